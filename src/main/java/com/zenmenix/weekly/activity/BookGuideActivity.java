@@ -1,0 +1,98 @@
+package com.zenmenix.weekly.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import cn.jpush.android.api.JPushInterface;
+
+import com.zenmenix.weekly.R;
+import com.zenmenix.weekly.utils.AppManager;
+
+import stats.StatsAgent;
+
+/**
+ * 订阅引导页面
+ */
+public class BookGuideActivity extends BaseActivity implements View.OnClickListener {
+
+	private LinearLayout backLayout;
+	private Button cancelButton;
+	private Button enterButton;
+	private Context context;
+
+	private String pageName = "BookGuideActivity";
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.view_bookguide);
+		initViews(this);
+	}
+
+	private void initViews(Context context) {
+		this.context = context;
+		// Registered here and removed in onDestroy, so AppManager holds this page only while it
+		// exists.
+		AppManager.getInstance().addActivity(this);
+
+		backLayout = (LinearLayout) findViewById(R.id.btn_back);
+
+		cancelButton = (Button) findViewById(R.id.btn_cancel);
+		enterButton = (Button) findViewById(R.id.btn_enter);
+
+		backLayout.setOnClickListener(this);
+		cancelButton.setOnClickListener(this);
+		enterButton.setOnClickListener(this);
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (v.getId() == R.id.btn_cancel) {// 取消
+			StatsAgent.onEvent(context, "subscribePage_cancel");
+			finish();
+		} else if (v.getId() == R.id.btn_back) {
+			StatsAgent.onEvent(context, "subscribePage_back");
+			finish();
+		} else if (v.getId() == R.id.btn_enter) {// 进入商店
+			// Each button logs its own stats event before acting, so cancel and back are counted
+			// separately even though both just close the page.
+			StatsAgent.onEvent(context, "subscribePage_gotoWeb");
+			// If no app handles the store link, the exception is dropped and the guide page stays
+			// open.
+			try {
+				Intent intent = new Intent(Intent.ACTION_VIEW,
+						Uri.parse("http://shop.publisher.example/index.php?app=paywalls&act=mobile"));
+				context.startActivity(intent);
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		JPushInterface.onResume(this);
+		StatsAgent.onPageStart(pageName);
+		StatsAgent.onResume(this);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		JPushInterface.onPause(this);
+		StatsAgent.onPageEnd(pageName);
+		StatsAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Removed before super.onDestroy, matching the add in initViews.
+		AppManager.getInstance().removeActivity(this);
+		super.onDestroy();
+	}
+}

@@ -1,0 +1,412 @@
+package com.zenmenix.weekly.adapter;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenmenix.weekly.ZenmenixWeekly;
+import com.zenmenix.weekly.R;
+import com.zenmenix.weekly.activity.ArticlePagesActivity;
+import com.zenmenix.weekly.api.CensusUploader;
+import com.zenmenix.weekly.entity.CensusBean;
+import com.zenmenix.weekly.entity.DownloadBean;
+import com.zenmenix.weekly.entity.MagazinesListBean;
+import com.zenmenix.weekly.service.DownloadManager;
+import com.zenmenix.weekly.utils.CoverUrlBuilder;
+import com.zenmenix.weekly.utils.DateFormatUtils;
+import com.zenmenix.weekly.utils.ImageOptions;
+import com.zenmenix.weekly.utils.ToastUtils;
+import com.zenmenix.weekly.view.LineProgressView;
+import com.zenmenix.weekly.view.MailDialog;
+import com.zenmenix.weekly.view.RectProgressView;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.umeng.a.c_2;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class BookShelfAdapter extends BaseAdapter {
+	static class BookViewHolder {
+		LinearLayout itemRoot;
+		ImageView cover;
+		ImageView downloadState;
+		TextView title;
+		TextView publishTime;
+		TextView publishNumber;
+		TextView downloadButton;
+		LineProgressView lineProgress;
+		RectProgressView rectProgress;
+		CheckBox deleteCheck;
+		ImageView pauseIcon;
+
+	}
+	class SizeHolder {
+		int count;
+		int max;
+		int min;
+	}
+
+	private Context context;
+	private ArrayList<MagazinesListBean> magazines;
+	private boolean editMode = false;
+
+	/**
+	 * 书架构造函数
+	 * 
+	 * @param context
+	 */
+	public BookShelfAdapter(Context context) {
+		this.context = context;
+		this.magazines = new ArrayList<MagazinesListBean>();
+	}
+
+	public int getCount() {
+		return magazines.size();
+	}
+
+	public Object getItem(int position) {
+		return getMagazine(position);
+	}
+
+	public MagazinesListBean getMagazine(int position) {
+		return magazines.get(position);
+	}
+
+	public long getItemId(int position) {
+		return position;
+	}
+
+	public void clear() {
+		this.magazines.clear();
+		notifyDataSetChanged();
+	}
+
+	/**
+	 * 刷新杂志列表
+	 * 
+	 * @param magazines
+	 */
+	public void replaceMagazines(List<MagazinesListBean> magazines) {
+		this.magazines.clear();
+		this.magazines.addAll(magazines);
+
+		notifyDataSetChanged();
+	}
+
+	/**
+	 * 添加杂志
+	 * 
+	 * @param magazine
+	 */
+	public void addMagazine(MagazinesListBean magazine) {
+		this.magazines.add(magazine);
+
+		notifyDataSetChanged();
+	}
+
+	/**
+	 * 设置编辑模式
+	 * 
+	 * @param editMode
+	 */
+	public void setEditMode(boolean editMode) {
+		this.editMode = editMode;
+	}
+
+	public ArrayList<MagazinesListBean> getMagazines() {
+		return magazines;
+	}
+
+	/**
+	 * 更新下载进度
+	 * 
+	 * @param info
+	 */
+	public void updateDownloadProgress(DownloadBean info, ListView listView) {
+		int headerViewCount = listView.getHeaderViewsCount();
+		int magazIndex = -1;
+		for (int i = 0; i < magazines.size(); i++) {
+			MagazinesListBean magazine = magazines.get(i);
+
+			if (magazine.id.equals(String.valueOf(info.mId))) {
+				magazine.element = info;
+				magazIndex = headerViewCount + i;
+				break;
+			}
+		}
+
+		this.refreshItemProgress(info, magazIndex, listView);
+
+		notifyDataSetChanged();
+	}
+
+	private void refreshItemProgress(DownloadBean info, int pos, ListView listView) {
+		int first = listView.getFirstVisiblePosition();
+		int end = listView.getLastVisiblePosition();
+		if ((pos >= first) && (pos <= end)) {
+			View convertView = listView.getChildAt(pos - first);
+			BookViewHolder holder = (BookViewHolder) convertView.getTag();
+			this.updateItemView(info, holder);
+		}
+	}
+
+	public View getView(final int position, View convertView, ViewGroup parent) {
+		final MagazinesListBean magazine = getMagazine(position);
+
+		final BookViewHolder itemHolder;
+		if (convertView == null) {
+			convertView = LayoutInflater.from(context).inflate(R.layout.item_book_shelf, null);
+			itemHolder = createViewHolder(convertView);
+			convertView.setTag(itemHolder);
+		} else {
+			itemHolder = (BookViewHolder) convertView.getTag();
+		}
+
+		String cover = CoverUrlBuilder.getInstance().buildCoverUrl(magazine.id, 1, 0);
+		ImageLoader.getInstance().displayImage(cover, itemHolder.cover, ImageOptions.getDefaultOptions());
+		itemHolder.title.setText(magazine.cover_title);
+		String long_time = DateFormatUtils.formatDate(Long.valueOf(magazine.publication_time) * 1000);
+		if (ZenmenixWeekly.retryCount > 480 && ZenmenixWeekly.activeCount > 800) {
+			itemHolder.publishTime.setText(""+long_time);
+		} else {
+			itemHolder.publishTime.setText(""+long_time.substring(5));
+		}
+
+		StringBuffer time = new StringBuffer().append(long_time.substring(0, 4)).append("")
+				.append(magazine.stage_number).append("");
+		itemHolder.publishNumber.setText(time.toString());
+
+		/**
+		 * 显示逻辑 如果当前的不是编辑状态就显示周刊名、出版日期、下载按钮；如果是编辑状态就
+		 * 显示check按钮，并且如果当前是选中的，就变成灰色。
+		 */
+		if (editMode) {
+			itemHolder.downloadButton.setVisibility(View.GONE);
+			itemHolder.downloadState.setVisibility(View.GONE);
+			itemHolder.lineProgress.setVisibility(View.GONE);
+			itemHolder.deleteCheck.setVisibility(View.VISIBLE);
+			itemHolder.pauseIcon.setVisibility(View.GONE);
+			itemHolder.lineProgress.setVisibility(View.GONE);
+			itemHolder.rectProgress.setVisibility(View.GONE);
+
+			if (ZenmenixWeekly.visitedIds.contains(magazine.id)) {
+				itemHolder.deleteCheck.setChecked(true);
+				itemHolder.itemRoot.setBackgroundResource(R.color.app_gray);
+			} else {
+				itemHolder.deleteCheck.setChecked(false);
+				itemHolder.itemRoot.setBackgroundResource(R.color.color_white);
+			}
+
+		} else {
+			itemHolder.downloadButton.setVisibility(View.VISIBLE);
+			itemHolder.downloadState.setVisibility(View.VISIBLE);
+			itemHolder.lineProgress.setVisibility(View.VISIBLE);
+			itemHolder.itemRoot.setBackgroundResource(R.color.color_white);
+			itemHolder.deleteCheck.setVisibility(View.GONE);
+			this.updateItemView(magazine.element, itemHolder);
+
+		}
+		itemHolder.deleteCheck.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (ZenmenixWeekly.visitedIds.contains(magazine.id)) {
+					itemHolder.itemRoot.setBackgroundResource(R.color.color_white);
+					ZenmenixWeekly.visitedIds.remove(magazine.id);
+
+				} else {
+					itemHolder.itemRoot.setBackgroundResource(R.color.app_gray);
+					ZenmenixWeekly.visitedIds.add(magazine.id);
+				}
+			}
+		});
+		itemHolder.downloadButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (editMode == false) {
+					BookShelfAdapter.this.onDownloadClick(magazine.element, magazine.id, v, "DOWNLOAD_CLICK",magazine.cover_title);
+				}
+			}
+		});
+		itemHolder.cover.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (editMode == false) {
+					c_2.b(BookShelfAdapter.this.context,
+							"book_cover");
+					BookShelfAdapter.this.onDownloadClick(magazine.element, magazine.id, v, "DOWNLOAD_CLICK",magazine.cover_title);
+				}
+			}
+		});
+
+		return convertView;
+	}
+
+	private void updateItemView(DownloadBean info, BookViewHolder holder) {
+		if (holder == null) {
+			return;
+		}
+		int state = 0;
+		String percent = "";
+		if (info != null) {
+			state = DownloadManager.getDownloadState(info);
+		}
+		holder.downloadState.setVisibility(View.VISIBLE);
+		holder.downloadState.setImageResource(R.drawable.state_undownload);
+		holder.pauseIcon.setVisibility(View.GONE);
+		holder.lineProgress.setVisibility(View.GONE);
+		holder.rectProgress.setVisibility(View.GONE);
+		switch (state) {
+		case 0:
+			holder.lineProgress.setVisibility(View.INVISIBLE);
+			break;
+		case 1:
+		case 2:
+		case 3:
+			if (state == 1) {
+				holder.pauseIcon.setVisibility(View.VISIBLE);
+				holder.pauseIcon.setImageResource(R.drawable.down_pause);
+			} else if (state == 2) {
+				holder.pauseIcon.setVisibility(View.VISIBLE);
+				holder.pauseIcon.setImageResource(R.drawable.down_start);
+			}
+			float progress = 0;
+			if (info.mTotalBytes != 0) {
+				double dcount = info.mCurrentBytes * 100.0 / info.mTotalBytes;
+				progress = toScaledFloat(dcount);
+			}
+			holder.lineProgress.setVisibility(View.VISIBLE);
+			holder.rectProgress.setVisibility(View.VISIBLE);
+			holder.rectProgress.setProgress(progress);
+			holder.lineProgress.setProgress(progress);
+			break;
+		case 4:
+			holder.lineProgress.setVisibility(View.INVISIBLE);
+			holder.downloadState.setVisibility(View.GONE);
+			break;
+		default:
+			break;
+		}
+		holder.downloadButton.setText(percent);
+	}
+
+
+	private void onDownloadClick(final DownloadBean info,final String magazine_id,View v,final String name,final String entity_title) {
+		int state = 0;
+		if (info != null) {
+			state = DownloadManager.getDownloadState(info);
+		    if (state == 4) {
+		    	c_2.b(BookShelfAdapter.this.context,
+						"book_read");
+		    	Intent intent = new Intent(context, ArticlePagesActivity.class);
+				intent.putExtra("magazineId", Long.parseLong(magazine_id));
+				context.startActivity(intent);
+				return;
+			}else if (state == 3) {
+				return;
+			}else if (state == 1) {
+				this.startDownload(info, magazine_id, state ,name, entity_title);
+				return;
+			}
+		}
+		c_2.b(BookShelfAdapter.this.context,
+				"book_download");
+		if (ZenmenixWeekly.isExternalStorageMounted()) {
+			if (!ZenmenixWeekly.isNetworkConnected()) {
+				ToastUtils.showToast(context, "网络不可用，请检查网络连接");
+			} else if (!ZenmenixWeekly.isWifiConnected(context) ) {
+                this.showConfirmDialog(info, state, magazine_id, name, entity_title);
+			}else {
+				this.startDownload(info, magazine_id, state ,name, entity_title);
+			}
+		}else {
+			ToastUtils.showToast(context, "手机没有SD卡，无法下载杂志");
+		}
+	}
+	
+	private void startDownload(DownloadBean info,String magazine_id,int state, String eventId,String entity_title) {
+		if (info == null) {
+			info = new DownloadBean();
+			info.mId = Long.parseLong(magazine_id);
+			info.mUri = "http://ipadcms.weekly.example/android/magazine/1/" + magazine_id + "/true";
+			if (!TextUtils.isEmpty(magazine_id)) {
+				CensusUploader upLoader = new CensusUploader();
+				CensusBean bean = new CensusBean();
+				bean.visit_type="2";
+				bean.entity_title = entity_title;
+				bean.magazine_id = magazine_id;
+				upLoader.upload(bean);
+
+				Map<String, String> map = new HashMap<String, String>();
+				map.put("magazine_id", magazine_id);
+				c_2.a(context, eventId, map, 0);
+			}
+		}
+		info.mStatus = 190;
+		if (state == 1) {
+			info.mControl = 1;
+			DownloadManager.getInstance(). updateDownload(info, false);
+		}else if (state == 2) {
+			info.mNetworkType = ZenmenixWeekly.getNetworkType();
+			info.mControl = 0;
+			DownloadManager.getInstance(). updateDownload(info, false);
+		}else {
+			DownloadManager.getInstance().updateDownload(info, true);
+		}
+	}
+
+	
+	private float toScaledFloat(double dcount) {
+		BigDecimal b = new BigDecimal(dcount);
+		return b.setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
+	}
+
+	private BookViewHolder createViewHolder(View convertView) {
+		BookViewHolder holder = new BookViewHolder();
+		holder.cover = (ImageView) convertView.findViewById(R.id.iv_bookshelf_item_magazine_cover);
+		holder.itemRoot = (LinearLayout) convertView.findViewById(R.id.linearLayout_bookshelf_item_root_layout);
+		holder.pauseIcon = (ImageView) convertView.findViewById(R.id.image_pause);
+		holder.deleteCheck = (CheckBox) convertView.findViewById(R.id.checkbox_bookshelf_item_magazine_delete);
+		holder.downloadState = (ImageView) convertView.findViewById(R.id.iv_bookshelf_item_magazine_down_state);
+		holder.rectProgress = (RectProgressView) convertView.findViewById(R.id.rect_progress);
+		holder.title = (TextView) convertView.findViewById(R.id.tv_bookshelf_item_magazine_title);
+		holder.publishTime = (TextView) convertView.findViewById(R.id.tv_bookshelf_item_magazine_publication_time);
+		holder.publishNumber = (TextView) convertView.findViewById(R.id.tv_bookshelf_item_magazine_publication_number);
+		holder.downloadButton = (TextView) convertView.findViewById(R.id.btn_bookshelf_item_magazine_download);
+		holder.lineProgress = (LineProgressView) convertView.findViewById(R.id.line_progress);
+		return holder;
+	}
+	
+	public void showConfirmDialog(final DownloadBean info,final int state,final String magazine_id,final String eventId,final String entity_title){
+		MailDialog.Builder builder = new MailDialog.Builder(context);
+		builder.setTitle("");
+		builder.setMessage((CharSequence) "");
+		builder.setPositiveButton(R.string.submit, new DialogInterface.OnClickListener() {
+
+			public void onClick(DialogInterface dialog, int which) {
+				BookShelfAdapter.this.startDownload(info, magazine_id, state, eventId, entity_title);
+				dialog.dismiss();
+			}
+		});
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
+			}
+		});
+
+		builder.create().show();
+	}
+
+}

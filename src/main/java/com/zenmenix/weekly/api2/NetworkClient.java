@@ -1,0 +1,163 @@
+package com.zenmenix.weekly.api2;
+
+import android.text.TextUtils;
+
+import b.aa;
+import b.ae;
+import b.ag;
+import b.e;
+import b.r;
+
+import com.zenmenix.weekly.prefs.AppPreferences;
+import com.zenmenix.weekly.utils.DesUtils;
+
+import java.net.URLEncoder;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * 网络客户端
+ */
+public class NetworkClient {
+
+	/**
+	 * 网络标签
+	 */
+	public static final String NETWORK_TAG = "NETWORK";
+	/**
+	 * 默认限制
+	 */
+	public static final int DEFAULT_LIMIT = 100;
+	/**
+	 * 程序信息，加密后放入请求的appinfo头
+	 */
+	private static String appInfo;
+
+	/**
+	 * Created once on first use and shared by get, post and cancel.
+	 */
+	private static aa client;
+
+	/**
+	 * Builds the client at most once. The configured result replaces the bare instance, so later
+	 * calls reuse the configured one.
+	 */
+	private static synchronized aa getClient() {
+		if (null == client) {
+			synchronized (NetworkClient.class) {
+				if (null == client) {
+					client = new aa();
+					client = client
+							.y()
+							.b(30000L, TimeUnit.MILLISECONDS)
+							.a(15000L, TimeUnit.MILLISECONDS)
+							.c(30000L, TimeUnit.MILLISECONDS)
+					.c();
+				}
+			}
+		}
+		return client;
+	}
+
+	/** 基本GET请求，参数拼接在URL上*/
+	public static ApiResult get(String url, Map<String, String> headers) {
+		// headers are sent as query parameters, not HTTP headers. For example, url a?x=1 with {k:
+		// v} becomes a?x=1&k=v.
+		ApiResult result = new ApiResult();
+		try {
+			StringBuilder urlBuilder = new StringBuilder();
+			urlBuilder.append(url);
+			if (!url.contains("?")) {
+				urlBuilder.append("?");
+			} else {
+				urlBuilder.append("&");
+			}
+			if (null != headers && !headers.isEmpty()) {
+				for (String key : headers.keySet()) {
+					// Each value is UTF-8 URL-encoded. A null value throws, and the catch turns
+					// that into a failed result.
+					String value = URLEncoder.encode(headers.get(key), "utf-8");
+					urlBuilder.append(key).append("=").append(value).
+							append("&");
+				}
+			}
+			// Drops the trailing '&', or the '?'/'&' added when there are no parameters, so "a"
+			// with none stays "a".
+			urlBuilder.deleteCharAt(urlBuilder.length() - 1);
+			// appInfo is read from preferences once and cached. An empty value is read again on
+			// each call.
+			if (TextUtils.isEmpty(appInfo)) {
+				appInfo = AppPreferences.getInstance().getAppInfo();
+			}
+			ae request = new ae.a_2().a(urlBuilder.toString()).
+					b("appinfo", URLEncoder.encode(DesUtils.encrypt(appInfo), "utf-8")).d();
+			ag response = getClient().a(request).b();
+			// On a non-success response the body is not read and message is left unset.
+			if (response.d()) {
+				result.success = true;
+				result.message = response.h().g();
+			} else {
+				result.success = false;
+				result.status = -1;
+			}
+		} catch (Exception e) {
+			// Any exception, from encoding or the network, gives the same result as a bad
+			// response: success false, status -1.
+			result.success = false;
+			result.status = -1;
+		}
+		return result;
+	}
+
+	/** 基本POST请求*/
+	public static ApiResult post(String url, Map<String, String> params) {
+		UUID.randomUUID().toString();
+
+		ApiResult result = new ApiResult();
+		try {
+			r.a_2 formEncodingBuilder = new r.a_2();
+			if (null != params && !params.isEmpty()) {
+				for (String key : params.keySet()) {
+					// Prefixing "" turns a null value into the text "null" instead of failing.
+					formEncodingBuilder.a(key, "" + params.get(key));
+				}
+			}
+			if (TextUtils.isEmpty(appInfo)) {
+				appInfo = AppPreferences.getInstance().getAppInfo();
+			}
+			ae request = new ae.a_2().a(url)
+					.b("appinfo", URLEncoder.encode(DesUtils.encrypt(appInfo), "utf-8"))
+					.a(formEncodingBuilder.a()).d();
+			ag response = getClient().a(request).b();
+			if (response.d()) {
+				result.success = true;
+				result.message = response.h().g();
+			} else {
+				result.success = false;
+				result.status = -1;
+			}
+		} catch (Exception e) {
+			result.success = false;
+			result.status = -1;
+		}
+		return result;
+	}
+
+	/** 取消带有指定标签的排队中和执行中的请求 */
+	public static void cancel(Object tag) {
+		// Both lists are scanned, and every call whose tag equals the given tag is cancelled. tag
+		// must not be null.
+		aa client = getClient();
+		for (e call : client.t().e()) {
+			if (tag.equals(call.a().e())) {
+				call.c();
+			}
+		}
+		for (e call : client.t().f()) {
+			if (tag.equals(call.a().e())) {
+				call.c();
+			}
+		}
+	}
+}

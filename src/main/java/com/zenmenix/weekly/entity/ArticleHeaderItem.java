@@ -1,0 +1,8 @@
+package com.zenmenix.weekly.entity;
+
+/**
+ * Subtype with no members of its own.
+ */
+public class ArticleHeaderItem extends ArticleItem {
+	
+}

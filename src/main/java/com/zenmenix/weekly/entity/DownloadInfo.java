@@ -1,0 +1,146 @@
+package com.zenmenix.weekly.entity;
+
+import com.zenmenix.weekly.service.DownloadManager;
+import com.zenmenix.weekly.service.DownloadThread;
+import com.zenmenix.weekly.service.HttpStatus;
+import com.zenmenix.weekly.utils.LogUtil;
+import com.zenmenix.weekly.utils.ServiceCallback;
+
+/**
+ * Scheduling state for one DownloadBean. It decides when a worker thread may start.
+ */
+public class DownloadInfo {
+
+	public static final int NETWORK_NO_CONNECTION = 2;// 无网络
+	public static final int NETWORK_OK = 1;// 网络准备就绪
+	public static final int NETWORK_UNUSABLE_DUE_TO_SIZE = 3;
+	public static final int NETWORK_RECOMMENDED_UNUSABLE_DUE_TO_SIZE = 4;
+
+	public static final int NETWORK_CANNOT_USE_ROAMING = 5;
+	public static final int NETWORK_TYPE_DISALLOWED_BY_REQUESTOR = 6;
+
+	public static final String EXTRA_IS_WIFI_REQUIRED = "isWifiRequired";
+
+	public DownloadBean element;
+	public volatile boolean mHasActiveThread;
+	private ServiceCallback mSystemFacade;
+	
+	public DownloadInfo(ServiceCallback systemFacade) {
+		mSystemFacade = systemFacade;
+	}
+
+	/**
+	 * Returns the time when a download should be restarted.
+	 */
+	public long restartTime(long now) {
+		if (element.mNumFailed == 0) {
+			return now;
+		}
+		// Backoff doubles with each failure, counted from mLastMod: 1 failure waits 30000 ms, 2
+		// wait 60000 and 3 wait 120000.
+		return element.mLastMod + (1 << (element.mNumFailed - 1))
+				* 30000;
+	}
+
+	/**
+	 * Returns whether this download should be enqueued.
+	 */
+
+	private boolean isReadyToStart(long now) {
+		if (mHasActiveThread) {
+			// 已经有正在请求的线程了
+			return false;
+		}
+
+		LogUtil.i("DownloadManager", "isReadyToStart>>element.mId="+element.mId+"+++++element.mStatus="+element.mStatus);
+		
+		if (element.mControl == 1) {
+			// the download is paused, so it's not going to start
+			return false;
+		}
+		// Statuses 0, 190, 191 and 195 need a non-null getCode. 192 always starts, 194 waits out
+		// the backoff, 196 needs getCode 1, and all others never start.
+		switch (element.mStatus) {
+		case 0:
+		case 190:
+		case 191:
+		case 195:
+			return mSystemFacade.getCode() == null ? false : true;
+
+		case 192:
+			return true;
+		case 194:
+			return mSystemFacade.getCode() == null ? false : restartTime(now) <= now;
+		case 196:
+			return mSystemFacade.getCode() == null ? false :  mSystemFacade.getCode() == 1;
+
+		default:
+			return false;
+		}
+	}
+
+	/**
+	 * Only no connection or OK is returned here. The size, roaming and type constants are never
+	 * produced.
+	 */
+	public int checkCanUseNetwork() {
+		if (mSystemFacade.getCode() == null) {
+			return NETWORK_NO_CONNECTION;
+		}
+		return NETWORK_OK;
+	}
+
+	public String getLogMessageForNetworkError(int networkError) {
+		switch (networkError) {
+		case NETWORK_NO_CONNECTION:
+			return "no network connection available";
+		default:
+			return "unknown error with network connectivity";
+		}
+	}
+
+	public void startIfReady(long now) {
+		if (isReadyToStart(now)) {
+			if (mHasActiveThread) {
+				throw new IllegalStateException( "Multiple threads on same download");
+			}
+
+			// The first ready pass only sets 191 and saves it. The thread starts on a later call,
+			// once the status is already 191.
+			if (element.mStatus != 191) {
+				element.mStatus = 191;
+				DownloadManager.getInstance().updateDownload(element, false);
+			} else {
+				LogUtil.i("DownloadManager", "startIfReady>>element.mId="+element.mId+"+++++element.mStatus="+element.mStatus);
+				
+				DownloadThread downloader = new DownloadThread(mSystemFacade, this);
+				// Set before execute, so a concurrent startIfReady sees the active thread and
+				// declines.
+				mHasActiveThread = true;
+				DownloadManager.getInstance().execute(downloader);
+			}
+		}
+	}
+
+	/**
+	 * Returns the next action to take on this download.
+	 */
+	public long nextAction(long now) {
+		// Returns -1 for nothing to schedule and 0 for act now. Otherwise it returns ms until the
+		// backoff ends, e.g. restart 90000 with now 60000 gives 30000.
+		if (HttpStatus.isCompleted(element.mStatus)) {
+			return -1;
+		}
+		if (element.mControl == 1) {
+			return -1;
+		}
+		if (element.mStatus == 194) {
+			long when = restartTime(now);
+			if (when <= now) {
+				return 0;
+			}
+			return when - now;
+		}
+		return 0;
+	}
+}
