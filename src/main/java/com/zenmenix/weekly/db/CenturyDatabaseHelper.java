@@ -31,7 +31,7 @@ public class CenturyDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	}
 
 	public static synchronized CenturyDatabaseHelper getInstance() {
-		if (instance == null) {
+		if (instance == null || !instance.isOpen()) {
 			synchronized (CenturyDatabaseHelper.class) {
 				if (instance == null) {
 					instance = new CenturyDatabaseHelper();
