@@ -1,0 +1,20 @@
+// Stand-in for the Umeng analytics config class the shrunk build calls a_2: b(Context) gives the channel named by
+// the manifest's UMENG_CHANNEL meta-data, or null when it is not there.
+package com.umeng.a;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+
+public class a_2 {
+	/** getChannel */
+	public static String b(Context context) {
+		try {
+			ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+					PackageManager.GET_META_DATA);
+			return info.metaData == null ? null : info.metaData.getString("UMENG_CHANNEL");
+		} catch (PackageManager.NameNotFoundException e) {
+			return null;
+		}
+	}
+}
