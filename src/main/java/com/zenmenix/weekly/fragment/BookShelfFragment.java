@@ -202,8 +202,8 @@ public class BookShelfFragment extends Fragment {
 
         protected void onDataLoaded(MagazinesListInfo result) {
             super.onPostExecute(result);
-            if (autoRefresh && pullList != null && pullList.d()) {
-                pullList.f();
+            if (autoRefresh && pullList != null && pullList.isRefreshing()) {
+                pullList.onRefreshComplete();
             }
             if (adapter != null) {
                 // A null result or null rows empties the list rather than keeping stale rows.
@@ -241,7 +241,7 @@ public class BookShelfFragment extends Fragment {
             if (action.equals("\u9000\u51fa\u767b\u9646") || action.equals("\u767b\u9646\u6210\u529f") ||
                     action.equals("\u6ce8\u518c\u6210\u529f") || action.equals("\u901a\u8fc7\u8bfb\u8005\u7f16\u53f7\u83b7\u53d6\u5230\u4e86\u6743\u9650")) {
                 autoRefresh = false;
-                pullList.g();
+                pullList.setRefreshing();
             }
         }
     };

@@ -194,7 +194,7 @@ public class BookStoreFragment extends Fragment {
 
     public void stopRefresh() {
         if (pullList != null) {
-            pullList.g();
+            pullList.setRefreshing();
         }
     }
 
@@ -253,8 +253,8 @@ public class BookStoreFragment extends Fragment {
 
         protected void onDataLoaded(MagazinesListInfo result) {
             super.onPostExecute(result);
-            if (pullList != null && pullList.d()) {
-                pullList.f();
+            if (pullList != null && pullList.isRefreshing()) {
+                pullList.onRefreshComplete();
             }
             if (result.errorcode == 0) {
                 // The pending magazine is downloaded only if it has an id and a cover title and is
