@@ -1,0 +1,76 @@
+package com.zenmenix.weekly;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start (README): does Android's part for the app under Robolectric. It resolves the manifest's launcher
+ * activity, launches it, lets the main looper and the background work run, starts each activity the app asks
+ * for, and prints what the screen shows. -Dtaps=id,id... clicks those views, in turn, when they show.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+	@Test
+	public void start() throws Exception {
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launch, 0);
+		String[] taps = System.getProperty("taps", "").isEmpty() ? new String[0] : System.getProperty("taps").split(",");
+		int tap = 0;
+		Activity top = launch(info.activityInfo.name, launch);
+		long end = System.currentTimeMillis() + Long.getLong("seconds", 20) * 1000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null && next.getComponent() != null) {
+				top = launch(next.getComponent().getClassName(), next);
+				continue;
+			}
+			if (tap < taps.length && !top.isFinishing()) {
+				int id = top.getResources().getIdentifier(taps[tap], "id", top.getPackageName());
+				View view = top.findViewById(id);
+				if (view != null && view.isShown()) {
+					System.out.println("tap " + taps[tap++]);
+					view.performClick();
+					continue;
+				}
+			}
+			Thread.sleep(100);
+		}
+		System.out.println("screen: " + top.getClass().getName() + (top.isFinishing() ? " (finishing)" : ""));
+		print(top.getWindow().getDecorView());
+	}
+
+	private static Activity launch(String name, Intent intent) throws Exception {
+		System.out.println("start " + name);
+		return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
+	}
+
+	private static void print(View view) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			System.out.println("  " + ((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				print(((ViewGroup) view).getChildAt(i));
+			}
+		}
+	}
+}
