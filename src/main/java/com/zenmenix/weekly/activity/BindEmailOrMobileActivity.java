@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Message;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextUtils;
@@ -26,20 +27,19 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.zenmenix.weekly.ZenmenixWeekly;
 import com.zenmenix.weekly.R;
+import com.zenmenix.weekly.api.AccountApi;
+import com.zenmenix.weekly.api.VerifyCodeApi;
+import com.zenmenix.weekly.api2.DialogAsyncTask;
 import com.zenmenix.weekly.entity.AccountInfo;
 import com.zenmenix.weekly.entity.VerifyCodeInfo;
+import com.zenmenix.weekly.prefs.AppPreferences;
 import com.zenmenix.weekly.utils.ActivityStack;
-import com.zenmenix.weekly.utils.MaxLengthFilter;
-import com.zenmenix.weekly.utils.MessageHandler;
-import com.zenmenix.weekly.utils.StringUtil;
-import com.zenmenix.weekly.utils.ToastUtil;
-import com.zenmenix.weekly.utils.ValidationUtil;
-
-import analytics.AnalyticsAgent;
-import api.AccountApi;
-import api.VerifyCodeApi;
-import task.LoadingAsyncTask;
-import user.UserManager;
+import com.zenmenix.weekly.utils.ChineseLengthFilter;
+import com.zenmenix.weekly.utils.FormValidator;
+import com.zenmenix.weekly.utils.StringUtils2;
+import com.zenmenix.weekly.utils.ToastUtils;
+import com.zenmenix.weekly.utils.WeakHandler;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.Date;
 
@@ -67,7 +67,7 @@ public class BindEmailOrMobileActivity extends BaseActivity implements View.OnCl
     String magazineId;
     private String logTag = "BindEmailOrMobileActivity";
     
-    private UserManager userManager;//用户管理器
+    private AppPreferences userManager;//用户管理器
     private LinearLayout backLayout;//左上角返回键
     private TextView accountError, verifyCodeError, pwdError;
     
@@ -92,7 +92,7 @@ public class BindEmailOrMobileActivity extends BaseActivity implements View.OnCl
     private boolean passwordVisible = false;//判断密码是否可见
     int failCount = 0;//失败次数
     
-    MessageHandler messageHandler = new BindMessageHandler(this, this);//创建一个信息处理器
+    WeakHandler messageHandler = new BindMessageHandler(this, this);//创建一个信息处理器
 
     private AccountInfo accountInfo;//帐户信息
 
@@ -105,15 +105,15 @@ public class BindEmailOrMobileActivity extends BaseActivity implements View.OnCl
         // initViews assigns context, so it has to run before the toast below, which would
         // otherwise get a null context.
         initViews(this);//初始化各控件
-        ToastUtil.show(context, "您还未绑定任何手机号或邮箱，绑定成功才能继续订阅");//弹个tost显示注意事项
+        ToastUtils.showToast(context, "您还未绑定任何手机号或邮箱，绑定成功才能继续订阅");//弹个tost显示注意事项
     }
 
     private void initViews(Context context) {
 
         this.context = context;//指定上下文
         // Added here and removed in onDestroy; the two must stay paired.
-        ActivityStack.getInstance().add(this);//加入一个页面的对象
-        userManager = UserManager.getInstance();//获得用户管理器的实例化对象
+        ActivityStack.getInstance().addActivity(this);//加入一个页面的对象
+        userManager = AppPreferences.getInstance();//获得用户管理器的实例化对象
         backLayout = (LinearLayout)findViewById(R.id.btn_back);//设置左上角的返回图标
         accountError = (TextView)findViewById(R.id.reg_account_error);//账户
         verifyCodeError = (TextView)findViewById(R.id.reg_verify_code_error);//验证码
@@ -132,7 +132,7 @@ public class BindEmailOrMobileActivity extends BaseActivity implements View.OnCl
         verifyCodeEdit.setOnFocusChangeListener(new EditFocusListener(R.id.reg_verify_code_edit));//焦点事件监听
         
         pwdEdit = (EditText)findViewById(R.id.reg_pwd_edit);//密码的输入框
-        pwdEdit.setFilters(new InputFilter[] { new MaxLengthFilter(16) });
+        pwdEdit.setFilters(new InputFilter[] { new ChineseLengthFilter(16) });
         pwdEdit.addTextChangedListener(new InputWatcher(2, R.id.reg_pwd_edit));
         pwdEdit.setOnFocusChangeListener(new EditFocusListener(R.id.reg_pwd_edit));
         
@@ -177,7 +177,7 @@ public class BindEmailOrMobileActivity extends BaseActivity implements View.OnCl
         case R.id.tv_get_verify_code:
             // From three failures on, the request is replaced by the retry-limit notice.
             if (failCount >= 3) {
-                ValidationUtil.showRetryLimitNotice(this);
+                FormValidator.showVerifyCodeHelp(this);
             } else {
                 requestVerifyCode();
             }
@@ -198,7 +198,7 @@ public class BindEmailOrMobileActivity extends BaseActivity implements View.OnCl
             pwdEdit.setSelection(pos);//恢复光标位置
             break;
         case R.id.button_register://确认按钮
-            AnalyticsAgent.onEvent(context, "setting_bind_email_or_mobile");//统计绑定事件
+            MobclickAgent.onEvent(context, "setting_bind_email_or_mobile");//统计绑定事件
             submitBinding();//处理提交事件
             break;
         }
@@ -209,11 +209,11 @@ public class BindEmailOrMobileActivity extends BaseActivity implements View.OnCl
         // starts only when the network is up and the account is valid.
         boolean hasError = false;
         if (!validateAccount(account, accountError)) {//如果验证账户失败
-            ValidationUtil.setFieldError(accountEdit, true);//错误
+            FormValidator.showKeyboard(accountEdit, true);//错误
             hasError = true;
         }
         if (!ZenmenixWeekly.isNetworkConnected()) {//判断网络情况
-            ToastUtil.show(context, context.getString(R.string.toast_network));
+            ToastUtils.showToast(context, context.getString(R.string.toast_network));
         } else if (!hasError) {//网络可用且没有错误
             VerifyCodeTask task = new VerifyCodeTask();//创建一个验证码任务管理对象
             task.execute();//提交该验证码任务
@@ -222,26 +222,26 @@ public class BindEmailOrMobileActivity extends BaseActivity implements View.OnCl
 
     private void submitBinding() {//提交绑定的事件
         if (!agreeCheckBox.isChecked()) {//如果没有同意条款，则提示
-            ToastUtil.show(context, "请勾选\"示例网服务条款和隐私声明\"");
+            ToastUtils.showToast(context, "请勾选\"示例网服务条款和隐私声明\"");
         } else {
             // Each validator always runs and sets its own error label. Because of the "&&
             // !hasError", only the first invalid field is marked with setFieldError.
             boolean hasError = false;
             if (!validateAccount(account, accountError)) {//如果验证失败
-                ValidationUtil.setFieldError(accountEdit, true);//设置错误
+                FormValidator.showKeyboard(accountEdit, true);//设置错误
                 hasError = true;
             }
-            if (!ValidationUtil.validateVerifyCode(verifyCode, verifyCodeError) && !hasError) {//验证验证码是否正确
-                ValidationUtil.setFieldError(verifyCodeEdit, true);
+            if (!FormValidator.checkVerifyCode(verifyCode, verifyCodeError) && !hasError) {//验证验证码是否正确
+                FormValidator.showKeyboard(verifyCodeEdit, true);
                 hasError = true;
             }
-            if (!ValidationUtil.validatePassword(password, pwdError) && !hasError) {
-                ValidationUtil.setFieldError(pwdEdit, true);
+            if (!FormValidator.checkPassword(password, pwdError) && !hasError) {
+                FormValidator.showKeyboard(pwdEdit, true);
                 hasError = true;
             }
             
             if (!ZenmenixWeekly.isNetworkConnected()) {//验证网络情况
-                ToastUtil.show(context, context.getString(R.string.toast_network));
+                ToastUtils.showToast(context, context.getString(R.string.toast_network));
             } else if (!hasError) {//如果网络可通且没有错误，执行账户的绑定任务
                 new BindAccountTask(this, true).execute(new Boolean[] { false });
             }
@@ -249,15 +249,15 @@ public class BindEmailOrMobileActivity extends BaseActivity implements View.OnCl
     }
 
     /**
-     * Applies a bind result once. It clears the session id, stamps the last update with the
+     * Applies a bind result once. It clears the login type, stamps the last update with the
      * current time in epoch milliseconds and copies email and mobile. It then drops accountInfo,
      * so a second call does nothing.
      */
     private void updateLocalAccount() {//更新本地账户
         if (accountInfo != null) {//如果账户信息不为空
-            userManager.setSessionId("");//设置session失效
+            userManager.setType("");//设置session失效
             Date now = new Date();//当前时间
-            userManager.setLastUpdate(String.valueOf(now.getTime()));
+            userManager.setLoginTime(String.valueOf(now.getTime()));
             userManager.setEmail(accountInfo.email);//添加邮箱
 
             userManager.setMobile(accountInfo.mobile);
@@ -285,16 +285,16 @@ public class BindEmailOrMobileActivity extends BaseActivity implements View.OnCl
     private boolean validateAccount(String account, TextView accountErrorView) {//验证帐户是否正确
         accountErrorView.setText("");//设置空
         boolean valid = false;
-        if (TextUtils.isEmpty(StringUtil.normalize(account))) {
+        if (TextUtils.isEmpty(StringUtils2.trimToEmpty(account))) {
             accountErrorView.setText("通行证不能为空");
         } else if (account.contains("@")) {//如果是邮箱
-        	if(!ValidationUtil.isEmail(account)) {
+        	if(!FormValidator.isEmail(account)) {
         		accountErrorView.setText("通行证格式不正确");
         	} else {
         		valid = true;
         	}
         } else {//如果是手机的话
-        	if(!ValidationUtil.isMobile(account)) {
+        	if(!FormValidator.isAccepted(account)) {
         		accountErrorView.setText("通行证格式不正确");
         	} else {
         		valid = true;
@@ -337,13 +337,13 @@ public class BindEmailOrMobileActivity extends BaseActivity implements View.OnCl
             case R.id.reg_verify_code_edit:
                 if (!hasFocus) {
                     value = verifyCodeEdit.getText().toString();
-                    ValidationUtil.validateVerifyCode(value, verifyCodeError);
+                    FormValidator.checkVerifyCode(value, verifyCodeError);
                 }
                 break;
             case R.id.reg_pwd_edit:
                 if (!hasFocus) {
                     value = pwdEdit.getText().toString();
-                    ValidationUtil.validatePassword(value, pwdError);
+                    FormValidator.checkPassword(value, pwdError);
                 }
                 break;
             }
@@ -424,7 +424,7 @@ public class BindEmailOrMobileActivity extends BaseActivity implements View.OnCl
         protected VerifyCodeInfo fetchVerifyCode(Void... params) {
             // Runs on the background thread and reads the account value cached by the last text
             // change.
-            VerifyCodeInfo verifyCodeInfo = VerifyCodeApi.requestCode("1", account);
+            VerifyCodeInfo verifyCodeInfo = VerifyCodeApi.requestVerifyCode("1", account);
             return verifyCodeInfo;
         }
 
@@ -433,15 +433,15 @@ public class BindEmailOrMobileActivity extends BaseActivity implements View.OnCl
             // err_code 0 means the code was sent. Otherwise the server message is shown, or a
             // generic one when it is empty.
             if (verifyCodeInfo.err_code == 0) {
-                ToastUtil.show(context, "验证码已发送");
+                ToastUtils.showToast(context, "验证码已发送");
                 if (messageHandler != null) {
                     messageHandler.sendEmptyMessage(MSG_VERIFY_SENT);
                 }
             } else {
                 if (TextUtils.isEmpty(verifyCodeInfo.err_msg)) {
-                    ToastUtil.show(context, "验证码获取失败");
+                    ToastUtils.showToast(context, "验证码获取失败");
                 } else {
-                    ToastUtil.show(context, verifyCodeInfo.err_msg);
+                    ToastUtils.showToast(context, verifyCodeInfo.err_msg);
                 }
                 if (messageHandler != null) {
                     messageHandler.sendEmptyMessage(MSG_VERIFY_FAILED);
@@ -456,7 +456,82 @@ public class BindEmailOrMobileActivity extends BaseActivity implements View.OnCl
      */
     DialogInterface.OnCancelListener cancelListener = new BindCancelListener(this);
 
-    class BindAccountTask extends LoadingAsyncTask {
+    /**
+     * Given to each BindAccountTask. Its onCancel does nothing.
+     */
+    static class BindCancelListener implements DialogInterface.OnCancelListener {
+        BindCancelListener(BindEmailOrMobileActivity activity) {
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialogInterface) {
+        }
+    }
+
+    /**
+     * Drives the get-code button and the countdown, and continues to the goods list once the
+     * account is bound.
+     */
+    static class BindMessageHandler extends WeakHandler {
+        BindEmailOrMobileActivity activity;
+
+        BindMessageHandler(Object ref, BindEmailOrMobileActivity activity) {
+            super(ref);
+            this.activity = activity;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            // Once the page is no longer alive, the countdown chain is dropped.
+            if (!isAlive()) {
+                removeCallbacksAndMessages(null);
+                return;
+            }
+            switch (msg.what) {
+            case MSG_VERIFY_START:
+                activity.verifyProgress.setVisibility(View.VISIBLE);
+                activity.getVerifyCodeView.setEnabled(false);
+                break;
+            case MSG_VERIFY_SENT:
+                countdownSeconds = 60;
+                // Counted on each sent code; from the third on, the button shows help instead.
+                activity.failCount++;
+                activity.verifyProgress.setVisibility(View.INVISIBLE);
+                activity.getVerifyCodeView.setText(activity.getString(R.string.register_again_verify_code) + "(" + countdownSeconds + "s)");
+                activity.getVerifyCodeView.setEnabled(false);
+                sendEmptyMessageDelayed(MSG_RESERVED_D, 1000);
+                break;
+            case MSG_VERIFY_FAILED:
+                activity.verifyProgress.setVisibility(View.INVISIBLE);
+                activity.getVerifyCodeView.setText(R.string.register_get_verify_code);
+                activity.getVerifyCodeView.setEnabled(true);
+                break;
+            case MSG_RESERVED_D:
+                countdownSeconds--;
+                if (countdownSeconds > 0) {
+                    activity.getVerifyCodeView.setText(activity.getString(R.string.register_again_verify_code) + "(" + countdownSeconds + "s)");
+                    sendEmptyMessageDelayed(MSG_RESERVED_D, 1000);
+                } else {
+                    sendEmptyMessageDelayed(MSG_RESERVED_E, 1000);
+                }
+                break;
+            case MSG_RESERVED_E:
+                activity.getVerifyCodeView.setText(R.string.register_get_verify_code);
+                activity.getVerifyCodeView.setEnabled(true);
+                break;
+            case MSG_BIND_SUCCESS:
+                // Bound: the subscription goes on with the magazine this page was opened for.
+                Intent intent = new Intent(activity, GoodsListPayActivity.class);
+                intent.putExtra("partread_magazineid", activity.magazineId);
+                activity.startActivity(intent);
+                activity.finish();
+                break;
+            }
+        }
+    }
+
+    class BindAccountTask extends DialogAsyncTask {
 
         public BindAccountTask(Activity context, boolean cancelable) {
             super(context, BindEmailOrMobileActivity.this.cancelListener, true, true, cancelable);
@@ -476,7 +551,7 @@ public class BindEmailOrMobileActivity extends BaseActivity implements View.OnCl
             // Sends the stored uid and token together with the cached account, password and code;
             // runs off the UI thread.
             AccountInfo accountInfo = AccountApi.bindAccount(
-                    userManager.getUid(), userManager.getToken(), account, password, verifyCode);
+                    userManager.getUid(), userManager.getCode(), account, password, verifyCode);
             return accountInfo;
         }
 
@@ -498,9 +573,9 @@ public class BindEmailOrMobileActivity extends BaseActivity implements View.OnCl
 
             } else {
                 if (TextUtils.isEmpty(accountinfo.err_msg)) {
-                    ToastUtil.show(BindEmailOrMobileActivity.this.context, "绑定失败,请稍后重试");
+                    ToastUtils.showToast(BindEmailOrMobileActivity.this.context, "绑定失败,请稍后重试");
                 } else {
-                    ToastUtil.show(BindEmailOrMobileActivity.this.context, accountinfo.err_msg);
+                    ToastUtils.showToast(BindEmailOrMobileActivity.this.context, accountinfo.err_msg);
                 }
             }
         }
@@ -511,22 +586,22 @@ public class BindEmailOrMobileActivity extends BaseActivity implements View.OnCl
 		super.onResume();
 	    JPushInterface.onResume(this);
 	    // pageStart here and pageEnd in onPause use the same logTag and must stay paired.
-	    AnalyticsAgent.pageStart(logTag);
-	    AnalyticsAgent.onResume(this);
+	    MobclickAgent.onPageStart(logTag);
+	    MobclickAgent.onResume(this);
     }
     
     @Override
     public void onPause() {
     	super.onPause();
     	JPushInterface.onPause(this);
-    	AnalyticsAgent.pageEnd(logTag);
-    	AnalyticsAgent.onPause(this);
+    	MobclickAgent.onPageEnd(logTag);
+    	MobclickAgent.onPause(this);
     }
 
     @Override
     protected void onDestroy() {
     	// Removed before super.onDestroy, matching the add in initViews.
-    	ActivityStack.getInstance().remove(this);
+    	ActivityStack.getInstance().removeActivity(this);
     	super.onDestroy();
     }
 }

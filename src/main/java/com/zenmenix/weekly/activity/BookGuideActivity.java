@@ -11,9 +11,8 @@ import android.widget.LinearLayout;
 import cn.jpush.android.api.JPushInterface;
 
 import com.zenmenix.weekly.R;
-import com.zenmenix.weekly.utils.AppManager;
-
-import stats.StatsAgent;
+import com.zenmenix.weekly.utils.ActivityStack;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * 订阅引导页面
@@ -36,9 +35,9 @@ public class BookGuideActivity extends BaseActivity implements View.OnClickListe
 
 	private void initViews(Context context) {
 		this.context = context;
-		// Registered here and removed in onDestroy, so AppManager holds this page only while it
+		// Registered here and removed in onDestroy, so ActivityStack holds this page only while it
 		// exists.
-		AppManager.getInstance().addActivity(this);
+		ActivityStack.getInstance().addActivity(this);
 
 		backLayout = (LinearLayout) findViewById(R.id.btn_back);
 
@@ -53,15 +52,15 @@ public class BookGuideActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.btn_cancel) {// 取消
-			StatsAgent.onEvent(context, "subscribePage_cancel");
+			MobclickAgent.onEvent(context, "subscribePage_cancel");
 			finish();
 		} else if (v.getId() == R.id.btn_back) {
-			StatsAgent.onEvent(context, "subscribePage_back");
+			MobclickAgent.onEvent(context, "subscribePage_back");
 			finish();
 		} else if (v.getId() == R.id.btn_enter) {// 进入商店
 			// Each button logs its own stats event before acting, so cancel and back are counted
 			// separately even though both just close the page.
-			StatsAgent.onEvent(context, "subscribePage_gotoWeb");
+			MobclickAgent.onEvent(context, "subscribePage_gotoWeb");
 			// If no app handles the store link, the exception is dropped and the guide page stays
 			// open.
 			try {
@@ -77,22 +76,22 @@ public class BookGuideActivity extends BaseActivity implements View.OnClickListe
 	public void onResume() {
 		super.onResume();
 		JPushInterface.onResume(this);
-		StatsAgent.onPageStart(pageName);
-		StatsAgent.onResume(this);
+		MobclickAgent.onPageStart(pageName);
+		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		JPushInterface.onPause(this);
-		StatsAgent.onPageEnd(pageName);
-		StatsAgent.onPause(this);
+		MobclickAgent.onPageEnd(pageName);
+		MobclickAgent.onPause(this);
 	}
 
 	@Override
 	protected void onDestroy() {
 		// Removed before super.onDestroy, matching the add in initViews.
-		AppManager.getInstance().removeActivity(this);
+		ActivityStack.getInstance().removeActivity(this);
 		super.onDestroy();
 	}
 }

@@ -17,10 +17,9 @@ import android.widget.TextView;
 import cn.jpush.android.api.JPushInterface;
 
 import com.zenmenix.weekly.R;
+import com.zenmenix.weekly.prefs.AppPreferences;
 import com.zenmenix.weekly.utils.ActivityStack;
-
-import analytics.AnalyticsAgent;
-import user.UserManager;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * Shows the bound email, or the mobile when there is no email, before payment. It then either
@@ -32,7 +31,7 @@ public class GoodsPayConfirmEmailActivity extends BaseActivity implements View.O
     private LinearLayout backLayout;  // 左上角返回按钮
     private Button confirmButton; // 确认按钮
     private Button switchButton;  // 切换邮箱；
-    UserManager userManager;
+    AppPreferences userManager;
     private Bundle payInfoBundle;
     String magazineId;
     Dialog dropoutDialog;
@@ -41,13 +40,13 @@ public class GoodsPayConfirmEmailActivity extends BaseActivity implements View.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.goods_pay_confirm_email_layout);//加载发送邮箱验证码页面
-        ActivityStack.getInstance().add(this);//当前页面的堆栈
+        ActivityStack.getInstance().addActivity(this);//当前页面的堆栈
         initViews();//页面的初始化
     }
 
     private void initViews() {
         context = this;
-        userManager = UserManager.getInstance();//获得一个用户管理器
+        userManager = AppPreferences.getInstance();//获得一个用户管理器
         emailText = (TextView)findViewById(R.id.tv_user_confirm_email);//在界面布局代码当中查找id为。。。的控件
         backLayout = (LinearLayout) findViewById(R.id.linearLayout_goodspay_confirm_email_back);
         // The same key is used when forwarding to the next screen. A missing bundle leaves
@@ -133,6 +132,44 @@ public class GoodsPayConfirmEmailActivity extends BaseActivity implements View.O
         dropoutDialog.show();//显示对话框
     }
     
+    static class DropoutCancelListener implements View.OnClickListener {
+        GoodsPayConfirmEmailActivity activity;
+
+        DropoutCancelListener(GoodsPayConfirmEmailActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.dropoutDialog.dismiss();
+        }
+    }
+
+    /**
+     * Switches account: the stored login is cleared and announced, then the login page opens to
+     * continue the payment for the same magazine.
+     */
+    static class DropoutOkListener implements View.OnClickListener {
+        GoodsPayConfirmEmailActivity activity;
+
+        DropoutOkListener(GoodsPayConfirmEmailActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.userManager.clearLoginInfo();
+            activity.sendLogoutBroadcast();
+            Intent intent = new Intent(activity, LoginActivity.class);
+            intent.putExtra("UerLoginComeFromWhere", "GoodsPayConfirmEmailSwitchAccount");
+            intent.putExtra("IsCloseLoginWindos", false);
+            intent.putExtra("partread_magazineid", activity.magazineId);
+            activity.startActivity(intent);
+            activity.dropoutDialog.dismiss();
+            activity.finish();
+        }
+    }
+
     /**
      * Rounds to the nearest pixel by adding 0.5 before truncating. For example, 201 dp at density
      * 2.0 is 402.5, which becomes 402 px.
@@ -146,22 +183,22 @@ public class GoodsPayConfirmEmailActivity extends BaseActivity implements View.O
     public void onResume() {
     	super.onResume();
     	JPushInterface.onResume(this);
-    	AnalyticsAgent.pageStart(logTag);
-    	AnalyticsAgent.onResume(this);
+    	MobclickAgent.onPageStart(logTag);
+    	MobclickAgent.onResume(this);
     }
     
     @Override
     public void onPause() {
     	super.onPause();
     	JPushInterface.onPause(this);
-    	AnalyticsAgent.pageEnd(logTag);
-    	AnalyticsAgent.onPause(this);
+    	MobclickAgent.onPageEnd(logTag);
+    	MobclickAgent.onPause(this);
     }
     
     @Override
     protected void onDestroy() {
     	// Removed before super.onDestroy, matching the add in onCreate.
-    	ActivityStack.getInstance().remove(this);
+    	ActivityStack.getInstance().removeActivity(this);
     	super.onDestroy();
     }
 }

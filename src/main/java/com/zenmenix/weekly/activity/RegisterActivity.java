@@ -22,16 +22,15 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.zenmenix.weekly.ZenmenixWeekly;
 import com.zenmenix.weekly.R;
+import com.zenmenix.weekly.api.UserApi;
+import com.zenmenix.weekly.api2.DialogAsyncTask;
 import com.zenmenix.weekly.entity.RegisterInfo;
-import com.zenmenix.weekly.utils.AppManager;
-import com.zenmenix.weekly.utils.StringUtil;
-import com.zenmenix.weekly.utils.ToastUtil;
-import com.zenmenix.weekly.utils.ValidateUtil;
-
-import account.UserInfoStore;
-import api.UserApi;
-import stats.StatsAgent;
-import task.ProgressTask;
+import com.zenmenix.weekly.prefs.AppPreferences;
+import com.zenmenix.weekly.utils.ActivityStack;
+import com.zenmenix.weekly.utils.StringUtils;
+import com.zenmenix.weekly.utils.StringUtils2;
+import com.zenmenix.weekly.utils.ToastUtils;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * 注册页面
@@ -65,7 +64,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	public void initViews(Context context) {
 
 		this.context = context;
-		AppManager.getInstance().addActivity(this);
+		ActivityStack.getInstance().addActivity(this);
 
 		emailInput = (EditText) findViewById(R.id.input_email);
 		emailInput.addTextChangedListener(new InputWatcher(0));
@@ -81,30 +80,30 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			public void onFocusChange(View v, boolean hasFocus) {
 				String value = userNameInput.getText().toString();
 				if (!hasFocus) {
-					if (TextUtils.isEmpty(StringUtil.trim(value))) {
-						ToastUtil.show(RegisterActivity.this.context, "用户名不能为空");
+					if (TextUtils.isEmpty(StringUtils2.trimToEmpty(value))) {
+						ToastUtils.showToast(RegisterActivity.this.context, "用户名不能为空");
 						return;
 					}
 
-					if (!ValidateUtil.isLegalChars(userNameInput.getText().toString())) {
-						ToastUtil.show(RegisterActivity.this.context, "用户名中不能包含除中英文数字以外的字符!");
+					if (!StringUtils.isAlphanumeric(userNameInput.getText().toString())) {
+						ToastUtils.showToast(RegisterActivity.this.context, "用户名中不能包含除中英文数字以外的字符!");
 						return;
 					}
 					// The minimum length depends on the number of Chinese characters. With none,
 					// at least 3 characters are needed; with one, at least 2; with two to eight,
 					// any length passes; with more than 8, the name is rejected.
-					if (ValidateUtil.countChinese(value) == 0) {
+					if (StringUtils.chineseLength(value) == 0) {
 						if (value.length() < 3) {
-							ToastUtil.show(RegisterActivity.this.context, "用户名最少为3个字符!");
+							ToastUtils.showToast(RegisterActivity.this.context, "用户名最少为3个字符!");
 							return;
 						}
-					} else if (ValidateUtil.countChinese(value) == 1) {
+					} else if (StringUtils.chineseLength(value) == 1) {
 						if (value.length() < 2) {
-							ToastUtil.show(RegisterActivity.this.context, "用户名最少为3个字符!");
+							ToastUtils.showToast(RegisterActivity.this.context, "用户名最少为3个字符!");
 							return;
 						}
-					} else if (ValidateUtil.countChinese(value) > 8) {
-						ToastUtil.show(RegisterActivity.this.context, "用户名中最多含有8个汉字!");
+					} else if (StringUtils.chineseLength(value) > 8) {
+						ToastUtils.showToast(RegisterActivity.this.context, "用户名中最多含有8个汉字!");
 						return;
 					}
 				}
@@ -158,52 +157,52 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private boolean checkUserName(String value) {
-		if (TextUtils.isEmpty(StringUtil.trim(value))) {
-			ToastUtil.show(context, "用户名不能为空");
+		if (TextUtils.isEmpty(StringUtils2.trimToEmpty(value))) {
+			ToastUtils.showToast(context, "用户名不能为空");
 			return false;
 		}
 
-		if (!ValidateUtil.isLegalChars(userNameInput.getText().toString())) {
-			ToastUtil.show(context, "用户名中不能包含除中英文数字以外的字符!");
+		if (!StringUtils.isAlphanumeric(userNameInput.getText().toString())) {
+			ToastUtils.showToast(context, "用户名中不能包含除中英文数字以外的字符!");
 			return false;
 		}
 
 		// Example: "ab" fails, "abc" passes, one Chinese character plus "a" passes, and nine
 		// Chinese characters fail.
-		if (ValidateUtil.countChinese(value) == 0) {
+		if (StringUtils.chineseLength(value) == 0) {
 			if (value.length() < 3) {
-				ToastUtil.show(context, "用户名最少为3个字符!");
+				ToastUtils.showToast(context, "用户名最少为3个字符!");
 				return false;
 			}
-		} else if (ValidateUtil.countChinese(value) == 1) {
+		} else if (StringUtils.chineseLength(value) == 1) {
 			if (value.length() < 2) {
-				ToastUtil.show(context, "用户名最少为3个字符!");
+				ToastUtils.showToast(context, "用户名最少为3个字符!");
 				return false;
 			}
-		} else if (ValidateUtil.countChinese(value) > 8) {
-			ToastUtil.show(context, "用户名中最多含有8个汉字!");
+		} else if (StringUtils.chineseLength(value) > 8) {
+			ToastUtils.showToast(context, "用户名中最多含有8个汉字!");
 			return false;
 		}
 		return true;
 	}
 
 	/**
-	 * Shows a toast and returns false if the value is empty after StringUtil.trim, shorter than 6
+	 * Shows a toast and returns false if the value is empty after trimToEmpty, shorter than 6
 	 * or longer than 16. Lengths 6 to 16 pass.
 	 */
 	final boolean checkPassword(String value) {
-		if (TextUtils.isEmpty(StringUtil.trim(value))) {
-			ToastUtil.show(context, "密码不能为空");
+		if (TextUtils.isEmpty(StringUtils2.trimToEmpty(value))) {
+			ToastUtils.showToast(context, "密码不能为空");
 			return false;
 		}
 
 		if (value.length() < 6) {
-			ToastUtil.show(context, "密码长度不能小于6位");
+			ToastUtils.showToast(context, "密码长度不能小于6位");
 			return false;
 		}
 
 		if (value.length() > 16) {
-			ToastUtil.show(context, "密码长度不能大于16位");
+			ToastUtils.showToast(context, "密码长度不能大于16位");
 			return false;
 		}
 
@@ -262,18 +261,18 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			agreed = true;
 		} else {
 			agreed = false;
-			ToastUtil.show(context, "需要同意服务条款");
+			ToastUtils.showToast(context, "需要同意服务条款");
 			return;
 		}
 
-		if (!ZenmenixWeekly.isNetworkAvailable()) {
-			ToastUtil.show(context, "网络连接失败，请尝试连接网络后再试");
+		if (!ZenmenixWeekly.isNetworkConnected()) {
+			ToastUtils.showToast(context, "网络连接失败，请尝试连接网络后再试");
 			return;
 		}
 
 		String email = emailInput.getText().toString();
 		if (email.length() < 6 || !email.contains("@")) {
-			ToastUtil.show(context, "请填写正确的注册邮箱");
+			ToastUtils.showToast(context, "请填写正确的注册邮箱");
 			return;
 		}
 
@@ -286,7 +285,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 		if (!passwordInput.getText().toString()
 				.equals(againPasswordInput.getText().toString())) {
-			ToastUtil.show(context, "两次密码输入不一致");
+			ToastUtils.showToast(context, "两次密码输入不一致");
 			return;
 		} else {
 			new RegisterTask(this, true).execute(new Void[0]);
@@ -318,7 +317,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	};
 
 	/**
-	 * Stores the uid, email and user name returned by the server in UserInfoStore off the main
+	 * Stores the uid, email and user name returned by the server in AppPreferences off the main
 	 * thread. It then closes LoginActivity if it is open, and closes this page.
 	 */
 	class SaveUserInfoTask extends AsyncTask<Void, Void, Void> {
@@ -343,10 +342,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		}
 
 		protected Void saveUser(Void... values) {
-			UserInfoStore userInfo = UserInfoStore.getInstance();
+			AppPreferences userInfo = AppPreferences.getInstance();
 			userInfo.setUid(uid);
 			userInfo.setEmail(email);
-			userInfo.setUserName(userName);
+			userInfo.setNickName(userName);
 			sendRefreshBroadcast();
 			return null;
 		}
@@ -355,14 +354,14 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			super.onPostExecute(aVoid);
 			// With both pages finished, neither login nor register remains beneath
 			// ActiveAccountActivity.
-			if (AppManager.getInstance().hasActivity(LoginActivity.class)) {
-				AppManager.getInstance().finishActivity(LoginActivity.class);
+			if (ActivityStack.getInstance().isActivityExist(LoginActivity.class)) {
+				ActivityStack.getInstance().finishActivity(LoginActivity.class);
 			}
 			finish();
 		}
 	}
 
-	class RegisterTask extends ProgressTask {
+	class RegisterTask extends DialogAsyncTask {
 		public RegisterTask(Activity activity, boolean isValid) {
 			super(activity, cancelListener, true, true, isValid);
 		}
@@ -397,7 +396,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 						.execute();
 				sendRegisterSuccessBroadcast();
 			} else {
-				ToastUtil.show(context, result.msg);
+				ToastUtils.showToast(context, result.msg);
 			}
 		}
 	}
@@ -441,8 +440,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			// Type 1 is the user name field. It warns while typing once there are more than 8
 			// Chinese characters, but does not block input.
 			if (fieldType == 1) {
-				if (ValidateUtil.countChinese(s.toString()) > 8) {
-					ToastUtil.show(context, "用户名中最多含有8个汉字!");
+				if (StringUtils.chineseLength(s.toString()) > 8) {
+					ToastUtils.showToast(context, "用户名中最多含有8个汉字!");
 				}
 			}
 		}
@@ -452,21 +451,21 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	public void onResume() {
 		super.onResume();
 		JPushInterface.onResume(this);
-		StatsAgent.onPageStart(pageName);
-		StatsAgent.onResume(this);
+		MobclickAgent.onPageStart(pageName);
+		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		JPushInterface.onPause(this);
-		StatsAgent.onPageEnd(pageName);
-		StatsAgent.onPause(this);
+		MobclickAgent.onPageEnd(pageName);
+		MobclickAgent.onPause(this);
 	}
 
 	@Override
 	protected void onDestroy() {
-		AppManager.getInstance().removeActivity(this);
+		ActivityStack.getInstance().removeActivity(this);
 		super.onDestroy();
 	}
 }
