@@ -303,14 +303,14 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
         MailDialog.MailDialogBuilder mailBuilder = new MailDialog.MailDialogBuilder(activity);
         mailBuilder.setTitle("提示");
         mailBuilder.setMessage((CharSequence) "收到一篇推送文章，是否立即查看？");
-        mailBuilder.setLeftButton("立即查看", new DialogInterface.OnClickListener() {
+        mailBuilder.setPositiveButton("立即查看", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 loadIndexAt(position);
                 dialog.dismiss();
             }
         });
-        mailBuilder.setRightButton("取消",new DialogInterface.OnClickListener() {
+        mailBuilder.setNegativeButton("取消",new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -324,7 +324,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
         MailDialog.MailDialogBuilder mailBuilder = new MailDialog.MailDialogBuilder(activity);
         mailBuilder.setTitle("提示");
         mailBuilder.setMessage((CharSequence) "收到一篇推送文章，但您尚未下载该期杂志，是否立即下载？");
-        mailBuilder.setLeftButton("立即下载", new DialogInterface.OnClickListener() {
+        mailBuilder.setPositiveButton("立即下载", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent pushIntent = new Intent(activity, MagazinesGridViewActivity.class);
@@ -335,7 +335,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
                 dialog.dismiss();
             }
         });
-        mailBuilder.setRightButton("取消",new DialogInterface.OnClickListener() {
+        mailBuilder.setNegativeButton("取消",new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -821,13 +821,13 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
         MailDialog.MailDialogBuilder builder = new MailDialog.MailDialogBuilder(this);
         builder.setTitle("提示");
         builder.setMessage((CharSequence) "正在下载杂志,如果退出则停止下载,确定退出财新周刊吗？");
-        builder.setLeftButton(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.setRightButton(R.string.submit, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.submit, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Downloads are paused and the image memory cache is cleared before all activities

@@ -208,7 +208,7 @@ public class LoadingActivity extends BaseActivity implements View.OnClickListene
 		fullscreenClient.setFullscreenListener(new VideoChromeClient.FullscreenListener() {
 
 			@Override
-			public void setFullscreen(boolean fullscreen) {
+			public void onFullscreenChanged(boolean fullscreen) {
 				if (fullscreen) {
 					WindowManager.LayoutParams attrs = ((Activity)context).getWindow()
 							.getAttributes();
@@ -243,7 +243,7 @@ public class LoadingActivity extends BaseActivity implements View.OnClickListene
 	}
 	
 	@Override
-	public void updateProgress(int progress) {
+	public void onProgressChanged(int progress) {
 		// 100 hides the bar, and any other value shows it with that progress.
 		if (progress == 100) {
 			webProgressBar.setVisibility(View.GONE);
@@ -487,8 +487,8 @@ public class LoadingActivity extends BaseActivity implements View.OnClickListene
 	public void onPause() {
 		super.onPause();
 		// In fullscreen, leaving fullscreen takes the place of pausing the WebView.
-		if (fullscreenClient!= null && fullscreenClient.isFullscreen()) {
-			fullscreenClient.exitFullscreen();
+		if (fullscreenClient!= null && fullscreenClient.isCustomViewShowing()) {
+			fullscreenClient.hideCustomView();
 		} else {
 			adsWebView.onPause();
 		}
@@ -524,8 +524,8 @@ public class LoadingActivity extends BaseActivity implements View.OnClickListene
 			break;
 		case R.id.btn_close_ad:
 			// The close button first leaves fullscreen. Only a second press goes on to the index.
-			if (fullscreenClient!= null && fullscreenClient.isFullscreen()) {
-				fullscreenClient.exitFullscreen();
+			if (fullscreenClient!= null && fullscreenClient.isCustomViewShowing()) {
+				fullscreenClient.hideCustomView();
 			} else {
 				Intent intent = new Intent(this, IndexActivity.class);
 				intent.putExtra("type", 0);
@@ -546,8 +546,8 @@ public class LoadingActivity extends BaseActivity implements View.OnClickListene
 			if (!userTouched) {	//	没有用户操作，屏蔽返回键
 				return true;
 			}
-			if (fullscreenClient!= null && fullscreenClient.isFullscreen()) {
-				fullscreenClient.exitFullscreen();
+			if (fullscreenClient!= null && fullscreenClient.isCustomViewShowing()) {
+				fullscreenClient.hideCustomView();
 				return true;
 			}
 			if (adsWebView.canGoBack()) {

@@ -599,7 +599,7 @@ public class MobileRegisterActivity extends BaseActivity implements View.OnClick
 	 * 显示昵称已被占用
 	 */
 	public void showNicknameTakenDialog(final String suggestName) {
-		MailDialog.Builder builder = new MailDialog.Builder(MobileRegisterActivity.this);
+		MailDialog.MailDialogBuilder builder = new MailDialog.MailDialogBuilder(MobileRegisterActivity.this);
 		builder.setTitle("提示");
 		builder.setMessage("您输入的昵称已经有人注册了,我们推荐您使用昵称:");
 		builder.setContent(suggestName);

@@ -116,7 +116,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	public void showClearDialog() {
-		MailDialog.Builder builder = new MailDialog.Builder(this);
+		MailDialog.MailDialogBuilder builder = new MailDialog.MailDialogBuilder(this);
 		builder.setTitle("提示");
 		builder.setMessage("立即清理将删除所有杂志的文章数据，确定清理？");
 		builder.setPositiveButton(R.string.cancel,

@@ -390,7 +390,7 @@ public class BookShelfAdapter extends BaseAdapter {
 	}
 	
 	public void showConfirmDialog(final DownloadBean info,final int state,final String magazine_id,final String eventId,final String entity_title){
-		MailDialog.Builder builder = new MailDialog.Builder(context);
+		MailDialog.MailDialogBuilder builder = new MailDialog.MailDialogBuilder(context);
 		builder.setTitle("");
 		builder.setMessage((CharSequence) "");
 		builder.setPositiveButton(R.string.submit, new DialogInterface.OnClickListener() {

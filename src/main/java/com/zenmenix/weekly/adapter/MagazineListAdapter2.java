@@ -234,7 +234,7 @@ public class MagazineListAdapter2 extends BaseAdapter{
 	 * @param type 下载状态
 	 */
 	public void showConfirmDialog(final DownloadBean bean, final int type,final String magazineId,final String mUmengTag,final String title) {
-		final MailDialog.Builder builder = new MailDialog.Builder(context);
+		final MailDialog.MailDialogBuilder builder = new MailDialog.MailDialogBuilder(context);
 		builder.setTitle("");
 		builder.setMessage((CharSequence) "");
 
