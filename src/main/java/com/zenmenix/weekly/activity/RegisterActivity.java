@@ -354,7 +354,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			super.onPostExecute(aVoid);
 			// With both pages finished, neither login nor register remains beneath
 			// ActiveAccountActivity.
-			if (ActivityStack.getInstance().isActivityExist(LoginActivity.class)) {
+			if (ActivityStack.getInstance().containsActivity(LoginActivity.class)) {
 				ActivityStack.getInstance().finishActivity(LoginActivity.class);
 			}
 			finish();
