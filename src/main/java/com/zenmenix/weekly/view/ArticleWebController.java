@@ -2,6 +2,7 @@ package com.zenmenix.weekly.view;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 
 import com.zenmenix.weekly.R;
 import com.zenmenix.weekly.activity.ArticlePagesActivity;
@@ -12,6 +13,7 @@ import com.zenmenix.weekly.activity.ArticlePagesActivity;
 public class ArticleWebController implements VideoChromeClient.OnProgressListener {
 
 	private VideoEnabledWebView webView;
+	private ProgressBar progressBar;
 	private VideoChromeClient chromeClient;
 
 	/**
@@ -21,8 +23,7 @@ public class ArticleWebController implements VideoChromeClient.OnProgressListene
 	public ArticleWebController(ArticlePagesActivity activity, View page, String videoUrl) {
 		webView = (VideoEnabledWebView) page.findViewById(R.id.ads_webview);
 		webView.getSettings().setJavaScriptEnabled(true);
-		// The web view's own thin bar shows the loading progress.
-		webView.addView(webView.progressBar);
+		progressBar = (ProgressBar) page.findViewById(R.id.probar_webview);
 		chromeClient = new VideoChromeClient(page.findViewById(R.id.nonVideoLayout),
 				(ViewGroup) page.findViewById(R.id.videoLayout), null, webView, this);
 		webView.setWebChromeClient(chromeClient);
@@ -54,7 +55,8 @@ public class ArticleWebController implements VideoChromeClient.OnProgressListene
 
 	@Override
 	public void onProgressChanged(int progress) {
-		webView.progressBar.setVisibility(progress == 100 ? View.GONE : View.VISIBLE);
-		webView.progressBar.setProgress(progress);
+		// 100 hides the bar, and any other value shows it with that progress.
+		progressBar.setVisibility(progress == 100 ? View.GONE : View.VISIBLE);
+		progressBar.setProgress(progress);
 	}
 }
