@@ -102,7 +102,7 @@ public class BindCXAccountActivity extends BaseActivity implements View.OnClickL
 	private void initViews(Context context) {
 		this.context = context;
 		// The page is pushed onto ActivityStack here and removed in onDestroy.
-		ActivityStack.getInstance().push(this);
+		ActivityStack.getInstance().addActivity(this);
 		accountManager = AppPreferences.getInstance();
 
 		backLayout = (LinearLayout) findViewById(com.zenmenix.weekly.R.id.btn_back);
@@ -866,7 +866,7 @@ public class BindCXAccountActivity extends BaseActivity implements View.OnClickL
 			this.messageHandler = null;
 		}
 
-		ActivityStack.getInstance().remove(this);
+		ActivityStack.getInstance().removeActivity(this);
 		super.onDestroy();
 	}
 

@@ -205,7 +205,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
 
                         default:
                             LogUtil.i("umupdate", "用户未选择现在更新,关闭");
-                            ActivityStack.getInstance().exitApp((Context) IndexActivity.this);
+                            ActivityStack.getInstance().finishAll();
                             break;
                     }
                 }
@@ -249,7 +249,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
         }
 
         final Activity activity;
-        if (ActivityStack.getInstance().contains(targetActivity.getClass())) {
+        if (ActivityStack.getInstance().containsActivity(targetActivity.getClass())) {
             activity = targetActivity;
             LogUtil.i("SimpleName", activity.getClass().getSimpleName());
 

@@ -137,7 +137,7 @@ public class IndexArticleActivity extends BaseActivity implements View.OnClickLi
         context = this;
 
         registerShareReceiver();
-        ActivityStack.getInstance().add(this);
+        ActivityStack.getInstance().addActivity(this);
         // 设置分享路径
         sharePicPath = com.mob.tools.utils.R.getCachePath(this, null) + "/temp.jpg";
 
@@ -669,7 +669,7 @@ public class IndexArticleActivity extends BaseActivity implements View.OnClickLi
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(refreshReceiver);
-        ActivityStack.getInstance().remove(this);
+        ActivityStack.getInstance().removeActivity(this);
     }
 
     @Override
@@ -711,7 +711,7 @@ public class IndexArticleActivity extends BaseActivity implements View.OnClickLi
         protected void onPreExecute() {
             super.onPreExecute();
 
-            if (ActivityStack.getInstance().contains(IndexArticleActivity.class)) {
+            if (ActivityStack.getInstance().containsActivity(IndexArticleActivity.class)) {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.cancel();
                 }
@@ -773,7 +773,7 @@ public class IndexArticleActivity extends BaseActivity implements View.OnClickLi
 
         protected void onSharePrepared(Void data) {
             super.onPostExecute(data);
-            if (ActivityStack.getInstance().contains(IndexArticleActivity.class)) {
+            if (ActivityStack.getInstance().containsActivity(IndexArticleActivity.class)) {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.cancel();
                 }

@@ -535,7 +535,7 @@ public class LoginActivity extends BaseActivity implements
                 if (this.comeFromWhere != null
                         && "GoodsPayConfirmEmailSwitchAccount"
                         .equals(this.comeFromWhere)) {
-                    boolean isExist = ActivityStack.getInstance().isActivityExist(
+                    boolean isExist = ActivityStack.getInstance().containsActivity(
                             GoodsListPayActivity.class);
                     if (isExist) {
                         ActivityStack.getInstance()

@@ -56,7 +56,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 	public void init(Context context) {
 		this.context = context;
-		ActivityStack.getInstance().register(this);
+		ActivityStack.getInstance().addActivity(this);
 		settings = AppPreferences.getInstance();
 		backButton = (LinearLayout) findViewById(R.id.btn_back);
 		pushCheckBox = (CheckBox) findViewById(R.id.zenmenix_check);
@@ -266,7 +266,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	protected void onDestroy() {
 		// Unregistered before super.onDestroy().
-		ActivityStack.getInstance().unregister(this);
+		ActivityStack.getInstance().removeActivity(this);
 		super.onDestroy();
 	}
 

@@ -85,7 +85,7 @@ public class SettingFindPassword extends BaseActivity implements View.OnClickLis
 
 	private void init(Context context) {
 		this.context = context;
-		ActivityStack.getInstance().register(this);
+		ActivityStack.getInstance().addActivity(this);
 		backButton = (LinearLayout) findViewById(R.id.btn_back);
 		backButton.setOnClickListener(this);
 		errorText = (TextView) findViewById(R.id.tv_account_error);
@@ -217,7 +217,7 @@ public class SettingFindPassword extends BaseActivity implements View.OnClickLis
 			handler.removeCallbacksAndMessages(null);
 			handler = null;
 		}
-		ActivityStack.getInstance().unregister(this);
+		ActivityStack.getInstance().removeActivity(this);
 		super.onDestroy();
 	}
 

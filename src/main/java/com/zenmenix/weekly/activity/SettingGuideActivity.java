@@ -41,7 +41,7 @@ public class SettingGuideActivity extends BaseActivity implements View.OnClickLi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.setting_guide);
-		ActivityStack.getInstance().register(this);
+		ActivityStack.getInstance().addActivity(this);
 		
 		Bundle bundle = getIntent().getExtras(); 
 		// With no extras the defaults stay and url remains null. url is read only when source is
@@ -221,7 +221,7 @@ public class SettingGuideActivity extends BaseActivity implements View.OnClickLi
 			guideBitmap4.recycle();
 			guideBitmap4 = null;
 		}
-		ActivityStack.getInstance().unregister(this);
+		ActivityStack.getInstance().removeActivity(this);
 	}
 
 }
