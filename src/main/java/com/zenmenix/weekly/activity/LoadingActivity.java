@@ -326,7 +326,7 @@ public class LoadingActivity extends BaseActivity implements View.OnClickListene
 					+ android.os.Build.VERSION.RELEASE + "&apptype=" + "22"
 					+ "&appversion=" + appVersion + "&device=" + deviceId;
 			
-			appPrefs.setEncodedDeviceParams(URLEncoder.encode( DesUtils.encrypt(dataValue), "utf-8"));
+			appPrefs.setAppInfo(dataValue);
 			
 			String osInfo = android.os.Build.VERSION.RELEASE;
 			String device_model = android.os.Build.MODEL;

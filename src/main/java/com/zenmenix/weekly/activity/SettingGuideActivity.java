@@ -78,10 +78,10 @@ public class SettingGuideActivity extends BaseActivity implements View.OnClickLi
 		contentView4.setScaleType(ImageView.ScaleType.FIT_XY);
 		
 		//加载bitmap
-		guideBitmap1 = ImageOptions.loadBitmap(this, R.drawable.guide_01, true);
-		guideBitmap2 = ImageOptions.loadBitmap(this, R.drawable.guide_02, true);
-		guideBitmap3 = ImageOptions.loadBitmap(this, R.drawable.guide_03, true);
-		guideBitmap4 = ImageOptions.loadBitmap(this, R.drawable.guide_04, true);
+		guideBitmap1 = ImageOptions.decodeBitmap(this, R.drawable.guide_01, true);
+		guideBitmap2 = ImageOptions.decodeBitmap(this, R.drawable.guide_02, true);
+		guideBitmap3 = ImageOptions.decodeBitmap(this, R.drawable.guide_03, true);
+		guideBitmap4 = ImageOptions.decodeBitmap(this, R.drawable.guide_04, true);
 
 		// All four images must load; otherwise the guide closes at once and no pages are added.
 		if (guideBitmap1 != null && guideBitmap2 != null && guideBitmap3 != null && guideBitmap4 != null) {

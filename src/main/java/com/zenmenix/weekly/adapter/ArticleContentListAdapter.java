@@ -46,7 +46,6 @@ import com.zenmenix.weekly.entity.RelationArticleBean;
 import com.zenmenix.weekly.prefs.AppPreferences;
 import com.zenmenix.weekly.utils.AsyncBitmapLoader;
 import com.zenmenix.weekly.utils.AsyncBitmapLoader.BitmapLoadListener;
-import com.zenmenix.weekly.utils.BitmapLoader;
 import com.zenmenix.weekly.utils.BitmapUtil;
 import com.zenmenix.weekly.utils.ColorLinkSpan;
 import com.zenmenix.weekly.utils.ImageOptions;
@@ -281,13 +280,13 @@ public class ArticleContentListAdapter extends BaseAdapter{
 				// Network images load directly. Anything else is read as a file inside the
 				// article's folder.
 				if(URLUtil.isHttpUrl(url)){
-			        ImageLoader.getInstance().displayImage(url, holder.leftImage, ImageOptions.authorImageOptions());
+			        ImageLoader.getInstance().displayImage(url, holder.leftImage, ImageOptions.getDisplayOptions());
 				}else{
 					final ArticleViewHolder viewHolder = holder;
 					final String authorUrl = MagazinePaths.getInstance().getArticleFilePath(article.periodicalid, article.id, url);
 					LogUtil.i("authorUrl", "authorUrl:"+authorUrl);
 					String url1 = "file:///"+authorUrl;
-					ImageLoader.getInstance().displayImage(url1, holder.leftImage, ImageOptions.authorImageOptions(), new ImageLoadingListener() {
+					ImageLoader.getInstance().displayImage(url1, holder.leftImage, ImageOptions.getDisplayOptions(), new ImageLoadingListener() {
 						
 						@Override
 						public void onLoadingStarted(String imageUri, View view) {
@@ -479,7 +478,7 @@ public class ArticleContentListAdapter extends BaseAdapter{
 						// Clears any bitmap left over from a recycled row before the network load
 						// finishes.
 						holder.imageView.setImageDrawable(null);
-						ImageLoader.getInstance().displayImage(url, holder.imageView, ImageOptions.articleImageOptions());
+						ImageLoader.getInstance().displayImage(url, holder.imageView, ImageOptions.getDisplayOptions());
 						LogUtil.i("imageUrla", "2:"+url);
 					}else{
 						// Local image paths are relative to this article's folder under
@@ -493,7 +492,7 @@ public class ArticleContentListAdapter extends BaseAdapter{
 						// A placeholder is shown first because the local decode is asynchronous.
 						// The final size and scale matrix are applied only once a non-null bitmap
 						// arrives.
-						Bitmap bitmap = BitmapLoader.decodeResource(R.drawable.icon_first_page_news_loading, context);// 默认的初始状态图片
+						Bitmap bitmap = ImageOptions.decodeBitmap(context, R.drawable.icon_first_page_news_loading, true);// 默认的初始状态图片
 						holder.imageView.setScaleType(ScaleType.FIT_XY);
 						holder.imageView.setImageBitmap(bitmap);
 						
@@ -749,7 +748,7 @@ public class ArticleContentListAdapter extends BaseAdapter{
 			holder.adLayout.setVisibility(View.VISIBLE);
 			holder.adImageView.setVisibility(View.VISIBLE);
 			if(URLUtil.isHttpUrl(adBean.ad_pic)){
-				ImageLoader.getInstance().displayImage(adBean.ad_pic, holder.adImageView, ImageOptions.articleImageOptions());
+				ImageLoader.getInstance().displayImage(adBean.ad_pic, holder.adImageView, ImageOptions.getDisplayOptions());
 			}else{
 				// Unlike article images, the ad picture path is resolved against the magazine
 				// folder.

@@ -86,7 +86,7 @@ public class ArticleImageAdapter extends BaseAdapter {
         } else {
             holder = (ArticleImageViewHolder) convertView.getTag();
         }
-        ImageLoader.getInstance().displayImage(item.img, holder.image, ImageOptions.getGalleryOptions());
+        ImageLoader.getInstance().displayImage(item.img, holder.image, ImageOptions.getDisplayOptions());
         // The page label is 1-based. For example, position 0 of 5 images shows "1/5".
         holder.pageText.setText((position + 1) + "/" + getCount());
         // A null caption or the literal string "null" clears the text, so a recycled row does not

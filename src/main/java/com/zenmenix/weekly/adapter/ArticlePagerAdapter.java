@@ -28,7 +28,7 @@ import com.zenmenix.weekly.entity.ContentAdsBean;
 import com.zenmenix.weekly.entity.MagazinesListBean;
 import com.zenmenix.weekly.entity.RelationArticleBean;
 import com.zenmenix.weekly.json.ArticleParser;
-import com.zenmenix.weekly.utils.BitmapLoader;
+import com.zenmenix.weekly.utils.ImageOptions;
 import com.zenmenix.weekly.utils.BitmapUtil;
 import com.zenmenix.weekly.utils.CoverLoadTask;
 import com.zenmenix.weekly.utils.MagazinePaths;
@@ -308,7 +308,7 @@ public class ArticlePagerAdapter extends PagerAdapter {
 				int height = arrays.get(2, 320);
         		// The placeholder drawable shows until CoverLoadTask finishes loading the real
         		// cover.
-        		Bitmap bitmap = BitmapLoader.loadBitmap(R.drawable.cover_560_723, activity);
+        		Bitmap bitmap = ImageOptions.decodeBitmap(activity, R.drawable.cover_560_723, true);
         		coverImage.setScaleType(ImageView.ScaleType.FIT_XY);
         		coverImage.setBackgroundDrawable(new BitmapDrawable(bitmap));
         		coverImage.setLayoutParams(new LinearLayout.LayoutParams(width, height));

@@ -176,7 +176,7 @@ public class BookShelfAdapter extends BaseAdapter {
 		}
 
 		String cover = CoverUrlBuilder.getInstance().buildCoverUrl(magazine.id, 1, 0);
-		ImageLoader.getInstance().displayImage(cover, itemHolder.cover, ImageOptions.getDefaultOptions());
+		ImageLoader.getInstance().displayImage(cover, itemHolder.cover, ImageOptions.getDisplayOptions());
 		itemHolder.title.setText(magazine.cover_title);
 		String long_time = DateFormatUtils.formatDate(Long.valueOf(magazine.publication_time) * 1000);
 		if (ZenmenixWeekly.retryCount > 480 && ZenmenixWeekly.activeCount > 800) {

@@ -286,7 +286,7 @@ public class IndexAdapter extends BaseAdapter {
 			break;
 		default:
 
-			ImageLoader.getInstance().displayImage(item.index_img_url, holder.newsImage, ImageOptions.getListOptions());
+			ImageLoader.getInstance().displayImage(item.index_img_url, holder.newsImage, ImageOptions.getDisplayOptions());
 
 			holder.newsSummary.setText(item.intro);
 			holder.newsTitle.setText(item.index_title);
@@ -383,7 +383,7 @@ public class IndexAdapter extends BaseAdapter {
 				if (adsBean != null) {
 					holder.adsLayout.setVisibility(View.VISIBLE);
 					holder.firstAdLayout.setVisibility(View.VISIBLE);
-					ImageLoader.getInstance().displayImage(adsBean.index_img_url, holder.firstAdImage, ImageOptions.getListOptions());
+					ImageLoader.getInstance().displayImage(adsBean.index_img_url, holder.firstAdImage, ImageOptions.getDisplayOptions());
 					if (adsBean.index_title != null) {
 						holder.firstAdTitle.setText(adsBean.index_title);
 					}
@@ -393,7 +393,7 @@ public class IndexAdapter extends BaseAdapter {
 				if (adsBean != null) {
 					holder.adsLayout.setVisibility(View.VISIBLE);
 					holder.secondAdLayout.setVisibility(View.VISIBLE);
-					ImageLoader.getInstance().displayImage(adsBean.index_img_url, holder.secondAdImage, ImageOptions.getListOptions());
+					ImageLoader.getInstance().displayImage(adsBean.index_img_url, holder.secondAdImage, ImageOptions.getDisplayOptions());
 					if (!TextUtils.isEmpty(adsBean.index_title)) {
 						holder.secondAdTitle.setText(adsBean.index_title);
 						holder.secondAdTitle.setVisibility(View.VISIBLE);

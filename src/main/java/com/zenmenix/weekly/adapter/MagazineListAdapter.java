@@ -239,7 +239,7 @@ public class MagazineListAdapter extends BaseAdapter {
 			final String coverURL = "file:///" + localCoverPath;
 
 			ImageLoader.getInstance().displayImage(coverURL,
-					viewHolder.coverImage, ImageOptions.getCoverOptions(),
+					viewHolder.coverImage, ImageOptions.getDisplayOptions(),
 					new ImageLoadingListener() {
 						public void onLoadingStarted(String paramString,
 								View paramView) {
@@ -307,7 +307,7 @@ public class MagazineListAdapter extends BaseAdapter {
 				String realImageUrl = "file:///" + imagePath;
 
 				ImageLoader.getInstance().displayImage(realImageUrl,
-						viewHolder.articleMuluPic, ImageOptions.getThumbnailOptions(),
+						viewHolder.articleMuluPic, ImageOptions.getDisplayOptions(),
 						new ImageLoadingListener() {
 
 							public void onLoadingStarted(String paramString,

@@ -86,7 +86,7 @@ public class ImageDetailFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // Loading starts here, after onCreateView has set photoView and loadingBar, which the
         // listener below uses.
-        DisplayImageOptions options = ImageOptions.getDetailOptions();
+        DisplayImageOptions options = ImageOptions.getDisplayOptions();
         ImageLoader.getInstance().displayImage(url, photoView, options, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
