@@ -202,7 +202,7 @@ public class ArticlePagesActivity extends BaseActivity implements View.OnClickLi
 			public void handleMessage(android.os.Message msg) {
 				if (msg.what == MSG_LOAD_PAGES) {
 					if (pageLoader != null)
-						pageLoader.hideLoading();
+						pageLoader.dismiss();
 					// Page views are built before the adapter is attached, so the pager sees the
 					// full page count at once.
 					pagerAdapter.buildPageViews();
@@ -359,7 +359,7 @@ public class ArticlePagesActivity extends BaseActivity implements View.OnClickLi
 		
 		//开始加载页面
 		pageLoader = new LoadingDialog(this);
-		pageLoader.showLoading();
+		pageLoader.show();
 		// The adapter is built off the main thread. If it yields no article rows, the activity
 		// closes through MSG_FINISH.
 		new Thread(new Runnable() {
@@ -797,7 +797,7 @@ public class ArticlePagesActivity extends BaseActivity implements View.OnClickLi
 			// every page. Senders must use these exact action strings.
 			if (action.equals("登陆成功") || action.equals("支付成功")) {
 				pageLoader = new LoadingDialog(ArticlePagesActivity.this);
-				pageLoader.showLoading();
+				pageLoader.show();
 				new Thread(new Runnable() {
 					@Override
 					public void run() {

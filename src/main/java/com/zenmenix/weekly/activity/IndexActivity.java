@@ -126,7 +126,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
     private DownloadListener2 downloadCallback = new DownloadListener2() {
 
         @Override
-        public void onProgress(DownloadBean downloadBean) {
+        public void onUpdate(DownloadBean downloadBean) {
             if (handler != null) {
                 Message message = handler.obtainMessage();
                 message.obj = downloadBean;
@@ -137,7 +137,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
         }
 
         @Override
-        public void onListChanged() {
+        public void onDelete() {
             if (handler != null) {
                 handler.sendEmptyMessage(MSG_NOTIFY_DATA);
             }

@@ -44,7 +44,7 @@ import com.zenmenix.weekly.prefs.AppPreferences;
 import com.zenmenix.weekly.utils.ActivityStack;
 import com.zenmenix.weekly.utils.DesUtils;
 import com.zenmenix.weekly.utils.ImageOptions;
-import com.zenmenix.weekly.utils.JsonUtil;
+import com.zenmenix.weekly.utils.JsonUtils;
 import com.zenmenix.weekly.utils.MagazinePaths;
 import com.zenmenix.weekly.utils.StatisticsReportTask;
 import com.zenmenix.weekly.view.VideoChromeClient;
@@ -337,7 +337,7 @@ public class LoadingActivity extends BaseActivity implements View.OnClickListene
 			map.put("os_info", osInfo);
 			map.put("app_version", appVersion);
 			
-			dataValue = JsonUtil.mapToJsonString(map);
+			dataValue = JsonUtils.mapToJsonString(map);
 			appPrefs.setDeviceInfo(dataValue);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -247,7 +247,7 @@ public class LoginActivity extends BaseActivity implements
      * @param platform
      */
     private void authorize(Platform platform) {
-        if (NetworkUtil.checkNetwork(this, true) && platform != null) {
+        if (NetworkUtil.isNetworkAvailable(this, true) && platform != null) {
             platform.setPlatformActionListener(this);
             platform.SSOSetting(false);
             platform.showUser(null);
@@ -740,7 +740,7 @@ public class LoginActivity extends BaseActivity implements
             thirdAccount.userId = platform.getDb().getUserId();
             thirdAccount.openid = platform.getDb().getUserId();
             thirdAccount.userlink = platform.getDb().get("snsUserUrl");
-            thirdAccount.userinfo = JsonUtils.toJson(res);
+            thirdAccount.userinfo = JsonUtils.mapToJsonString(res);
             if (platformName.equals("TencentWeibo")) {
                 thirdAccount.userId = (String) res.get("name");
                 thirdAccount.fromId = "1";

@@ -749,7 +749,7 @@ public class TopnewsCommentActivity extends BaseActivity implements
 			// Tencent.
 			thirdAccount.openid = plat.getDb().getUserId();
 			thirdAccount.userlink = plat.getDb().get("snsUserUrl");
-			thirdAccount.userinfo = JsonUtils.mapToJson(res);
+			thirdAccount.userinfo = JsonUtils.mapToJsonString(res);
 			if (userplatform.equals("TencentWeibo")) {
 				// For Tencent the "name" field of the response becomes userId.
 				thirdAccount.userId = (String) res.get("name");

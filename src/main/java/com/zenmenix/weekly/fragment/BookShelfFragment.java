@@ -86,7 +86,7 @@ public class BookShelfFragment extends Fragment {
         }
 
         @Override
-        public void onDeleted() {
+        public void onDelete() {
             if (handler != null) {
                 Message msg = handler.obtainMessage();
                 msg.what = MSG_RELOAD;

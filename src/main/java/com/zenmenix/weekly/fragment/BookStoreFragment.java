@@ -91,7 +91,7 @@ public class BookStoreFragment extends Fragment {
         }
 
         @Override
-        public void onDeleted() {
+        public void onDelete() {
             if (handler != null) {
                 Message msg = handler.obtainMessage();
                 msg.what = MSG_RELOAD;
