@@ -232,6 +232,13 @@ public class ZenmenixWeekly extends Application {
 		return result;
 	}
 
+	/**
+	 * 程序转到后台运行，不结束
+	 */
+	public static void runInBackground(Activity activity) {
+		activity.moveTaskToBack(true);
+	}
+
 	public static void showExitDialog(final Activity activity) {
 
 		AlertDialog.Builder ab = new AlertDialog.Builder(activity);

@@ -229,7 +229,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
         }
 
         // A non-null current tag opens the reader code screen on top of the index.
-        if (ZenmenixWeekly.currentTag != null) {
+        if (ZenmenixWeekly.cachedValue != null) {
             Intent in = new Intent(this, ReaderCodeActivity.class);
             this.startActivity(in);
         }
@@ -460,7 +460,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
             } else {
                 // 应用后台跑程序或退出之前,首先判断有没有正在下载的杂志
                 if (!DownloadManager.getInstance().getRestartableDownloads().isEmpty()) {
-                    if (ZenmenixWeekly.isOnline()) {
+                    if (ZenmenixWeekly.isNetworkConnected()) {
                         showExitConfirm();
                     } else {
                         // 后台跑程序
@@ -630,7 +630,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
     }
 
     public void refreshIndex() {
-        if (!ZenmenixWeekly.isOnline() || !refreshEnabled) {
+        if (!ZenmenixWeekly.isNetworkConnected() || !refreshEnabled) {
             return;
         }
         // When the list is visible, the refresh goes through the pull-to-refresh control, whose
@@ -688,7 +688,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
         protected IndexInfo loadIndexInBackground(Void... voids) {
             LogUtil.i(logTag, "IndexAsyncTask doInBackground");
             boolean offline = true;
-            if (ZenmenixWeekly.isOnline()) {
+            if (ZenmenixWeekly.isNetworkConnected()) {
                 offline = false;
             }
             // The index is prefetched only when online. Offline, the repository is asked for what
@@ -762,14 +762,14 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
         protected MagazinesListInfo loadMagazinesInBackground(Boolean... params) {
 
             // Callers must pass exactly one Boolean. True always refreshes; false refreshes only
-            // when the stored first-page refresh time is not accepted.
+            // when the stored first-page refresh time is not today.
             boolean forceRefresh = params[0];
             if (!forceRefresh) {
-                String firstPageFreshTime = settings
+                long firstPageFreshTime = settings
                         .getFirstPageFreshTime();
 
                 boolean shouldFreshFirstPage = FormValidator
-                        .isAccepted(firstPageFreshTime);
+                        .isToday(firstPageFreshTime);
                 forceRefresh = !shouldFreshFirstPage;
             }
 

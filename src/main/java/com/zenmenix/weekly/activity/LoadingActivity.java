@@ -113,12 +113,12 @@ public class LoadingActivity extends BaseActivity implements View.OnClickListene
 		initViews();
 
 		// 判断是否是首次运行
-		firstRun = appPrefs.isFirstRun();
+		firstRun = appPrefs.isFirstUse();
 		
 		// 统计设备类型等信息
 		reportDeviceInfo();
 		// 上报统计数据
-		if (!firstRun && !appPrefs.getPendingStatistics().trim().equals("")) {
+		if (!firstRun && !appPrefs.getDevice().trim().equals("")) {
 			new StatisticsReportTask(this).execute();
 		}
 
@@ -134,7 +134,7 @@ public class LoadingActivity extends BaseActivity implements View.OnClickListene
 				// With a connection the result is posted at once; without one, what stays 0 and
 				// the post is delayed. A nonzero pop becomes what and is read later as "open the
 				// activity page at url".
-				if (ZenmenixWeekly.isNetworkAvailable()) {
+				if (ZenmenixWeekly.isNetworkConnected()) {
 					CXActivityInfo activityInfo = ActivityInfoApi.getActivityInfo(context);
 					if (activityInfo.errorcode == 0) {
 						msg.what = activityInfo.pop;
@@ -279,7 +279,7 @@ public class LoadingActivity extends BaseActivity implements View.OnClickListene
 			// With a startup ad, this returns without finish() so the ad stays on screen. The 99
 			// timeout posted here, or the close button, moves on later.
 			if (msg.what == 0) {	//加载启动广告
-				AdsBean startup= ZenmenixWeekly.adsById.get("1");
+				AdsBean startup= ZenmenixWeekly.adsMap.get("1");
 				if (startup != null) {
 					adsWebView.loadUrl(startup.jump_url);
 					if (handler != null) {		//添加广告显示超时跳转功能
@@ -338,10 +338,10 @@ public class LoadingActivity extends BaseActivity implements View.OnClickListene
 			map.put("app_version", appVersion);
 			
 			dataValue = JsonUtils.mapToJsonString(map);
-			appPrefs.setDeviceInfo(dataValue);
+			appPrefs.setDevice(dataValue);
 		} catch (Exception e) {
 			e.printStackTrace();
-			appPrefs.setDeviceInfo("");
+			appPrefs.setDevice("");
 		}
 	}
 	

@@ -853,10 +853,10 @@ public class LoginActivity extends BaseActivity implements
         protected MagazinesListInfo requestMagazines(Void... voids) {
             // 调用MagazineApi，获取杂志已关注列表
             if (loginInfo != null) {
-                return MagazineApi.getMagazineList(
+                return MagazineApi.requestMagazines(
                         loginInfo.uid, loginInfo.code);
             } else if (accountInfo != null) {
-                return MagazineApi.getMagazineList(
+                return MagazineApi.requestMagazines(
                         accountInfo.uid, accountInfo.code);
             } else {
                 return new MagazinesListInfo();

@@ -111,7 +111,7 @@ public class MagazinesGridViewActivity extends FragmentActivity implements View.
 		context = this;
 		initViews();
 		// If download tasks are still queued, the service is started so they continue.
-		if (!DownloadManager.getInstance().getTasks().isEmpty()) {
+		if (!DownloadManager.getInstance().getRestartableDownloads().isEmpty()) {
 			startService(new Intent(context, DownloadService.class));
 		}
 	}
@@ -241,9 +241,9 @@ public class MagazinesGridViewActivity extends FragmentActivity implements View.
 			case R.id.button_delete:
 				MobclickAgent.onEvent(context, "book_edit");
 				if (!editMode) {
-					// visitedIds holds the magazines selected for deletion, so entering edit mode
+					// cachedIds holds the magazines selected for deletion, so entering edit mode
 					// starts with an empty selection.
-					ZenmenixWeekly.visitedIds.clear();
+					ZenmenixWeekly.cachedIds.clear();
 					deleteButton.getChildAt(0).setVisibility(View.GONE);
 					deleteButton.getChildAt(1).setVisibility(View.VISIBLE);
 					editMode = true;
@@ -295,7 +295,7 @@ public class MagazinesGridViewActivity extends FragmentActivity implements View.
 
 			case R.id.delete_layout:
 				// 删除
-				if (ZenmenixWeekly.visitedIds.isEmpty()) {
+				if (ZenmenixWeekly.cachedIds.isEmpty()) {
 					ToastUtils.showToast(context, "请选择杂志");
 				} else {
 					showDeleteDialog();
@@ -442,13 +442,13 @@ public class MagazinesGridViewActivity extends FragmentActivity implements View.
 				MobclickAgent.onEvent(context, "book_edit_delete");
 				// Queued downloads are removed before the files are deleted, so a running task
 				// does not write into a folder that is being removed.
-				for (String pendingId : ZenmenixWeekly.visitedIds) {
-					DownloadManager.getInstance().removeTask(Long.valueOf(pendingId), false);
+				for (String pendingId : ZenmenixWeekly.cachedIds) {
+					DownloadManager.getInstance().removeDownload(Long.valueOf(pendingId), false);
 				}
-				new DeleteMagazinesTask(ZenmenixWeekly.visitedIds).execute();
+				new DeleteMagazinesTask(ZenmenixWeekly.cachedIds).execute();
 				// The selection is cleared here on the UI thread. The task works on its own copy.
-				ZenmenixWeekly.visitedIds.clear();
-				DownloadManager.getInstance().refreshTasks();
+				ZenmenixWeekly.cachedIds.clear();
+				DownloadManager.getInstance().notifyDeleted();
 				dialog.dismiss();
 			}
 		});
@@ -462,7 +462,7 @@ public class MagazinesGridViewActivity extends FragmentActivity implements View.
 
 		public DeleteMagazinesTask(HashSet<String> set) {
 			if (set != null) {
-				// The set is copied because the caller clears ZenmenixWeekly.visitedIds right after
+				// The set is copied because the caller clears ZenmenixWeekly.cachedIds right after
 				// execute(); without the copy the background loop could see an empty or changing
 				// set. A null set leaves pendingIds null, and nothing is deleted.
 				pendingIds = new HashSet<String>(set);

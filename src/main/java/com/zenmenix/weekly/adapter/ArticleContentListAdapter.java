@@ -283,7 +283,7 @@ public class ArticleContentListAdapter extends BaseAdapter{
 			        ImageLoader.getInstance().displayImage(url, holder.leftImage, ImageOptions.getDisplayOptions());
 				}else{
 					final ArticleViewHolder viewHolder = holder;
-					final String authorUrl = MagazinePaths.getInstance().getArticleFilePath(article.periodicalid, article.id, url);
+					final String authorUrl = MagazinePaths.getInstance().getArticleResourcePath(article.periodicalid, article.id, url);
 					LogUtil.i("authorUrl", "authorUrl:"+authorUrl);
 					String url1 = "file:///"+authorUrl;
 					ImageLoader.getInstance().displayImage(url1, holder.leftImage, ImageOptions.getDisplayOptions(), new ImageLoadingListener() {
@@ -297,7 +297,7 @@ public class ArticleContentListAdapter extends BaseAdapter{
 						public void onLoadingFailed(String imageUri, View view,
 								FailReason failReason) {
 							String authorUrl = article.author_image;
-							Bitmap bmp = BitmapUtil.decodeFile(MagazinePaths.getInstance().getArticleFilePath(article.periodicalid, article.id, authorUrl));
+							Bitmap bmp = BitmapUtil.decodeFile(MagazinePaths.getInstance().getArticleResourcePath(article.periodicalid, article.id, authorUrl));
 							if(bmp!=null){
 								viewHolder.leftImage.setImageBitmap(bmp);
 							}
@@ -483,7 +483,7 @@ public class ArticleContentListAdapter extends BaseAdapter{
 					}else{
 						// Local image paths are relative to this article's folder under
 						// MagazinePaths.
-						final String bitmapUrl = MagazinePaths.getInstance().getArticleFilePath(article.periodicalid, article.id, url);
+						final String bitmapUrl = MagazinePaths.getInstance().getArticleResourcePath(article.periodicalid, article.id, url);
 
 						SparseIntArray sizeArray = BitmapUtil.calcColumnWidthsFromFile(bitmapUrl, 25, context.getApplicationContext());
 						final int WidthSize = sizeArray.get(1, 320);
@@ -578,7 +578,7 @@ public class ArticleContentListAdapter extends BaseAdapter{
 									ArticleSlideShow image = new ArticleSlideShow();
 									//判断HTTPurl
 									if(!URLUtil.isHttpUrl(item.vsrc)){
-										image.vsrc = MagazinePaths.getInstance().getArticleFilePath(article.periodicalid, article.id, item.vsrc);
+										image.vsrc = MagazinePaths.getInstance().getArticleResourcePath(article.periodicalid, article.id, item.vsrc);
 									}else{
 										image.vsrc = item.vsrc;
 									}
@@ -612,7 +612,7 @@ public class ArticleContentListAdapter extends BaseAdapter{
 								if(URLUtil.isHttpUrl(imageItem.imageUrl)){
 									image.vsrc = imageItem.imageUrl;
 								}else{
-									image.vsrc = MagazinePaths.getInstance().getArticleFilePath(article.periodicalid, article.id, imageItem.imageUrl);	
+									image.vsrc = MagazinePaths.getInstance().getArticleResourcePath(article.periodicalid, article.id, imageItem.imageUrl);	
 								}
 								imageList.add(image);
 								

@@ -179,7 +179,7 @@ public class BookShelfAdapter extends BaseAdapter {
 		ImageLoader.getInstance().displayImage(cover, itemHolder.cover, ImageOptions.getDisplayOptions());
 		itemHolder.title.setText(magazine.cover_title);
 		String long_time = DateFormatUtils.formatDate(Long.valueOf(magazine.publication_time) * 1000);
-		if (ZenmenixWeekly.retryCount > 480 && ZenmenixWeekly.activeCount > 800) {
+		if (ZenmenixWeekly.screenWidth > 480 && ZenmenixWeekly.screenHeight > 800) {
 			itemHolder.publishTime.setText(""+long_time);
 		} else {
 			itemHolder.publishTime.setText(""+long_time.substring(5));
@@ -202,7 +202,7 @@ public class BookShelfAdapter extends BaseAdapter {
 			itemHolder.lineProgress.setVisibility(View.GONE);
 			itemHolder.rectProgress.setVisibility(View.GONE);
 
-			if (ZenmenixWeekly.visitedIds.contains(magazine.id)) {
+			if (ZenmenixWeekly.cachedIds.contains(magazine.id)) {
 				itemHolder.deleteCheck.setChecked(true);
 				itemHolder.itemRoot.setBackgroundResource(R.color.app_gray);
 			} else {
@@ -222,13 +222,13 @@ public class BookShelfAdapter extends BaseAdapter {
 		itemHolder.deleteCheck.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (ZenmenixWeekly.visitedIds.contains(magazine.id)) {
+				if (ZenmenixWeekly.cachedIds.contains(magazine.id)) {
 					itemHolder.itemRoot.setBackgroundResource(R.color.color_white);
-					ZenmenixWeekly.visitedIds.remove(magazine.id);
+					ZenmenixWeekly.cachedIds.remove(magazine.id);
 
 				} else {
 					itemHolder.itemRoot.setBackgroundResource(R.color.app_gray);
-					ZenmenixWeekly.visitedIds.add(magazine.id);
+					ZenmenixWeekly.cachedIds.add(magazine.id);
 				}
 			}
 		});

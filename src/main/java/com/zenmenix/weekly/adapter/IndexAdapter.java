@@ -377,9 +377,9 @@ public class IndexAdapter extends BaseAdapter {
 			holder.firstAdLayout.setVisibility(View.GONE);
 			holder.secondAdLayout.setVisibility(View.GONE);
 			// Position 2 is the first article (items[0]) and position 6 is items[4]. Each one
-			// shows the ad stored under its own key in ZenmenixWeekly.adsById.
+			// shows the ad stored under its own key in ZenmenixWeekly.adsMap.
 			if (position == 2) {
-				AdsBean adsBean = ZenmenixWeekly.adsById.get("2");
+				AdsBean adsBean = ZenmenixWeekly.adsMap.get("2");
 				if (adsBean != null) {
 					holder.adsLayout.setVisibility(View.VISIBLE);
 					holder.firstAdLayout.setVisibility(View.VISIBLE);
@@ -389,7 +389,7 @@ public class IndexAdapter extends BaseAdapter {
 					}
 				}
 			} else if (position == 6) {
-				AdsBean adsBean = ZenmenixWeekly.adsById.get("3");
+				AdsBean adsBean = ZenmenixWeekly.adsMap.get("3");
 				if (adsBean != null) {
 					holder.adsLayout.setVisibility(View.VISIBLE);
 					holder.secondAdLayout.setVisibility(View.VISIBLE);
@@ -414,14 +414,14 @@ public class IndexAdapter extends BaseAdapter {
 				public void onClick(View v) {
 
 					// The key is looked up at click time from the captured position, so the click
-					// uses the ad present in adsById at that moment.
+					// uses the ad present in adsMap at that moment.
 					String key = null;
 					if (position == 2) {
 						key = "2";
 					} else if (position == 6) {
 						key = "3";
 					}
-					AdsBean adsBean = ZenmenixWeekly.adsById.get(key);
+					AdsBean adsBean = ZenmenixWeekly.adsMap.get(key);
 					if (adsBean != null) {
 						String url = adsBean.jump_url;
 						Intent intent = new Intent(context, ZenmenixAdActivity.class);

@@ -155,7 +155,7 @@ public class MagazineListAdapter2 extends BaseAdapter{
 
 		//获取并显示这期的时间，尺寸较小时省略年份
 		String publishTime = DateFormatUtils.formatDate(Long.valueOf(magazine.publication_time)*1000L);
-		if(ZenmenixWeekly.retryCount > 480 && ZenmenixWeekly.activeCount > 800){
+		if(ZenmenixWeekly.screenWidth > 480 && ZenmenixWeekly.screenHeight > 800){
 			holder.timeText.setText(""+publishTime);
 		}else{
 			holder.timeText.setText(""+publishTime.substring(5));
@@ -284,13 +284,13 @@ public class MagazineListAdapter2 extends BaseAdapter{
 
 		c_2.b(context, "shop_download");
 
-		if (!ZenmenixWeekly.hasSdCard()) {
+		if (!ZenmenixWeekly.isExternalStorageMounted()) {
 			ToastUtils.showToast(context, "手机没有SD卡，无法下载杂志");
 			return;
 		}
 
 		// 检查网络
-		if (!ZenmenixWeekly.isNetworkAvailable()) {
+		if (!ZenmenixWeekly.isNetworkConnected()) {
 			ToastUtils.showToast(context, "网络不可用，请检查网络连接");
 			return ;
 		}

@@ -236,7 +236,7 @@ public class BookStoreFragment extends Fragment {
          */
         protected MagazinesListInfo loadData(Boolean... params) {
             boolean loadOld = true;
-            boolean online = ZenmenixWeekly.isOnline();
+            boolean online = ZenmenixWeekly.isNetworkConnected();
             if (params != null) {
                 clearPending = params[0];
             } else {

@@ -2,6 +2,7 @@ package com.zenmenix.weekly.json;
 
 import com.zenmenix.weekly.entity.ArticleBean;
 import com.zenmenix.weekly.entity.ArticleHeaderItem;
+import com.zenmenix.weekly.entity.ArticleImageItem;
 import com.zenmenix.weekly.entity.ArticleItem;
 import com.zenmenix.weekly.entity.ArticleTextItem;
 import com.zenmenix.weekly.entity.IndexArticleBean;
@@ -146,7 +147,7 @@ public class ArticleParser2 {
 			e1.printStackTrace();
 			return data;
 		}
-		List<ArticleItem> imgs = ArticleParser.parseImageItems(mJsonObj);
+		List<ArticleImageItem> imgs = ArticleParser.parseImageItems(mJsonObj);
 		for (int i = 0; i < 1; i++) {
 			List<ArticleItem> articles = new ArrayList<ArticleItem>();
 			String content = formatContent(curIndexBean, i);

@@ -4,7 +4,6 @@ import android.os.Process;
 import android.text.TextUtils;
 
 import com.zenmenix.weekly.entity.DownloadInfo;
-import com.zenmenix.weekly.utils.FileUtils;
 import com.zenmenix.weekly.utils.MagazinePaths;
 import com.zenmenix.weekly.utils.ServiceCallback;
 
@@ -416,7 +415,7 @@ public class DownloadThread extends Thread {
 			}
 		}
 
-		FileUtils utils = FileUtils.getInstance();
+		com.zenmenix.weekly.utils.StorageUtils2 utils = com.zenmenix.weekly.utils.StorageUtils2.getInstance();
 
 		File magazineFile = new File(MagazinePaths.getInstance().getMagazineListDir());
 		if (!magazineFile.exists()) {

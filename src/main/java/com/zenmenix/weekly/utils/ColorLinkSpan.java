@@ -5,7 +5,7 @@ import android.text.TextPaint;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
-import com.zenmenix.weekly.relation.RelationLinks.RelationClickListener;
+import com.zenmenix.weekly.adapter.ArticleContentListAdapter.RelationClickListener;
 
 public class ColorLinkSpan extends ClickableSpan {
 
