@@ -247,7 +247,7 @@ public class LoginActivity extends BaseActivity implements
      * @param platform
      */
     private void authorize(Platform platform) {
-        if (NetworkUtil.checkNetwork(this, true) && platform != null) {
+        if (NetworkUtil.isNetworkAvailable(this, true) && platform != null) {
             platform.setPlatformActionListener(this);
             platform.SSOSetting(false);
             platform.showUser(null);
@@ -535,7 +535,7 @@ public class LoginActivity extends BaseActivity implements
                 if (this.comeFromWhere != null
                         && "GoodsPayConfirmEmailSwitchAccount"
                         .equals(this.comeFromWhere)) {
-                    boolean isExist = ActivityStack.getInstance().isActivityExist(
+                    boolean isExist = ActivityStack.getInstance().containsActivity(
                             GoodsListPayActivity.class);
                     if (isExist) {
                         ActivityStack.getInstance()
@@ -740,7 +740,7 @@ public class LoginActivity extends BaseActivity implements
             thirdAccount.userId = platform.getDb().getUserId();
             thirdAccount.openid = platform.getDb().getUserId();
             thirdAccount.userlink = platform.getDb().get("snsUserUrl");
-            thirdAccount.userinfo = JsonUtils.toJson(res);
+            thirdAccount.userinfo = JsonUtils.mapToJsonString(res);
             if (platformName.equals("TencentWeibo")) {
                 thirdAccount.userId = (String) res.get("name");
                 thirdAccount.fromId = "1";
@@ -853,10 +853,10 @@ public class LoginActivity extends BaseActivity implements
         protected MagazinesListInfo requestMagazines(Void... voids) {
             // 调用MagazineApi，获取杂志已关注列表
             if (loginInfo != null) {
-                return MagazineApi.getMagazineList(
+                return MagazineApi.requestMagazines(
                         loginInfo.uid, loginInfo.code);
             } else if (accountInfo != null) {
-                return MagazineApi.getMagazineList(
+                return MagazineApi.requestMagazines(
                         accountInfo.uid, accountInfo.code);
             } else {
                 return new MagazinesListInfo();

@@ -91,7 +91,7 @@ public class BookStoreFragment extends Fragment {
         }
 
         @Override
-        public void onDeleted() {
+        public void onDelete() {
             if (handler != null) {
                 Message msg = handler.obtainMessage();
                 msg.what = MSG_RELOAD;
@@ -236,7 +236,7 @@ public class BookStoreFragment extends Fragment {
          */
         protected MagazinesListInfo loadData(Boolean... params) {
             boolean loadOld = true;
-            boolean online = ZenmenixWeekly.isOnline();
+            boolean online = ZenmenixWeekly.isNetworkConnected();
             if (params != null) {
                 clearPending = params[0];
             } else {
