@@ -17,7 +17,7 @@ public class WeakHandler extends Handler{
 	}
 	
 	public boolean isAlive(){
-		if(ref != null){
+		if(ref.get() != null){
 			return true;
 		}
 		return false;
