@@ -18,7 +18,8 @@ public class R {
 	}
 
 	public static int getBitmapRes(Context context, String name) {
-		return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+		// Resource file names are lower case, while callers pass platform names such as "logo_SinaWeibo".
+		return context.getResources().getIdentifier(name.toLowerCase(), "drawable", context.getPackageName());
 	}
 
 	public static int getStringRes(Context context, String name) {
