@@ -10,10 +10,10 @@ public class ReaderCodeApi {
 	 * On success the parsed info is returned. Otherwise the request's status and data go into
 	 * errorcode and msg.
 	 */
-	public static ReaderCodeInfo fetchReaderCode(String cardId,String cardPWD,String uid) {
+	public static ReaderCodeInfo fetchReaderCode(String cardId,String uid,String code) {
 		ReaderCodeInfo result = new ReaderCodeInfo();
 		
-		ApiResult apiResult = ApiRequests.useCard(cardId, cardPWD, uid);
+		ApiResult apiResult = ApiRequests.useCard(cardId, uid, code);
 		if (apiResult.success) {
 			result = ReaderCodeParser.parseReaderCode(apiResult.message);
 		}

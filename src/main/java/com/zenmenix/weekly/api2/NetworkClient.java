@@ -2,11 +2,11 @@ package com.zenmenix.weekly.api2;
 
 import android.text.TextUtils;
 
-import b.aa;
-import b.ae;
-import b.ag;
-import b.e;
-import b.r;
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.zenmenix.weekly.prefs.AppPreferences;
 import com.zenmenix.weekly.utils.DesUtils;
@@ -37,23 +37,23 @@ public class NetworkClient {
 	/**
 	 * Created once on first use and shared by get, post and cancel.
 	 */
-	private static aa client;
+	private static OkHttpClient client;
 
 	/**
 	 * Builds the client at most once. The configured result replaces the bare instance, so later
 	 * calls reuse the configured one.
 	 */
-	private static synchronized aa getClient() {
+	private static synchronized OkHttpClient getClient() {
 		if (null == client) {
 			synchronized (NetworkClient.class) {
 				if (null == client) {
-					client = new aa();
+					client = new OkHttpClient();
 					client = client
-							.y()
-							.b(30000L, TimeUnit.MILLISECONDS)
-							.a(15000L, TimeUnit.MILLISECONDS)
-							.c(30000L, TimeUnit.MILLISECONDS)
-					.c();
+							.newBuilder()
+							.readTimeout(30000L, TimeUnit.MILLISECONDS)
+							.connectTimeout(15000L, TimeUnit.MILLISECONDS)
+							.writeTimeout(30000L, TimeUnit.MILLISECONDS)
+					.build();
 				}
 			}
 		}
@@ -90,13 +90,13 @@ public class NetworkClient {
 			if (TextUtils.isEmpty(appInfo)) {
 				appInfo = AppPreferences.getInstance().getAppInfo();
 			}
-			ae request = new ae.a_2().a(urlBuilder.toString()).
-					b("appinfo", URLEncoder.encode(DesUtils.encrypt(appInfo), "utf-8")).d();
-			ag response = getClient().a(request).b();
+			Request request = new Request.Builder().url(urlBuilder.toString()).
+					addHeader("appinfo", URLEncoder.encode(DesUtils.encrypt(appInfo), "utf-8")).build();
+			Response response = getClient().newCall(request).execute();
 			// On a non-success response the body is not read and message is left unset.
-			if (response.d()) {
+			if (response.isSuccessful()) {
 				result.success = true;
-				result.message = response.h().g();
+				result.message = response.body().string();
 			} else {
 				result.success = false;
 				result.status = -1;
@@ -116,23 +116,23 @@ public class NetworkClient {
 
 		ApiResult result = new ApiResult();
 		try {
-			r.a_2 formEncodingBuilder = new r.a_2();
+			FormBody.Builder formEncodingBuilder = new FormBody.Builder();
 			if (null != params && !params.isEmpty()) {
 				for (String key : params.keySet()) {
 					// Prefixing "" turns a null value into the text "null" instead of failing.
-					formEncodingBuilder.a(key, "" + params.get(key));
+					formEncodingBuilder.add(key, "" + params.get(key));
 				}
 			}
 			if (TextUtils.isEmpty(appInfo)) {
 				appInfo = AppPreferences.getInstance().getAppInfo();
 			}
-			ae request = new ae.a_2().a(url)
-					.b("appinfo", URLEncoder.encode(DesUtils.encrypt(appInfo), "utf-8"))
-					.a(formEncodingBuilder.a()).d();
-			ag response = getClient().a(request).b();
-			if (response.d()) {
+			Request request = new Request.Builder().url(url)
+					.addHeader("appinfo", URLEncoder.encode(DesUtils.encrypt(appInfo), "utf-8"))
+					.post(formEncodingBuilder.build()).build();
+			Response response = getClient().newCall(request).execute();
+			if (response.isSuccessful()) {
 				result.success = true;
-				result.message = response.h().g();
+				result.message = response.body().string();
 			} else {
 				result.success = false;
 				result.status = -1;
@@ -148,15 +148,15 @@ public class NetworkClient {
 	public static void cancel(Object tag) {
 		// Both lists are scanned, and every call whose tag equals the given tag is cancelled. tag
 		// must not be null.
-		aa client = getClient();
-		for (e call : client.t().e()) {
-			if (tag.equals(call.a().e())) {
-				call.c();
+		OkHttpClient client = getClient();
+		for (Call call : client.dispatcher().queuedCalls()) {
+			if (tag.equals(call.request().tag())) {
+				call.cancel();
 			}
 		}
-		for (e call : client.t().f()) {
-			if (tag.equals(call.a().e())) {
-				call.c();
+		for (Call call : client.dispatcher().runningCalls()) {
+			if (tag.equals(call.request().tag())) {
+				call.cancel();
 			}
 		}
 	}
