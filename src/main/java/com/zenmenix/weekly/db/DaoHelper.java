@@ -300,7 +300,7 @@ public class DaoHelper<T> {
 	}
 
 	private void applyAndWhere(StatementBuilder<T, Integer> queryBuilder,
-			Map<String, Object> where) {
+			Map<String, Object> where) throws SQLException {
 		if (!where.isEmpty()) {
 			Where<T, Integer> byWhere = queryBuilder.where();
 			Set<String> keys = where.keySet();
@@ -399,7 +399,7 @@ public class DaoHelper<T> {
 	}
 
 	private void applyOrWhere(StatementBuilder<T, Integer> queryBuilder,
-			Map<String, Object> where) {
+			Map<String, Object> where) throws SQLException {
 		if (!where.isEmpty()) {
 			Where<T, Integer> byWhere = queryBuilder.where();
 			Set<String> keys = where.keySet();
