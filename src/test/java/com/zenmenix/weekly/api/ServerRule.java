@@ -1,0 +1,51 @@
+package com.zenmenix.weekly.api;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import server.MagazineServer;
+
+/**
+ * Starts the stand-in server on a free port over a copy of stubs/server/data plus the test's own
+ * files, and points the app's plain-http hosts at it through the proxy properties.
+ */
+public class ServerRule extends ExternalResource {
+	private final TemporaryFolder folder = new TemporaryFolder();
+	private final String[] extraFiles;
+	public MagazineServer server;
+	public File data;
+
+	/** extraFiles: name, content, name, content... */
+	public ServerRule(String... extraFiles) {
+		this.extraFiles = extraFiles;
+	}
+
+	@Override
+	protected void before() throws Throwable {
+		folder.create();
+		data = folder.newFolder("data");
+		for (File f : new File("stubs/server/data").listFiles()) {
+			Files.copy(f.toPath(), new File(data, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		for (int i = 0; i < extraFiles.length; i += 2) {
+			Files.write(new File(data, extraFiles[i]).toPath(), extraFiles[i + 1].getBytes(StandardCharsets.UTF_8));
+		}
+		server = new MagazineServer(data);
+		server.start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + server.port());
+	}
+
+	@Override
+	protected void after() {
+		server.stop();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+		folder.delete();
+	}
+}
