@@ -2,9 +2,12 @@ package com.zenmenix.weekly.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.zenmenix.weekly.entity.AccountInfo;
 import com.zenmenix.weekly.entity.LoginInfo;
+import com.zenmenix.weekly.entity.ThirdAccountEntiy;
+import com.zenmenix.weekly.prefs.AppPreferences;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,5 +44,32 @@ public class AccountApiTest {
 		// the code is used up, and the new account logs in
 		assertEquals(1001, AccountApi2.login("13800000002", code, "另一位", "pw").err_code);
 		assertEquals(created.uid, AccountApi.login("13800000001", "pw").uid);
+	}
+
+	@Test
+	public void emailRegistrationWaitsForActivation() {
+		assertEquals(0, UserApi.register("a@b.example", "邮箱读者", "pw").errorcode);
+		LoginInfo info = AccountApi.login("a@b.example", "pw");
+		assertEquals(1, info.errorcode);
+		assertEquals("a@b.example", info.email);
+		assertEquals(0, SendActivationEmailApi.sendActivationEmail("a@b.example").err_code);
+	}
+
+	@Test
+	public void thirdPartyAccountRegistersThenLogsInAndIsQueried() {
+		ThirdAccountEntiy third = new ThirdAccountEntiy();
+		third.fromId = "2";
+		third.userId = "weibo-42";
+		third.nickname = "老读者";
+		assertEquals(1007, AccountApi.thirdPartyLogin("SinaWeibo", "weibo-42").err_code);
+		AccountInfo created = ThirdAccountService.registerThirdAccount(third);
+		assertEquals("老读者1", created.nickname);
+		AccountInfo again = AccountApi.thirdPartyLogin("SinaWeibo", "weibo-42");
+		assertEquals(created.uid, again.uid);
+		AppPreferences.getInstance().setUid(again.uid);
+		AppPreferences.getInstance().setCode(again.code);
+		ThirdAccountService.query();
+		assertTrue(CommentService.isThirdAccountValid(2, false));
+		assertFalse(CommentService.isThirdAccountValid(1, false));
 	}
 }
