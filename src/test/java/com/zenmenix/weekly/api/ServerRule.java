@@ -6,7 +6,10 @@ import org.junit.rules.TemporaryFolder;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
 
 import server.MagazineServer;
 
@@ -29,8 +32,11 @@ public class ServerRule extends ExternalResource {
 	protected void before() throws Throwable {
 		folder.create();
 		data = folder.newFolder("data");
-		for (File f : new File("stubs/server/data").listFiles()) {
-			Files.copy(f.toPath(), new File(data, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Path from = Paths.get("stubs/server/data");
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path f : (Iterable<Path>) files::iterator) {
+				Files.copy(f, data.toPath().resolve(from.relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
+			}
 		}
 		for (int i = 0; i < extraFiles.length; i += 2) {
 			Files.write(new File(data, extraFiles[i]).toPath(), extraFiles[i + 1].getBytes(StandardCharsets.UTF_8));
