@@ -8,16 +8,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import server.MagazineServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start (README): does Android's part for the app under Robolectric. It resolves the manifest's launcher
+ * The start (README): starts the stand-in server (-Ddata=folder, -Dport=n) and points the app's hosts at it,
+ * then does Android's part for the app under Robolectric. It resolves the manifest's launcher
  * activity, launches it, lets the main looper and the background work run, starts each activity the app asks
  * for, and prints what the screen shows. -Dtaps=id,id... clicks those views, in turn, when they show.
  */
@@ -26,6 +31,10 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		MagazineServer server = new MagazineServer(new File(System.getProperty("data", "stubs/server/data")));
+		server.start(Integer.getInteger("port", 0));
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + server.port());
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launch, 0);
@@ -53,6 +62,7 @@ public class StartApp {
 		}
 		System.out.println("screen: " + top.getClass().getName() + (top.isFinishing() ? " (finishing)" : ""));
 		print(top.getWindow().getDecorView());
+		server.stop();
 	}
 
 	private static Activity launch(String name, Intent intent) throws Exception {
