@@ -411,7 +411,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
         settingAdapter = new SettingAdapter(this, 0);
 
         popupWidth = dpToPx(this, 100);
-        popupHeight = dpToPx(this, dpToPx(this, 250));
+        popupHeight = dpToPx(this, 250);
 
         settingList.setAdapter(settingAdapter);
 
@@ -715,7 +715,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
 
             adapter.setMagazine(settings.getMagazine());
 
-            if (info.errorcode == 0) {
+            if (info == null || info.errorcode == 0) {
 
                 if (info == null || info.rows == null || info.rows.size() <= 0) {
                     return;
@@ -795,7 +795,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
                 listView.onRefreshComplete();
             }
             refreshEnabled = true;
-            if (info.errorcode == 0) {
+            if (info == null || info.errorcode == 0) {
 
                 if (info == null || info.rows == null || info.rows.size() <= 0) {
 

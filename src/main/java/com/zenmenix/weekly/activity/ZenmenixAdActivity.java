@@ -563,7 +563,7 @@ public class ZenmenixAdActivity extends Activity implements View.OnClickListener
 				// URL仅在微信（包括好友和朋友圈）中使用
 				if (platform.getName().equals(Wechat.NAME) || platform.getName().equals(WechatMoments.NAME)) {
 					paramsToShare.setUrl(url);
-				} else if (!platform.getName().equals(SinaWeibo.NAME) || !platform.getName().equals(QQ.NAME)) {
+				} else if (!platform.getName().equals(SinaWeibo.NAME) && !platform.getName().equals(QQ.NAME)) {
 					paramsToShare.setText(paramsToShare.getText() + shortUrl);
 				}
 				//设置内容
@@ -1054,6 +1054,7 @@ public class ZenmenixAdActivity extends Activity implements View.OnClickListener
 			String state = android.os.Environment.getExternalStorageState();
 			if (!state.equals(android.os.Environment.MEDIA_MOUNTED)) {
 				ToastUtils.showToast(context, "外部存储不可用");
+				cancel(true);
 			} else if (!ZenmenixWeekly.isNetworkConnected()) {
 				ToastUtils.showToast(context, "网络连接失败，请尝试连接网络后再试");
 				cancel(true);
