@@ -1,0 +1,59 @@
+package com.zenmenix.weekly.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.zenmenix.weekly.Loopers;
+import com.zenmenix.weekly.ZenmenixWeekly;
+import com.zenmenix.weekly.api.MagazineApi;
+import com.zenmenix.weekly.db.CenturyDatabaseHelper;
+import com.zenmenix.weekly.prefs.AppPreferences;
+import com.zenmenix.weekly.utils.ActivityStack;
+
+import java.lang.reflect.Field;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test support for the screen tests: a fresh app state, and the host's part of starting activities. */
+final class Screens {
+
+	/** Clears the statics that live on between tests in one JVM. */
+	static void reset() throws Exception {
+		CenturyDatabaseHelper.instance = null;
+		MagazineApi.magazines = null;
+		ZenmenixWeekly.adsMap.clear();
+		ZenmenixWeekly.cachedValue = null;
+		IndexActivity.settingPopup = null;
+		ActivityStack.getInstance().finishAll();
+		for (String name : new String[] { "com.zenmenix.weekly.prefs.AppPreferences.preferences",
+				"com.zenmenix.weekly.prefs.AppPreferences.preference",
+				"com.zenmenix.weekly.service.DownloadManager.instance" }) {
+			int dot = name.lastIndexOf('.');
+			Field field = Class.forName(name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		AppPreferences.getInstance().setPushInfo(null);
+	}
+
+	/** Runs the main looper and the background work until the app starts an activity; returns its intent. */
+	static Intent next() throws InterruptedException {
+		Intent[] started = new Intent[1];
+		Loopers.runUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		return started[0];
+	}
+
+	/** Asserts that the next activity started is of this class, and starts it as the host would. */
+	static <T extends Activity> T start(Class<T> cls) throws InterruptedException {
+		Intent intent = next();
+		org.junit.Assert.assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return launch(cls, intent);
+	}
+
+	static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+}

@@ -1,0 +1,153 @@
+package com.zenmenix.weekly.activity;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.zenmenix.weekly.R;
+import com.zenmenix.weekly.ZenmenixWeekly;
+import com.zenmenix.weekly.db.DaoHelper;
+import com.zenmenix.weekly.entity.AdsBean;
+import com.zenmenix.weekly.entity.CensusBean;
+import com.zenmenix.weekly.prefs.AppPreferences;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import com.zenmenix.weekly.Loopers;
+import com.zenmenix.weekly.api.ServerRule;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static com.zenmenix.weekly.activity.Screens.launch;
+import static com.zenmenix.weekly.activity.Screens.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J1 start, J3 guide, J2 campaign page, J41 statistics at start: from the launcher against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class StartJobsTest {
+	@Rule
+	public ServerRule rule = new ServerRule();
+
+	@Before
+	public void reset() throws Exception {
+		Screens.reset();
+	}
+
+	private LoadingActivity launcher() {
+		return launch(LoadingActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+	}
+
+	@Test
+	public void firstRunRecordsTheDeviceAndWalksTheGuideToHome() throws Exception {
+		// a device without IMEI: its ANDROID_ID is the id
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+		LoadingActivity loading = launcher();
+		SettingGuideActivity guide = start(SettingGuideActivity.class);
+		assertTrue(loading.isFinishing());
+		AppPreferences prefs = AppPreferences.getInstance();
+		assertEquals("channel_360", prefs.getChannel());
+		assertTrue(prefs.getAppInfo(), prefs.getAppInfo().startsWith("systype=android&sysversion="));
+		assertEquals("a1b2c3d4e5f60718", prefs.getDeviceId());
+		assertTrue(prefs.getAppInfo().endsWith("&device=a1b2c3d4e5f60718"));
+		assertTrue(prefs.getDevice(), prefs.getDevice().contains("\"device_id\":\"a1b2c3d4e5f60718\""));
+
+		// four guide pages and a blank fifth: swiping onto the fifth goes on to home
+		View pager = guide.findViewById(R.id.scrollLayout);
+		for (int page = 0; page < 4; page++) {
+			assertTrue(shadowOf(guide).getNextStartedActivity() == null);
+			swipeLeft(pager);
+		}
+		IndexActivity home = start(IndexActivity.class);
+		assertTrue(guide.isFinishing());
+		assertTrue(!prefs.isFirstUse());
+		home.finish();
+	}
+
+	private static void swipeLeft(View pager) {
+		long t = SystemClock.uptimeMillis();
+		int w = pager.getWidth();
+		assertTrue(w > 0);
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w - 10, 100, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_MOVE, w / 2, 100, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, 5, 100, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_UP, 5, 100, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	@Test
+	public void popupOpensTheCampaignPageWhoseBridgeLogsInAndGoesHome() throws Exception {
+		AppPreferences.getInstance().setFirstUse(false);
+		Files.write(new File(rule.data, "popup.json").toPath(),
+				"{\"pop\":1,\"url\":\"http://cms.magazine.example/event.html\"}".getBytes(StandardCharsets.UTF_8));
+		launcher();
+		ActivityWebActivity page = start(ActivityWebActivity.class);
+		AppPreferences prefs = AppPreferences.getInstance();
+		WebView web = page.findViewById(R.id.activityWebview);
+		assertEquals("http://cms.magazine.example/event.html?channel=channel_360&imei=" + prefs.getDeviceId(),
+				shadowOf(web).getLastLoadedUrl());
+
+		Object bridge = shadowOf(web).getJavascriptInterface("weekly");
+		Method login = bridge.getClass().getDeclaredMethod("login", int.class, String.class, String.class, String.class);
+		login.setAccessible(true);
+		login.invoke(bridge, 7, "reader@mail.example", "读者", "13900000007");
+		start(IndexActivity.class).finish();
+		assertEquals("7", prefs.getUid());
+		assertEquals("13900000007", prefs.getMobile());
+		assertEquals("读者", prefs.getNickName());
+		assertTrue(page.isFinishing());
+	}
+
+	@Test
+	public void startupAdShowsThenTimesOutToHome() throws Exception {
+		AppPreferences.getInstance().setFirstUse(false);
+		AdsBean ad = new AdsBean();
+		ad.id = "1";
+		ad.jump_url = "http://cms.magazine.example/ad/start.html";
+		new DaoHelper<AdsBean>(AdsBean.class).save(ad);
+		ZenmenixWeekly.getInstance().onCreate();
+
+		LoadingActivity loading = launcher();
+		WebView web = loading.findViewById(R.id.ads_webview);
+		Loopers.runUntil(() -> ad.jump_url.equals(shadowOf(web).getLastLoadedUrl()));
+		assertTrue(!loading.isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		start(IndexActivity.class).finish();
+		assertTrue(loading.isFinishing());
+	}
+
+	@Test
+	public void withoutPopupOrAdTheStartGoesHomeAndUploadsPendingStatistics() throws Exception {
+		AppPreferences.getInstance().setFirstUse(false);
+		CensusBean visit = new CensusBean();
+		visit.log_time = "1767830400000";
+		visit.entity_id = "101";
+		visit.entity_title = "夜班公交";
+		visit.entity_type = "3";
+		visit.visit_type = "1";
+		visit.magazine_id = "1";
+		new DaoHelper<CensusBean>(CensusBean.class).save(visit);
+
+		launcher();
+		start(IndexActivity.class).finish();
+		File log = new File(rule.data, "census.log");
+		Loopers.runUntil(() -> new DaoHelper<CensusBean>(CensusBean.class).queryAll().isEmpty());
+		String sent = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+		assertTrue(sent, sent.contains("device ") && sent.contains(AppPreferences.getInstance().getDeviceId()));
+		assertTrue(sent, sent.contains("visit ") && sent.contains("夜班公交"));
+	}
+}
