@@ -11,9 +11,12 @@ import com.zenmenix.weekly.prefs.AppPreferences;
 import com.zenmenix.weekly.utils.ActivityStack;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +25,7 @@ final class Screens {
 
 	/** Clears the statics that live on between tests in one JVM. */
 	static void reset() throws Exception {
+		controllers.clear();
 		CenturyDatabaseHelper.instance = null;
 		MagazineApi.magazines = null;
 		ZenmenixWeekly.adsMap.clear();
@@ -54,6 +58,20 @@ final class Screens {
 	}
 
 	static <T extends Activity> T launch(Class<T> cls, Intent intent) {
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+		controllers.add(controller);
+		return controller.get();
+	}
+
+	private static final List<ActivityController<?>> controllers = new ArrayList<ActivityController<?>>();
+
+	/** Leaves the activity as the host does after finish(): pause, stop, destroy. */
+	static void destroy(Activity activity) {
+		activity.finish();
+		for (ActivityController<?> controller : controllers) {
+			if (controller.get() == activity) {
+				controller.pause().stop().destroy();
+			}
+		}
 	}
 }
