@@ -65,6 +65,7 @@ public class ArticleVideoActivity extends BaseActivity implements OnClickListene
 	private String TAG = "ArticleVideoActivity";
 
 	private static final int HIDE_DELAY_MILLIS = 5000;
+	private Timer timerVideo;
 
 	private static final int HANDLER_UPDATE_TIME = 1;
 	private static final int HANDLER_HIDE_CONTROL = 2;
@@ -322,6 +323,8 @@ public class ArticleVideoActivity extends BaseActivity implements OnClickListene
 
 	@Override
 	protected void onDestroy() {
+		if (timerVideo != null)
+			timerVideo.cancel();
 		handler.removeMessages(0);
 		handler.removeCallbacksAndMessages(null);
 		unregisterHomeKeyReceiver();
@@ -423,7 +426,9 @@ public class ArticleVideoActivity extends BaseActivity implements OnClickListene
 						totalTimeText.setText(formatTime(videoView.getDuration()));
 
 						// 每500ms 视频缓存段更新
-						Timer timerVideo = new Timer();
+						if (timerVideo != null)
+							timerVideo.cancel();
+						timerVideo = new Timer();
 						// The timer thread only posts messages, so all view updates run on the
 						// main thread every 500 ms.
 						timerVideo.schedule(new TimerTask() {

@@ -193,12 +193,12 @@ public class IndexArticleActivity extends BaseActivity implements View.OnClickLi
                     if(article.sourceid != null && !"null".equals(article.sourceid)){
                         c_2.b(context, "articlePage_comment");
                         Intent intent = new Intent(context, TopnewsCommentActivity.class);
-                        intent.putExtra("ex_comment_id", "" + article.sourceid);
                         int sourcetype = 100;
                         if(article.sourceid == null || article.sourceid.equals("0") || article.sourceid.equals("")){
                             article.sourceid = article.id;
                             sourcetype = 103;
                         }
+                        intent.putExtra("ex_comment_id", "" + article.sourceid);
                         intent.putExtra("ex_comment_source", "" + sourcetype);
                         context.startActivity(intent);
                     }
@@ -282,12 +282,12 @@ public class IndexArticleActivity extends BaseActivity implements View.OnClickLi
             share.addHiddenPlatform(TencentWeibo.NAME);
             share.addHiddenPlatform(QQ.NAME);
 
-            share.setSourceId(article.sourceid);
             int type = 100;
             if (null == article.sourceid || article.sourceid.equals("0") || article.sourceid.equals("")) {
                 article.sourceid = article.id;
                 type = 103;
             }
+            share.setSourceId(article.sourceid);
             share.setAppId(Integer.toString(type));
             share.setUrl(article.sharesiteurl);
 
@@ -634,10 +634,10 @@ public class IndexArticleActivity extends BaseActivity implements View.OnClickLi
 
         protected CommentInfo loadCommentCount(Void... params) {
             String id = article.sourceid;
-            String sourceType = "";
+            String sourceType = "100";
             if (TextUtils.isEmpty(article.sourceid) || article.sourceid.equals("0")) {
                 id = article.id;
-                sourceType = "";
+                sourceType = "103";
             }
             return CommentApi.getCommentInfo(id, sourceType);
         }
@@ -788,7 +788,7 @@ public class IndexArticleActivity extends BaseActivity implements View.OnClickLi
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if((action.equals("") || action.equals("")) ){
+            if((action.equals("登陆成功") || action.equals("支付成功")) ){
                 new IndexArticleActivity.LoadArticleTask(IndexArticleActivity.this, true).execute();
             }
         }
@@ -796,8 +796,8 @@ public class IndexArticleActivity extends BaseActivity implements View.OnClickLi
 
     private void registerShareReceiver(){
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("");
-        intentFilter.addAction("");
+        intentFilter.addAction("登陆成功");
+        intentFilter.addAction("支付成功");
         context.registerReceiver(refreshReceiver, intentFilter);
     }
 

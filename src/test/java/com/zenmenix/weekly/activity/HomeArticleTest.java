@@ -1,0 +1,260 @@
+package com.zenmenix.weekly.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.zenmenix.weekly.Loopers;
+import com.zenmenix.weekly.R;
+import com.zenmenix.weekly.adapter.IndexAdapter;
+import com.zenmenix.weekly.api.AccountApi;
+import com.zenmenix.weekly.api.CommentService;
+import com.zenmenix.weekly.api.IndexRepository;
+import com.zenmenix.weekly.api.ServerRule;
+import com.zenmenix.weekly.db.CenturyDatabaseHelper;
+import com.zenmenix.weekly.db.DaoHelper;
+import com.zenmenix.weekly.entity.IndexBean;
+import com.zenmenix.weekly.entity.LoginInfo;
+import com.zenmenix.weekly.prefs.AppPreferences;
+import com.zenmenix.weekly.view.HackyViewPager;
+import com.zenmenix.weekly.widget.FullScreenVideoView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The home feed's article, video and gallery screens, as a feed row opens them, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeArticleTest {
+	@Rule
+	public ServerRule server = new ServerRule("users.json",
+			"[{\"uid\":\"7\",\"mobile\":\"13900000007\",\"nickname\":\"老读者\",\"password\":\"secret\"}]");
+
+	@Before
+	public void reset() {
+		CenturyDatabaseHelper.instance = null;
+		AppPreferences.getInstance().clear();
+	}
+
+	/** Opens the n-th feed row (1-based) as the home list does and starts the screen it asks for. */
+	private Activity openFeedRow(int n) throws Exception {
+		Activity home = Robolectric.setupActivity(Activity.class);
+		IndexAdapter adapter = new IndexAdapter(home);
+		adapter.replaceItems(IndexRepository.loadIndex(false).rows);
+		adapter.openArticle(n);
+		return follow();
+	}
+
+	private ActivityController<? extends Activity> controller;
+
+	/** Starts the activity the app last asked for. */
+	private Activity follow() throws Exception {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+				.setup();
+		return controller.get();
+	}
+
+	private static String texts(View view) {
+		StringBuilder out = new StringBuilder();
+		if (view instanceof TextView && view.isShown()) {
+			out.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				out.append(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return out.toString();
+	}
+
+	/** Waits for the article list and lays out its rows. */
+	private static ListView articleList(Activity screen) throws Exception {
+		ListView list = screen.findViewById(R.id.article_content_list);
+		Loopers.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+		shadowOf(list).populateItems();
+		return list;
+	}
+
+	private static TextView textRow(ListView list, String part) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView text = list.getChildAt(i).findViewById(R.id.article_text_item);
+			if (text.isShown() && text.getText().toString().contains(part)) {
+				return text;
+			}
+		}
+		return null;
+	}
+
+	private String census() {
+		try {
+			return new String(Files.readAllBytes(new File(server.data, "census.log").toPath()), StandardCharsets.UTF_8);
+		} catch (java.io.IOException e) {
+			return "";
+		}
+	}
+
+	@Test
+	public void fetchedArticleIsShownCachedCountedAndLinksOn() throws Exception {
+		LoginInfo user = AccountApi.login("13900000007", "secret");
+		CommentService.publishComment("100", "101", "好文", user.uid, user.code, user.nickname, "0", 0);
+		IndexArticleActivity screen = (IndexArticleActivity) openFeedRow(1);
+		ListView list = articleList(screen);
+		String shown = texts(list);
+		assertTrue(shown, shown.contains("夜班公交"));
+		assertTrue(shown, shown.contains("司机说，夜里的乘客大多刚下班。"));
+		// cached in the feed table, counted, recorded
+		assertTrue(new DaoHelper<IndexBean>(IndexBean.class).queryAll().get(0).content.contains("司机说"));
+		TextView count = screen.findViewById(R.id.comment_count);
+		Loopers.runUntil(() -> count.isShown());
+		assertEquals("1", count.getText().toString());
+		Loopers.runUntil(() -> census().contains("\"entity_id\":\"101\""));
+		// the related links: another article, then a web page
+		Spanned linked = (Spanned) textRow(list, "编辑部的一天").getText();
+		ClickableSpan[] spans = linked.getSpans(0, linked.length(), ClickableSpan.class);
+		assertEquals(2, spans.length);
+		spans[0].onClick(list);
+		Activity related = follow();
+		assertTrue(texts(articleList(related)).contains("从选题会到付印。"));
+		spans[1].onClick(list);
+		Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(ZenmenixAdActivity.class.getName(), web.getComponent().getClassName());
+		assertEquals("http://cms.magazine.example/share/101", web.getStringExtra("adurl"));
+	}
+
+	@Test
+	public void inlineArticleNeedsNoFetchAndCommentsFallBackToItsId() throws Exception {
+		IndexArticleActivity screen = (IndexArticleActivity) openFeedRow(2);
+		ListView list = screen.findViewById(R.id.article_content_list);
+		assertTrue(list.getAdapter().getCount() > 1);
+		shadowOf(list).populateItems();
+		assertTrue(texts(list).contains("它们在这里过冬，三月离开。"));
+		screen.findViewById(R.id.button_comment).performClick();
+		Intent comments = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("102", comments.getStringExtra("ex_comment_id"));
+		assertEquals("103", comments.getStringExtra("ex_comment_source"));
+		// a login reloads the article from the server
+		Object shownBefore = list.getAdapter();
+		screen.sendBroadcast(new Intent("登陆成功"));
+		Loopers.runUntil(() -> list.getAdapter() != shownBefore);
+	}
+
+	@Test
+	public void failedFetchShowsRetry() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), IndexArticleActivity.class)
+				.putExtra("relation_id", "999").putExtra("parent_id", "101");
+		IndexArticleActivity screen = Robolectric.buildActivity(IndexArticleActivity.class, intent).setup().get();
+		View failed = screen.findViewById(R.id.load_failed_layout);
+		Loopers.runUntil(() -> failed.isShown());
+		assertNull(((ListView) screen.findViewById(R.id.article_content_list)).getAdapter());
+	}
+
+	@Test
+	public void fontSizeDialogSetsTheArticleTextSize() throws Exception {
+		IndexArticleActivity screen = (IndexArticleActivity) openFeedRow(2);
+		ListView list = screen.findViewById(R.id.article_content_list);
+		screen.findViewById(R.id.button_font).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.font_big_btn).performClick();
+		assertEquals("3", AppPreferences.getInstance().getFontSize());
+		shadowOf(list).populateItems();
+		float density = screen.getResources().getDisplayMetrics().scaledDensity;
+		assertEquals(24 * density, textRow(list, "候鸟").getTextSize(), 0.01);
+	}
+
+	@Test
+	public void shareRecordsTheShareAndCompleteIsPosted() throws Exception {
+		IndexArticleActivity screen = (IndexArticleActivity) openFeedRow(1);
+		articleList(screen);
+		screen.findViewById(R.id.button_share).performClick();
+		Loopers.runUntil(() -> census().contains("\"visit_type\":\"4\""));
+		PrintStream out = System.out;
+		ByteArrayOutputStream seen = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(seen, true));
+		try {
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.zenmenix.weekly.intent.SHARECOMPLETE")
+					.putExtra("type", "SinaWeibo").putExtra("source_id", "101").putExtra("app_id", "100"));
+			Loopers.runUntil(() -> seen.toString().contains("share {"));
+		} finally {
+			System.setOut(out);
+		}
+	}
+
+	@Test
+	public void videoPlaysSeeksPausesGoesFullscreenAndStopsWithTheScreen() throws Exception {
+		ArticleVideoActivity screen = (ArticleVideoActivity) openFeedRow(3);
+		FullScreenVideoView video = screen.findViewById(R.id.videoview);
+		assertEquals("http://cms.magazine.example/video/103.mp4", shadowOf(video).getVideoPath());
+		shadowOf(video).setDuration(120000);
+		shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
+		assertTrue(video.isPlaying());
+		assertEquals("02:00", ((TextView) screen.findViewById(R.id.total_time)).getText().toString());
+		SeekBar seek = screen.findViewById(R.id.seekbar);
+		shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 25, true);
+		TextView played = screen.findViewById(R.id.play_time);
+		Loopers.runUntil(() -> "00:30".equals(played.getText().toString()));
+		screen.findViewById(R.id.play_btn).performClick();
+		assertFalse(video.isPlaying());
+		screen.findViewById(R.id.play_btn).performClick();
+		assertTrue(video.isPlaying());
+		screen.findViewById(R.id.btn_fullscreen).performClick();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, screen.getRequestedOrientation());
+		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.getRequestedOrientation());
+		// the control bar slides away after 5 s, a tap brings it back
+		View bar = screen.findViewById(R.id.video_bottom_layout);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertFalse(bar.isShown());
+		View layout = screen.findViewById(R.id.video_layout);
+		layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		assertTrue(bar.isShown());
+		// closed: the position timer stops posting
+		controller.pause().stop().destroy();
+		Thread.sleep(1200);
+		assertFalse(screen.handler.hasMessages(1));
+	}
+
+	@Test
+	public void galleryPagesThroughTheFeedImages() throws Exception {
+		ArticleImageActivity screen = (ArticleImageActivity) openFeedRow(4);
+		HackyViewPager pager = screen.findViewById(R.id.pager);
+		TextView indicator = screen.findViewById(R.id.indicator);
+		assertEquals("1/2", indicator.getText().toString());
+		assertEquals("芦苇丛", ((TextView) screen.findViewById(R.id.tv_summary)).getText().toString());
+		pager.setCurrentItem(1);
+		assertEquals("2/2", indicator.getText().toString());
+		assertEquals("起飞", ((TextView) screen.findViewById(R.id.tv_summary)).getText().toString());
+	}
+}
