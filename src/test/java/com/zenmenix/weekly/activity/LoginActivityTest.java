@@ -1,0 +1,160 @@
+package com.zenmenix.weekly.activity;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zenmenix.weekly.Loopers;
+import com.zenmenix.weekly.R;
+import com.zenmenix.weekly.api.ServerRule;
+import com.zenmenix.weekly.entity.ThirdAccountEntiy;
+import com.zenmenix.weekly.prefs.AppPreferences;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Log in with account and password, the activation mail, third-party sign-in, from LoginActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+	@Rule
+	public ServerRule server = new ServerRule("users.json",
+			"[{\"uid\":\"7\",\"mobile\":\"13900000007\",\"nickname\":\"老读者\",\"password\":\"secret1\"},"
+			+ "{\"uid\":\"8\",\"email\":\"new@mail.example\",\"nickname\":\"新读者\",\"password\":\"secret1\",\"activated\":false}]");
+
+	@Before
+	public void loggedOut() {
+		AppPreferences.getInstance().clearLoginInfo();
+		ShadowToast.reset();
+	}
+
+	static LoginActivity open(String from) {
+		return Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("UerLoginComeFromWhere", from)).setup().get();
+	}
+
+	static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** The text of the last toast, whether plain or the app's own layout. */
+	static String toast() throws InterruptedException {
+		Loopers.runUntil(() -> ShadowToast.getLatestToast() != null);
+		View view = ShadowToast.getLatestToast().getView();
+		return view == null ? ShadowToast.getTextOfLatestToast() : ((TextView) view.findViewById(R.id.text_mail_toast)).getText().toString();
+	}
+
+	static String started(Activity activity) {
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		return next == null ? null : next.getComponent().getShortClassName();
+	}
+
+	@Test
+	public void loginFromPurchaseRecordsSavesAndOpensThem() throws Exception {
+		LoginActivity login = open("dingyuejilu");
+		type(login, R.id.login_account_edit, "13900000007");
+		type(login, R.id.login_password_edit, "secret1");
+		login.findViewById(R.id.button_login).performClick();
+		Loopers.runUntil(() -> !AppPreferences.getInstance().getUid().isEmpty());
+
+		assertEquals("7", AppPreferences.getInstance().getUid());
+		assertEquals("老读者", AppPreferences.getInstance().getNickName());
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(i -> "登陆成功".equals(i.getAction())));
+		assertEquals(".activity.PurchaseRecodeActivity", started(login));
+	}
+
+	@Test
+	public void fieldChecksAndWrongPasswordShowTheirMessages() throws Exception {
+		LoginActivity login = open(null);
+		EditText account = login.findViewById(R.id.login_account_edit);
+		TextView accountError = login.findViewById(R.id.tv_account_error);
+		TextView passwordError = login.findViewById(R.id.tv_password_error);
+		account.getOnFocusChangeListener().onFocusChange(account, false);
+		assertEquals("通行证不能为空", accountError.getText().toString());
+		type(login, R.id.login_account_edit, "a@");
+		type(login, R.id.login_password_edit, "abc");
+		login.findViewById(R.id.button_login).performClick();
+		assertEquals("通行证格式不正确", accountError.getText().toString());
+		assertEquals("密码不能少于6个字符", passwordError.getText().toString());
+
+		type(login, R.id.login_account_edit, "13900000007");
+		type(login, R.id.login_password_edit, "guess12");
+		login.findViewById(R.id.button_login).performClick();
+		assertEquals("帐号或密码错误", toast());
+		assertEquals("", AppPreferences.getInstance().getUid());
+	}
+
+	@Test
+	public void anEmptyIssueListRefusesTheLogin() throws Exception {
+		java.nio.file.Files.write(new java.io.File(server.data, "issues.json").toPath(), "[]".getBytes());
+		LoginActivity login = open(null);
+		type(login, R.id.login_account_edit, "13900000007");
+		type(login, R.id.login_password_edit, "secret1");
+		login.findViewById(R.id.button_login).performClick();
+		assertEquals("数据异常", toast());
+		assertEquals("", AppPreferences.getInstance().getUid());
+	}
+
+	@Test
+	public void notActivatedAccountGetsTheActivationMailAgain() throws Exception {
+		LoginActivity login = open(null);
+		type(login, R.id.login_account_edit, "new@mail.example");
+		type(login, R.id.login_password_edit, "secret1");
+		login.findViewById(R.id.button_login).performClick();
+		Loopers.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.button_retry) != null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.button_retry).performClick();
+		assertEquals("激活邮件已经发送，请登录您的注册邮箱，激活账号", toast());
+		assertEquals("", AppPreferences.getInstance().getUid());
+	}
+
+	@Test
+	public void thirdPartySignInFailsHereAndAnIdentityHandedInIsBoundOrLoggedIn() throws Exception {
+		LoginActivity login = open(null);
+		login.findViewById(R.id.view_sina).performClick();
+		assertEquals("授权失败", toast());
+		ShadowToast.reset();
+		login.findViewById(R.id.view_wechat).performClick();
+		assertEquals("未安装微信客户端", toast());
+
+		// the identity the WeChat answer hands to the login screen
+		ThirdAccountEntiy third = new ThirdAccountEntiy();
+		third.fromId = "4";
+		third.userId = "wx-42";
+		third.nickname = "微信读者";
+		login.sendBroadcast(new Intent("发送到登录界面").putExtra("third_account", third));
+		Loopers.runUntil(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
+		ShadowActivity.IntentForResult bind = shadowOf(login).getNextStartedActivityForResult();
+		assertEquals(BindCXAccountActivity.class.getName(), bind.intent.getComponent().getClassName());
+		BindCXAccountActivity bindScreen = Robolectric.buildActivity(BindCXAccountActivity.class, bind.intent).setup().get();
+		bindScreen.findViewById(R.id.tv_not_bind).performClick();
+		Loopers.runUntil(bindScreen::isFinishing);
+		shadowOf(login).receiveResult(bind.intent, shadowOf(bindScreen).getResultCode(), shadowOf(bindScreen).getResultIntent());
+		Loopers.runUntil(() -> !AppPreferences.getInstance().getUid().isEmpty());
+		assertEquals("微信读者", AppPreferences.getInstance().getNickName());
+		assertEquals("WeiXin", AppPreferences.getInstance().getType());
+		String uid = AppPreferences.getInstance().getUid();
+
+		// bound now: the same identity logs straight in
+		AppPreferences.getInstance().clearLoginInfo();
+		LoginActivity again = open(null);
+		again.findViewById(R.id.view_wechat).performClick();
+		again.sendBroadcast(new Intent("发送到登录界面").putExtra("third_account", third));
+		Loopers.runUntil(() -> !AppPreferences.getInstance().getUid().isEmpty());
+		assertEquals(uid, AppPreferences.getInstance().getUid());
+		assertEquals(null, shadowOf(again).getNextStartedActivityForResult());
+	}
+}
