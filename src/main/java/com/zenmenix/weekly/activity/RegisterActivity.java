@@ -129,7 +129,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		againPasswordInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
-				String value = passwordInput.getText().toString();
+				String value = againPasswordInput.getText().toString();
 				if (!hasFocus) {
 					checkPassword(value);
 				}
@@ -297,8 +297,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		if (context != null) {
 			Intent intent = new Intent();
 			intent.setAction("首页popupwinow更新");
-			intent.setAction("商店和书架页popupwinow更新");
 			context.sendBroadcast(intent);
+			context.sendBroadcast(new Intent("商店和书架页popupwinow更新"));
 		}
 	}
 
@@ -306,8 +306,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		if (context != null) {
 			Intent intent = new Intent();
 			intent.setAction("注册成功");
-			intent.setAction("登陆成功");
 			context.sendBroadcast(intent);
+			context.sendBroadcast(new Intent("登陆成功"));
 		}
 	}
 

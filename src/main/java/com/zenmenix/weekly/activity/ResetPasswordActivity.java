@@ -193,15 +193,15 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 
         boolean canSubmit = true;
         // checkPassword is always evaluated, because it sits left of the &&. Both error views are
-        // therefore updated in one pass, and canSubmit only decides whether the keyboard is shown
-        // a second time.
+        // therefore updated in one pass, and canSubmit only decides whether the keyboard goes to
+        // the password field, that is when the verify code passed.
         if (!FormValidator.checkVerifyCode(verifyCode, verifyCodeErrorView)) {
             canSubmit = false;
             FormValidator.showKeyboard(verifyCodeInput, true);
         }
         if (!FormValidator.checkPassword(password, passwordErrorView) && canSubmit) {
             canSubmit = false;
-            FormValidator.showKeyboard(verifyCodeInput, true);
+            FormValidator.showKeyboard(passwordInput, true);
         }
         // Runs even when a field failed, so the network toast can appear alongside field errors.
         // No request is started unless all three checks pass.
