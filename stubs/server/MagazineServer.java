@@ -5,7 +5,7 @@
  * requests are told apart by path alone. It works from a data folder (issues.json, issues/<id>/,
  * index.json, ads.json, popup.json, articles.json, goods.json; a run may add users.json and
  * readercodes.json) and keeps its own state in memory: accounts, sessions, verify codes (printed
- * here, no SMS or mail is sent), comments, reader codes used, entitlements, orders (never paid:
+ * here, no SMS or mail is sent), comments, reader codes used, entitlements, orders (unpaid unless a test says so:
  * billing is not rebuilt), short URLs; statistics are appended to <data>/census.log.
  * Every request answers HTTP 200 with the JSON the app's parsers read; parameters come from the
  * query string and the form body alike.
@@ -68,6 +68,8 @@ public class MagazineServer implements HttpHandler {
 	private int nextCommentId = 1;
 	private final Set<String> usedCards = new HashSet<String>();
 	private final Map<String, Map<String, Object>> orders = new LinkedHashMap<String, Map<String, Object>>();
+	/** Set only by a test's own call: orders made from then on count as paid (no billing is rebuilt here). */
+	public volatile boolean paid;
 	private final List<String> shortUrls = new ArrayList<String>();
 	private final Map<String, byte[]> zips = new HashMap<String, byte[]>();
 
@@ -780,10 +782,10 @@ public class MagazineServer implements HttpHandler {
 		}
 		String sn = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + (orders.size() + 1);
 		Map<String, Object> order = obj("order_sn", sn, "subject", str(goods.get("title")), "total_fee", str(goods.get("price")),
-				"status", "0", "uid", u.uid, "goods_id", str(goods.get("goods_id")), "paymode", str(p.get("paymode")),
+				"status", paid ? "1" : "0", "uid", u.uid, "goods_id", str(goods.get("goods_id")), "paymode", str(p.get("paymode")),
 				"magazine_id", str(p.get("magazine_id")));
 		orders.put(sn, order);
-		log("order " + sn + " created, unpaid (no payment is taken here)");
+		log("order " + sn + " created, " + (paid ? "paid (a test's own call)" : "unpaid (no payment is taken here)"));
 		return obj("errorcode", 0, "msg", "",
 				"data", obj("order_sn", sn, "subject", order.get("subject"), "total_fee", order.get("total_fee")),
 				"outparams", obj("retcode", 0, "retmsg", "", "appid", "", "noncestr", newToken(), "package", "Sign=WXPay",

@@ -227,11 +227,9 @@ public class ReaderCodeActivity extends BaseActivity implements View.OnClickList
 
 	private void broadcastUpdate() {
 		if (context != null) {
-			final Intent intent = new Intent();
-			intent.setAction("首页popupwinow更新");
-			intent.setAction("商店和书架页popupwinow更新");
-			intent.setAction("通过读者编号获取到了权限");
-			context.sendBroadcast(intent);
+			context.sendBroadcast(new Intent("首页popupwinow更新"));
+			context.sendBroadcast(new Intent("商店和书架页popupwinow更新"));
+			context.sendBroadcast(new Intent("通过读者编号获取到了权限"));
 		}
 	}
 

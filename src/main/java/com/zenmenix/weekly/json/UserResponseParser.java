@@ -254,6 +254,7 @@ public class UserResponseParser {
 			recode.free_count = recodeObj.optLong("free_count", 0);
 			recode.type = recodeObj.optInt("type");
 			recode.email = recodeObj.optString("email");
+			recode.stage_number = recodeObj.optString("stage_number");
 		}
 		return recode;
 	}
