@@ -6,6 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -154,7 +155,10 @@ public class HomeJobsTest {
 		assertEquals("dingyuejilu", opened[2].getStringExtra("UerLoginComeFromWhere"));
 		assertEquals("1", opened[5].getStringExtra("source"));
 		assertTrue(opened[6].getStringExtra("adurl").contains("&channel=channel_360&"));
-		assertFalse(opened[6].getBooleanExtra("more_action", true));
+		// J36: invite friends opens the in-app browser on the invitation page, without the more-actions button
+		ZenmenixAdActivity invite = launch(ZenmenixAdActivity.class, opened[6]);
+		assertEquals(opened[6].getStringExtra("adurl"), shadowOf((WebView) invite.findViewById(R.id.ads_webview)).getLastLoadedUrl());
+		assertEquals(View.GONE, invite.findViewById(R.id.more_action_layout).getVisibility());
 		home.finish();
 	}
 

@@ -110,6 +110,15 @@ public class StartJobsTest {
 		assertEquals("13900000007", prefs.getMobile());
 		assertEquals("读者", prefs.getNickName());
 		assertTrue(page.isFinishing());
+
+		// close() from the page goes home too
+		page = launch(ActivityWebActivity.class, new Intent().putExtra("url", "http://cms.magazine.example/event.html"));
+		bridge = shadowOf((WebView) page.findViewById(R.id.activityWebview)).getJavascriptInterface("weekly");
+		Method close = bridge.getClass().getDeclaredMethod("close");
+		close.setAccessible(true);
+		close.invoke(bridge);
+		start(IndexActivity.class).finish();
+		assertTrue(page.isFinishing());
 	}
 
 	@Test
