@@ -129,6 +129,11 @@ public class HomeJobsTest {
 			}
 		}
 
+		// J41: opening the video and the gallery recorded a visit each, sent to the statistics server
+		File log = new File(rule.data, "census.log");
+		Loopers.runUntil(() -> log.exists() && read(log).contains("\"entity_title\":\"编辑部的一天\",\"entity_type\":\"4\"")
+				&& read(log).contains("\"entity_title\":\"河口图集\",\"entity_type\":\"6\""));
+
 		// the ads of the feed: "2" on the first article, "3" on the fifth
 		View first = row(home, 2);
 		assertEquals("订阅全年", text(first, R.id.tv_title_first_ad));
@@ -225,6 +230,14 @@ public class HomeJobsTest {
 		Loopers.runUntil(() -> devices(log) == 2);
 		Screens.destroy(home);
 		Loopers.runUntil(() -> devices(log) == 3);
+	}
+
+	private static String read(File log) {
+		try {
+			return new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+		} catch (java.io.IOException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	private static int devices(File log) {
