@@ -123,16 +123,17 @@ public class StartJobsTest {
 
 	@Test
 	public void startupAdShowsThenTimesOutToHome() throws Exception {
+		// a run's home screen stores the ads; the next start of the app loads them
 		AppPreferences.getInstance().setFirstUse(false);
-		AdsBean ad = new AdsBean();
-		ad.id = "1";
-		ad.jump_url = "http://cms.magazine.example/ad/start.html";
-		new DaoHelper<AdsBean>(AdsBean.class).save(ad);
+		launcher();
+		start(IndexActivity.class).finish();
+		Loopers.runUntil(() -> new DaoHelper<AdsBean>(AdsBean.class).queryAll().size() == 3);
+		ZenmenixWeekly.adsMap.clear();
 		ZenmenixWeekly.getInstance().onCreate();
 
 		LoadingActivity loading = launcher();
 		WebView web = loading.findViewById(R.id.ads_webview);
-		Loopers.runUntil(() -> ad.jump_url.equals(shadowOf(web).getLastLoadedUrl()));
+		Loopers.runUntil(() -> "http://cms.magazine.example/ad/start.html".equals(shadowOf(web).getLastLoadedUrl()));
 		assertTrue(!loading.isFinishing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		start(IndexActivity.class).finish();
