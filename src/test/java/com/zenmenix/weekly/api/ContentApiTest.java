@@ -56,7 +56,7 @@ public class ContentApiTest {
 		assertEquals(3, new DaoHelper<AdsBean>(AdsBean.class).queryAll().size());
 		assertEquals(4, IndexRepository.loadIndex(false).rows.size());
 		assertEquals("河口的冬天", IndexRepository.loadIndex(true).rows.get(1).index_title);
-		assertEquals("<div>末班车之后，另一种公交开始运行。</div><div>司机说，夜里的乘客大多刚下班。</div>",
+		assertEquals("<div>末班车之后，另一种公交开始运行。</div><div>司机说，夜里的乘客大多刚下班。另见编辑部的一天和本刊网站。</div>",
 				new ArticleService().getArticle("101").content);
 	}
 
