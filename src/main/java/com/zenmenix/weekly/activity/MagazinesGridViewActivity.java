@@ -157,7 +157,7 @@ public class MagazinesGridViewActivity extends FragmentActivity implements View.
 		ListView list = (ListView) settingPopupView.findViewById(R.id.settinglist);
 		settingAdapter = new SettingAdapter(this,1);
 		settingPopupWidth = dp2px(this, 100);
-		settingPopupHeight = dp2px(this, dp2px(this, 250));
+		settingPopupHeight = dp2px(this, 250);
 		list.setAdapter(settingAdapter);
 	}
 

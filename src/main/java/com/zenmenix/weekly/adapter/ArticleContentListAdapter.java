@@ -151,8 +151,7 @@ public class ArticleContentListAdapter extends BaseAdapter{
 	/* switch other article page */
 	private void switchPage(int pageIndex) {
 		
-		// Assumes pageIndex is a valid index into articlePages. The caller checks only the lower
-		// bound.
+		// The callers keep pageIndex within articlePages.
 		this.pageIndex = pageIndex;
 		
 		items = articlePages.get(this.pageIndex);
@@ -384,7 +383,7 @@ public class ArticleContentListAdapter extends BaseAdapter{
 					SpannableString ss = new SpannableString(holder.textItem.getText());
 					for (int i = 0; i < relations.size(); i++) {
 						final String herftitle = relations.get(i).herftitle;
-						ColorLinkSpan span = new ColorLinkSpan(new RelationClickListener() {
+						RelationClickListener span = new RelationClickListener() {
 							
 							@Override
 							public void onRelationClick() {
@@ -426,7 +425,7 @@ public class ArticleContentListAdapter extends BaseAdapter{
 									}
 								}
 							}
-						});
+						};
 						// One span is added for each relation title found in the text.
 						applySpanToAll(holder.textItem, ss, herftitle, span);
 					}
@@ -663,9 +662,9 @@ public class ArticleContentListAdapter extends BaseAdapter{
 					holder.fullButton.setVisibility(View.VISIBLE);
 					holder.prevButton.setVisibility(View.VISIBLE);
 				}
-				if(pageIndex==articlePages.size()-2 ){
+				if(pageIndex>0 && pageIndex<articlePages.size()-1){
 					holder.fullButton.setVisibility(View.VISIBLE);
-					holder.nextButton.setVisibility(View.GONE);
+					holder.nextButton.setVisibility(View.VISIBLE);
 					holder.prevButton.setVisibility(View.VISIBLE);
 				}
 				
@@ -683,7 +682,7 @@ public class ArticleContentListAdapter extends BaseAdapter{
 				holder.nextButton.setOnClickListener( new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if(pageIndex < articlePages.size()){
+						if(pageIndex < articlePages.size() - 1){
 							switchPage(pageIndex + 1);
 						}
 					}				
@@ -817,13 +816,13 @@ public class ArticleContentListAdapter extends BaseAdapter{
 		public void onRelationClick();
 	}
 
-	private void applySpanToAll(TextView tv, SpannableString builder,final String find, ClickableSpan span) {
+	private void applySpanToAll(TextView tv, SpannableString builder,final String find, RelationClickListener span) {
 
 		// Pattern.quote makes titles with regex metacharacters match literally.
 		Matcher matcher = Pattern.compile(Pattern.quote(find)).matcher(builder.toString());
 		while (matcher.find()) {
-			int stratIndex = builder.toString().indexOf(find);
-			applySpanRange(tv, builder, stratIndex, stratIndex + find.length(), span);
+			int stratIndex = matcher.start();
+			applySpanRange(tv, builder, stratIndex, stratIndex + find.length(), new ColorLinkSpan(span));
 		}
 	}
 

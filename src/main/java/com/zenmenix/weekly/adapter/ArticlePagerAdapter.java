@@ -379,8 +379,8 @@ public class ArticlePagerAdapter extends PagerAdapter {
 	public boolean updateVideoPlayback(int idx, boolean playing, boolean isNear) {
 		if (videoPlayers != null && !videoPlayers.isEmpty()) {
 			ArticleBean article = getArticle(idx);
-			// HashMap order is unspecified. Unless the first key matches idx with playing false
-			// and isNear true, the first controller visited decides the result.
+			// Every other page's controller is paused; only the controller of the page at idx
+			// decides the result.
 			for (String key :videoPlayers.keySet()) {
 				ArticleWebController controller = videoPlayers.get(key);
 				if (key.equals(article.id)) {
@@ -390,7 +390,7 @@ public class ArticlePagerAdapter extends PagerAdapter {
 					}
 					return controller.handleBackPressed(playing);
 				}
-				return controller.handleBackPressed(playing);
+				controller.handleBackPressed(playing);
 			}
 		}
 		return false;

@@ -1,8 +1,10 @@
 package com.zenmenix.weekly.service;
 
+import android.content.Intent;
 import android.os.Process;
 import android.text.TextUtils;
 
+import com.zenmenix.weekly.ZenmenixWeekly;
 import com.zenmenix.weekly.entity.DownloadInfo;
 import com.zenmenix.weekly.utils.MagazinePaths;
 import com.zenmenix.weekly.utils.ServiceCallback;
@@ -38,7 +40,8 @@ public class DownloadThread extends Thread {
 
 	/**
 	 * Every outcome ends in the finally block. Any failure other than StopRequestException becomes
-	 * 491, which lies in 400..599, so the download is removed and its file deleted.
+	 * 491, which lies in 400..599, so the download is removed and its file deleted. A success is
+	 * also broadcast.
 	 */
 	public void run() {
 		Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
@@ -65,6 +68,9 @@ public class DownloadThread extends Thread {
 			finishDownload(request, finalStatus);
 			applyStatus(finalStatus, request);
 			downloadInfo.mHasActiveThread = false;
+			if (finalStatus == HttpStatus.STATUS_SUCCESS) {
+				deviceState.handleIntent(new Intent(ZenmenixWeekly.ACTION_MAGAZINE_DOWNLOADED));
+			}
 		}
 	}
 

@@ -97,9 +97,9 @@ public class StorageUtils2 {
         StringBuffer b = new StringBuffer();
         File f = new File(filePath);
         if (f.exists()) {
-            FileInputStream fis;
+            java.io.Reader fis;
             try {
-                fis = new FileInputStream(f);
+                fis = new java.io.InputStreamReader(new FileInputStream(f), "UTF-8");
                 int i = -1;
                 while ((i = fis.read()) != -1) {
                     b.append((char) i);

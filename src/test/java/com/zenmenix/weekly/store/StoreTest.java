@@ -1,0 +1,73 @@
+package com.zenmenix.weekly.store;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenmenix.weekly.Loopers;
+import com.zenmenix.weekly.R;
+import com.zenmenix.weekly.activity.ArticlePagesActivity;
+import com.zenmenix.weekly.activity.MagazinesGridViewActivity;
+import com.zenmenix.weekly.api.ServerRule;
+import com.zenmenix.weekly.service.DownloadManager;
+import com.zenmenix.weekly.service.DownloadService;
+import com.zenmenix.weekly.utils.MagazinePaths;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The store: issue list from the server, a download off wifi, then reading it. */
+@RunWith(RobolectricTestRunner.class)
+public class StoreTest {
+	@Rule
+	public ServerRule server = new ServerRule();
+
+	@Before
+	public void reset() throws Exception {
+		Statics.reset();
+	}
+
+	static View row(ListView list, String title) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView text = (TextView) list.getChildAt(i).findViewById(R.id.text_title);
+			if (text != null && title.equals(text.getText().toString())) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void storeListsIssuesDownloadsOneAndOpensIt() throws Exception {
+		MagazinesGridViewActivity activity = Robolectric.buildActivity(MagazinesGridViewActivity.class).setup().get();
+		ListView list = (ListView) activity.storeFragment.getView().findViewById(android.R.id.list);
+		Loopers.runUntil(() -> row(list, "创刊号") != null);
+		row(list, "创刊号").findViewById(R.id.image_maga).performClick();
+		// off wifi the download waits for a confirmation
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Loopers.runUntil(() -> !DownloadManager.getInstance().downloads.isEmpty());
+		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
+		Loopers.runUntil(() -> DownloadManager.getInstance().downloads.get(0).mStatus == 200);
+		assertTrue(new File(MagazinePaths.getInstance().getCatalogPath(1)).exists());
+		Loopers.runUntil(() -> row(list, "创刊号").findViewById(R.id.image_state).getVisibility() == View.GONE);
+		row(list, "创刊号").findViewById(R.id.image_maga).performClick();
+		Intent read = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ArticlePagesActivity.class.getName(), read.getComponent().getClassName());
+		assertEquals(1L, read.getLongExtra("magazineId", 0));
+	}
+}
