@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -40,6 +41,8 @@ import com.zenmenix.weekly.widget.FullScreenVideoView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -194,11 +197,18 @@ public class HomeArticleTest {
 	}
 
 	@Test
-	public void shareRecordsTheShareAndCompleteIsPosted() throws Exception {
+	public void shareRecordsTheShareShortensALongLinkAndCompleteIsPosted() throws Exception {
 		IndexArticleActivity screen = (IndexArticleActivity) openFeedRow(1);
 		articleList(screen);
 		screen.findViewById(R.id.button_share).performClick();
 		Loopers.runUntil(() -> census().contains("\"visit_type\":\"4\""));
+		// a web page with a link over 100 characters is shared by its short link
+		String longUrl = "http://cms.magazine.example/ad/event.html?from=feed&campaign=winter-readers-meeting&ref=" + "x".repeat(40);
+		ZenmenixAdActivity page = Robolectric.buildActivity(ZenmenixAdActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ZenmenixAdActivity.class).putExtra("adurl", longUrl)).setup().get();
+		page.findViewById(R.id.more_action_layout).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_share_ad).performClick();
+		Loopers.runUntil(() -> longUrl.equals(location("http://mapi.magazine.example/s/0")));
 		PrintStream out = System.out;
 		ByteArrayOutputStream seen = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(seen, true));
@@ -208,6 +218,17 @@ public class HomeArticleTest {
 			Loopers.runUntil(() -> seen.toString().contains("share {"));
 		} finally {
 			System.setOut(out);
+		}
+	}
+
+	/** Where a short link of the stand-in server leads. */
+	private static String location(String shortUrl) {
+		try {
+			HttpURLConnection shortLink = (HttpURLConnection) new URL(shortUrl).openConnection();
+			shortLink.setInstanceFollowRedirects(false);
+			return shortLink.getResponseCode() == 302 ? shortLink.getHeaderField("Location") : null;
+		} catch (java.io.IOException e) {
+			return null;
 		}
 	}
 
@@ -253,6 +274,9 @@ public class HomeArticleTest {
 		TextView indicator = screen.findViewById(R.id.indicator);
 		assertEquals("1/2", indicator.getText().toString());
 		assertEquals("芦苇丛", ((TextView) screen.findViewById(R.id.tv_summary)).getText().toString());
+		// the image comes from the server
+		ImageView image = pager.getChildAt(0).findViewById(R.id.image);
+		Loopers.runUntil(() -> image.getDrawable() != null && !pager.getChildAt(0).findViewById(R.id.loading).isShown());
 		pager.setCurrentItem(1);
 		assertEquals("2/2", indicator.getText().toString());
 		assertEquals("起飞", ((TextView) screen.findViewById(R.id.tv_summary)).getText().toString());
