@@ -149,7 +149,17 @@ public class HomeArticleTest {
 		assertEquals(2, spans.length);
 		spans[0].onClick(list);
 		Activity related = follow();
-		assertTrue(texts(articleList(related)).contains("从选题会到付印。"));
+		ListView relatedList = articleList(related);
+		assertTrue(texts(relatedList).contains("从选题会到付印。"));
+		// its picture plays the article's video
+		for (int i = 0; i < relatedList.getChildCount(); i++) {
+			View picture = relatedList.getChildAt(i).findViewById(R.id.article_image_view);
+			if (picture.isShown()) {
+				picture.performClick();
+			}
+		}
+		Intent video = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("http://cms.magazine.example/video/103.mp4", video.getStringExtra("videoUrl"));
 		spans[1].onClick(list);
 		Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(ZenmenixAdActivity.class.getName(), web.getComponent().getClassName());
