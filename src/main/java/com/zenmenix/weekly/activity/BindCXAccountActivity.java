@@ -721,7 +721,7 @@ public class BindCXAccountActivity extends BaseActivity implements View.OnClickL
 		if (!ZenmenixWeekly.isNetworkConnected()) {
 			ToastUtils.showToast(this.context, this.context.getString(com.zenmenix.weekly.R.string.toast_network));
 		} else if (isRight) {
-			new AccountLoginTask(BindCXAccountActivity.this, true).execute();
+			new AccountLoginTask(BindCXAccountActivity.this, true).execute(new Void[0]);
 		}
 	}
 

@@ -212,7 +212,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         if (canSubmit) {
             ResetPasswordTask resetPasswordTask = new ResetPasswordTask(verifyCode, password, this,
                     true);
-            resetPasswordTask.execute();
+            resetPasswordTask.execute(new Void[0]);
         }
     }
 
