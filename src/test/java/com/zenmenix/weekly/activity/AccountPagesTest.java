@@ -43,8 +43,8 @@ public class AccountPagesTest {
 			"[{\"uid\":\"7\",\"mobile\":\"13900000007\",\"nickname\":\"老读者\",\"password\":\"secret1\"}]");
 
 	@Before
-	public void loggedOut() {
-		AppPreferences.getInstance().clearLoginInfo();
+	public void loggedOut() throws Exception {
+		Screens.reset();
 		ShadowToast.reset();
 	}
 
@@ -86,11 +86,11 @@ public class AccountPagesTest {
 	public void passwordIsResetWithAResentCode() throws Exception {
 		LoginActivity login = LoginActivityTest.open(null);
 		login.findViewById(R.id.retrieve_password).performClick();
-		SettingFindPassword find = Robolectric.buildActivity(SettingFindPassword.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		SettingFindPassword find = Screens.start(SettingFindPassword.class);
 		type(find, R.id.account_edit, "13900000007");
 		find.findViewById(R.id.button_findpwd).performClick();
 		Loopers.runUntil(find::isFinishing);
-		ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class, shadowOf(find).getNextStartedActivity()).setup().get();
+		ResetPasswordActivity reset = Screens.start(ResetPasswordActivity.class);
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(62));
 		reset.findViewById(R.id.tv_get_verify_code).performClick();
@@ -139,7 +139,7 @@ public class AccountPagesTest {
 		bind.findViewById(R.id.button_register).performClick();
 		Loopers.runUntil(bind::isFinishing);
 		assertEquals("reader@mail.example", AppPreferences.getInstance().getEmail());
-		Intent pay = shadowOf(bind).getNextStartedActivity();
+		Intent pay = Screens.next();
 		assertEquals(GoodsListPayActivity.class.getName(), pay.getComponent().getClassName());
 		assertEquals("1", pay.getStringExtra("partread_magazineid"));
 	}

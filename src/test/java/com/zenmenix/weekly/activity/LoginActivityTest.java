@@ -37,13 +37,13 @@ public class LoginActivityTest {
 			+ "{\"uid\":\"8\",\"email\":\"new@mail.example\",\"nickname\":\"新读者\",\"password\":\"secret1\",\"activated\":false}]");
 
 	@Before
-	public void loggedOut() {
-		AppPreferences.getInstance().clearLoginInfo();
+	public void loggedOut() throws Exception {
+		Screens.reset();
 		ShadowToast.reset();
 	}
 
 	static LoginActivity open(String from) {
-		return Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("UerLoginComeFromWhere", from)).setup().get();
+		return Screens.launch(LoginActivity.class, new Intent().putExtra("UerLoginComeFromWhere", from));
 	}
 
 	static void type(Activity activity, int id, String text) {
@@ -57,11 +57,6 @@ public class LoginActivityTest {
 		return view == null ? ShadowToast.getTextOfLatestToast() : ((TextView) view.findViewById(R.id.text_mail_toast)).getText().toString();
 	}
 
-	static String started(Activity activity) {
-		Intent next = shadowOf(activity).getNextStartedActivity();
-		return next == null ? null : next.getComponent().getShortClassName();
-	}
-
 	@Test
 	public void loginFromPurchaseRecordsSavesAndOpensThem() throws Exception {
 		LoginActivity login = open("dingyuejilu");
@@ -73,7 +68,7 @@ public class LoginActivityTest {
 		assertEquals("7", AppPreferences.getInstance().getUid());
 		assertEquals("老读者", AppPreferences.getInstance().getNickName());
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(i -> "登陆成功".equals(i.getAction())));
-		assertEquals(".activity.PurchaseRecodeActivity", started(login));
+		assertEquals(PurchaseRecodeActivity.class.getName(), Screens.next().getComponent().getClassName());
 	}
 
 	@Test
@@ -139,7 +134,7 @@ public class LoginActivityTest {
 		Loopers.runUntil(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
 		ShadowActivity.IntentForResult bind = shadowOf(login).getNextStartedActivityForResult();
 		assertEquals(BindCXAccountActivity.class.getName(), bind.intent.getComponent().getClassName());
-		BindCXAccountActivity bindScreen = Robolectric.buildActivity(BindCXAccountActivity.class, bind.intent).setup().get();
+		BindCXAccountActivity bindScreen = Screens.launch(BindCXAccountActivity.class, bind.intent);
 		bindScreen.findViewById(R.id.tv_not_bind).performClick();
 		Loopers.runUntil(bindScreen::isFinishing);
 		shadowOf(login).receiveResult(bind.intent, shadowOf(bindScreen).getResultCode(), shadowOf(bindScreen).getResultIntent());

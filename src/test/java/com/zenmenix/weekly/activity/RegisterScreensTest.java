@@ -40,8 +40,8 @@ public class RegisterScreensTest {
 			"[{\"uid\":\"7\",\"mobile\":\"13900000007\",\"nickname\":\"老读者\",\"password\":\"secret1\"}]");
 
 	@Before
-	public void loggedOut() {
-		AppPreferences.getInstance().clearLoginInfo();
+	public void loggedOut() throws Exception {
+		Screens.reset();
 		ShadowToast.reset();
 	}
 
@@ -110,7 +110,7 @@ public class RegisterScreensTest {
 		register.findViewById(R.id.input_register_go_button).performClick();
 		Loopers.runUntil(register::isFinishing);
 
-		Intent active = shadowOf(register).getNextStartedActivity();
+		Intent active = Screens.next();
 		assertEquals(ActiveAccountActivity.class.getName(), active.getComponent().getClassName());
 		assertEquals("new@mail.example", active.getStringExtra("email"));
 		List<String> actions = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
@@ -118,7 +118,7 @@ public class RegisterScreensTest {
 		assertTrue(actions.toString(), actions.containsAll(java.util.Arrays.asList("注册成功", "登陆成功", "首页popupwinow更新", "商店和书架页popupwinow更新")));
 
 		ShadowToast.reset();
-		ActiveAccountActivity page = Robolectric.buildActivity(ActiveAccountActivity.class, active).setup().get();
+		ActiveAccountActivity page = Screens.launch(ActiveAccountActivity.class, active);
 		page.findViewById(R.id.tv_resend).performClick();
 		assertEquals("激活邮件已经发送，请登录您的注册邮箱，激活账号", toast());
 	}
