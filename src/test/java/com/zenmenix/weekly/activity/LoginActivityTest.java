@@ -71,6 +71,32 @@ public class LoginActivityTest {
 		assertEquals(PurchaseRecodeActivity.class.getName(), Screens.next().getComponent().getClassName());
 	}
 
+	private static LoginActivity logIn(Intent intent) throws Exception {
+		LoginActivity login = Screens.launch(LoginActivity.class, intent);
+		type(login, R.id.login_account_edit, "13900000007");
+		type(login, R.id.login_password_edit, "secret1");
+		login.findViewById(R.id.button_login).performClick();
+		Loopers.runUntil(() -> !AppPreferences.getInstance().getUid().isEmpty());
+		AppPreferences.getInstance().clearLoginInfo();
+		return login;
+	}
+
+	@Test
+	public void loginRoutesByWhereItCameFrom() throws Exception {
+		// the paywall of an issue not bought: the pay list for it
+		logIn(new Intent().putExtra("IsCloseLoginWindos", false).putExtra("partread_magazineid", "3"));
+		Intent pay = Screens.next();
+		assertEquals(GoodsListPayActivity.class.getName(), pay.getComponent().getClassName());
+		assertEquals("3", pay.getStringExtra("partread_magazineid"));
+		// the paywall of an issue the reader may read: the tip that says so
+		logIn(new Intent().putExtra("IsCloseLoginWindos", false).putExtra("partread_magazineid", "1"));
+		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.button_gotopay).isShown());
+		// the reader code screen: back to it with the login done
+		LoginActivity login = logIn(new Intent().putExtra("UerLoginComeFromWhere", "duzhebianhao"));
+		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+		assertTrue(login.isFinishing());
+	}
+
 	@Test
 	public void fieldChecksAndWrongPasswordShowTheirMessages() throws Exception {
 		LoginActivity login = open(null);
