@@ -37,13 +37,13 @@ public class LoginActivityTest {
 			+ "{\"uid\":\"8\",\"email\":\"new@mail.example\",\"nickname\":\"新读者\",\"password\":\"secret1\",\"activated\":false}]");
 
 	@Before
-	public void loggedOut() {
-		AppPreferences.getInstance().clearLoginInfo();
+	public void loggedOut() throws Exception {
+		Screens.reset();
 		ShadowToast.reset();
 	}
 
 	static LoginActivity open(String from) {
-		return Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("UerLoginComeFromWhere", from)).setup().get();
+		return Screens.launch(LoginActivity.class, new Intent().putExtra("UerLoginComeFromWhere", from));
 	}
 
 	static void type(Activity activity, int id, String text) {
@@ -57,11 +57,6 @@ public class LoginActivityTest {
 		return view == null ? ShadowToast.getTextOfLatestToast() : ((TextView) view.findViewById(R.id.text_mail_toast)).getText().toString();
 	}
 
-	static String started(Activity activity) {
-		Intent next = shadowOf(activity).getNextStartedActivity();
-		return next == null ? null : next.getComponent().getShortClassName();
-	}
-
 	@Test
 	public void loginFromPurchaseRecordsSavesAndOpensThem() throws Exception {
 		LoginActivity login = open("dingyuejilu");
@@ -73,7 +68,33 @@ public class LoginActivityTest {
 		assertEquals("7", AppPreferences.getInstance().getUid());
 		assertEquals("老读者", AppPreferences.getInstance().getNickName());
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(i -> "登陆成功".equals(i.getAction())));
-		assertEquals(".activity.PurchaseRecodeActivity", started(login));
+		assertEquals(PurchaseRecodeActivity.class.getName(), Screens.next().getComponent().getClassName());
+	}
+
+	private static LoginActivity logIn(Intent intent) throws Exception {
+		LoginActivity login = Screens.launch(LoginActivity.class, intent);
+		type(login, R.id.login_account_edit, "13900000007");
+		type(login, R.id.login_password_edit, "secret1");
+		login.findViewById(R.id.button_login).performClick();
+		Loopers.runUntil(() -> !AppPreferences.getInstance().getUid().isEmpty());
+		AppPreferences.getInstance().clearLoginInfo();
+		return login;
+	}
+
+	@Test
+	public void loginRoutesByWhereItCameFrom() throws Exception {
+		// the paywall of an issue not bought: the pay list for it
+		logIn(new Intent().putExtra("IsCloseLoginWindos", false).putExtra("partread_magazineid", "3"));
+		Intent pay = Screens.next();
+		assertEquals(GoodsListPayActivity.class.getName(), pay.getComponent().getClassName());
+		assertEquals("3", pay.getStringExtra("partread_magazineid"));
+		// the paywall of an issue the reader may read: the tip that says so
+		logIn(new Intent().putExtra("IsCloseLoginWindos", false).putExtra("partread_magazineid", "1"));
+		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.button_gotopay).isShown());
+		// the reader code screen: back to it with the login done
+		LoginActivity login = logIn(new Intent().putExtra("UerLoginComeFromWhere", "duzhebianhao"));
+		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+		assertTrue(login.isFinishing());
 	}
 
 	@Test
@@ -139,7 +160,7 @@ public class LoginActivityTest {
 		Loopers.runUntil(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
 		ShadowActivity.IntentForResult bind = shadowOf(login).getNextStartedActivityForResult();
 		assertEquals(BindCXAccountActivity.class.getName(), bind.intent.getComponent().getClassName());
-		BindCXAccountActivity bindScreen = Robolectric.buildActivity(BindCXAccountActivity.class, bind.intent).setup().get();
+		BindCXAccountActivity bindScreen = Screens.launch(BindCXAccountActivity.class, bind.intent);
 		bindScreen.findViewById(R.id.tv_not_bind).performClick();
 		Loopers.runUntil(bindScreen::isFinishing);
 		shadowOf(login).receiveResult(bind.intent, shadowOf(bindScreen).getResultCode(), shadowOf(bindScreen).getResultIntent());
