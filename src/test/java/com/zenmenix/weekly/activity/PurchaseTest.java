@@ -34,13 +34,13 @@ public class PurchaseTest {
 	public ServerRule server = new ServerRule(
 			"users.json", "[{\"uid\":\"7\",\"email\":\"reader@mail.example\",\"nickname\":\"老读者\",\"password\":\"secret\"}]");
 
-	private final AppPreferences prefs = AppPreferences.getInstance();
+	private AppPreferences prefs;
 
 	@Before
-	public void reset() {
-		prefs.clearLoginInfo();
-		prefs.setChannel("");
+	public void reset() throws Exception {
+		Screens.reset();
 		PayTask.paid = false;
+		prefs = AppPreferences.getInstance();
 	}
 
 	private void login() {

@@ -41,11 +41,12 @@ public class ReaderCodeAndRecordsTest {
 					+ "{\"uid\":\"8\",\"mobile\":\"13900000008\",\"password\":\"secret\"}]",
 			"readercodes.json", "{\"ABCDEFGHIJKLMNO\":{\"starttime\":1767830400,\"endtime\":1799366400,\"magazine_type\":\"周刊\",\"type\":\"2\"}}");
 
-	private final AppPreferences prefs = AppPreferences.getInstance();
+	private AppPreferences prefs;
 
 	@Before
-	public void reset() {
-		prefs.clearLoginInfo();
+	public void reset() throws Exception {
+		Screens.reset();
+		prefs = AppPreferences.getInstance();
 	}
 
 	private Activity submit(String code) {

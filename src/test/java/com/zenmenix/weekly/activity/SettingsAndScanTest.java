@@ -22,9 +22,11 @@ import android.widget.TextView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.zenmenix.weekly.Loopers;
 import com.zenmenix.weekly.R;
+import com.zenmenix.weekly.ZenmenixWeekly;
 import com.zenmenix.weekly.db.DaoHelper;
 import com.zenmenix.weekly.entity.ArticleBean;
 import com.zenmenix.weekly.prefs.AppPreferences;
@@ -37,6 +39,7 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,8 +52,18 @@ import org.robolectric.shadows.ShadowSurfaceView;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndScanTest {
 
+	@Before
+	public void reset() throws Exception {
+		Screens.reset();
+	}
+
 	@Test
 	public void pushCacheAndAbout() throws Exception {
+		// the image loader lives on between tests: set it up on this run's folders, as the app does
+		ImageLoader.getInstance().destroy();
+		Method init = ZenmenixWeekly.class.getDeclaredMethod("initImageLoader", Context.class);
+		init.setAccessible(true);
+		init.invoke(null, RuntimeEnvironment.getApplication());
 		AppPreferences prefs = AppPreferences.getInstance();
 		prefs.setAutoPushNews(true);
 		File images = StorageUtils.getIndividualCacheDirectory(RuntimeEnvironment.getApplication());
