@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static com.zenmenix.weekly.activity.Screens.launch;
@@ -143,10 +144,12 @@ public class HomeJobsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void settingsPopupOpensItsSevenEntries() throws Exception {
 		IndexActivity home = home(5);
 		home.findViewById(R.id.button_setting).performClick();
 		assertTrue(IndexActivity.settingPopup.isShowing());
+		assertEquals(500, IndexActivity.settingPopup.getHeight()); // 250dp at density 2
 		ListView list = IndexActivity.settingPopup.getContentView().findViewById(R.id.settinglist);
 		SettingAdapter settings = (SettingAdapter) list.getAdapter();
 		Class<?>[] targets = { LoginActivity.class, ReaderCodeActivity.class, LoginActivity.class, AuthPage.class,

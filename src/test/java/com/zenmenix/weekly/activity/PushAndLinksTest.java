@@ -6,13 +6,17 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.zenmenix.weekly.Loopers;
 import com.zenmenix.weekly.R;
 import com.zenmenix.weekly.api.ServerRule;
 import com.zenmenix.weekly.entity.DownloadBean;
@@ -20,7 +24,11 @@ import com.zenmenix.weekly.prefs.AppPreferences;
 import com.zenmenix.weekly.service.DownloadManager;
 import com.zenmenix.weekly.view.MailDialog;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -29,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import static com.zenmenix.weekly.activity.Screens.launch;
 import static com.zenmenix.weekly.activity.Screens.next;
@@ -147,6 +157,14 @@ public class PushAndLinksTest {
 		throw new NoSuchMethodException(name);
 	}
 
+	private static List<String> toasts() {
+		List<String> texts = new ArrayList<String>();
+		for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+			texts.add(((TextView) toast.getView().findViewById(R.id.text_mail_toast)).getText().toString());
+		}
+		return texts;
+	}
+
 	@Test
 	public void browserLoadsItsPageAndAnswersItsBridge() throws Exception {
 		AppPreferences.getInstance().setChannel("channel_360");
@@ -178,6 +196,19 @@ public class PushAndLinksTest {
 		assertEquals(ZXCaptureActivity.class.getName(), scan.getComponent().getClassName());
 		shadowOf(page).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "it's"));
 		assertEquals("javascript:getCode('it\\'s')", shadowOf(web).getLastLoadedUrl());
+
+		// the invitation's QR image is saved into the pictures folder; without storage only that is said
+		call(bridge, "saveInvitationCode", "http://cms.example/android/showcover/1/1/2/gif");
+		Loopers.runUntil(() -> toasts().stream().anyMatch(t -> t.startsWith("图片已保存至")));
+		File saved = new File(toasts().get(toasts().size() - 1).substring("图片已保存至".length()));
+		assertTrue(saved.length() > 0 && saved.getParentFile().getName().equals("ZenmenixWeekly"));
+		ShadowToast.reset();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		call(bridge, "saveInvitationCode", "http://cms.example/android/showcover/1/1/2/gif");
+		Loopers.runUntil(() -> toasts().size() > 0);
+		long until = System.currentTimeMillis() + 1000;
+		Loopers.runUntil(() -> System.currentTimeMillis() > until);
+		assertEquals(Arrays.asList("外部存储不可用"), toasts());
 
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "return://");
 		assertTrue(page.isFinishing());
