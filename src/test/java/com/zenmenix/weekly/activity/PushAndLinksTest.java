@@ -198,6 +198,7 @@ public class PushAndLinksTest {
 		assertEquals("javascript:getCode('it\\'s')", shadowOf(web).getLastLoadedUrl());
 
 		// the invitation's QR image is saved into the pictures folder; without storage only that is said
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		call(bridge, "saveInvitationCode", "http://cms.example/android/showcover/1/1/2/gif");
 		Loopers.runUntil(() -> toasts().stream().anyMatch(t -> t.startsWith("图片已保存至")));
 		File saved = new File(toasts().get(toasts().size() - 1).substring("图片已保存至".length()));
