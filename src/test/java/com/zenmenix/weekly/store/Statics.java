@@ -5,14 +5,18 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 
+import com.zenmenix.weekly.Loopers;
 import com.zenmenix.weekly.ZenmenixWeekly;
 import com.zenmenix.weekly.api.MagazineApi;
 import com.zenmenix.weekly.db.CenturyDatabaseHelper;
+import com.zenmenix.weekly.entity.DownloadBean;
 import com.zenmenix.weekly.prefs.AppPreferences;
 import com.zenmenix.weekly.service.DownloadManager;
+import com.zenmenix.weekly.service.DownloadService;
 
 import java.lang.reflect.Field;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -38,6 +42,17 @@ final class Statics {
 		clear(DownloadManager.class, "instance");
 		clear(AppPreferences.class, "preference");
 		clear(AppPreferences.class, "preferences");
+	}
+
+	/** Downloads an issue through the download manager and its service, as the store's button does. */
+	static void download(long id) throws Exception {
+		DownloadBean bean = new DownloadBean();
+		bean.mId = id;
+		bean.mUri = "http://ipadcms.zenmenix.com/android/magazine/1/" + id + "/true";
+		bean.mStatus = 190;
+		DownloadManager.getInstance().updateDownload(bean, true);
+		Robolectric.buildService(DownloadService.class).create().startCommand(0, 1);
+		Loopers.runUntil(() -> bean.mStatus == 200);
 	}
 
 	private static NetworkInfo network(int type, String name, NetworkInfo.State state) {

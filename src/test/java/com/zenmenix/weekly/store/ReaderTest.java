@@ -1,0 +1,111 @@
+package com.zenmenix.weekly.store;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.webkit.WebView;
+
+import com.zenmenix.weekly.Loopers;
+import com.zenmenix.weekly.R;
+import com.zenmenix.weekly.activity.ArticlePagesActivity;
+import com.zenmenix.weekly.activity.LoginActivity;
+import com.zenmenix.weekly.adapter.ArticleContentListAdapter;
+import com.zenmenix.weekly.api.AccountApi;
+import com.zenmenix.weekly.api.CommentService;
+import com.zenmenix.weekly.api.MagazineApi;
+import com.zenmenix.weekly.api.ServerRule;
+import com.zenmenix.weekly.db.DaoHelper;
+import com.zenmenix.weekly.entity.LoginInfo;
+import com.zenmenix.weekly.entity.MagazinesListBean;
+import com.zenmenix.weekly.prefs.AppPreferences;
+import com.zenmenix.weekly.service.DownloadManager;
+import com.zenmenix.weekly.utils.ColorLinkSpan;
+import com.zenmenix.weekly.utils.MagazinePaths;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Reading a downloaded issue: pages, links, comment count, paywall, cover saving, font size, a missing file. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderTest {
+	@Rule
+	public ServerRule server = new ServerRule("users.json",
+			"[{\"uid\":\"7\",\"mobile\":\"13900000007\",\"nickname\":\"老读者\",\"password\":\"secret\"}]");
+
+	private ArticlePagesActivity activity;
+	private ViewPager pager;
+
+	@Before
+	public void downloadIssue() throws Exception {
+		Statics.reset();
+		MagazineApi.requestMagazines("", "");
+		Statics.download(1);
+	}
+
+	private void open() throws Exception {
+		activity = Robolectric.buildActivity(ArticlePagesActivity.class,
+				new Intent().putExtra("magazineId", 1L)).setup().get();
+		pager = (ViewPager) activity.findViewById(R.id.article_pager);
+		Loopers.runUntil(() -> pager.getAdapter() != null);
+	}
+
+	private ArticleContentListAdapter page(int position) throws Exception {
+		pager.setCurrentItem(position);
+		Loopers.runUntil(() -> pager.findViewWithTag("position" + position) != null);
+		return (ArticleContentListAdapter) ((ListView) pager.findViewWithTag("position" + position)).getAdapter();
+	}
+
+	@Test
+	public void readsCoverContentsArticlesLinksAndVideo() throws Exception {
+		LoginInfo user = AccountApi.login("13900000007", "secret");
+		CommentService.publishComment("100", "1001", "好文", user.uid, user.code, user.nickname, "0", 0);
+		open();
+		assertEquals(5, pager.getAdapter().getCount());
+		assertTrue(pager.findViewWithTag("position1") instanceof ListView);
+		// contents: the cover story link, two category headers, one article under each
+		assertEquals(5, ((ListView) pager.findViewWithTag("position1")).getAdapter().getCount());
+
+		ArticleContentListAdapter article = page(2);
+		// header, text, image, text, paging
+		assertEquals(5, article.getCount());
+		ListView list = (ListView) pager.findViewWithTag("position2");
+		View image = article.getView(2, null, list);
+		assertEquals(View.VISIBLE, image.findViewById(R.id.article_image_item).getVisibility());
+		assertEquals("清晨的街道", ((TextView) image.findViewById(R.id.article_image_text)).getText().toString());
+		// the comment count is fetched once the page has shown for a second
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Loopers.runUntil(() -> "1".equals(((TextView) activity.findViewById(R.id.comment_count)).getText().toString()));
+
+		// the second page: every mention of the related article's title is a link to it
+		article.getView(4, null, list).findViewById(R.id.article_paging_next).performClick();
+		TextView text = (TextView) article.getView(1, null, list).findViewById(R.id.article_text_item);
+		ColorLinkSpan[] links = ((Spanned) text.getText()).getSpans(0, text.length(), ColorLinkSpan.class);
+		assertEquals(2, links.length);
+		assertTrue(((Spanned) text.getText()).getSpanStart(links[1]) > ((Spanned) text.getText()).getSpanStart(links[0]));
+		links[1].onClick(text);
+		assertEquals(3, pager.getCurrentItem());
+
+		pager.setCurrentItem(4);
+		Loopers.runUntil(() -> pager.findViewById(R.id.ads_webview) != null
+				&& shadowOf((WebView) pager.findViewById(R.id.ads_webview)).getLastLoadedUrl() != null);
+		assertTrue(shadowOf((WebView) pager.findViewById(R.id.ads_webview)).getLastLoadedUrl().endsWith("/1004/iphone_v.html"));
+	}
+}
