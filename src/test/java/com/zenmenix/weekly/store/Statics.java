@@ -7,12 +7,14 @@ import android.os.Environment;
 
 import com.zenmenix.weekly.Loopers;
 import com.zenmenix.weekly.ZenmenixWeekly;
+import com.zenmenix.weekly.activity.MagazinesGridViewActivity;
 import com.zenmenix.weekly.api.MagazineApi;
 import com.zenmenix.weekly.db.CenturyDatabaseHelper;
 import com.zenmenix.weekly.entity.DownloadBean;
 import com.zenmenix.weekly.prefs.AppPreferences;
 import com.zenmenix.weekly.service.DownloadManager;
 import com.zenmenix.weekly.service.DownloadService;
+import com.zenmenix.weekly.utils.ActivityStack;
 
 import java.lang.reflect.Field;
 
@@ -36,6 +38,9 @@ final class Statics {
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, "WIFI", NetworkInfo.State.DISCONNECTED));
 		shadowOf(cm).setActiveNetworkInfo(mobile);
+		ActivityStack.getInstance().finishAll();
+		MagazinesGridViewActivity.yearPopup = null;
+		MagazinesGridViewActivity.settingPopup = null;
 		CenturyDatabaseHelper.instance = null;
 		MagazineApi.magazines = null;
 		ZenmenixWeekly.cachedIds.clear();
