@@ -108,4 +108,47 @@ public class ReaderTest {
 				&& shadowOf((WebView) pager.findViewById(R.id.ads_webview)).getLastLoadedUrl() != null);
 		assertTrue(shadowOf((WebView) pager.findViewById(R.id.ads_webview)).getLastLoadedUrl().endsWith("/1004/iphone_v.html"));
 	}
+
+	@Test
+	public void issueNotBoughtShowsFreeArticlesWholeAndOthersAsPreview() throws Exception {
+		MagazinesListBean issue = MagazineApi.findMagazine(1);
+		issue.isfree = "0";
+		new DaoHelper<MagazinesListBean>(MagazinesListBean.class).save(issue);
+		open();
+		assertEquals(5, page(2).getCount());
+		ArticleContentListAdapter locked = page(3);
+		// header, the first paragraph, the subscribe tip
+		assertEquals(3, locked.getCount());
+		View tip = locked.getView(2, null, (ListView) pager.findViewWithTag("position3"));
+		assertEquals(View.VISIBLE, tip.findViewById(R.id.tips_user_pay_layout).getVisibility());
+		tip.findViewById(R.id.btn_tip_subscribe).performClick();
+		Intent login = shadowOf(activity).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		assertEquals("1", login.getStringExtra("partread_magazineid"));
+	}
+
+	@Test
+	public void savesTheCoverAndChangesTheFontSize() throws Exception {
+		open();
+		activity.findViewById(R.id.button_download).performClick();
+		File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "MorningLight");
+		assertEquals(1, saved.list().length);
+		assertTrue(saved.listFiles()[0].length() > 0);
+
+		ArticleContentListAdapter article = page(2);
+		activity.findViewById(R.id.button_font).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.font_big_btn).performClick();
+		assertEquals("3", AppPreferences.getInstance().getFontSize());
+		TextView text = (TextView) article.getView(1, null, (ListView) pager.findViewWithTag("position2")).findViewById(R.id.article_text_item);
+		assertEquals(24f * activity.getResources().getDisplayMetrics().scaledDensity, text.getTextSize(), 0.01f);
+	}
+
+	@Test
+	public void aMissingFileMakesTheIssueDownloadableAgain() throws Exception {
+		File dir = new File(MagazinePaths.getInstance().getMagazineDir(1));
+		new File(dir, "1002/article.json").delete();
+		open();
+		assertFalse(dir.exists());
+		assertTrue(DownloadManager.getInstance().downloads.isEmpty());
+	}
 }
