@@ -9,7 +9,9 @@ import android.widget.TextView;
 import com.zenmenix.weekly.Loopers;
 import com.zenmenix.weekly.R;
 import com.zenmenix.weekly.activity.ArticlePagesActivity;
+import com.zenmenix.weekly.activity.LoginActivity;
 import com.zenmenix.weekly.activity.MagazinesGridViewActivity;
+import com.zenmenix.weekly.api.MagazineApi;
 import com.zenmenix.weekly.api.ServerRule;
 import com.zenmenix.weekly.service.DownloadManager;
 import com.zenmenix.weekly.service.DownloadService;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -69,5 +72,35 @@ public class StoreTest {
 		Intent read = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ArticlePagesActivity.class.getName(), read.getComponent().getClassName());
 		assertEquals(1L, read.getLongExtra("magazineId", 0));
+	}
+
+	@Test
+	@Config(qualifiers = "h200dp") // a screen shorter than one row, so the list can scroll to any issue
+	public void pushedDownloadYearFilterAndSubscribe() throws Exception {
+		// the home screen has loaded the issue list
+		MagazineApi.requestMagazines("", "");
+		MagazinesGridViewActivity activity = Robolectric.buildActivity(MagazinesGridViewActivity.class,
+				new Intent().putExtra("downloadMagazineId", "1")).setup().get();
+		Loopers.runUntil(() -> !DownloadManager.getInstance().downloads.isEmpty());
+		assertEquals(1L, DownloadManager.getInstance().downloads.get(0).mId);
+
+		ListView list = (ListView) activity.storeFragment.getView().findViewById(android.R.id.list);
+		TextView year = (TextView) activity.findViewById(R.id.text_year);
+		Loopers.runUntil(() -> "2026".equals(year.getText().toString()) && row(list, "城市的夜晚") != null);
+		activity.findViewById(R.id.button_year).performClick();
+		assertTrue(MagazinesGridViewActivity.yearPopup.isShowing());
+		ListView years = (ListView) MagazinesGridViewActivity.yearPopup.getContentView().findViewById(R.id.yearlist);
+		assertEquals(2, years.getAdapter().getCount());
+		years.getAdapter().getView(1, null, years).findViewById(R.id.text_year).performClick();
+		Loopers.runUntil(() -> "2025".equals(year.getText().toString()) && !MagazinesGridViewActivity.yearPopup.isShowing());
+		Loopers.runUntil(() -> list.getFirstVisiblePosition() == 2 + list.getHeaderViewsCount());
+
+		// an issue not bought: subscribing asks to log in first
+		list.setSelection(0);
+		Loopers.runUntil(() -> row(list, "城市的夜晚") != null);
+		row(list, "城市的夜晚").findViewById(R.id.btn_store).performClick();
+		Intent login = shadowOf(activity).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		assertEquals("3", login.getStringExtra("partread_magazineid"));
 	}
 }
