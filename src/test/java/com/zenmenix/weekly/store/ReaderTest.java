@@ -28,6 +28,8 @@ import com.zenmenix.weekly.utils.ColorLinkSpan;
 import com.zenmenix.weekly.utils.MagazinePaths;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -93,6 +95,10 @@ public class ReaderTest {
 		// the comment count is fetched once the page has shown for a second
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		Loopers.runUntil(() -> "1".equals(((TextView) activity.findViewById(R.id.comment_count)).getText().toString()));
+		// and the page view is counted
+		File census = new File(server.data, "census.log");
+		Loopers.runUntil(() -> census.length() > 0);
+		assertTrue(new String(Files.readAllBytes(census.toPath()), StandardCharsets.UTF_8).contains("\"entity_id\":\"1001\""));
 
 		// the second page: every mention of the related article's title is a link to it
 		article.getView(4, null, list).findViewById(R.id.article_paging_next).performClick();
@@ -125,6 +131,14 @@ public class ReaderTest {
 		Intent login = shadowOf(activity).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals("1", login.getStringExtra("partread_magazineid"));
+
+		// once paid, the pages load again in full
+		issue.isfree = "1";
+		new DaoHelper<MagazinesListBean>(MagazinesListBean.class).save(issue);
+		Object before = pager.getAdapter();
+		activity.sendBroadcast(new Intent("支付成功"));
+		Loopers.runUntil(() -> pager.getAdapter() != before);
+		assertEquals(4, page(3).getCount());
 	}
 
 	@Test
