@@ -122,6 +122,18 @@ public class StartJobsTest {
 	}
 
 	@Test
+	public void firstRunWithAPopupShowsTheGuideThenThePopupPage() throws Exception {
+		Files.write(new File(rule.data, "popup.json").toPath(),
+				"{\"pop\":1,\"url\":\"http://cms.magazine.example/event.html\"}".getBytes(StandardCharsets.UTF_8));
+		launcher();
+		SettingGuideActivity guide = start(SettingGuideActivity.class);
+		guide.findViewById(R.id.button_title_skip).performClick();
+		ActivityWebActivity page = start(ActivityWebActivity.class);
+		assertTrue(shadowOf((WebView) page.findViewById(R.id.activityWebview)).getLastLoadedUrl()
+				.startsWith("http://cms.magazine.example/event.html?channel=channel_360&imei="));
+	}
+
+	@Test
 	public void startupAdShowsThenTimesOutToHome() throws Exception {
 		// a run's home screen stores the ads; the next start of the app loads them
 		AppPreferences.getInstance().setFirstUse(false);
