@@ -2,6 +2,8 @@ package com.zenmenix.weekly.store;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +20,8 @@ import com.zenmenix.weekly.service.DownloadService;
 import com.zenmenix.weekly.utils.MagazinePaths;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -102,5 +106,18 @@ public class StoreTest {
 		Intent login = shadowOf(activity).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals("3", login.getStringExtra("partread_magazineid"));
+
+		// pulling the list down asks the server again
+		File issues = new File(server.data, "issues.json");
+		Files.write(issues.toPath(), new String(Files.readAllBytes(issues.toPath()), StandardCharsets.UTF_8)
+				.replace("城市的夜晚", "城市的清晨").getBytes(StandardCharsets.UTF_8));
+		View pull = activity.storeFragment.getView().findViewById(R.id.store_list);
+		long t = SystemClock.uptimeMillis();
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 5, 0));
+		for (int y = 20; y <= 300; y += 20) {
+			pull.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 50, y, 0));
+		}
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 50, 300, 0));
+		Loopers.runUntil(() -> row(list, "城市的清晨") != null);
 	}
 }
