@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static com.zenmenix.weekly.activity.Screens.launch;
@@ -129,6 +130,11 @@ public class HomeJobsTest {
 			}
 		}
 
+		// J41: opening the video and the gallery recorded a visit each, sent to the statistics server
+		File log = new File(rule.data, "census.log");
+		Loopers.runUntil(() -> log.exists() && read(log).contains("\"entity_title\":\"编辑部的一天\",\"entity_type\":\"4\"")
+				&& read(log).contains("\"entity_title\":\"河口图集\",\"entity_type\":\"6\""));
+
 		// the ads of the feed: "2" on the first article, "3" on the fifth
 		View first = row(home, 2);
 		assertEquals("订阅全年", text(first, R.id.tv_title_first_ad));
@@ -138,10 +144,12 @@ public class HomeJobsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void settingsPopupOpensItsSevenEntries() throws Exception {
 		IndexActivity home = home(5);
 		home.findViewById(R.id.button_setting).performClick();
 		assertTrue(IndexActivity.settingPopup.isShowing());
+		assertEquals(500, IndexActivity.settingPopup.getHeight()); // 250dp at density 2
 		ListView list = IndexActivity.settingPopup.getContentView().findViewById(R.id.settinglist);
 		SettingAdapter settings = (SettingAdapter) list.getAdapter();
 		Class<?>[] targets = { LoginActivity.class, ReaderCodeActivity.class, LoginActivity.class, AuthPage.class,
@@ -225,6 +233,14 @@ public class HomeJobsTest {
 		Loopers.runUntil(() -> devices(log) == 2);
 		Screens.destroy(home);
 		Loopers.runUntil(() -> devices(log) == 3);
+	}
+
+	private static String read(File log) {
+		try {
+			return new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+		} catch (java.io.IOException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	private static int devices(File log) {
