@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +82,7 @@ public class ReaderTest {
 		CommentService.publishComment("100", "1001", "好文", user.uid, user.code, user.nickname, "0", 0);
 		open();
 		assertEquals(5, pager.getAdapter().getCount());
+		assertNotNull(pager.findViewById(R.id.magazine_cover));
 		assertTrue(pager.findViewWithTag("position1") instanceof ListView);
 		// contents: the cover story link, two category headers, one article under each
 		assertEquals(5, ((ListView) pager.findViewWithTag("position1")).getAdapter().getCount());
@@ -89,6 +91,7 @@ public class ReaderTest {
 		// header, text, image, text, paging
 		assertEquals(5, article.getCount());
 		ListView list = (ListView) pager.findViewWithTag("position2");
+		assertEquals("城市的早晨", ((TextView) article.getView(0, null, list).findViewById(R.id.article_title_text)).getText().toString());
 		View image = article.getView(2, null, list);
 		assertEquals(View.VISIBLE, image.findViewById(R.id.article_image_item).getVisibility());
 		assertEquals("清晨的街道", ((TextView) image.findViewById(R.id.article_image_text)).getText().toString());

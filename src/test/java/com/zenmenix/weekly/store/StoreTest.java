@@ -71,6 +71,8 @@ public class StoreTest {
 		Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
 		Loopers.runUntil(() -> DownloadManager.getInstance().downloads.get(0).mStatus == 200);
 		assertTrue(new File(MagazinePaths.getInstance().getCatalogPath(1)).exists());
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(sent -> "杂志下载成功".equals(sent.getAction())));
 		Loopers.runUntil(() -> row(list, "创刊号").findViewById(R.id.image_state).getVisibility() == View.GONE);
 		row(list, "创刊号").findViewById(R.id.image_maga).performClick();
 		Intent read = shadowOf(activity).getNextStartedActivity();
