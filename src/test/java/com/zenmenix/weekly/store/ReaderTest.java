@@ -83,9 +83,11 @@ public class ReaderTest {
 		open();
 		assertEquals(5, pager.getAdapter().getCount());
 		assertNotNull(pager.findViewById(R.id.magazine_cover));
-		assertTrue(pager.findViewWithTag("position1") instanceof ListView);
 		// contents: the cover story link, two category headers, one article under each
-		assertEquals(5, ((ListView) pager.findViewWithTag("position1")).getAdapter().getCount());
+		ListView contents = (ListView) pager.findViewWithTag("position1");
+		assertEquals(5, contents.getAdapter().getCount());
+		contents.performItemClick(null, 0, 0);
+		assertEquals(2, pager.getCurrentItem());
 
 		ArticleContentListAdapter article = page(2);
 		// header, text, image, text, paging
