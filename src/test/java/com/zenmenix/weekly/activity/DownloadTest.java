@@ -1,4 +1,4 @@
-package com.zenmenix.weekly.store;
+package com.zenmenix.weekly.activity;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -44,7 +44,7 @@ public class DownloadTest {
 
 	@Before
 	public void reset() throws Exception {
-		Statics.reset();
+		Downloads.prepare();
 		// loaded before the tests make issue folders, which a first run would record as downloaded
 		DownloadManager.getInstance();
 	}

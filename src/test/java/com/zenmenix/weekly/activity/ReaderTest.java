@@ -1,4 +1,4 @@
-package com.zenmenix.weekly.store;
+package com.zenmenix.weekly.activity;
 
 import android.content.Intent;
 import android.os.Environment;
@@ -12,8 +12,6 @@ import android.webkit.WebView;
 
 import com.zenmenix.weekly.Loopers;
 import com.zenmenix.weekly.R;
-import com.zenmenix.weekly.activity.ArticlePagesActivity;
-import com.zenmenix.weekly.activity.LoginActivity;
 import com.zenmenix.weekly.adapter.ArticleContentListAdapter;
 import com.zenmenix.weekly.api.AccountApi;
 import com.zenmenix.weekly.api.CommentService;
@@ -58,9 +56,9 @@ public class ReaderTest {
 
 	@Before
 	public void downloadIssue() throws Exception {
-		Statics.reset();
+		Downloads.prepare();
 		MagazineApi.requestMagazines("", "");
-		Statics.download(1);
+		Downloads.download(1);
 	}
 
 	private void open() throws Exception {

@@ -1,4 +1,4 @@
-package com.zenmenix.weekly.store;
+package com.zenmenix.weekly.activity;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -10,9 +10,6 @@ import android.widget.TextView;
 
 import com.zenmenix.weekly.Loopers;
 import com.zenmenix.weekly.R;
-import com.zenmenix.weekly.activity.ArticlePagesActivity;
-import com.zenmenix.weekly.activity.LoginActivity;
-import com.zenmenix.weekly.activity.MagazinesGridViewActivity;
 import com.zenmenix.weekly.api.MagazineApi;
 import com.zenmenix.weekly.api.ServerRule;
 import com.zenmenix.weekly.service.DownloadManager;
@@ -45,7 +42,7 @@ public class StoreTest {
 
 	@Before
 	public void reset() throws Exception {
-		Statics.reset();
+		Downloads.prepare();
 	}
 
 	static View row(ListView list, String title) {

@@ -1,4 +1,4 @@
-package com.zenmenix.weekly.store;
+package com.zenmenix.weekly.activity;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -9,8 +9,6 @@ import android.widget.TextView;
 
 import com.zenmenix.weekly.Loopers;
 import com.zenmenix.weekly.R;
-import com.zenmenix.weekly.activity.ArticlePagesActivity;
-import com.zenmenix.weekly.activity.MagazinesGridViewActivity;
 import com.zenmenix.weekly.api.AccountApi;
 import com.zenmenix.weekly.api.MagazineApi;
 import com.zenmenix.weekly.api.ServerRule;
@@ -46,12 +44,12 @@ public class ShelfTest {
 
 	@Before
 	public void boughtIssueTwoAndDownloadedIssueOne() throws Exception {
-		Statics.reset();
+		Downloads.prepare();
 		LoginInfo user = AccountApi.login("13900000007", "secret");
 		AppPreferences.getInstance().setUid(user.uid);
 		AppPreferences.getInstance().setCode(user.code);
 		MagazineApi.requestMagazines(user.uid, user.code);
-		Statics.download(1);
+		Downloads.download(1);
 	}
 
 	private static ListView shelf(MagazinesGridViewActivity activity) {

@@ -1,4 +1,4 @@
-package com.zenmenix.weekly.store;
+package com.zenmenix.weekly.activity;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -7,16 +7,9 @@ import android.os.Environment;
 
 import com.zenmenix.weekly.Loopers;
 import com.zenmenix.weekly.ZenmenixWeekly;
-import com.zenmenix.weekly.activity.MagazinesGridViewActivity;
-import com.zenmenix.weekly.api.MagazineApi;
-import com.zenmenix.weekly.db.CenturyDatabaseHelper;
 import com.zenmenix.weekly.entity.DownloadBean;
-import com.zenmenix.weekly.prefs.AppPreferences;
 import com.zenmenix.weekly.service.DownloadManager;
 import com.zenmenix.weekly.service.DownloadService;
-import com.zenmenix.weekly.utils.ActivityStack;
-
-import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,26 +20,22 @@ import org.robolectric.util.ReflectionHelpers;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Clears the app's singletons that outlive a Robolectric test (database, preferences, downloads,
- * issue list); gives the device mounted external storage and a connected mobile network (wifi off).
+ * Test support for the store, shelf and reader: a fresh app state (Screens.reset, the shelf's selection
+ * and the store's popups), a device with mounted external storage and a connected mobile network (wifi
+ * off), and an issue downloaded as the store's button does it.
  */
-final class Statics {
-	static void reset() throws Exception {
+final class Downloads {
+	static void prepare() throws Exception {
+		Screens.reset();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mobile = network(ConnectivityManager.TYPE_MOBILE, "MOBILE", NetworkInfo.State.CONNECTED);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, "WIFI", NetworkInfo.State.DISCONNECTED));
 		shadowOf(cm).setActiveNetworkInfo(mobile);
-		ActivityStack.getInstance().finishAll();
 		MagazinesGridViewActivity.yearPopup = null;
 		MagazinesGridViewActivity.settingPopup = null;
-		CenturyDatabaseHelper.instance = null;
-		MagazineApi.magazines = null;
 		ZenmenixWeekly.cachedIds.clear();
-		clear(DownloadManager.class, "instance");
-		clear(AppPreferences.class, "preference");
-		clear(AppPreferences.class, "preferences");
 	}
 
 	/** Downloads an issue through the download manager and its service, as the store's button does. */
@@ -64,11 +53,5 @@ final class Statics {
 		NetworkInfo info = ShadowNetworkInfo.newInstance(null, type, 0, true, state);
 		ReflectionHelpers.setField(info, "mTypeName", name);
 		return info;
-	}
-
-	private static void clear(Class<?> type, String name) throws Exception {
-		Field f = type.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, null);
 	}
 }
