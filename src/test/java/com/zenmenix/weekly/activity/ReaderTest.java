@@ -1,4 +1,4 @@
-package com.zenmenix.weekly.store;
+package com.zenmenix.weekly.activity;
 
 import android.content.Intent;
 import android.os.Environment;
@@ -12,8 +12,6 @@ import android.webkit.WebView;
 
 import com.zenmenix.weekly.Loopers;
 import com.zenmenix.weekly.R;
-import com.zenmenix.weekly.activity.ArticlePagesActivity;
-import com.zenmenix.weekly.activity.LoginActivity;
 import com.zenmenix.weekly.adapter.ArticleContentListAdapter;
 import com.zenmenix.weekly.api.AccountApi;
 import com.zenmenix.weekly.api.CommentService;
@@ -42,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,9 +56,9 @@ public class ReaderTest {
 
 	@Before
 	public void downloadIssue() throws Exception {
-		Statics.reset();
+		Downloads.prepare();
 		MagazineApi.requestMagazines("", "");
-		Statics.download(1);
+		Downloads.download(1);
 	}
 
 	private void open() throws Exception {
@@ -81,14 +80,18 @@ public class ReaderTest {
 		CommentService.publishComment("100", "1001", "好文", user.uid, user.code, user.nickname, "0", 0);
 		open();
 		assertEquals(5, pager.getAdapter().getCount());
-		assertTrue(pager.findViewWithTag("position1") instanceof ListView);
+		assertNotNull(pager.findViewById(R.id.magazine_cover));
 		// contents: the cover story link, two category headers, one article under each
-		assertEquals(5, ((ListView) pager.findViewWithTag("position1")).getAdapter().getCount());
+		ListView contents = (ListView) pager.findViewWithTag("position1");
+		assertEquals(5, contents.getAdapter().getCount());
+		contents.performItemClick(null, 0, 0);
+		assertEquals(2, pager.getCurrentItem());
 
 		ArticleContentListAdapter article = page(2);
 		// header, text, image, text, paging
 		assertEquals(5, article.getCount());
 		ListView list = (ListView) pager.findViewWithTag("position2");
+		assertEquals("城市的早晨", ((TextView) article.getView(0, null, list).findViewById(R.id.article_title_text)).getText().toString());
 		View image = article.getView(2, null, list);
 		assertEquals(View.VISIBLE, image.findViewById(R.id.article_image_item).getVisibility());
 		assertEquals("清晨的街道", ((TextView) image.findViewById(R.id.article_image_text)).getText().toString());

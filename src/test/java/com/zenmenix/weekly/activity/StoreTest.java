@@ -1,16 +1,15 @@
-package com.zenmenix.weekly.store;
+package com.zenmenix.weekly.activity;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenmenix.weekly.Loopers;
 import com.zenmenix.weekly.R;
-import com.zenmenix.weekly.activity.ArticlePagesActivity;
-import com.zenmenix.weekly.activity.LoginActivity;
-import com.zenmenix.weekly.activity.MagazinesGridViewActivity;
 import com.zenmenix.weekly.api.MagazineApi;
 import com.zenmenix.weekly.api.ServerRule;
 import com.zenmenix.weekly.service.DownloadManager;
@@ -18,6 +17,8 @@ import com.zenmenix.weekly.service.DownloadService;
 import com.zenmenix.weekly.utils.MagazinePaths;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -41,7 +42,7 @@ public class StoreTest {
 
 	@Before
 	public void reset() throws Exception {
-		Statics.reset();
+		Downloads.prepare();
 	}
 
 	static View row(ListView list, String title) {
@@ -67,6 +68,8 @@ public class StoreTest {
 		Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
 		Loopers.runUntil(() -> DownloadManager.getInstance().downloads.get(0).mStatus == 200);
 		assertTrue(new File(MagazinePaths.getInstance().getCatalogPath(1)).exists());
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(sent -> "杂志下载成功".equals(sent.getAction())));
 		Loopers.runUntil(() -> row(list, "创刊号").findViewById(R.id.image_state).getVisibility() == View.GONE);
 		row(list, "创刊号").findViewById(R.id.image_maga).performClick();
 		Intent read = shadowOf(activity).getNextStartedActivity();
@@ -102,5 +105,18 @@ public class StoreTest {
 		Intent login = shadowOf(activity).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals("3", login.getStringExtra("partread_magazineid"));
+
+		// pulling the list down asks the server again
+		File issues = new File(server.data, "issues.json");
+		Files.write(issues.toPath(), new String(Files.readAllBytes(issues.toPath()), StandardCharsets.UTF_8)
+				.replace("城市的夜晚", "城市的清晨").getBytes(StandardCharsets.UTF_8));
+		View pull = activity.storeFragment.getView().findViewById(R.id.store_list);
+		long t = SystemClock.uptimeMillis();
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 5, 0));
+		for (int y = 20; y <= 300; y += 20) {
+			pull.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 50, y, 0));
+		}
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 50, 300, 0));
+		Loopers.runUntil(() -> row(list, "城市的清晨") != null);
 	}
 }
