@@ -25,12 +25,15 @@ import com.zenmenix.weekly.api.CommentService;
 import com.zenmenix.weekly.api.IndexRepository;
 import com.zenmenix.weekly.api.ServerRule;
 import com.zenmenix.weekly.db.CenturyDatabaseHelper;
+import com.zenmenix.weekly.db.DaoHelper;
+import com.zenmenix.weekly.entity.CensusBean;
 import com.zenmenix.weekly.entity.CommentInfo;
 import com.zenmenix.weekly.entity.LoginInfo;
 import com.zenmenix.weekly.prefs.AppPreferences;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,6 +58,13 @@ public class CommentScreenTest {
 		CenturyDatabaseHelper.instance = null;
 		AppPreferences.getInstance().clear();
 		user = AccountApi.login("13900000007", "secret");
+	}
+
+	/** The statistics the screens record reach the server before it stops. */
+	@After
+	public void statisticsSent() throws Exception {
+		Thread.sleep(300);
+		Loopers.runUntil(() -> new DaoHelper<CensusBean>(CensusBean.class).queryAll().isEmpty());
 	}
 
 	/** Opens the first feed article as the home list does, then its comments from the comment button. */

@@ -32,6 +32,7 @@ import com.zenmenix.weekly.api.IndexRepository;
 import com.zenmenix.weekly.api.ServerRule;
 import com.zenmenix.weekly.db.CenturyDatabaseHelper;
 import com.zenmenix.weekly.db.DaoHelper;
+import com.zenmenix.weekly.entity.CensusBean;
 import com.zenmenix.weekly.entity.IndexBean;
 import com.zenmenix.weekly.entity.LoginInfo;
 import com.zenmenix.weekly.prefs.AppPreferences;
@@ -47,6 +48,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -68,6 +70,13 @@ public class HomeArticleTest {
 	public void reset() {
 		CenturyDatabaseHelper.instance = null;
 		AppPreferences.getInstance().clear();
+	}
+
+	/** The statistics the screens record reach the server before it stops. */
+	@After
+	public void statisticsSent() throws Exception {
+		Thread.sleep(300);
+		Loopers.runUntil(() -> new DaoHelper<CensusBean>(CensusBean.class).queryAll().isEmpty());
 	}
 
 	/** Opens the n-th feed row (1-based) as the home list does and starts the screen it asks for. */
