@@ -447,7 +447,8 @@ public class IndexArticleActivity extends BaseActivity implements View.OnClickLi
                     // cache 新缓存
                     CenturyDatabaseHelper dbHelper = new CenturyDatabaseHelper();
                     try {
-                        dbHelper.getDao(IndexBean.class).createOrUpdate(indexBean);
+                        if (indexBean.id != null)
+                            dbHelper.getDao(IndexBean.class).createOrUpdate(indexBean);
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }

@@ -160,6 +160,7 @@ public class HomeArticleTest {
 		Activity related = follow();
 		ListView relatedList = articleList(related);
 		assertTrue(texts(relatedList).contains("从选题会到付印。"));
+		assertEquals(4, IndexRepository.loadIndex(true).rows.size());
 		// its picture plays the article's video
 		for (int i = 0; i < relatedList.getChildCount(); i++) {
 			View picture = relatedList.getChildAt(i).findViewById(R.id.article_image_view);
