@@ -27,6 +27,7 @@ import com.zenmenix.weekly.api.ServerRule;
 import com.zenmenix.weekly.db.CenturyDatabaseHelper;
 import com.zenmenix.weekly.db.DaoHelper;
 import com.zenmenix.weekly.entity.CensusBean;
+import com.zenmenix.weekly.entity.CommentBean;
 import com.zenmenix.weekly.entity.CommentInfo;
 import com.zenmenix.weekly.entity.LoginInfo;
 import com.zenmenix.weekly.prefs.AppPreferences;
@@ -95,7 +96,7 @@ public class CommentScreenTest {
 		TopnewsCommentActivity screen = openComments();
 		ListView list = rows(screen);
 		Loopers.runUntil(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 20);
-		assertEquals("第21条", ((com.zenmenix.weekly.entity.CommentBean) list.getItemAtPosition(list.getHeaderViewsCount())).getCommentContent());
+		assertEquals("第21条", ((CommentBean) list.getItemAtPosition(list.getHeaderViewsCount())).getCommentContent());
 		TextView footer = screen.findViewById(R.id.text_footerview);
 		// scrolled to the end: page 2 holds the last one, and paging stops
 		int total = list.getAdapter().getCount();
@@ -120,7 +121,8 @@ public class CommentScreenTest {
 		TopnewsCommentActivity screen = openComments();
 		ListView list = rows(screen);
 		Loopers.runUntil(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
-		// not logged in: the login offer leads to LoginActivity
+		// not logged in, no binding stored: no Sina box, and the login offer leads to LoginActivity
+		assertEquals(View.GONE, screen.findViewById(R.id.checkBox_sina).getVisibility());
 		screen.findViewById(R.id.button_comment_publish).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
