@@ -25,12 +25,16 @@ import com.zenmenix.weekly.api.CommentService;
 import com.zenmenix.weekly.api.IndexRepository;
 import com.zenmenix.weekly.api.ServerRule;
 import com.zenmenix.weekly.db.CenturyDatabaseHelper;
+import com.zenmenix.weekly.db.DaoHelper;
+import com.zenmenix.weekly.entity.CensusBean;
+import com.zenmenix.weekly.entity.CommentBean;
 import com.zenmenix.weekly.entity.CommentInfo;
 import com.zenmenix.weekly.entity.LoginInfo;
 import com.zenmenix.weekly.prefs.AppPreferences;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,6 +59,13 @@ public class CommentScreenTest {
 		CenturyDatabaseHelper.instance = null;
 		AppPreferences.getInstance().clear();
 		user = AccountApi.login("13900000007", "secret");
+	}
+
+	/** The statistics the screens record reach the server before it stops. */
+	@After
+	public void statisticsSent() throws Exception {
+		Thread.sleep(300);
+		Loopers.runUntil(() -> new DaoHelper<CensusBean>(CensusBean.class).queryAll().isEmpty());
 	}
 
 	/** Opens the first feed article as the home list does, then its comments from the comment button. */
@@ -85,7 +96,7 @@ public class CommentScreenTest {
 		TopnewsCommentActivity screen = openComments();
 		ListView list = rows(screen);
 		Loopers.runUntil(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 20);
-		assertEquals("第21条", ((com.zenmenix.weekly.entity.CommentBean) list.getItemAtPosition(list.getHeaderViewsCount())).getCommentContent());
+		assertEquals("第21条", ((CommentBean) list.getItemAtPosition(list.getHeaderViewsCount())).getCommentContent());
 		TextView footer = screen.findViewById(R.id.text_footerview);
 		// scrolled to the end: page 2 holds the last one, and paging stops
 		int total = list.getAdapter().getCount();
@@ -110,7 +121,8 @@ public class CommentScreenTest {
 		TopnewsCommentActivity screen = openComments();
 		ListView list = rows(screen);
 		Loopers.runUntil(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
-		// not logged in: the login offer leads to LoginActivity
+		// not logged in, no binding stored: no Sina box, and the login offer leads to LoginActivity
+		assertEquals(View.GONE, screen.findViewById(R.id.checkBox_sina).getVisibility());
 		screen.findViewById(R.id.button_comment_publish).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
