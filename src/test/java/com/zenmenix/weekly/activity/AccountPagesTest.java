@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-import static com.zenmenix.weekly.activity.LoginActivityTest.toast;
+import static com.zenmenix.weekly.activity.LoginActivityTest.toastShows;
 import static com.zenmenix.weekly.activity.LoginActivityTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -103,7 +103,7 @@ public class AccountPagesTest {
 		type(reset, R.id.input_password, "secret2");
 		reset.findViewById(R.id.input_submit_button).performClick();
 		Loopers.runUntil(reset::isFinishing);
-		assertEquals("重置密码成功", toast());
+		toastShows("重置密码成功");
 		assertEquals(0, AccountApi.login("13900000007", "secret2").errorcode);
 	}
 
@@ -154,6 +154,6 @@ public class AccountPagesTest {
 		assertEquals("未授权", name.getText().toString());
 		assertFalse(name.isChecked());
 		shadowOf(list).performItemClick(0);
-		assertEquals("授权失败", toast());
+		toastShows("授权失败");
 	}
 }

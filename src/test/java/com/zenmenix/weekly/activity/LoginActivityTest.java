@@ -48,11 +48,13 @@ public class LoginActivityTest {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
-	/** The text of the last toast, whether plain or the app's own layout. */
-	static String toast() throws InterruptedException {
-		Loopers.runUntil(() -> ShadowToast.getLatestToast() != null);
-		View view = ShadowToast.getLatestToast().getView();
-		return view == null ? ShadowToast.getTextOfLatestToast() : ((TextView) view.findViewById(R.id.text_mail_toast)).getText().toString();
+	/** Waits until the last toast, whether plain or the app's own layout, shows this text. */
+	static void toastShows(String text) throws InterruptedException {
+		Loopers.runUntil(() -> {
+			View view = ShadowToast.getLatestToast() == null ? null : ShadowToast.getLatestToast().getView();
+			return text.equals(view == null ? ShadowToast.getTextOfLatestToast()
+					: ((TextView) view.findViewById(R.id.text_mail_toast)).getText().toString());
+		});
 	}
 
 	@Test
@@ -112,7 +114,7 @@ public class LoginActivityTest {
 		type(login, R.id.login_account_edit, "13900000007");
 		type(login, R.id.login_password_edit, "guess12");
 		login.findViewById(R.id.button_login).performClick();
-		assertEquals("帐号或密码错误", toast());
+		toastShows("帐号或密码错误");
 		assertEquals("", AppPreferences.getInstance().getUid());
 	}
 
@@ -123,7 +125,7 @@ public class LoginActivityTest {
 		type(login, R.id.login_account_edit, "13900000007");
 		type(login, R.id.login_password_edit, "secret1");
 		login.findViewById(R.id.button_login).performClick();
-		assertEquals("数据异常", toast());
+		toastShows("数据异常");
 		assertEquals("", AppPreferences.getInstance().getUid());
 	}
 
@@ -136,7 +138,7 @@ public class LoginActivityTest {
 		Loopers.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.button_retry) != null);
 		ShadowDialog.getLatestDialog().findViewById(R.id.button_retry).performClick();
-		assertEquals("激活邮件已经发送，请登录您的注册邮箱，激活账号", toast());
+		toastShows("激活邮件已经发送，请登录您的注册邮箱，激活账号");
 		assertEquals("", AppPreferences.getInstance().getUid());
 	}
 
@@ -144,10 +146,9 @@ public class LoginActivityTest {
 	public void thirdPartySignInFailsHereAndAnIdentityHandedInIsBoundOrLoggedIn() throws Exception {
 		LoginActivity login = open(null);
 		login.findViewById(R.id.view_sina).performClick();
-		assertEquals("授权失败", toast());
-		ShadowToast.reset();
+		toastShows("授权失败");
 		login.findViewById(R.id.view_wechat).performClick();
-		assertEquals("未安装微信客户端", toast());
+		toastShows("未安装微信客户端");
 
 		// the identity the WeChat answer hands to the login screen
 		ThirdAccountEntiy third = new ThirdAccountEntiy();

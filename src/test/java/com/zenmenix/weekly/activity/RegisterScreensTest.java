@@ -10,6 +10,7 @@ import com.zenmenix.weekly.Loopers;
 import com.zenmenix.weekly.R;
 import com.zenmenix.weekly.api.ServerRule;
 import com.zenmenix.weekly.prefs.AppPreferences;
+import com.zenmenix.weekly.view.MailDialog;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -26,7 +27,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import static com.zenmenix.weekly.activity.LoginActivityTest.toast;
+import static com.zenmenix.weekly.activity.LoginActivityTest.toastShows;
 import static com.zenmenix.weekly.activity.LoginActivityTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -58,7 +59,7 @@ public class RegisterScreensTest {
 		type(register, R.id.input_user_name, "老读者");
 		type(register, R.id.input_password, "secret2");
 		register.findViewById(R.id.input_register_go_button).performClick();
-		Loopers.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		Loopers.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof MailDialog);
 		AlertDialog taken = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(taken).getMessage().toString().endsWith("老读者1"));
 		taken.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -105,7 +106,7 @@ public class RegisterScreensTest {
 		EditText again = register.findViewById(R.id.input_again_password);
 		type(register, R.id.input_again_password, "abc");
 		again.getOnFocusChangeListener().onFocusChange(again, false);
-		assertEquals("密码长度不能小于6位", toast());
+		toastShows("密码长度不能小于6位");
 		type(register, R.id.input_again_password, "secret1");
 		register.findViewById(R.id.input_register_go_button).performClick();
 		Loopers.runUntil(register::isFinishing);
@@ -117,9 +118,8 @@ public class RegisterScreensTest {
 				.map(Intent::getAction).collect(Collectors.toList());
 		assertTrue(actions.toString(), actions.containsAll(java.util.Arrays.asList("注册成功", "登陆成功", "首页popupwinow更新", "商店和书架页popupwinow更新")));
 
-		ShadowToast.reset();
 		ActiveAccountActivity page = Screens.launch(ActiveAccountActivity.class, active);
 		page.findViewById(R.id.tv_resend).performClick();
-		assertEquals("激活邮件已经发送，请登录您的注册邮箱，激活账号", toast());
+		toastShows("激活邮件已经发送，请登录您的注册邮箱，激活账号");
 	}
 }
