@@ -704,6 +704,9 @@ public class TopnewsCommentActivity extends BaseActivity implements
 				if (result.success) {
 					// A successful send ends reply mode, so the next comment is top-level again.
 					replyToId = 0;
+					pageIndex = 1;
+					isRefreshing = true;
+					hasMore = true;
 					new CommentLoadTask(TopnewsCommentActivity.this, false)
 							.execute(new Boolean[] { true });
 					commentInput.setText("");

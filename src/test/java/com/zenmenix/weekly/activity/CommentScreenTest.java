@@ -89,7 +89,7 @@ public class CommentScreenTest {
 
 	@Test
 	@SuppressWarnings("unchecked")
-	public void commentsPageByTwentyUntilTheEndAndRefreshFromTheFirst() throws Exception {
+	public void commentsPageByTwentyToTheEndAndAPostOrAPullReloadsTheFirst() throws Exception {
 		for (int i = 1; i <= 21; i++) {
 			CommentService.publishComment("100", "101", "第" + i + "条", user.uid, user.code, user.nickname, "0", 0);
 		}
@@ -107,6 +107,14 @@ public class CommentScreenTest {
 		Thread.sleep(500);
 		Loopers.runUntil(() -> true);
 		assertEquals(total + 1, list.getAdapter().getCount());
+		// a comment posted there reloads the first page with it on top
+		AppPreferences prefs = AppPreferences.getInstance();
+		prefs.setUid(user.uid);
+		prefs.setCode(user.code);
+		((TextView) screen.findViewById(R.id.edittext_topnews_comments)).setText("第22条");
+		screen.findViewById(R.id.button_comment_publish).performClick();
+		Loopers.runUntil(() -> list.getAdapter().getCount() == total
+				&& "第22条".equals(((CommentBean) list.getItemAtPosition(list.getHeaderViewsCount())).getCommentContent()));
 		// pulled (the gesture's end: the library calls the screen's refresh listener)
 		PullToRefreshListView pull = screen.findViewById(R.id.listview_topnews_comments);
 		Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
