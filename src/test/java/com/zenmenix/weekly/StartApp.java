@@ -1,20 +1,29 @@
 package com.zenmenix.weekly;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.MagazineServer;
 
@@ -22,9 +31,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start (README): starts the stand-in server (-Ddata=folder, -Dport=n) and points the app's hosts at it,
- * then does Android's part for the app under Robolectric. It resolves the manifest's launcher
- * activity, launches it, lets the main looper and the background work run, starts each activity the app asks
- * for, and prints what the screen shows. -Dtaps=id,id... clicks those views, in turn, when they show.
+ * then does Android's part for the app under Robolectric, as a device with mounted storage and wifi. It
+ * resolves the manifest's launcher activity, launches it, lets the main looper (its clock going with real
+ * time) and the background work run, starts each activity and service the app asks for, and prints what the
+ * screen shows. -Dtaps=id,id... clicks the views with those ids, in turn, when they show.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -35,15 +45,29 @@ public class StartApp {
 		server.start(Integer.getInteger("port", 0));
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "" + server.port());
+		// a device with its storage mounted and a wifi network connected
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launch, 0);
 		String[] taps = System.getProperty("taps", "").isEmpty() ? new String[0] : System.getProperty("taps").split(",");
 		int tap = 0;
+		int services = 0;
 		Activity top = launch(info.activityInfo.name, launch);
 		long end = System.currentTimeMillis() + Long.getLong("seconds", 20) * 1000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			if (service != null && service.getComponent() != null) {
+				System.out.println("start " + service.getComponent().getClassName());
+				Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
+						.create().startCommand(0, ++services);
+			}
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {
 				top = launch(next.getComponent().getClassName(), next);
@@ -52,9 +76,8 @@ public class StartApp {
 			if (tap < taps.length && !top.isFinishing()) {
 				int id = top.getResources().getIdentifier(taps[tap], "id", top.getPackageName());
 				View view = top.findViewById(id);
-				if (view != null && view.isShown()) {
+				if (view != null && view.isShown() && view.performClick()) {
 					System.out.println("tap " + taps[tap++]);
-					view.performClick();
 					continue;
 				}
 			}
