@@ -35,7 +35,8 @@ public class ServerRule extends ExternalResource {
 		Path from = Paths.get("stubs/server/data");
 		try (Stream<Path> files = Files.walk(from)) {
 			for (Path f : (Iterable<Path>) files::iterator) {
-				Files.copy(f, data.toPath().resolve(from.relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
+				// the statistics log a run of the start leaves there is not sample data
+				if (!f.endsWith("census.log")) Files.copy(f, data.toPath().resolve(from.relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
 		for (int i = 0; i < extraFiles.length; i += 2) {
