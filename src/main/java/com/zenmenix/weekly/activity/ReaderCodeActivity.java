@@ -227,7 +227,9 @@ public class ReaderCodeActivity extends BaseActivity implements View.OnClickList
 
 	private void broadcastUpdate() {
 		if (context != null) {
-			context.sendBroadcast(new Intent("首页popupwinow更新"));
+			final Intent intent = new Intent();
+			intent.setAction("首页popupwinow更新");
+			context.sendBroadcast(intent);
 			context.sendBroadcast(new Intent("商店和书架页popupwinow更新"));
 			context.sendBroadcast(new Intent("通过读者编号获取到了权限"));
 		}
