@@ -8,7 +8,4 @@ public class ApiResult {
 	public String message;
 	public int status;
 	public String data;
-
-	public ApiResult() {
-	}
 }

@@ -19,9 +19,6 @@ public class CommentBean implements Serializable {
 	public String createTime;
 	public CommentBean replyBean;
 
-	public CommentBean() {
-	}
-
 	public String getUserName() {
 		return userName;
 	}
