@@ -8,8 +8,8 @@ import android.content.Context;
  */
 public class LoadingDialog extends ProgressDialog {
 
-  public LoadingDialog(Context context) {
-    super(context);
-    setIndeterminate(true);
-  }
+	public LoadingDialog(Context context) {
+		super(context);
+		setIndeterminate(true);
+	}
 }
