@@ -11,6 +11,8 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
+import com.zenmenix.weekly.Loopers;
+
 import server.MagazineServer;
 
 /**
@@ -50,6 +52,11 @@ public class ServerRule extends ExternalResource {
 
 	@Override
 	protected void after() {
+		try {
+			Loopers.settle();
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
 		server.stop();
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
