@@ -24,12 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-import static com.zenmenix.weekly.activity.LoginActivityTest.toastShows;
-import static com.zenmenix.weekly.activity.LoginActivityTest.type;
+import static com.zenmenix.weekly.activity.Screens.toastShows;
+import static com.zenmenix.weekly.activity.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,7 +44,6 @@ public class AccountPagesTest {
 	@Before
 	public void loggedOut() throws Exception {
 		Screens.reset();
-		ShadowToast.reset();
 	}
 
 	private BindCXAccountActivity bindScreen(String userId) {

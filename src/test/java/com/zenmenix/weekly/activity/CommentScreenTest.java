@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -24,9 +23,6 @@ import com.zenmenix.weekly.api.AccountApi;
 import com.zenmenix.weekly.api.CommentService;
 import com.zenmenix.weekly.api.IndexRepository;
 import com.zenmenix.weekly.api.ServerRule;
-import com.zenmenix.weekly.db.CenturyDatabaseHelper;
-import com.zenmenix.weekly.db.DaoHelper;
-import com.zenmenix.weekly.entity.CensusBean;
 import com.zenmenix.weekly.entity.CommentBean;
 import com.zenmenix.weekly.entity.CommentInfo;
 import com.zenmenix.weekly.entity.LoginInfo;
@@ -34,7 +30,6 @@ import com.zenmenix.weekly.prefs.AppPreferences;
 
 import java.lang.reflect.Field;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,17 +50,9 @@ public class CommentScreenTest {
 	private LoginInfo user;
 
 	@Before
-	public void reset() {
-		CenturyDatabaseHelper.instance = null;
-		AppPreferences.getInstance().clear();
+	public void reset() throws Exception {
+		Screens.reset();
 		user = AccountApi.login("13900000007", "secret");
-	}
-
-	/** The statistics the screens record reach the server before it stops. */
-	@After
-	public void statisticsSent() throws Exception {
-		Thread.sleep(300);
-		Loopers.runUntil(() -> new DaoHelper<CensusBean>(CensusBean.class).queryAll().isEmpty());
 	}
 
 	/** Opens the first feed article as the home list does, then its comments from the comment button. */

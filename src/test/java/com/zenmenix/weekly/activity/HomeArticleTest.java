@@ -30,9 +30,7 @@ import com.zenmenix.weekly.api.AccountApi;
 import com.zenmenix.weekly.api.CommentService;
 import com.zenmenix.weekly.api.IndexRepository;
 import com.zenmenix.weekly.api.ServerRule;
-import com.zenmenix.weekly.db.CenturyDatabaseHelper;
 import com.zenmenix.weekly.db.DaoHelper;
-import com.zenmenix.weekly.entity.CensusBean;
 import com.zenmenix.weekly.entity.IndexBean;
 import com.zenmenix.weekly.entity.LoginInfo;
 import com.zenmenix.weekly.prefs.AppPreferences;
@@ -48,7 +46,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -67,16 +64,8 @@ public class HomeArticleTest {
 			"[{\"uid\":\"7\",\"mobile\":\"13900000007\",\"nickname\":\"老读者\",\"password\":\"secret\"}]");
 
 	@Before
-	public void reset() {
-		CenturyDatabaseHelper.instance = null;
-		AppPreferences.getInstance().clear();
-	}
-
-	/** The statistics the screens record reach the server before it stops. */
-	@After
-	public void statisticsSent() throws Exception {
-		Thread.sleep(300);
-		Loopers.runUntil(() -> new DaoHelper<CensusBean>(CensusBean.class).queryAll().isEmpty());
+	public void reset() throws Exception {
+		Screens.reset();
 	}
 
 	/** Opens the n-th feed row (1-based) as the home list does and starts the screen it asks for. */

@@ -2,7 +2,6 @@ package com.zenmenix.weekly.activity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,8 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
+import static com.zenmenix.weekly.activity.Screens.toastShows;
+import static com.zenmenix.weekly.activity.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,24 +37,10 @@ public class LoginActivityTest {
 	@Before
 	public void loggedOut() throws Exception {
 		Screens.reset();
-		ShadowToast.reset();
 	}
 
 	static LoginActivity open(String from) {
 		return Screens.launch(LoginActivity.class, new Intent().putExtra("UerLoginComeFromWhere", from));
-	}
-
-	static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	/** Waits until the last toast, whether plain or the app's own layout, shows this text. */
-	static void toastShows(String text) throws InterruptedException {
-		Loopers.runUntil(() -> {
-			View view = ShadowToast.getLatestToast() == null ? null : ShadowToast.getLatestToast().getView();
-			return text.equals(view == null ? ShadowToast.getTextOfLatestToast()
-					: ((TextView) view.findViewById(R.id.text_mail_toast)).getText().toString());
-		});
 	}
 
 	@Test

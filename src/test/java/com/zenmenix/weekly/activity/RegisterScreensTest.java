@@ -21,14 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import static com.zenmenix.weekly.activity.LoginActivityTest.toastShows;
-import static com.zenmenix.weekly.activity.LoginActivityTest.type;
+import static com.zenmenix.weekly.activity.Screens.toastShows;
+import static com.zenmenix.weekly.activity.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,7 +42,6 @@ public class RegisterScreensTest {
 	@Before
 	public void loggedOut() throws Exception {
 		Screens.reset();
-		ShadowToast.reset();
 	}
 
 	@Test

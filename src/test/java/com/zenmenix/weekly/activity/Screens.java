@@ -2,8 +2,12 @@ package com.zenmenix.weekly.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.zenmenix.weekly.Loopers;
+import com.zenmenix.weekly.R;
 import com.zenmenix.weekly.ZenmenixWeekly;
 import com.zenmenix.weekly.api.MagazineApi;
 import com.zenmenix.weekly.db.CenturyDatabaseHelper;
@@ -17,10 +21,11 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Test support for the screen tests: a fresh app state, and the host's part of starting activities. */
+/** Test support for the screen tests: a fresh app state, the host's part of starting activities, typing and toasts. */
 final class Screens {
 
 	/** Clears the statics that live on between tests in one JVM. */
@@ -34,13 +39,27 @@ final class Screens {
 		ActivityStack.getInstance().finishAll();
 		for (String name : new String[] { "com.zenmenix.weekly.prefs.AppPreferences.preferences",
 				"com.zenmenix.weekly.prefs.AppPreferences.preference",
-				"com.zenmenix.weekly.service.DownloadManager.instance" }) {
+				"com.zenmenix.weekly.service.DownloadManager.instance",
+				"com.zenmenix.weekly.api2.NetworkClient.appInfo", "com.zenmenix.weekly.utils.ToastUtils.currentToast" }) {
 			int dot = name.lastIndexOf('.');
 			Field field = Class.forName(name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
 			field.setAccessible(true);
 			field.set(null, null);
 		}
 		AppPreferences.getInstance().setPushInfo(null);
+	}
+
+	static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** Waits until the last toast, whether plain or the app's own layout, shows this text. */
+	static void toastShows(String text) throws InterruptedException {
+		Loopers.runUntil(() -> {
+			View view = ShadowToast.getLatestToast() == null ? null : ShadowToast.getLatestToast().getView();
+			return text.equals(view == null ? ShadowToast.getTextOfLatestToast()
+					: ((TextView) view.findViewById(R.id.text_mail_toast)).getText().toString());
+		});
 	}
 
 	/** Runs the main looper and the background work until the app starts an activity; returns its intent. */
