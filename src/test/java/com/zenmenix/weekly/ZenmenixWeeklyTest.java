@@ -3,7 +3,9 @@ package com.zenmenix.weekly;
 import com.zenmenix.weekly.db.CenturyDatabaseHelper;
 import com.zenmenix.weekly.db.DaoHelper;
 import com.zenmenix.weekly.entity.AdsBean;
+import com.zenmenix.weekly.activity.Screens;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +16,11 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZenmenixWeeklyTest {
+
+	@Before
+	public void reset() throws Exception {
+		Screens.reset();
+	}
 
 	@Test
 	public void startCreatesTheDatabaseAndLoadsTheAds() {

@@ -1,5 +1,6 @@
 package com.zenmenix.weekly.activity;
 
+import static com.zenmenix.weekly.activity.Screens.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -36,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,10 +63,6 @@ public class CommentScreenTest {
 		Activity article = Robolectric.buildActivity(IndexArticleActivity.class, nextStarted()).setup().get();
 		article.findViewById(R.id.button_comment).performClick();
 		return Robolectric.buildActivity(TopnewsCommentActivity.class, nextStarted()).setup().get();
-	}
-
-	private static Intent nextStarted() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	private static ListView rows(TopnewsCommentActivity screen) {

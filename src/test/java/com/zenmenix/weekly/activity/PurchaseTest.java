@@ -1,5 +1,7 @@
 package com.zenmenix.weekly.activity;
 
+import static com.zenmenix.weekly.activity.Screens.nextStarted;
+import static com.zenmenix.weekly.activity.Screens.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** J27 buying from the goods list through the confirm screen, J28 the e-mail confirm screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,15 +49,6 @@ public class PurchaseTest {
 		prefs.setUid(user.uid);
 		prefs.setCode(user.code);
 		prefs.setEmail("reader@mail.example");
-	}
-
-	static String toast() {
-		return ShadowToast.getLatestToast() == null ? null
-				: ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text_mail_toast)).getText().toString();
-	}
-
-	static Intent nextStarted() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	private GoodsListPayActivity goodsList() throws InterruptedException {

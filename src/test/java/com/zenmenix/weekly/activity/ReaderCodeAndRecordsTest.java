@@ -1,7 +1,7 @@
 package com.zenmenix.weekly.activity;
 
-import static com.zenmenix.weekly.activity.PurchaseTest.nextStarted;
-import static com.zenmenix.weekly.activity.PurchaseTest.toast;
+import static com.zenmenix.weekly.activity.Screens.nextStarted;
+import static com.zenmenix.weekly.activity.Screens.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;

@@ -26,10 +26,10 @@ import org.robolectric.shadows.ShadowToast;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Test support for the screen tests: a fresh app state, the host's part of starting activities, typing and toasts. */
-final class Screens {
+public final class Screens {
 
-	/** Clears the statics that live on between tests in one JVM. */
-	static void reset() throws Exception {
+	/** Clears the statics that live on between tests in one JVM (the API tests use it too). */
+	public static void reset() throws Exception {
 		controllers.clear();
 		CenturyDatabaseHelper.instance = null;
 		MagazineApi.magazines = null;
@@ -53,13 +53,20 @@ final class Screens {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
-	/** Waits until the last toast, whether plain or the app's own layout, shows this text. */
+	/** The text of the last toast, whether plain or the app's own layout; null before any. */
+	static String toast() {
+		View view = ShadowToast.getLatestToast() == null ? null : ShadowToast.getLatestToast().getView();
+		return view == null ? ShadowToast.getTextOfLatestToast() : ((TextView) view.findViewById(R.id.text_mail_toast)).getText().toString();
+	}
+
+	/** Waits until the last toast shows this text. */
 	static void toastShows(String text) throws InterruptedException {
-		Loopers.runUntil(() -> {
-			View view = ShadowToast.getLatestToast() == null ? null : ShadowToast.getLatestToast().getView();
-			return text.equals(view == null ? ShadowToast.getTextOfLatestToast()
-					: ((TextView) view.findViewById(R.id.text_mail_toast)).getText().toString());
-		});
+		Loopers.runUntil(() -> text.equals(toast()));
+	}
+
+	/** The next activity the app has asked for, or null. */
+	static Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	/** Runs the main looper and the background work until the app starts an activity; returns its intent. */

@@ -8,8 +8,10 @@ import com.zenmenix.weekly.entity.AccountInfo;
 import com.zenmenix.weekly.entity.LoginInfo;
 import com.zenmenix.weekly.entity.ThirdAccountEntiy;
 import com.zenmenix.weekly.prefs.AppPreferences;
+import com.zenmenix.weekly.activity.Screens;
 
 import org.junit.Rule;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +22,11 @@ public class AccountApiTest {
 	@Rule
 	public ServerRule server = new ServerRule("users.json",
 			"[{\"uid\":\"7\",\"mobile\":\"13900000007\",\"nickname\":\"老读者\",\"password\":\"secret\"}]");
+
+	@Before
+	public void reset() throws Exception {
+		Screens.reset();
+	}
 
 	@Test
 	public void loginRightAndWrong() {

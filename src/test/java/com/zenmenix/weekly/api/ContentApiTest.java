@@ -14,12 +14,14 @@ import com.zenmenix.weekly.entity.GoodsInfo;
 import com.zenmenix.weekly.entity.LoginInfo;
 import com.zenmenix.weekly.entity.MagazinesListBean;
 import com.zenmenix.weekly.entity.ReaderCodeInfo;
+import com.zenmenix.weekly.activity.Screens;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Rule;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +34,11 @@ public class ContentApiTest {
 			"users.json", "[{\"uid\":\"7\",\"mobile\":\"13900000007\",\"nickname\":\"老读者\",\"password\":\"secret\","
 					+ "\"records\":[{\"starttime\":1767225600,\"endtime\":1767225600,\"type\":1}]}]",
 			"readercodes.json", "{\"ABCDEFGHIJKLMNO\":{\"starttime\":1767830400,\"endtime\":1799366400,\"magazine_type\":\"周刊\",\"type\":\"2\"}}");
+
+	@Before
+	public void reset() throws Exception {
+		Screens.reset();
+	}
 
 	private LoginInfo login() {
 		return AccountApi.login("13900000007", "secret");
