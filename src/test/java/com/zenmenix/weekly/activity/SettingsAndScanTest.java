@@ -39,6 +39,7 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,12 @@ public class SettingsAndScanTest {
 	@Before
 	public void reset() throws Exception {
 		Screens.reset();
+	}
+
+	/** No server rule here to wait for the screens' background work: this test does it. */
+	@After
+	public void settle() throws Exception {
+		Loopers.settle();
 	}
 
 	@Test
