@@ -1,8 +1,8 @@
+/* Stand-in for the WeChat SDK's payment request: only the fields the app fills. */
 package com.tencent.mm.sdk.modelpay;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
 
-/** Stand-in for the WeChat SDK's payment request: only the fields the app fills. */
 public class PayReq extends BaseReq {
 	public String appId;
 	public String partnerId;
