@@ -633,8 +633,8 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
         if (!ZenmenixWeekly.isNetworkConnected() || !refreshEnabled) {
             return;
         }
-        // When the list is visible, the refresh goes through the pull-to-refresh control, whose
-        // listener starts a forced magazine load.
+        // When the list is visible, the pull-to-refresh header shows while a forced magazine load
+        // runs, as a pull does.
         if (contentList.getVisibility() == View.VISIBLE) {
             // 回到列表顶部并下拉刷新
             int count = adapter.getCount();
@@ -644,6 +644,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
             }
 
             listView.setRefreshing();
+            new MagazinesLoadTask(IndexActivity.this, true).execute(true);
         } else {
             // 刷新杂志列表
             new MagazinesLoadTask(IndexActivity.this, true).execute(false);

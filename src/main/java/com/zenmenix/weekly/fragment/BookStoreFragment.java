@@ -195,6 +195,7 @@ public class BookStoreFragment extends Fragment {
     public void stopRefresh() {
         if (pullList != null) {
             pullList.setRefreshing();
+            new LoadStoreTask((android.app.Activity) context, false).execute(new Boolean[]{Boolean.valueOf(true)});
         }
     }
 

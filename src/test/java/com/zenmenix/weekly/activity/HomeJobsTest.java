@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import static com.zenmenix.weekly.activity.Screens.launch;
 import static com.zenmenix.weekly.activity.Screens.next;
@@ -171,7 +172,7 @@ public class HomeJobsTest {
 	}
 
 	@Test
-	public void logoutReloadsTheIssuesFromTheServerAndLoginFromTheTable() throws Exception {
+	public void logoutTheHomeKeyAndAReaderCodeReloadTheIssuesFromTheServerAndLoginFromTheTable() throws Exception {
 		IndexActivity home = home(5);
 		File issues = new File(rule.data, "issues.json");
 		String list = new String(Files.readAllBytes(issues.toPath()), StandardCharsets.UTF_8);
@@ -185,6 +186,28 @@ public class HomeJobsTest {
 
 		home.sendBroadcast(new Intent("退出登陆"));
 		Loopers.runUntil(() -> "夜的城市".equals(AppPreferences.getInstance().getMagazine().cover_title));
+
+		// back on the home screen after the home key, its list reloads and closes its header
+		Files.write(issues.toPath(), list.replace("城市的夜晚", "城市的清晨").getBytes(StandardCharsets.UTF_8));
+		home.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(home);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(home);
+		PullToRefreshListView homePull = home.findViewById(R.id.index_list);
+		Loopers.runUntil(() -> "城市的清晨".equals(AppPreferences.getInstance().getMagazine().cover_title) && !homePull.isRefreshing());
+
+		// the open store, after a logout and after a reader code
+		row(home, 0).findViewById(R.id.btn_first_page_magazine_store).performClick();
+		MagazinesGridViewActivity store = start(MagazinesGridViewActivity.class);
+		ListView rows = store.storeFragment.getView().findViewById(android.R.id.list);
+		PullToRefreshListView storePull = store.storeFragment.getView().findViewById(R.id.store_list);
+		for (String action : new String[] { "退出登陆", "通过读者编号获取到了权限" }) {
+			Loopers.runUntil(() -> !storePull.isRefreshing());
+			String title = action + "以后";
+			Files.write(issues.toPath(), list.replace("城市的夜晚", title).getBytes(StandardCharsets.UTF_8));
+			store.sendBroadcast(new Intent(action));
+			Loopers.runUntil(() -> StoreTest.row(rows, title) != null && !storePull.isRefreshing());
+		}
 		home.finish();
 	}
 
