@@ -7,9 +7,10 @@ import com.zenmenix.weekly.entity.CommentInfo;
  * 评论数与分享完成通知
  */
 public class CommentApi {
-	/** 评论第一页，调用方只用success与record_count */
+	/** 评论第一页，调用方只用success与record_count；请求失败时success为false */
 	public static CommentInfo getCommentInfo(String id, String sourceType) {
-		return new CommentService().getComments(sourceType, id, "1", "20");
+		CommentInfo info = new CommentService().getComments(sourceType, id, "1", "20");
+		return info != null ? info : new CommentInfo();
 	}
 
 	/** 在后台通知服务端分享完成，不关心结果 */

@@ -12,17 +12,10 @@ import com.zenmenix.weekly.prefs.AppPreferences;
  */
 public class CommentService {
 
-	/** 评论列表，pageIndex从1开始 */
+	/** 评论列表，pageIndex从1开始；请求失败时为null */
 	public CommentInfo getComments(String source, String id, String pageIndex, String pageSize) {
-		CommentInfo result = new CommentInfo();
 		ApiResult apiResult = ApiRequests.getCommentList(source, id, pageIndex, pageSize);
-		if (apiResult.success) {
-			result = UserResponseParser.parseCommentInfo(apiResult.message);
-		} else {
-			result.errorcode = apiResult.status;
-			result.msg = apiResult.data;
-		}
-		return result;
+		return apiResult.success ? UserResponseParser.parseCommentInfo(apiResult.message) : null;
 	}
 
 	/** 发表评论，replyId为"0"时不是回复；shareMode 0不分享 1腾讯 2新浪 3都分享 */

@@ -54,11 +54,16 @@ public class CommentScreenTest {
 		user = AccountApi.login("13900000007", "secret");
 	}
 
-	/** Opens the first feed article as the home list does, then its comments from the comment button. */
-	private TopnewsCommentActivity openComments() throws Exception {
+	/** Opens the first feed article as the home list does, then its comments from the comment button; offline: no server after the feed. */
+	private TopnewsCommentActivity openComments(boolean offline) throws Exception {
 		Activity home = Robolectric.setupActivity(Activity.class);
 		IndexAdapter feed = new IndexAdapter(home);
 		feed.replaceItems(IndexRepository.loadIndex(false).rows);
+		if (offline) {
+			// the server stops, closing its connections, and starts again on a port the app's proxy setting does not name
+			server.server.stop();
+			server.server.start(0);
+		}
 		feed.openArticle(1);
 		Activity article = Robolectric.buildActivity(IndexArticleActivity.class, nextStarted()).setup().get();
 		article.findViewById(R.id.button_comment).performClick();
@@ -75,7 +80,7 @@ public class CommentScreenTest {
 		for (int i = 1; i <= 21; i++) {
 			CommentService.publishComment("100", "101", "第" + i + "条", user.uid, user.code, user.nickname, "0", 0);
 		}
-		TopnewsCommentActivity screen = openComments();
+		TopnewsCommentActivity screen = openComments(false);
 		ListView list = rows(screen);
 		Loopers.runUntil(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 20);
 		assertEquals("第21条", ((CommentBean) list.getItemAtPosition(list.getHeaderViewsCount())).getCommentContent());
@@ -106,9 +111,15 @@ public class CommentScreenTest {
 	}
 
 	@Test
+	public void offlineTheCommentListSaysTheNetworkFailed() throws Exception {
+		openComments(true);
+		Screens.toastShows("网络连接失败，请尝试连接网络后再试");
+	}
+
+	@Test
 	public void postingNeedsLoginThenPostsRepliesAndReloads() throws Exception {
 		CommentService.publishComment("100", "101", "好文", user.uid, user.code, user.nickname, "0", 0);
-		TopnewsCommentActivity screen = openComments();
+		TopnewsCommentActivity screen = openComments(false);
 		ListView list = rows(screen);
 		Loopers.runUntil(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
 		// not logged in, no binding stored: no Sina box, and the login offer leads to LoginActivity
@@ -123,7 +134,7 @@ public class CommentScreenTest {
 		prefs.setCode(user.code);
 		prefs.setNickName(user.nickname);
 		prefs.setWeiboId("2:1");
-		screen = openComments();
+		screen = openComments(false);
 		ListView again = rows(screen);
 		CheckBox sina = screen.findViewById(R.id.checkBox_sina);
 		CheckBox tencent = screen.findViewById(R.id.checkBox_tecent);
