@@ -15,12 +15,15 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,25 +51,40 @@ public class StartApp {
 		// a device with its storage mounted and a wifi network connected
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
 		shadowOf(cm).setActiveNetworkInfo(wifi);
+		// each network the device lists has its type name, as a device's do
+		for (NetworkInfo network : cm.getAllNetworkInfo()) {
+			ReflectionHelpers.setField(network, "mTypeName", network.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+		}
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launch, 0);
 		String[] taps = System.getProperty("taps", "").isEmpty() ? new String[0] : System.getProperty("taps").split(",");
 		int tap = 0;
 		int services = 0;
+		// one instance a service, as Android keeps: started again it gets onStartCommand, stopped by itself it is destroyed
+		Map<String, ServiceController<? extends Service>> running = new HashMap<>();
 		Activity top = launch(info.activityInfo.name, launch);
 		long end = System.currentTimeMillis() + Long.getLong("seconds", 20) * 1000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			running.values().removeIf(controller -> {
+				boolean stopped = shadowOf(controller.get()).isStoppedBySelf();
+				if (stopped) {
+					controller.destroy();
+				}
+				return stopped;
+			});
 			Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 			if (service != null && service.getComponent() != null) {
-				System.out.println("start " + service.getComponent().getClassName());
-				Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
-						.create().startCommand(0, ++services);
+				String name = service.getComponent().getClassName();
+				if (!running.containsKey(name)) {
+					System.out.println("start " + name);
+					running.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), service).create());
+				}
+				running.get(name).withIntent(service).startCommand(0, ++services);
 			}
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {
