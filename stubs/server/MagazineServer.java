@@ -7,8 +7,9 @@
  * readercodes.json) and keeps its own state in memory: accounts, sessions, verify codes (printed
  * here, no SMS or mail is sent), comments, reader codes used, entitlements, orders (unpaid unless a test says so:
  * billing is not rebuilt), short URLs; statistics are appended to <data>/census.log.
- * Every request answers HTTP 200 with the JSON the app's parsers read; parameters come from the
- * query string and the form body alike.
+ * Each API request answers HTTP 200 with the JSON the app's parsers read (issue files, activation
+ * and short links answer as files, pages and redirects do); parameters come from the query string
+ * and the form body alike.
  *
  * Start: java -cp <classes> server.MagazineServer <data folder> <port>
  */
@@ -631,10 +632,7 @@ public class MagazineServer implements HttpHandler {
 		}
 		User u = boundUser(p.get("userid"));
 		if (u == null) {
-			u = new User();
-			u.uid = "" + nextUid++;
-			u.nickname = freeNickname(str(p.get("nickname")));
-			users.add(u);
+			u = newUser("", "", freeNickname(str(p.get("nickname"))));
 			bind(u, p);
 		}
 		u.code = newToken();
