@@ -390,11 +390,12 @@ public class MagazineServer implements HttpHandler {
 		return null;
 	}
 
-	/** A free nickname: the wish itself, else the wish with a number. */
+	/** A free nickname: the wish (读者 when there is none) itself, else with a number. */
 	private String freeNickname(String wish) {
-		String name = wish.isEmpty() ? "读者" : wish;
+		String base = wish.isEmpty() ? "读者" : wish;
+		String name = base;
 		for (int n = 1; findNickname(name) != null; n++) {
-			name = wish + n;
+			name = base + n;
 		}
 		return name;
 	}
