@@ -130,6 +130,20 @@ public class TopnewsCommentActivity extends BaseActivity implements
 		new CommentLoadTask(this, false).execute(new Boolean[] { true });
 	}
 
+	/** Reloads the list from page 1, as a pull does and a posted comment does. */
+	private void reloadFirstPage() {
+		isRefreshing = true;
+		// Restarts from page 1 and blocks scroll paging until the result arrives, so the two
+		// loads cannot overlap.
+		pageIndex = 1;
+		canLoadMore = false;
+		new CommentLoadTask(TopnewsCommentActivity.this, false)
+				.execute(new Boolean[] { true });
+		footerText.setText("正在加载...");
+		// Reset so a list that earlier ran out of pages can page again after a refresh.
+		hasMore = true;
+	}
+
 	public View createView(Context context) {
 		this.context = context;
 		View view = LayoutInflater.from(this).inflate(
@@ -192,16 +206,7 @@ public class TopnewsCommentActivity extends BaseActivity implements
 		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-				isRefreshing = true;
-				// A pull restarts from page 1 and blocks scroll paging until the result arrives,
-				// so the two loads cannot overlap.
-				pageIndex = 1;
-				canLoadMore = false;
-				new CommentLoadTask(TopnewsCommentActivity.this, false)
-						.execute(new Boolean[] { true });
-				footerText.setText("正在加载...");
-				// Reset so a list that earlier ran out of pages can page again after a refresh.
-				hasMore = true;
+				reloadFirstPage();
 			}
 		});
 		// A horizontal swipe to the right closes the page
@@ -704,11 +709,7 @@ public class TopnewsCommentActivity extends BaseActivity implements
 				if (result.success) {
 					// A successful send ends reply mode, so the next comment is top-level again.
 					replyToId = 0;
-					pageIndex = 1;
-					isRefreshing = true;
-					hasMore = true;
-					new CommentLoadTask(TopnewsCommentActivity.this, false)
-							.execute(new Boolean[] { true });
+					reloadFirstPage();
 					commentInput.setText("");
 					ToastUtils.showToast(TopnewsCommentActivity.this, "发送成功");
 				} else {
