@@ -225,7 +225,7 @@ public class BindEmailOrMobileActivity extends BaseActivity implements View.OnCl
             ToastUtils.showToast(context, "请勾选\"示例网服务条款和隐私声明\"");
         } else {
             // Each validator always runs and sets its own error label. Because of the "&&
-            // !hasError", only the first invalid field is marked with setFieldError.
+            // !hasError", only the first invalid field gets the focus and the keyboard.
             boolean hasError = false;
             if (!validateAccount(account, accountError)) {//如果验证失败
                 FormValidator.showKeyboard(accountEdit, true);//设置错误
@@ -483,11 +483,6 @@ public class BindEmailOrMobileActivity extends BaseActivity implements View.OnCl
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // Once the page is no longer alive, the countdown chain is dropped.
-            if (!isAlive()) {
-                removeCallbacksAndMessages(null);
-                return;
-            }
             switch (msg.what) {
             case MSG_VERIFY_START:
                 activity.verifyProgress.setVisibility(View.VISIBLE);

@@ -42,7 +42,6 @@ import com.zenmenix.weekly.entity.AdsBean;
 import com.zenmenix.weekly.entity.CXActivityInfo;
 import com.zenmenix.weekly.prefs.AppPreferences;
 import com.zenmenix.weekly.utils.ActivityStack;
-import com.zenmenix.weekly.utils.DesUtils;
 import com.zenmenix.weekly.utils.ImageOptions;
 import com.zenmenix.weekly.utils.JsonUtils;
 import com.zenmenix.weekly.utils.MagazinePaths;
@@ -53,7 +52,6 @@ import com.umeng.a.a_2;
 import com.umeng.a.c_2;
 
 import java.io.File;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;

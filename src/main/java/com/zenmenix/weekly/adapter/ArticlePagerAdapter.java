@@ -379,8 +379,9 @@ public class ArticlePagerAdapter extends PagerAdapter {
 	public boolean updateVideoPlayback(int idx, boolean playing, boolean isNear) {
 		if (videoPlayers != null && !videoPlayers.isEmpty()) {
 			ArticleBean article = getArticle(idx);
-			// Every other page's controller is paused; only the controller of the page at idx
-			// decides the result.
+			// Other pages' controllers are paused as the loop passes them: all of them when the
+			// page at idx resumes (not playing, near), else those before it, whose controller
+			// then decides the result.
 			for (String key :videoPlayers.keySet()) {
 				ArticleWebController controller = videoPlayers.get(key);
 				if (key.equals(article.id)) {
