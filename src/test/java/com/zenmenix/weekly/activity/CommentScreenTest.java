@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -21,7 +20,6 @@ import com.zenmenix.weekly.R;
 import com.zenmenix.weekly.adapter.IndexAdapter;
 import com.zenmenix.weekly.api.AccountApi;
 import com.zenmenix.weekly.api.CommentService;
-import com.zenmenix.weekly.api.IndexRepository;
 import com.zenmenix.weekly.api.ServerRule;
 import com.zenmenix.weekly.entity.CommentBean;
 import com.zenmenix.weekly.entity.CommentInfo;
@@ -34,7 +32,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -56,18 +53,15 @@ public class CommentScreenTest {
 
 	/** Opens the first feed article as the home list does, then its comments from the comment button; offline: no server after the feed. */
 	private TopnewsCommentActivity openComments(boolean offline) throws Exception {
-		Activity home = Robolectric.setupActivity(Activity.class);
-		IndexAdapter feed = new IndexAdapter(home);
-		feed.replaceItems(IndexRepository.loadIndex(false).rows);
+		IndexAdapter feed = Screens.feed();
 		if (offline) {
 			// the server stops, closing its connections, and starts again on a port the app's proxy setting does not name
 			server.server.stop();
 			server.server.start(0);
 		}
 		feed.openArticle(1);
-		Activity article = Robolectric.buildActivity(IndexArticleActivity.class, nextStarted()).setup().get();
-		article.findViewById(R.id.button_comment).performClick();
-		return Robolectric.buildActivity(TopnewsCommentActivity.class, nextStarted()).setup().get();
+		Screens.start(IndexArticleActivity.class).findViewById(R.id.button_comment).performClick();
+		return Screens.start(TopnewsCommentActivity.class);
 	}
 
 	private static ListView rows(TopnewsCommentActivity screen) {

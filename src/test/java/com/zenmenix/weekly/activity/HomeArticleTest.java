@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import com.zenmenix.weekly.Loopers;
 import com.zenmenix.weekly.R;
-import com.zenmenix.weekly.adapter.IndexAdapter;
 import com.zenmenix.weekly.api.AccountApi;
 import com.zenmenix.weekly.api.CommentService;
 import com.zenmenix.weekly.api.IndexRepository;
@@ -38,12 +37,9 @@ import com.zenmenix.weekly.view.HackyViewPager;
 import com.zenmenix.weekly.widget.FullScreenVideoView;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -53,7 +49,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The home feed's article, video and gallery screens, as a feed row opens them, against the stand-in server. */
@@ -68,23 +63,10 @@ public class HomeArticleTest {
 		Screens.reset();
 	}
 
-	/** Opens the n-th feed row (1-based) as the home list does and starts the screen it asks for. */
-	private Activity openFeedRow(int n) throws Exception {
-		Activity home = Robolectric.setupActivity(Activity.class);
-		IndexAdapter adapter = new IndexAdapter(home);
-		adapter.replaceItems(IndexRepository.loadIndex(false).rows);
-		adapter.openArticle(n);
-		return follow();
-	}
-
-	private ActivityController<? extends Activity> controller;
-
-	/** Starts the activity the app last asked for. */
-	private Activity follow() throws Exception {
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-				.setup();
-		return controller.get();
+	/** Opens the n-th feed row (1-based) as the home list does and starts the screen it asks for, of this class. */
+	private static <T extends Activity> T openFeedRow(int n, Class<T> cls) throws Exception {
+		Screens.feed().openArticle(n);
+		return Screens.start(cls);
 	}
 
 	private static String texts(View view) {
@@ -118,19 +100,11 @@ public class HomeArticleTest {
 		return null;
 	}
 
-	private String census() {
-		try {
-			return new String(Files.readAllBytes(new File(server.data, "census.log").toPath()), StandardCharsets.UTF_8);
-		} catch (java.io.IOException e) {
-			return "";
-		}
-	}
-
 	@Test
 	public void fetchedArticleIsShownCachedCountedAndLinksOn() throws Exception {
 		LoginInfo user = AccountApi.login("13900000007", "secret");
 		CommentService.publishComment("100", "101", "好文", user.uid, user.code, user.nickname, "0", 0);
-		IndexArticleActivity screen = (IndexArticleActivity) openFeedRow(1);
+		IndexArticleActivity screen = openFeedRow(1, IndexArticleActivity.class);
 		ListView list = articleList(screen);
 		String shown = texts(list);
 		assertTrue(shown, shown.contains("夜班公交"));
@@ -140,13 +114,13 @@ public class HomeArticleTest {
 		TextView count = screen.findViewById(R.id.comment_count);
 		Loopers.runUntil(() -> count.isShown());
 		assertEquals("1", count.getText().toString());
-		Loopers.runUntil(() -> census().contains("\"entity_id\":\"101\""));
+		Loopers.runUntil(() -> server.census().contains("\"entity_id\":\"101\""));
 		// the related links: another article, then a web page
 		Spanned linked = (Spanned) textRow(list, "编辑部的一天").getText();
 		ClickableSpan[] spans = linked.getSpans(0, linked.length(), ClickableSpan.class);
 		assertEquals(2, spans.length);
 		spans[0].onClick(list);
-		Activity related = follow();
+		IndexArticleActivity related = Screens.start(IndexArticleActivity.class);
 		ListView relatedList = articleList(related);
 		assertTrue(texts(relatedList).contains("从选题会到付印。"));
 		assertEquals(4, IndexRepository.loadIndex(true).rows.size());
@@ -167,7 +141,7 @@ public class HomeArticleTest {
 
 	@Test
 	public void inlineArticleNeedsNoFetchAndCommentsFallBackToItsId() throws Exception {
-		IndexArticleActivity screen = (IndexArticleActivity) openFeedRow(2);
+		IndexArticleActivity screen = openFeedRow(2, IndexArticleActivity.class);
 		ListView list = screen.findViewById(R.id.article_content_list);
 		assertTrue(list.getAdapter().getCount() > 1);
 		shadowOf(list).populateItems();
@@ -194,7 +168,7 @@ public class HomeArticleTest {
 
 	@Test
 	public void fontSizeDialogSetsTheArticleTextSize() throws Exception {
-		IndexArticleActivity screen = (IndexArticleActivity) openFeedRow(2);
+		IndexArticleActivity screen = openFeedRow(2, IndexArticleActivity.class);
 		ListView list = screen.findViewById(R.id.article_content_list);
 		screen.findViewById(R.id.button_font).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -207,10 +181,10 @@ public class HomeArticleTest {
 
 	@Test
 	public void shareRecordsTheShareShortensALongLinkAndCompleteIsPosted() throws Exception {
-		IndexArticleActivity screen = (IndexArticleActivity) openFeedRow(1);
+		IndexArticleActivity screen = openFeedRow(1, IndexArticleActivity.class);
 		articleList(screen);
 		screen.findViewById(R.id.button_share).performClick();
-		Loopers.runUntil(() -> census().contains("\"visit_type\":\"4\""));
+		Loopers.runUntil(() -> server.census().contains("\"visit_type\":\"4\""));
 		// a web page with a link over 100 characters is shared by its short link
 		String longUrl = "http://cms.magazine.example/ad/event.html?from=feed&campaign=winter-readers-meeting&ref=" + "x".repeat(40);
 		ZenmenixAdActivity page = Robolectric.buildActivity(ZenmenixAdActivity.class,
@@ -243,7 +217,7 @@ public class HomeArticleTest {
 
 	@Test
 	public void videoPlaysSeeksPausesGoesFullscreenAndStopsWithTheScreen() throws Exception {
-		ArticleVideoActivity screen = (ArticleVideoActivity) openFeedRow(3);
+		ArticleVideoActivity screen = openFeedRow(3, ArticleVideoActivity.class);
 		FullScreenVideoView video = screen.findViewById(R.id.videoview);
 		assertEquals("http://cms.magazine.example/video/103.mp4", shadowOf(video).getVideoPath());
 		shadowOf(video).setDuration(120000);
@@ -271,14 +245,14 @@ public class HomeArticleTest {
 		layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
 		assertTrue(bar.isShown());
 		// closed: the position timer stops posting
-		controller.pause().stop().destroy();
+		Screens.destroy(screen);
 		Thread.sleep(1200);
 		assertFalse(screen.handler.hasMessages(1));
 	}
 
 	@Test
 	public void galleryPagesThroughTheFeedImages() throws Exception {
-		ArticleImageActivity screen = (ArticleImageActivity) openFeedRow(4);
+		ArticleImageActivity screen = openFeedRow(4, ArticleImageActivity.class);
 		HackyViewPager pager = screen.findViewById(R.id.pager);
 		TextView indicator = screen.findViewById(R.id.indicator);
 		assertEquals("1/2", indicator.getText().toString());

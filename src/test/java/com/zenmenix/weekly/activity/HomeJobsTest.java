@@ -35,7 +35,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -132,9 +131,8 @@ public class HomeJobsTest {
 		}
 
 		// J41: opening the video and the gallery recorded a visit each, sent to the statistics server
-		File log = new File(rule.data, "census.log");
-		Loopers.runUntil(() -> log.exists() && read(log).contains("\"entity_title\":\"编辑部的一天\",\"entity_type\":\"4\"")
-				&& read(log).contains("\"entity_title\":\"河口图集\",\"entity_type\":\"6\""));
+		Loopers.runUntil(() -> rule.census().contains("\"entity_title\":\"编辑部的一天\",\"entity_type\":\"4\"")
+				&& rule.census().contains("\"entity_title\":\"河口图集\",\"entity_type\":\"6\""));
 
 		// the ads of the feed: "2" on the first article, "3" on the fifth
 		View first = row(home, 2);
@@ -250,28 +248,15 @@ public class HomeJobsTest {
 	@Test
 	public void statisticsAreUploadedOnHomeKeyAndOnLeaving() throws Exception {
 		IndexActivity home = home(5);
-		File log = new File(rule.data, "census.log");
-		Loopers.runUntil(() -> devices(log) == 1); // at start
+		Loopers.runUntil(() -> devices() == 1); // at start
 		home.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
-		Loopers.runUntil(() -> devices(log) == 2);
+		Loopers.runUntil(() -> devices() == 2);
 		Screens.destroy(home);
-		Loopers.runUntil(() -> devices(log) == 3);
+		Loopers.runUntil(() -> devices() == 3);
 	}
 
-	private static String read(File log) {
-		try {
-			return new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
-		} catch (java.io.IOException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	private static int devices(File log) {
-		try {
-			return !log.exists() ? 0 : (int) Files.readAllLines(log.toPath(), StandardCharsets.UTF_8).stream()
-					.filter(l -> l.contains(" device ")).count();
-		} catch (java.io.IOException e) {
-			throw new RuntimeException(e);
-		}
+	/** The device records in the server's statistics. */
+	private long devices() {
+		return rule.census().lines().filter(l -> l.contains(" device ")).count();
 	}
 }

@@ -25,7 +25,6 @@ import com.zenmenix.weekly.service.DownloadManager;
 import com.zenmenix.weekly.view.MailDialog;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.zenmenix.weekly.activity.Screens.call;
 import static com.zenmenix.weekly.activity.Screens.launch;
 import static com.zenmenix.weekly.activity.Screens.next;
 import static com.zenmenix.weekly.activity.Screens.start;
@@ -145,16 +145,6 @@ public class PushAndLinksTest {
 		reader = launch(ReaderCodeActivity.class, again);
 		assertEquals("PQRSTUVWXYZ1234", ((EditText) reader.findViewById(R.id.code_edit)).getText().toString());
 		home.finish();
-	}
-
-	private static Object call(Object bridge, String name, Object... args) throws Exception {
-		for (Method m : bridge.getClass().getDeclaredMethods()) {
-			if (m.getName().equals(name)) {
-				m.setAccessible(true);
-				return m.invoke(bridge, args);
-			}
-		}
-		throw new NoSuchMethodException(name);
 	}
 
 	private static List<String> toasts() {

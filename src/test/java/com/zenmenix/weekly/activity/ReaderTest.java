@@ -26,8 +26,6 @@ import com.zenmenix.weekly.utils.ColorLinkSpan;
 import com.zenmenix.weekly.utils.MagazinePaths;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -99,9 +97,8 @@ public class ReaderTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		Loopers.runUntil(() -> "1".equals(((TextView) activity.findViewById(R.id.comment_count)).getText().toString()));
 		// and the page view is counted
-		File census = new File(server.data, "census.log");
-		Loopers.runUntil(() -> census.length() > 0);
-		assertTrue(new String(Files.readAllBytes(census.toPath()), StandardCharsets.UTF_8).contains("\"entity_id\":\"1001\""));
+		Loopers.runUntil(() -> server.census().length() > 0);
+		assertTrue(server.census().contains("\"entity_id\":\"1001\""));
 
 		// the second page: every mention of the related article's title is a link to it
 		article.getView(4, null, list).findViewById(R.id.article_paging_next).performClick();

@@ -9,12 +9,15 @@ import android.widget.TextView;
 import com.zenmenix.weekly.Loopers;
 import com.zenmenix.weekly.R;
 import com.zenmenix.weekly.ZenmenixWeekly;
+import com.zenmenix.weekly.adapter.IndexAdapter;
+import com.zenmenix.weekly.api.IndexRepository;
 import com.zenmenix.weekly.api.MagazineApi;
 import com.zenmenix.weekly.db.CenturyDatabaseHelper;
 import com.zenmenix.weekly.prefs.AppPreferences;
 import com.zenmenix.weekly.utils.ActivityStack;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,6 +65,24 @@ public final class Screens {
 	/** Waits until the last toast shows this text. */
 	static void toastShows(String text) throws InterruptedException {
 		Loopers.runUntil(() -> text.equals(toast()));
+	}
+
+	/** Calls a method of a web page's JavaScript bridge, as the page's script does. */
+	static Object call(Object bridge, String name, Object... args) throws Exception {
+		for (Method m : bridge.getClass().getDeclaredMethods()) {
+			if (m.getName().equals(name)) {
+				m.setAccessible(true);
+				return m.invoke(bridge, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	/** The home feed from the server in the home list's adapter, as the home screen fills it. */
+	static IndexAdapter feed() throws Exception {
+		IndexAdapter feed = new IndexAdapter(Robolectric.setupActivity(Activity.class));
+		feed.replaceItems(IndexRepository.loadIndex(false).rows);
+		return feed;
 	}
 
 	/** The next activity the app has asked for, or null. */

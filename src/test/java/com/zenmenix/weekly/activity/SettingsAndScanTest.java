@@ -120,10 +120,7 @@ public class SettingsAndScanTest {
 		// a phone set to silent: no beep is loaded
 		((AudioManager) page.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
 		WebView web = page.findViewById(R.id.ads_webview);
-		Object bridge = shadowOf(web).getJavascriptInterface("zenmenix");
-		Method scan = bridge.getClass().getMethod("qrCodeScan");
-		scan.setAccessible(true);
-		scan.invoke(bridge);
+		Screens.call(shadowOf(web).getJavascriptInterface("zenmenix"), "qrCodeScan");
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		Intent scanIntent = shadowOf(page).getNextStartedActivityForResult().intent;
 		// no camera: the camera message shows and the scanner closes

@@ -16,7 +16,6 @@ import com.zenmenix.weekly.entity.CensusBean;
 import com.zenmenix.weekly.prefs.AppPreferences;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -31,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static com.zenmenix.weekly.activity.Screens.call;
 import static com.zenmenix.weekly.activity.Screens.launch;
 import static com.zenmenix.weekly.activity.Screens.start;
 import static org.junit.Assert.assertEquals;
@@ -101,10 +101,7 @@ public class StartJobsTest {
 		assertEquals("http://cms.magazine.example/event.html?channel=channel_360&imei=" + prefs.getDeviceId(),
 				shadowOf(web).getLastLoadedUrl());
 
-		Object bridge = shadowOf(web).getJavascriptInterface("weekly");
-		Method login = bridge.getClass().getDeclaredMethod("login", int.class, String.class, String.class, String.class);
-		login.setAccessible(true);
-		login.invoke(bridge, 7, "reader@mail.example", "读者", "13900000007");
+		call(shadowOf(web).getJavascriptInterface("weekly"), "login", 7, "reader@mail.example", "读者", "13900000007");
 		start(IndexActivity.class).finish();
 		assertEquals("7", prefs.getUid());
 		assertEquals("13900000007", prefs.getMobile());
@@ -113,10 +110,7 @@ public class StartJobsTest {
 
 		// close() from the page goes home too
 		page = launch(ActivityWebActivity.class, new Intent().putExtra("url", "http://cms.magazine.example/event.html"));
-		bridge = shadowOf((WebView) page.findViewById(R.id.activityWebview)).getJavascriptInterface("weekly");
-		Method close = bridge.getClass().getDeclaredMethod("close");
-		close.setAccessible(true);
-		close.invoke(bridge);
+		call(shadowOf((WebView) page.findViewById(R.id.activityWebview)).getJavascriptInterface("weekly"), "close");
 		start(IndexActivity.class).finish();
 		assertTrue(page.isFinishing());
 	}
@@ -166,9 +160,8 @@ public class StartJobsTest {
 
 		launcher();
 		start(IndexActivity.class).finish();
-		File log = new File(rule.data, "census.log");
 		Loopers.runUntil(() -> new DaoHelper<CensusBean>(CensusBean.class).queryAll().isEmpty());
-		String sent = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+		String sent = rule.census();
 		assertTrue(sent, sent.contains("device ") && sent.contains(AppPreferences.getInstance().getDeviceId()));
 		assertTrue(sent, sent.contains("visit ") && sent.contains("夜班公交"));
 	}

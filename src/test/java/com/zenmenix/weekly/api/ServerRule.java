@@ -50,6 +50,15 @@ public class ServerRule extends ExternalResource {
 		System.setProperty("http.proxyPort", "" + server.port());
 	}
 
+	/** The statistics the server has logged so far, "" before the first. */
+	public String census() {
+		try {
+			return new String(Files.readAllBytes(new File(data, "census.log").toPath()), StandardCharsets.UTF_8);
+		} catch (java.io.IOException e) {
+			return "";
+		}
+	}
+
 	@Override
 	protected void after() {
 		try {
