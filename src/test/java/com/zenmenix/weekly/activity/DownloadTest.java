@@ -8,7 +8,6 @@ import com.zenmenix.weekly.adapter.MagazineListAdapter2;
 import com.zenmenix.weekly.api.ServerRule;
 import com.zenmenix.weekly.entity.DownloadBean;
 import com.zenmenix.weekly.service.DownloadManager;
-import com.zenmenix.weekly.service.DownloadService;
 import com.zenmenix.weekly.utils.MagazinePaths;
 
 import java.io.File;
@@ -24,7 +23,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -58,12 +56,6 @@ public class DownloadTest {
 		return bean;
 	}
 
-	private static void runService() throws Exception {
-		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
-		Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
-	}
-
 	@Test
 	public void stateOfEachStatus() {
 		// running shows the pause icon (1), paused by the user the start icon (2), unzipping waits (3)
@@ -88,7 +80,7 @@ public class DownloadTest {
 		paused.mTotalBytes = zip.length;
 		paused.mCurrentBytes = zip.length / 2;
 		DownloadManager.getInstance().updateDownload(paused, true);
-		runService();
+		Downloads.runService();
 		Loopers.runUntil(() -> paused.mStatus == 193);
 		Thread.sleep(300);
 		assertEquals(zip.length / 2, file.length());
@@ -115,7 +107,7 @@ public class DownloadTest {
 		complete.mFileName = file.getPath();
 		complete.mTotalBytes = file.length();
 		DownloadManager.getInstance().updateDownload(complete, true);
-		runService();
+		Downloads.runService();
 		Loopers.runUntil(() -> DownloadManager.getInstance().downloads.isEmpty());
 		assertEquals(492, complete.mStatus);
 		assertFalse(new File(MagazinePaths.getInstance().getMagazineListDir(), "outside.txt").exists());
@@ -128,7 +120,7 @@ public class DownloadTest {
 		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		Loopers.runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
-		runService();
+		Downloads.runService();
 		Loopers.runUntil(() -> DownloadManager.getInstance().downloads.get(0).mStatus == 200);
 
 		// connectivity restarts the service only when a network is connected

@@ -1,6 +1,7 @@
 package com.zenmenix.weekly.activity;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -36,6 +37,13 @@ final class Downloads {
 		MagazinesGridViewActivity.yearPopup = null;
 		MagazinesGridViewActivity.settingPopup = null;
 		ZenmenixWeekly.cachedIds.clear();
+	}
+
+	/** Runs the download service the app has started, as the host does. */
+	static void runService() {
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		org.junit.Assert.assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
+		Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
 	}
 
 	/** Downloads an issue through the download manager and its service, as the store's button does. */

@@ -68,9 +68,7 @@ public class PurchaseTest {
 		goods.performItemClick(null, 2, 0);
 		payModes.performItemClick(null, 1, 0);
 		list.findViewById(R.id.btn_pay_goods).performClick();
-		Intent confirm = nextStarted();
-		assertEquals(GoodsPayConfirmInfoListAcitivty.class.getName(), confirm.getComponent().getClassName());
-		Activity pay = Robolectric.buildActivity(GoodsPayConfirmInfoListAcitivty.class, confirm).setup().get();
+		Activity pay = Screens.start(GoodsPayConfirmInfoListAcitivty.class);
 		assertEquals("半年订阅（26期）", ((TextView) pay.findViewById(R.id.tv_goods_name)).getText().toString());
 		// the payment client reports success, but the server's order stays unpaid: no grant
 		PayTask.paid = true;
@@ -104,8 +102,7 @@ public class PurchaseTest {
 		prefs.setChannel("web");
 		GoodsListPayActivity web = Robolectric.buildActivity(GoodsListPayActivity.class).setup().get();
 		Loopers.runUntil(web::isFinishing);
-		Intent page = nextStarted();
-		Activity webPay = Robolectric.buildActivity(GoodsPayInWebViewActivity.class, page).setup().get();
+		Activity webPay = Screens.start(GoodsPayInWebViewActivity.class);
 		assertEquals("http://shop.magazine.example/index.php/pay",
 				shadowOf((android.webkit.WebView) webPay.findViewById(R.id.webview)).getLastLoadedUrl());
 	}

@@ -100,7 +100,7 @@ public class SettingsAndScanTest {
 		assertEquals(0, articles.queryAll().size());
 		// about
 		settings.findViewById(R.id.about_layout).performClick();
-		Activity about = Robolectric.buildActivity(SettingAboutActivity.class, nextStarted()).setup().get();
+		Activity about = Screens.start(SettingAboutActivity.class);
 		assertEquals("V 1.1.2", ((TextView) about.findViewById(R.id.app_version_string)).getText().toString());
 	}
 

@@ -13,7 +13,6 @@ import com.zenmenix.weekly.R;
 import com.zenmenix.weekly.api.MagazineApi;
 import com.zenmenix.weekly.api.ServerRule;
 import com.zenmenix.weekly.service.DownloadManager;
-import com.zenmenix.weekly.service.DownloadService;
 import com.zenmenix.weekly.utils.MagazinePaths;
 
 import java.io.File;
@@ -64,8 +63,7 @@ public class StoreTest {
 		// off wifi the download waits for a confirmation
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Loopers.runUntil(() -> !DownloadManager.getInstance().downloads.isEmpty());
-		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
+		Downloads.runService();
 		Loopers.runUntil(() -> DownloadManager.getInstance().downloads.get(0).mStatus == 200);
 		assertTrue(new File(MagazinePaths.getInstance().getCatalogPath(1)).exists());
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
