@@ -36,8 +36,6 @@ import com.zenmenix.weekly.utils.ActivityStack;
 import com.zenmenix.weekly.widget.FullScreenVideoView;
 import com.umeng.a.c_2;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -143,7 +141,8 @@ public class ArticleVideoActivity extends BaseActivity implements OnClickListene
 			case MotionEvent.ACTION_MOVE:
 				float diffY = currentY - lastTouchY;
 				float diffX = currentX - touchStartX;
-				// Y is measured from the previous event because volume changes step by step, while
+				// Y is measured from the last event that changed the volume, because volume changes
+				// step by step and moves too short for a step must add up, while
 				// X is measured from the touch start because the seek is one total offset from
 				// seekStartPosition.
 				float absDiffY = Math.abs(currentY - touchStartY);
@@ -170,7 +169,8 @@ public class ArticleVideoActivity extends BaseActivity implements OnClickListene
 					}
 
 				} else if (gestureMode == GESTURE_VOLUME) {
-					adjustVolume(diffY);
+					if (!adjustVolume(diffY))
+						break;
 				} else {
 					handleSwipeSeek(diffX, true);
 				}
@@ -193,7 +193,7 @@ public class ArticleVideoActivity extends BaseActivity implements OnClickListene
 
 	private int portraitHeight;
 
-	private void adjustVolume(float distanceY) {
+	private boolean adjustVolume(float distanceY) {
 		int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		int current = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		// Y grows downward, so a downward swipe gives a positive diffVolume and lowers the volume.
@@ -211,6 +211,7 @@ public class ArticleVideoActivity extends BaseActivity implements OnClickListene
 		actionIcon.setImageResource(R.drawable.video_volume);
 		int percentVolume = current * 100 / max;
 		actionText.setText(percentVolume + "%");
+		return diffVolume != 0;
 	}
 
 	/**
@@ -503,9 +504,9 @@ public class ArticleVideoActivity extends BaseActivity implements OnClickListene
 	}
 
 	private String formatTime(long posion) {
-		// The value is in milliseconds, and only the minutes and seconds are shown. For example,
-		// 125000 gives "02:05".
-		return new SimpleDateFormat("mm:ss").format(new Date(posion));
+		// The value is in milliseconds, shown as minutes and seconds whatever the time zone; past an
+		// hour the minutes go on counting. For example, 125000 gives "02:05" and 3725000 "62:05".
+		return String.format("%02d:%02d", posion / 60000, posion / 1000 % 60);
 	}
 
 	/**

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.text.Spanned;
@@ -41,6 +43,7 @@ import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -244,10 +247,41 @@ public class HomeArticleTest {
 		layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
 		assertTrue(bar.isShown());
+		// prepared again (as after a pause): still one position timer
+		shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
 		// closed: the position timer stops posting
 		Screens.destroy(screen);
 		Thread.sleep(1200);
 		assertFalse(screen.handler.hasMessages(1));
+	}
+
+	@Test
+	public void videoTimesCountMinutesPastTheHourInAHalfHourTimeZone() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+		try {
+			ArticleVideoActivity screen = openFeedRow(3, ArticleVideoActivity.class);
+			FullScreenVideoView video = screen.findViewById(R.id.videoview);
+			shadowOf(video).setDuration(3725000);
+			shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
+			assertEquals("62:05", ((TextView) screen.findViewById(R.id.total_time)).getText().toString());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void slowSwipeUpOverHalfTheVideoRaisesTheVolumeToFull() throws Exception {
+		ArticleVideoActivity screen = openFeedRow(3, ArticleVideoActivity.class);
+		AudioManager audio = (AudioManager) screen.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+		View layout = screen.findViewById(R.id.video_layout);
+		int bottom = layout.getHeight() - 1;
+		layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, bottom, 0));
+		for (int y = bottom; y > bottom - layout.getHeight() / 2; y -= 2) {
+			layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, y, 0));
+		}
+		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
 	@Test
