@@ -143,6 +143,7 @@ public class PlayVideoActivity extends BaseActivity implements MediaPlayer.OnBuf
 		super.onDestroy();
 		releasePlayer();
 		resetState();
+		ActivityStack.getInstance().removeActivity(this);
 	}
 
 	private void releasePlayer() {

@@ -35,6 +35,7 @@ import com.zenmenix.weekly.db.DaoHelper;
 import com.zenmenix.weekly.entity.IndexBean;
 import com.zenmenix.weekly.entity.LoginInfo;
 import com.zenmenix.weekly.prefs.AppPreferences;
+import com.zenmenix.weekly.utils.ActivityStack;
 import com.zenmenix.weekly.view.HackyViewPager;
 import com.zenmenix.weekly.widget.FullScreenVideoView;
 
@@ -52,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The home feed's article, video and gallery screens, as a feed row opens them, against the stand-in server. */
@@ -282,6 +284,15 @@ public class HomeArticleTest {
 			layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, y, 0));
 		}
 		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
+	@Test
+	public void closedPlayerLeavesTheActivityStack() {
+		ActivityController<PlayVideoActivity> player = Robolectric.buildActivity(PlayVideoActivity.class,
+				new Intent().putExtra("videoUrl", "http://cms.magazine.example/video/103.mp4")).setup();
+		assertTrue(ActivityStack.getInstance().containsActivity(PlayVideoActivity.class));
+		player.pause().stop().destroy();
+		assertFalse(ActivityStack.getInstance().containsActivity(PlayVideoActivity.class));
 	}
 
 	@Test
