@@ -316,7 +316,7 @@ public class ZXCaptureActivity extends Activity implements Callback,
 					getString(R.string.msg_not_found_qr_code));
 		} else {
 			if (text.contains("code=")) {
-				String[] array = text.split("code=");
+				String[] array = text.split("code=", -1);
 				text = array[1];
 				if (text.contains("&")) {
 					text = text.substring(0, text.indexOf("&"));

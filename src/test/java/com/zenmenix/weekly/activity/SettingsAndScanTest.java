@@ -20,6 +20,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -148,5 +149,15 @@ public class SettingsAndScanTest {
 		Loopers.runUntil(scanner::isFinishing);
 		shadowOf(page).receiveResult(scanIntent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
 		assertEquals("javascript:getCode('K7Q2')", shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void aScannedLinkEndingAtItsCodeMarkerGivesAnEmptyCode() {
+		((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
+				.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+		ZXCaptureActivity scanner = Robolectric.buildActivity(ZXCaptureActivity.class).setup().get();
+		scanner.handleDecode(new Result("http://mapi.magazine.example/i?code=", null, null, BarcodeFormat.QR_CODE), null);
+		assertTrue(scanner.isFinishing());
+		assertEquals("", shadowOf(scanner).getResultIntent().getStringExtra("result"));
 	}
 }
