@@ -148,7 +148,7 @@ public class ZXCaptureActivity extends Activity implements Callback,
 			case REQUEST_CODE_PICK_IMAGE:
 				if (data != null && data.getData() != null) {
 					// A content URI is turned into a file path through the media DATA column
-					// because decodeFile reads paths; any other URI is used as its string.
+					// because decodeFile reads paths; any other URI is used as its path.
 					if (data.getData().toString().startsWith("content://")) {
 						Cursor cursor = this.getContentResolver().query(
 								data.getData(), null, null, null, null);
@@ -161,7 +161,7 @@ public class ZXCaptureActivity extends Activity implements Callback,
 						}
 						cursor.close();
 					} else {
-						imagePath = data.getData().toString();
+						imagePath = data.getData().getPath();
 					}
 				}
 				progressDialog = new ProgressDialog(ZXCaptureActivity.this);
@@ -289,6 +289,9 @@ public class ZXCaptureActivity extends Activity implements Callback,
 	@Override
 	protected void onDestroy() {
 		inactivityTimer.shutdown();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
 		super.onDestroy();
 	}
 
