@@ -579,18 +579,15 @@ public class ArticlePagesActivity extends BaseActivity implements View.OnClickLi
 	}
 	private boolean copyFile(String srcFileName, String destFileName) {
 		boolean rs = true;
-		try {
-			FileInputStream fileInput = new FileInputStream(srcFileName);
-			FileOutputStream fileOutput = new FileOutputStream(destFileName);
+		try (FileInputStream fileInput = new FileInputStream(srcFileName);
+				FileOutputStream fileOutput = new FileOutputStream(destFileName)) {
 			int read;
 			byte[] buffer = new byte[1024];
 			// Copies in 1 KB chunks until read returns -1 at end of file. Any IOException makes
-			// the copy report false.
+			// the copy report false; both files are closed either way.
 			while ((read = fileInput.read(buffer)) > 0) {
 				fileOutput.write(buffer, 0, read);
 			}
-			fileInput.close();
-			fileOutput.close();
 		} catch (IOException exception) {
 			rs = false;
 		}
