@@ -89,13 +89,15 @@ public class MagazinesGridViewActivity extends FragmentActivity implements View.
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// The popups are static fields, so they outlive this activity and must be dismissed before
-		// it goes away.
+		// The popups are static fields, so they outlive this activity and must be dismissed and
+		// dropped before it goes away.
 		if (settingPopup != null && settingPopup.isShowing()) {
 			settingPopup.dismiss();
 		} else if (yearPopup != null && yearPopup.isShowing()) {
 			yearPopup.dismiss();
 		}
+		settingPopup = null;
+		yearPopup = null;
 		// This pairs with registerReceiver in registerActions, which onCreate calls once.
 		unregisterReceiver(receiver);
 		ActivityStack.getInstance().removeActivity(this);
