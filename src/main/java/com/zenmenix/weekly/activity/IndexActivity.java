@@ -127,6 +127,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
 
         @Override
         public void onUpdate(DownloadBean downloadBean) {
+            WeakHandler handler = IndexActivity.this.handler;
             if (handler != null) {
                 Message message = handler.obtainMessage();
                 message.obj = downloadBean;
@@ -138,6 +139,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
 
         @Override
         public void onDelete() {
+            WeakHandler handler = IndexActivity.this.handler;
             if (handler != null) {
                 handler.sendEmptyMessage(MSG_NOTIFY_DATA);
             }
