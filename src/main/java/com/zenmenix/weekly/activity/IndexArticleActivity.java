@@ -193,12 +193,13 @@ public class IndexArticleActivity extends BaseActivity implements View.OnClickLi
                     if(article.sourceid != null && !"null".equals(article.sourceid)){
                         c_2.b(context, "articlePage_comment");
                         Intent intent = new Intent(context, TopnewsCommentActivity.class);
+                        String sourceid = article.sourceid;
                         int sourcetype = 100;
                         if(article.sourceid == null || article.sourceid.equals("0") || article.sourceid.equals("")){
-                            article.sourceid = article.id;
+                            sourceid = article.id;
                             sourcetype = 103;
                         }
-                        intent.putExtra("ex_comment_id", "" + article.sourceid);
+                        intent.putExtra("ex_comment_id", "" + sourceid);
                         intent.putExtra("ex_comment_source", "" + sourcetype);
                         context.startActivity(intent);
                     }
@@ -282,12 +283,13 @@ public class IndexArticleActivity extends BaseActivity implements View.OnClickLi
             share.addHiddenPlatform(TencentWeibo.NAME);
             share.addHiddenPlatform(QQ.NAME);
 
+            String sourceid = article.sourceid;
             int type = 100;
             if (null == article.sourceid || article.sourceid.equals("0") || article.sourceid.equals("")) {
-                article.sourceid = article.id;
+                sourceid = article.id;
                 type = 103;
             }
-            share.setSourceId(article.sourceid);
+            share.setSourceId(sourceid);
             share.setAppId(Integer.toString(type));
             share.setUrl(article.sharesiteurl);
 

@@ -155,6 +155,9 @@ public class HomeArticleTest {
 		Intent comments = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("102", comments.getStringExtra("ex_comment_id"));
 		assertEquals("103", comments.getStringExtra("ex_comment_source"));
+		// and so again on a second tap
+		screen.findViewById(R.id.button_comment).performClick();
+		assertEquals("103", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("ex_comment_source"));
 		// a login reloads the article from the server
 		Object shownBefore = list.getAdapter();
 		screen.sendBroadcast(new Intent("登陆成功"));
