@@ -217,17 +217,18 @@ public class ArticlePagesActivity extends BaseActivity implements View.OnClickLi
 						public void onPageSelected(int arg0) {
 							ArticleBean article = pagerAdapter.getArticle(arg0);
 							// Comments are keyed by sourceid with source 100. When sourceid is
-							// null, empty or "0", the article id is used with source 103, and
-							// article.sourceid is overwritten with it. For example, id "5123" with
-							// sourceid "0" gives commentId 5123 and source 103. Both ids must be
-							// decimal strings, or parseLong throws.
+							// null, empty or "0", the article id is used with source 103, each time
+							// the page shows. For example, id "5123" with sourceid "0" gives
+							// commentId 5123 and source 103. Both ids must be decimal strings, or
+							// parseLong throws.
 							commentSource = 100L;
 							articleId = Long.parseLong(article.id);
+							String sourceid = article.sourceid;
 							if( article.sourceid==null || article.sourceid.equals("0") || article.sourceid.equals("") ){
-								article.sourceid = article.id;
+								sourceid = article.id;
 								commentSource = 103L;
 							}
-							commentId = Long.parseLong(article.sourceid);
+							commentId = Long.parseLong(sourceid);
 							
 							ArticleBean nowArticle=pagerAdapter.getArticle(arg0);
 							// A page titled "封面", or with artitype "2" or "4", gets download and
