@@ -108,7 +108,7 @@ public class DownloadService extends Service {
 		if(info.element.mStatus == 191 || info.element.mStatus == 192){
 			info.element.mControl = 2;
 		}
-		if(info.element.mFileName !=null){
+		if(info.element.mFileName !=null && !HttpStatus.isSuccess(info.element.mStatus)){
 			File f = new File(info.element.mFileName);
 			f.delete();
 		}

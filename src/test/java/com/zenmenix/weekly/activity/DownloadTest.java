@@ -94,6 +94,13 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void aFinishedDownloadKeepsItsFile() throws Exception {
+		Downloads.download(1);
+		Loopers.settle();
+		assertTrue(new File(MagazinePaths.getInstance().getZipPath("1")).exists());
+	}
+
+	@Test
 	public void unzipRefusesEntriesOutsideTheIssueFolder() throws Exception {
 		File file = new File(MagazinePaths.getInstance().getZipPath("1"));
 		file.getParentFile().mkdirs();
