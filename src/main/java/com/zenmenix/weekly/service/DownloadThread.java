@@ -235,8 +235,8 @@ public class DownloadThread extends Thread {
 	private void verifyLength(DownloadRequest request, DownloadProgress progress)
 			throws StopRequestException {
 		// currentBytes includes bytes from a resumed file. A partial body gives 489, and an empty
-		// body is treated like a network failure.
-		boolean lengthMismatched = progress.currentBytes != progress.totalBytes;
+		// body is treated like a network failure. An unknown length (-1) is not checked.
+		boolean lengthMismatched = progress.totalBytes != -1 && progress.currentBytes != progress.totalBytes;
 		downloadInfo.element.mCurrentBytes = progress.currentBytes;
 		if (lengthMismatched) {
 			if (progress.currentBytes > 0) {

@@ -8,16 +8,20 @@ import com.zenmenix.weekly.adapter.MagazineListAdapter2;
 import com.zenmenix.weekly.api.ServerRule;
 import com.zenmenix.weekly.entity.DownloadBean;
 import com.zenmenix.weekly.service.DownloadManager;
+import com.zenmenix.weekly.service.HttpStatus;
 import com.zenmenix.weekly.utils.MagazinePaths;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -98,6 +102,33 @@ public class DownloadTest {
 		Downloads.download(1);
 		Loopers.settle();
 		assertTrue(new File(MagazinePaths.getInstance().getZipPath("1")).exists());
+	}
+
+	@Test
+	public void aBodyOfUnknownLengthIsKept() throws Exception {
+		byte[] zip;
+		try (InputStream in = new URL(URI).openStream()) {
+			zip = in.readAllBytes();
+		}
+		// sent in chunks, so the length is unknown (-1)
+		HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		chunked.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(zip);
+			ex.close();
+		});
+		chunked.start();
+		try {
+			DownloadBean download = bean(190, 0);
+			download.mUri = "http://127.0.0.1:" + chunked.getAddress().getPort() + "/1.zip";
+			DownloadManager.getInstance().updateDownload(download, true);
+			Downloads.runService();
+			Loopers.runUntil(() -> HttpStatus.isCompleted(download.mStatus));
+			assertEquals(200, download.mStatus);
+			assertTrue(new File(MagazinePaths.getInstance().getCatalogPath(1)).exists());
+		} finally {
+			chunked.stop(0);
+		}
 	}
 
 	@Test
