@@ -430,9 +430,9 @@ public class ArticleParser {
             int articleStartIndex = content.indexOf("<article>");
             int articleEndIndex = content.lastIndexOf("</article>");
 
-            // A page with no article tags adds no entry, so the result can hold fewer pages than
-            // pageCount.
-            if (articleStartIndex < 0 && articleEndIndex < 0) {
+            // A page without both article tags adds no entry, so the result can hold fewer pages
+            // than pageCount.
+            if (articleStartIndex < 0 || articleEndIndex < 0) {
                 // 未找到文章标签
                 continue;
             }

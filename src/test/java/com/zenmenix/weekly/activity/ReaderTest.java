@@ -26,6 +26,8 @@ import com.zenmenix.weekly.utils.ColorLinkSpan;
 import com.zenmenix.weekly.utils.MagazinePaths;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -155,6 +157,17 @@ public class ReaderTest {
 		assertEquals("3", AppPreferences.getInstance().getFontSize());
 		TextView text = (TextView) article.getView(1, null, (ListView) pager.findViewWithTag("position2")).findViewById(R.id.article_text_item);
 		assertEquals(24f * activity.getResources().getDisplayMetrics().scaledDensity, text.getTextSize(), 0.01f);
+	}
+
+	@Test
+	public void aPageWhoseArticleTagIsNotClosedIsSkipped() throws Exception {
+		File cut = new File(MagazinePaths.getInstance().getMagazineDir(1), "1001/article_1.html");
+		Files.write(cut.toPath(), "<html><body><article><div>本期的创刊词".getBytes(StandardCharsets.UTF_8));
+		open();
+		// the first page alone: its paging row offers no next page
+		ArticleContentListAdapter article = page(2);
+		View paging = article.getView(4, null, (ListView) pager.findViewWithTag("position2"));
+		assertEquals(View.GONE, paging.findViewById(R.id.article_paging_next).getVisibility());
 	}
 
 	@Test
