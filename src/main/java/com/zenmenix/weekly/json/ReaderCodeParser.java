@@ -43,7 +43,7 @@ public class ReaderCodeParser {
 					info.msg = "";
 				}
 			}else{
-				info.errorcode = 0 ;
+				info.errorcode = -1 ;
 				info.msg = dataObject.optString("info");
 			}
 		}

@@ -4,6 +4,7 @@ import static com.zenmenix.weekly.activity.Screens.nextStarted;
 import static com.zenmenix.weekly.activity.Screens.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,8 +16,10 @@ import android.widget.TextView;
 import com.zenmenix.weekly.Loopers;
 import com.zenmenix.weekly.R;
 import com.zenmenix.weekly.api.AccountApi;
+import com.zenmenix.weekly.api.ReaderCodeApi;
 import com.zenmenix.weekly.api.ServerRule;
 import com.zenmenix.weekly.entity.LoginInfo;
+import com.zenmenix.weekly.entity.ReaderCodeInfo;
 import com.zenmenix.weekly.prefs.AppPreferences;
 
 import java.util.ArrayList;
@@ -88,6 +91,14 @@ public class ReaderCodeAndRecordsTest {
 		String older = ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tv_purchase_recode)).getText().toString();
 		assertEquals(true, newest.contains("至"));
 		assertEquals(true, older.contains("第12期"));
+	}
+
+	@Test
+	public void aRefusedCodeIsAFailure() throws Exception {
+		LoginInfo user = AccountApi.login("13900000008", "secret");
+		ReaderCodeInfo refused = ReaderCodeApi.fetchReaderCode("ZZZZZZZZZZZZZZZ", user.uid, user.code);
+		assertEquals("读者编号无效", refused.msg);
+		assertNotEquals(0, refused.errorcode);
 	}
 
 	@Test
