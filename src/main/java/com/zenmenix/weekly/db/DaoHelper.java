@@ -104,6 +104,7 @@ public class DaoHelper<T> {
 				} catch (Exception e) {
 					try {
 						connection.rollback(saveTransaction);
+						connection.rollback(null);
 					} catch (Exception e1) {
 
 						e1.printStackTrace();
