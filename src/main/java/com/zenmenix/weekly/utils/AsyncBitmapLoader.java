@@ -6,14 +6,16 @@ import android.os.Message;
 import android.widget.ImageView;
 
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * 异步加载图片，用SoftReference缓存已加载的Bitmap。
  */
 public class AsyncBitmapLoader {
 
-	private HashMap<String, SoftReference<Bitmap>> cache = new HashMap<String, SoftReference<Bitmap>>();
+	private Map<String, SoftReference<Bitmap>> cache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 
 	public Bitmap loadBitmap(final String url, final int width, final int height, final ImageView imageView, final BitmapLoadListener listener) {
 		// 如果缓存过就会从缓存中取出数据
