@@ -53,7 +53,7 @@ public class StringUtils {
 	}
 
 	public static boolean isEmail(String strEmail) {
-		String strPattern = "^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+		String strPattern = "^(?![^@]*[-|\\.]{2})[a-z0-9A-Z][-|\\.a-z0-9A-Z]*[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
 
 		Pattern p = Pattern.compile(strPattern);
 		Matcher m = p.matcher(strEmail);
