@@ -539,7 +539,7 @@ public class DownloadThread extends Thread {
 
 					if (szName.endsWith("/")) {
 						// Directory names are re-decoded from ISO-8859-1 as GB2312
-						String dirPath = outPutPath + file.getName();
+						String dirPath = outPutPath + szName;
 						String str = new String(dirPath.getBytes("8859_1"), "GB2312");
 						file = new File(str);
 						if (!file.exists()) {
