@@ -98,6 +98,7 @@ public class NetworkClient {
 				result.success = true;
 				result.message = response.body().string();
 			} else {
+				response.close();
 				result.success = false;
 				result.status = -1;
 			}
@@ -134,6 +135,7 @@ public class NetworkClient {
 				result.success = true;
 				result.message = response.body().string();
 			} else {
+				response.close();
 				result.success = false;
 				result.status = -1;
 			}
