@@ -51,8 +51,15 @@ abstract public class DialogAsyncTask<Params, Progress, Result> extends AsyncTas
   @Override
   protected void onPostExecute(Result result) {
     super.onPostExecute(result);
-    // AsyncTask skips this after a cancel. The dialog then stays open unless the cancel came from
-    // the dialog itself.
+    // AsyncTask skips this after a cancel; onCancelled closes the dialog then.
+    if (dialog != null) {
+      dialog.dismiss();
+    }
+  }
+
+  @Override
+  protected void onCancelled() {
+    super.onCancelled();
     if (dialog != null) {
       dialog.dismiss();
     }
