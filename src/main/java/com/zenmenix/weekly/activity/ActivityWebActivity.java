@@ -2,6 +2,8 @@ package com.zenmenix.weekly.activity;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
@@ -30,6 +32,8 @@ public class ActivityWebActivity extends BaseActivity {
 	private String TAG = "ActivityWebActivity";
 	private WebView webView;
 	private String url;
+	// Whether the page shown is on the host of the page the app opened; only then may the bridge log in
+	private volatile boolean ownPage = true;
 	private AppPreferences userPrefs;
 	private final int MSG_CLOSE = 100;
     private final int MSG_FAILED = 200;
@@ -81,7 +85,7 @@ public class ActivityWebActivity extends BaseActivity {
 		String channel = userPrefs.getChannel();
 		// Append channel and device id to the page address
 		if (!TextUtils.isEmpty(url) && url.length() > 0
-				&& URLUtil.isHttpUrl(url)) {
+				&& (URLUtil.isHttpUrl(url) || URLUtil.isHttpsUrl(url))) {
 			if (url.indexOf("?") > 0) {
 				url = new StringBuffer().append(url).append("&channel=")
 						.append(channel).append("&imei=").append(imei)
@@ -100,7 +104,10 @@ public class ActivityWebActivity extends BaseActivity {
 		
 		webView.loadUrl(url);
 
-		webView.addJavascriptInterface(new WeeklyJsBridge(), "weekly");
+		// Below 4.2 a page's script reaches any Java method of the bridge by reflection
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			webView.addJavascriptInterface(new WeeklyJsBridge(), "weekly");
+		}
 		webView.setWebViewClient(new InnerWebViewClient());
 	}
 
@@ -154,6 +161,7 @@ public class ActivityWebActivity extends BaseActivity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			ownPage = TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(ActivityWebActivity.this.url).getHost());
 			view.loadUrl(url);
 			return true;
 		}
@@ -166,6 +174,9 @@ public class ActivityWebActivity extends BaseActivity {
 		@JavascriptInterface
 		public void login(int userId, String email, String nickName,
 				String mobile) {
+			if (!ownPage) {
+				return;
+			}
 
 			Date date = new Date();
 

@@ -101,6 +101,13 @@ public class StartJobsTest {
 		assertEquals("http://cms.magazine.example/event.html?channel=channel_360&imei=" + prefs.getDeviceId(),
 				shadowOf(web).getLastLoadedUrl());
 
+		// another site the page leads to may not log in; the campaign's own pages may
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://other.example/login.html");
+		call(shadowOf(web).getJavascriptInterface("weekly"), "login", 9, "x@other.example", "x", "13900000009");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", prefs.getUid());
+		assertTrue(!page.isFinishing());
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://cms.magazine.example/event2.html");
 		call(shadowOf(web).getJavascriptInterface("weekly"), "login", 7, "reader@mail.example", "读者", "13900000007");
 		start(IndexActivity.class).finish();
 		assertEquals("7", prefs.getUid());
@@ -108,9 +115,12 @@ public class StartJobsTest {
 		assertEquals("读者", prefs.getNickName());
 		assertTrue(page.isFinishing());
 
-		// close() from the page goes home too
-		page = launch(ActivityWebActivity.class, new Intent().putExtra("url", "http://cms.magazine.example/event.html"));
-		call(shadowOf((WebView) page.findViewById(R.id.activityWebview)).getJavascriptInterface("weekly"), "close");
+		// an https page shows too, and close() from the page goes home
+		page = launch(ActivityWebActivity.class, new Intent().putExtra("url", "https://cms.magazine.example/event.html"));
+		web = page.findViewById(R.id.activityWebview);
+		assertEquals("https://cms.magazine.example/event.html?channel=channel_360&imei=" + prefs.getDeviceId(),
+				shadowOf(web).getLastLoadedUrl());
+		call(shadowOf(web).getJavascriptInterface("weekly"), "close");
 		start(IndexActivity.class).finish();
 		assertTrue(page.isFinishing());
 	}
