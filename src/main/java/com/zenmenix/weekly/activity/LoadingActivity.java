@@ -197,8 +197,11 @@ public class LoadingActivity extends BaseActivity implements View.OnClickListene
 		ws.setLoadWithOverviewMode(true);
 		ws.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
 		ws.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
-		// JavaScript in the ad page reaches VideoBridge under the name "zenmenix".
-		adsWebView.addJavascriptInterface(new VideoBridge(), "zenmenix");
+		// JavaScript in the ad page reaches VideoBridge under the name "zenmenix", from 4.2 on: below
+		// it, a page's script reaches any Java method of the bridge by reflection.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			adsWebView.addJavascriptInterface(new VideoBridge(), "zenmenix");
+		}
 		adsWebView.setDownloadListener(new DownloadHandler());
 		adsWebView.setWebViewClient(new PageWebViewClient());
 		fullscreenClient = new VideoChromeClient(nonVideoLayout, videoLayout,

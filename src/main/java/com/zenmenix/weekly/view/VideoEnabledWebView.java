@@ -2,6 +2,7 @@ package com.zenmenix.weekly.view;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -94,8 +95,9 @@ public class VideoEnabledWebView extends WebView {
 	 * 首次加载前注册一次空的 Javascript 接口
 	 */
 	private void addJsInterface() {
-		// The flag limits registration to once, however many loads follow.
-		if (!jsInterfaceAdded) {
+		// The flag limits registration to once, however many loads follow. Below 4.2 a page's
+		// script reaches Java by reflection through any registered object, so none is registered.
+		if (!jsInterfaceAdded && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			addJavascriptInterface(new Object() { }, "_VideoEnabledWebView");
 			jsInterfaceAdded = true;
 		}
