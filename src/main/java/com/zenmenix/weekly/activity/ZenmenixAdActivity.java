@@ -54,6 +54,7 @@ import cn.sharesdk.wechat.moments.WechatMoments;
 import com.zenmenix.weekly.ZenmenixWeekly;
 import com.zenmenix.weekly.R;
 import com.zenmenix.weekly.api.UrlResolver;
+import com.zenmenix.weekly.prefs.AppConstants;
 import com.zenmenix.weekly.prefs.AppPreferences;
 import com.zenmenix.weekly.utils.ActivityStack;
 import com.zenmenix.weekly.utils.BitmapUtil;
@@ -87,6 +88,10 @@ public class ZenmenixAdActivity extends Activity implements View.OnClickListener
 	private AppPreferences userManager;
 	//url
 	private String adUrl = "", currentUrl;
+	// The host of the page the app opened, and whether the page shown is on it: the bridge gives
+	// the user's data and actions to such pages only
+	private String ownHost;
+	private volatile boolean ownPage;
 	String imagePath, wxImagePath;
 	//share
 	private String shareText, shareImageUrl, shareWxUrl, shareWxThumbUrl,shareWxTitle, shareWxText,pageTitle;
@@ -175,7 +180,10 @@ public class ZenmenixAdActivity extends Activity implements View.OnClickListener
 		// 下载链接交给系统处理
 		webView.setDownloadListener(new AdDownloadListener());
 		webView.setWebViewClient(new AdWebViewClient());
-		webView.addJavascriptInterface(new ShareJsBridge(), "zenmenix");
+		// Below 4.2 a page's script reaches any Java method of the bridge by reflection
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			webView.addJavascriptInterface(new ShareJsBridge(), "zenmenix");
+		}
 	    chromeClient = new VideoChromeClient(nonVideoContainer, videoContainer, loadingView, webView, this);
 	    chromeClient.setFullscreenListener(new VideoChromeClient.FullscreenListener() {
 	        @Override
@@ -223,11 +231,16 @@ public class ZenmenixAdActivity extends Activity implements View.OnClickListener
 				} else {
 					currentUrl = currentUrl.replace("caixinad", readProtocol);
 				}
+				// a link from outside may name any host: only the site's own pages get the bridge
+				ownHost = Uri.parse(AppConstants.SITE_BASE_URL).getHost();
+				ownPage = ownHost.equals(Uri.parse(currentUrl).getHost());
 				webView.loadUrl(currentUrl);
 			}
 		} else {
 			if (adUrl != null) {
 				currentUrl = adUrl;
+				ownHost = Uri.parse(adUrl).getHost();
+				ownPage = true;
 				webView.loadUrl(currentUrl);
 			} else {
 				finish();
@@ -627,6 +640,7 @@ public class ZenmenixAdActivity extends Activity implements View.OnClickListener
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			// 自适应屏幕
 			webView.getSettings().setUseWideViewPort(true);
+			ownPage = TextUtils.equals(ownHost, Uri.parse(url).getHost());
 			super.onPageStarted(view, url, favicon);
 		}
 
@@ -654,6 +668,7 @@ public class ZenmenixAdActivity extends Activity implements View.OnClickListener
 			} else if (url.startsWith("return://")) {
 				finish();
 			} else {
+				ownPage = TextUtils.equals(ownHost, Uri.parse(url).getHost());
 				view.loadUrl(url);
 			}
 			return true;
@@ -757,15 +772,23 @@ public class ZenmenixAdActivity extends Activity implements View.OnClickListener
 		}
 		
 		@JavascriptInterface
-		public void shareInvitationCode(String invitationShortUrl, String invitationCode) {
-			if(!TextUtils.isEmpty(invitationShortUrl)){
-				InvitationShareTask shareTask = new InvitationShareTask(invitationShortUrl, invitationCode);
-				shareTask.execute();
+		public void shareInvitationCode(final String invitationShortUrl, final String invitationCode) {
+			if(!TextUtils.isEmpty(invitationShortUrl) && ownPage && handler != null){
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						InvitationShareTask shareTask = new InvitationShareTask(invitationShortUrl, invitationCode);
+						shareTask.execute();
+					}
+				});
 			}
 		}
 		
 		@JavascriptInterface
 		public void copyInvitationCode(String invitationCode) {
+			if (!ownPage) {
+				return;
+			}
 			ToastUtils.showToast(context, "已复制至剪贴板");
 			ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);  
 			clipboard.setText(invitationCode);
@@ -773,19 +796,19 @@ public class ZenmenixAdActivity extends Activity implements View.OnClickListener
 		
 		@JavascriptInterface
 		public String getUserInfo() {
-			return buildUserInfoJson();
+			return ownPage ? buildUserInfoJson() : null;
 		}
 		
 		@JavascriptInterface
 		public void qrCodeScan() {
-			if (handler != null) {
+			if (handler != null && ownPage) {
 				handler.sendEmptyMessage(scanMessage);
 			}
 		}
 		
 		@JavascriptInterface
 		public void login(int state) {
-			if (handler != null) {
+			if (handler != null && ownPage) {
 				Message msg = handler.obtainMessage();
 				msg.what = loginMessage;
 				msg.obj = state;
@@ -795,7 +818,7 @@ public class ZenmenixAdActivity extends Activity implements View.OnClickListener
 		
 		@JavascriptInterface
 		public void saveInvitationCode(String qrCodeUrl) {
-			if (handler != null) {
+			if (handler != null && ownPage) {
 				Message msg = handler.obtainMessage();
 				msg.what = saveCodeMessage;
 				msg.obj = qrCodeUrl;

@@ -28,6 +28,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -166,6 +167,11 @@ public class PushAndLinksTest {
 
 		String user = (String) call(bridge, "getUserInfo");
 		assertTrue(user, user.contains("\"uid\": \"\"") && user.contains("\"channel\": \"channel_360\""));
+		// a site the page leads to gets no user; back on the page's host, it does
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://other.example/");
+		assertEquals(null, call(bridge, "getUserInfo"));
+		shadowOf(web).getWebViewClient().onPageStarted(web, "http://cms.magazine.example/invite.html", null);
+		assertEquals(user, call(bridge, "getUserInfo"));
 		call(bridge, "copyInvitationCode", "K7Q2");
 		shadowOf(Looper.getMainLooper()).idle();
 		ClipboardManager clipboard = (ClipboardManager) page.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -205,6 +211,10 @@ public class PushAndLinksTest {
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "share://");
 		File shareImage = new File(page.getCacheDir(), "temp.jpg");
 		Loopers.runUntil(() -> shareImage.length() > 0);
+		// the invitation is shared from the bridge's own thread, its share prepared on the main thread
+		shareImage.delete();
+		Executors.newSingleThreadExecutor().submit(() -> call(bridge, "shareInvitationCode", "http://cms.magazine.example/i/K7Q2", "K7Q2")).get();
+		Loopers.runUntil(() -> shareImage.length() > 0);
 
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "return://");
 		assertTrue(page.isFinishing());
@@ -218,6 +228,10 @@ public class PushAndLinksTest {
 				shadowOf((WebView) page.findViewById(R.id.ads_webview)).getLastLoadedUrl());
 		assertTrue(!page.isFinishing());
 		assertEquals(View.VISIBLE, page.findViewById(R.id.more_action_layout).getVisibility());
+		assertTrue(call(shadowOf((WebView) page.findViewById(R.id.ads_webview)).getJavascriptInterface("zenmenix"), "getUserInfo") != null);
+		// a link to another host shows its page, without the user
+		page = launch(ZenmenixAdActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://other.example/event.html")));
+		assertEquals(null, call(shadowOf((WebView) page.findViewById(R.id.ads_webview)).getJavascriptInterface("zenmenix"), "getUserInfo"));
 
 		HomeJobsTest.home(5);
 		assertTrue(launch(ZenmenixAdActivity.class, link).isFinishing());
