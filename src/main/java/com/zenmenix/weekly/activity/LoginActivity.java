@@ -872,6 +872,8 @@ public class LoginActivity extends BaseActivity implements
 
                     MagazineInfoUploader.startUpload(result);
 
+                    // saveLoginInfo clears loginInfo; the reader code screen gets it back below
+                    LoginInfo savedLogin = loginInfo;
                     saveLoginInfo();
 
                     LogUtil.i("partread_magazineid",
@@ -933,7 +935,7 @@ public class LoginActivity extends BaseActivity implements
                                 .equals(LoginActivity.this.comeFromWhere)) {
                             Intent intent = new Intent(context,
                                     ReaderCodeActivity.class);
-                            intent.putExtra("logininfo", loginInfo);
+                            intent.putExtra("logininfo", savedLogin);
                             LoginActivity.this.setResult(Activity.RESULT_OK, intent);
                             ActivityStack.getInstance().finishActivity(LoginActivity.class);
                         } else {

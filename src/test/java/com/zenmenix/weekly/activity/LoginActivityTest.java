@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.zenmenix.weekly.Loopers;
 import com.zenmenix.weekly.R;
 import com.zenmenix.weekly.api.ServerRule;
+import com.zenmenix.weekly.entity.LoginInfo;
 import com.zenmenix.weekly.entity.ThirdAccountEntiy;
 import com.zenmenix.weekly.prefs.AppPreferences;
 
@@ -80,6 +81,7 @@ public class LoginActivityTest {
 		// the reader code screen: back to it with the login done
 		LoginActivity login = logIn(new Intent().putExtra("UerLoginComeFromWhere", "duzhebianhao"));
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+		assertEquals("7", ((LoginInfo) shadowOf(login).getResultIntent().getSerializableExtra("logininfo")).uid);
 		assertTrue(login.isFinishing());
 	}
 
