@@ -47,7 +47,7 @@ public class AuthPage extends BaseActivity  implements Handler.Callback, Platfor
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.page_auth);
 		// Kept static so the adapter's loadLogo can resolve logo resources through it.
-		appContext = this;
+		appContext = getApplicationContext();
 		LinearLayout layout_back = (LinearLayout) findViewById(R.id.btn_back);
 		layout_back.setOnClickListener(new View.OnClickListener() {
 			@Override

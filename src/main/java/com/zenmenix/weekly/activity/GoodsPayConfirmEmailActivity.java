@@ -199,6 +199,9 @@ public class GoodsPayConfirmEmailActivity extends BaseActivity implements View.O
     protected void onDestroy() {
     	// Removed before super.onDestroy, matching the add in onCreate.
     	ActivityStack.getInstance().removeActivity(this);
+    	if (dropoutDialog != null) {
+    		dropoutDialog.dismiss();
+    	}
     	super.onDestroy();
     }
 }

@@ -82,6 +82,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         // account. It shows "(60s)" now, and the first tick after one second shows 59.
         getVerifyCodeView.setText(getString(R.string.register_again_verify_code) + "("
                 + countdownSeconds + "s)");
+        getVerifyCodeView.setEnabled(false);
         handler.sendEmptyMessageDelayed(MSG_COUNTDOWN, 1000);
     }
 

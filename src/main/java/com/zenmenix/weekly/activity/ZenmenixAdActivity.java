@@ -291,6 +291,7 @@ public class ZenmenixAdActivity extends Activity implements View.OnClickListener
 			handler = null;
 		}
 		ActivityStack.getInstance().removeActivity(this);
+		webView.destroy();
 		super.onDestroy();
 	}
 	
@@ -662,7 +663,11 @@ public class ZenmenixAdActivity extends Activity implements View.OnClickListener
 				Uri uri = Uri.parse(url); 
 				Intent intent = new Intent(Intent.ACTION_VIEW); 
 				intent.setDataAndType(uri,"video/mp4"); 
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			} else if (url.startsWith("share://")) {
 				new ShareTask(currentUrl).execute();
 			} else if (url.startsWith("return://")) {
