@@ -344,6 +344,8 @@ public class ArticleContentListAdapter extends BaseAdapter{
 			if (TextUtils.isEmpty(article.summary) ||article.summary.equalsIgnoreCase("null") || 
 					pageIndex > 0) {
 				holder.summaryText.setVisibility(View.GONE);
+			} else {
+				holder.summaryText.setVisibility(View.VISIBLE);
 			}
 			if (TextUtils.isEmpty(article.author) ||article.author.equalsIgnoreCase("null") || 
 					pageIndex > 0) {

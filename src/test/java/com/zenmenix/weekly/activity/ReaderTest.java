@@ -116,6 +116,29 @@ public class ReaderTest {
 	}
 
 	@Test
+	public void pagingForthAndBackShowsEachPagesButtonsAndTheFirstPagesSummaryAgain() throws Exception {
+		open();
+		ArticleContentListAdapter article = page(2);
+		ListView list = (ListView) pager.findViewWithTag("position2");
+		// the list hands its rows back on each page of the four
+		View header = article.getView(0, null, list);
+		View paging = article.getView(4, null, list);
+		for (int i = 1; i < 4; i++) {
+			paging.findViewById(R.id.article_paging_next).performClick();
+			paging = article.getView(article.getCount() - 1, paging, list);
+			assertEquals(View.VISIBLE, paging.findViewById(R.id.article_paging_prev).getVisibility());
+			assertEquals(i < 3 ? View.VISIBLE : View.GONE, paging.findViewById(R.id.article_paging_next).getVisibility());
+		}
+		header = article.getView(0, header, list);
+		assertEquals(View.GONE, header.findViewById(R.id.article_summary_text).getVisibility());
+		for (int i = 0; i < 3; i++) {
+			paging.findViewById(R.id.article_paging_prev).performClick();
+		}
+		header = article.getView(0, header, list);
+		assertEquals(View.VISIBLE, header.findViewById(R.id.article_summary_text).getVisibility());
+	}
+
+	@Test
 	public void issueNotBoughtShowsFreeArticlesWholeAndOthersAsPreview() throws Exception {
 		MagazinesListBean issue = MagazineApi.findMagazine(1);
 		issue.isfree = "0";
