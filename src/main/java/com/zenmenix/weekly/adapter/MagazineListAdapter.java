@@ -127,9 +127,13 @@ public class MagazineListAdapter extends BaseAdapter {
 				categoryItem.url = subBean.mulu_url;
 
 				categoryItem.description = subBean.summary;
-				// This id already parsed once above, so it cannot throw here.
-				categoryBean = categoryMap.get(Long
-						.parseLong(subBean.categoryid));
+				// An id that does not parse was kept under 0 above.
+				try {
+					categoryBean = categoryMap.get(Long
+							.parseLong(subBean.categoryid));
+				} catch (NumberFormatException e) {
+					categoryBean = categoryMap.get(0L);
+				}
 				// Articles from a subcategory are shown as "subcategory | title".
 				if (categoryBean != null
 						&& categoryBean.categoryId != bean.categoryId) {

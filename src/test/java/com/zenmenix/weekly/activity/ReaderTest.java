@@ -13,11 +13,14 @@ import android.webkit.WebView;
 import com.zenmenix.weekly.Loopers;
 import com.zenmenix.weekly.R;
 import com.zenmenix.weekly.adapter.ArticleContentListAdapter;
+import com.zenmenix.weekly.adapter.MagazineListAdapter;
 import com.zenmenix.weekly.api.AccountApi;
 import com.zenmenix.weekly.api.CommentService;
 import com.zenmenix.weekly.api.MagazineApi;
 import com.zenmenix.weekly.api.ServerRule;
 import com.zenmenix.weekly.db.DaoHelper;
+import com.zenmenix.weekly.entity.ArticleBean;
+import com.zenmenix.weekly.entity.ArticleCategoryBean;
 import com.zenmenix.weekly.entity.LoginInfo;
 import com.zenmenix.weekly.entity.MagazinesListBean;
 import com.zenmenix.weekly.prefs.AppPreferences;
@@ -27,6 +30,7 @@ import com.zenmenix.weekly.utils.MagazinePaths;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -34,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -136,6 +141,18 @@ public class ReaderTest {
 		}
 		header = article.getView(0, header, list);
 		assertEquals(View.VISIBLE, header.findViewById(R.id.article_summary_text).getVisibility());
+	}
+
+	@Test
+	public void contentsListAnArticleWhoseCategoryIdIsNoNumberUnderCategoryZero() {
+		ArticleCategoryBean zero = new ArticleCategoryBean();
+		zero.categoryName = "专栏";
+		ArticleBean column = new ArticleBean();
+		column.title = "读者来信";
+		column.categoryid = "专栏";
+		// the cover story row, the category's header, the article
+		assertEquals(3, new MagazineListAdapter(RuntimeEnvironment.getApplication(), new MagazinesListBean(),
+				Arrays.asList(zero), Arrays.asList(column)).getCount());
 	}
 
 	@Test
