@@ -95,12 +95,12 @@ public class ImageDetailFragment extends Fragment {
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-
+                loadingBar.setVisibility(View.GONE);
             }
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                // Hidden both on completion and on cancel.
+                // Hidden on completion, on failure and on cancel.
                 loadingBar.setVisibility(View.GONE);
             }
 

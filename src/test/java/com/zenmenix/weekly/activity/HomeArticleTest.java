@@ -30,6 +30,7 @@ import com.zenmenix.weekly.api.CommentService;
 import com.zenmenix.weekly.api.IndexRepository;
 import com.zenmenix.weekly.api.ServerRule;
 import com.zenmenix.weekly.db.DaoHelper;
+import com.zenmenix.weekly.entity.ArticleSlideShow;
 import com.zenmenix.weekly.entity.IndexBean;
 import com.zenmenix.weekly.entity.LoginInfo;
 import com.zenmenix.weekly.prefs.AppPreferences;
@@ -41,6 +42,8 @@ import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -263,5 +266,15 @@ public class HomeArticleTest {
 		pager.setCurrentItem(1);
 		assertEquals("2/2", indicator.getText().toString());
 		assertEquals("起飞", ((TextView) screen.findViewById(R.id.tv_summary)).getText().toString());
+	}
+
+	@Test
+	public void galleryImageThatFailsToLoadStopsItsSpinner() throws Exception {
+		ArticleSlideShow slide = new ArticleSlideShow();
+		slide.vsrc = "http://cms.magazine.example/missing.jpg";
+		ArticleImageActivity screen = Robolectric.buildActivity(ArticleImageActivity.class,
+				new Intent().putExtra("imageList", new ArrayList<ArticleSlideShow>(Arrays.asList(slide)))).setup().get();
+		View loading = ((HackyViewPager) screen.findViewById(R.id.pager)).getChildAt(0).findViewById(R.id.loading);
+		Loopers.runUntil(() -> !loading.isShown());
 	}
 }
