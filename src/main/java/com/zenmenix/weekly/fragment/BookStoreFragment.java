@@ -147,8 +147,10 @@ public class BookStoreFragment extends Fragment {
             public void onScroll(AbsListView absListView, int i, int i2, int i3) {
                 // keep the year shown by the activity in step with the first visible item
                 if (adapter.getMagazines() != null) {
-                    // i is the first visible item index; the size check keeps getMagazine(i) in
-                    // range.
+                    // i is the first visible item index, made an adapter index by leaving out the
+                    // pull header (as scrollToYear adds it); the size check keeps getMagazine(i)
+                    // in range.
+                    i = Math.max(i - listView.getHeaderViewsCount(), 0);
                     if (adapter.getMagazines().size() > 0 && adapter.getMagazines().size() > i) {
                         if (!((MagazinesGridViewActivity) context).getYear().equals(adapter.getMagazine(i).year)) {
                             ((MagazinesGridViewActivity) context).setYear(adapter.getMagazine(i).year);
