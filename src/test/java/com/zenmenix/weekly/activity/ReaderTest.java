@@ -13,11 +13,14 @@ import android.webkit.WebView;
 import com.zenmenix.weekly.Loopers;
 import com.zenmenix.weekly.R;
 import com.zenmenix.weekly.adapter.ArticleContentListAdapter;
+import com.zenmenix.weekly.adapter.MagazineListAdapter;
 import com.zenmenix.weekly.api.AccountApi;
 import com.zenmenix.weekly.api.CommentService;
 import com.zenmenix.weekly.api.MagazineApi;
 import com.zenmenix.weekly.api.ServerRule;
 import com.zenmenix.weekly.db.DaoHelper;
+import com.zenmenix.weekly.entity.ArticleBean;
+import com.zenmenix.weekly.entity.ArticleCategoryBean;
 import com.zenmenix.weekly.entity.LoginInfo;
 import com.zenmenix.weekly.entity.MagazinesListBean;
 import com.zenmenix.weekly.prefs.AppPreferences;
@@ -29,6 +32,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -36,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -115,6 +120,41 @@ public class ReaderTest {
 		Loopers.runUntil(() -> pager.findViewById(R.id.ads_webview) != null
 				&& shadowOf((WebView) pager.findViewById(R.id.ads_webview)).getLastLoadedUrl() != null);
 		assertTrue(shadowOf((WebView) pager.findViewById(R.id.ads_webview)).getLastLoadedUrl().endsWith("/1004/iphone_v.html"));
+	}
+
+	@Test
+	public void pagingForthAndBackShowsEachPagesButtonsAndTheFirstPagesSummaryAgain() throws Exception {
+		open();
+		ArticleContentListAdapter article = page(2);
+		ListView list = (ListView) pager.findViewWithTag("position2");
+		// the list hands its rows back on each page of the four
+		View header = article.getView(0, null, list);
+		View paging = article.getView(4, null, list);
+		for (int i = 1; i < 4; i++) {
+			paging.findViewById(R.id.article_paging_next).performClick();
+			paging = article.getView(article.getCount() - 1, paging, list);
+			assertEquals(View.VISIBLE, paging.findViewById(R.id.article_paging_prev).getVisibility());
+			assertEquals(i < 3 ? View.VISIBLE : View.GONE, paging.findViewById(R.id.article_paging_next).getVisibility());
+		}
+		header = article.getView(0, header, list);
+		assertEquals(View.GONE, header.findViewById(R.id.article_summary_text).getVisibility());
+		for (int i = 0; i < 3; i++) {
+			paging.findViewById(R.id.article_paging_prev).performClick();
+		}
+		header = article.getView(0, header, list);
+		assertEquals(View.VISIBLE, header.findViewById(R.id.article_summary_text).getVisibility());
+	}
+
+	@Test
+	public void contentsListAnArticleWhoseCategoryIdIsNoNumberUnderCategoryZero() {
+		ArticleCategoryBean zero = new ArticleCategoryBean();
+		zero.categoryName = "专栏";
+		ArticleBean column = new ArticleBean();
+		column.title = "读者来信";
+		column.categoryid = "专栏";
+		// the cover story row, the category's header, the article
+		assertEquals(3, new MagazineListAdapter(RuntimeEnvironment.getApplication(), new MagazinesListBean(),
+				Arrays.asList(zero), Arrays.asList(column)).getCount());
 	}
 
 	@Test
