@@ -204,10 +204,12 @@ public class ReaderTest {
 		File cut = new File(MagazinePaths.getInstance().getMagazineDir(1), "1001/article_1.html");
 		Files.write(cut.toPath(), "<html><body><article><div>本期的创刊词".getBytes(StandardCharsets.UTF_8));
 		open();
-		// the first page alone: its paging row offers no next page
+		// the page after the first is the third file's
 		ArticleContentListAdapter article = page(2);
-		View paging = article.getView(4, null, (ListView) pager.findViewWithTag("position2"));
-		assertEquals(View.GONE, paging.findViewById(R.id.article_paging_next).getVisibility());
+		ListView list = (ListView) pager.findViewWithTag("position2");
+		article.getView(4, null, list).findViewById(R.id.article_paging_next).performClick();
+		TextView text = (TextView) article.getView(1, null, list).findViewById(R.id.article_text_item);
+		assertEquals("第一班地铁开出车库。", text.getText().toString().trim());
 	}
 
 	@Test
