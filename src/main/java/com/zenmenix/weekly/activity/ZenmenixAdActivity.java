@@ -673,7 +673,6 @@ public class ZenmenixAdActivity extends Activity implements View.OnClickListener
 			} else if (url.startsWith("return://")) {
 				finish();
 			} else {
-				ownPage = TextUtils.equals(ownHost, Uri.parse(url).getHost());
 				view.loadUrl(url);
 			}
 			return true;

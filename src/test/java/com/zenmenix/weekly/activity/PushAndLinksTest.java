@@ -168,7 +168,7 @@ public class PushAndLinksTest {
 		String user = (String) call(bridge, "getUserInfo");
 		assertTrue(user, user.contains("\"uid\": \"\"") && user.contains("\"channel\": \"channel_360\""));
 		// a site the page leads to gets no user; back on the page's host, it does
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://other.example/");
+		shadowOf(web).getWebViewClient().onPageStarted(web, "http://other.example/", null);
 		assertEquals(null, call(bridge, "getUserInfo"));
 		shadowOf(web).getWebViewClient().onPageStarted(web, "http://cms.magazine.example/invite.html", null);
 		assertEquals(user, call(bridge, "getUserInfo"));
