@@ -23,7 +23,7 @@ import com.zenmenix.weekly.utils.LogUtil;
 import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -97,7 +97,7 @@ public class ZenmenixWeekly extends Application {
 		}
 		// Debug mode is set before init so that init already runs with it.
 		JPushInterface.setDebugMode(false); // 设置开启日志,发布时请关闭日志
-		c_2.e(false);
+		MobclickAgent.setDebugMode(false);
 		JPushInterface.init(this); // 初始化 JPush
 		initImageLoader(getApplicationContext());
 		initJPushTime();

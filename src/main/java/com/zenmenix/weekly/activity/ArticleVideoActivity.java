@@ -34,7 +34,7 @@ import cn.jpush.android.api.JPushInterface;
 import com.zenmenix.weekly.R;
 import com.zenmenix.weekly.utils.ActivityStack;
 import com.zenmenix.weekly.widget.FullScreenVideoView;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -318,8 +318,8 @@ public class ArticleVideoActivity extends BaseActivity implements OnClickListene
 		}
 		// 统计
 		JPushInterface.onPause(this);
-		c_2.b(TAG);
-		c_2.a((Context) this);
+		MobclickAgent.onPageEnd(TAG);
+		MobclickAgent.onPause(this);
 	}
 
 	@Override
@@ -578,8 +578,8 @@ public class ArticleVideoActivity extends BaseActivity implements OnClickListene
 		super.onResume();
 		// 统计
 		JPushInterface.onResume(this);
-		c_2.a(TAG);
-		c_2.b(this);
+		MobclickAgent.onPageStart(TAG);
+		MobclickAgent.onResume(this);
 	}
 
 	/**

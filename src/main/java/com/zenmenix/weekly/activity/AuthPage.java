@@ -30,7 +30,7 @@ import cn.sharesdk.wechat.friends.Wechat;
 
 import com.zenmenix.weekly.R;
 import com.mob.tools.utils.UIHandler;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -311,20 +311,20 @@ public class AuthPage extends BaseActivity  implements Handler.Callback, Platfor
 			// starts authorization, and its row updates later through handleMessage.
 			if (plat.isValid()) {
 				 if(plat.getName().equals(SinaWeibo.NAME)){
-					c_2.b(activity,"setting_shareManage_sinaweiboUnbind");
+					MobclickAgent.onEvent(activity,"setting_shareManage_sinaweiboUnbind");
 				 }
 				 if(plat.getName().equals(TencentWeibo.NAME)){
-					c_2.b(activity,"setting_shareManage_tencentweiboUnbind");
+					MobclickAgent.onEvent(activity,"setting_shareManage_tencentweiboUnbind");
 				 }
 				plat.removeAccount();
 				ctvName.setChecked(false);
 				ctvName.setText("未授权");
 			} else {
 				 if(plat.getName().equals(SinaWeibo.NAME)){
-					c_2.b(activity,"setting_shareManage_sinaweiboBind");
+					MobclickAgent.onEvent(activity,"setting_shareManage_sinaweiboBind");
 				 }
 				 if(plat.getName().equals(TencentWeibo.NAME)){
-					c_2.b(activity,"setting_shareManage_tencentweiboBind");
+					MobclickAgent.onEvent(activity,"setting_shareManage_tencentweiboBind");
 				 }
 				// 不使用SSO
 				plat.SSOSetting(false);

@@ -41,7 +41,7 @@ import com.zenmenix.weekly.utils.FormValidator;
 import com.zenmenix.weekly.utils.StringUtils2;
 import com.zenmenix.weekly.utils.ToastUtils;
 import com.zenmenix.weekly.utils.WeakHandler;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 /** 第三方登录成功后的账号绑定页面 */
 public class BindCXAccountActivity extends BaseActivity implements View.OnClickListener {
@@ -163,7 +163,7 @@ public class BindCXAccountActivity extends BaseActivity implements View.OnClickL
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				c_2.b(BindCXAccountActivity.this.context, "setting_readerOrder_zenmenixAccount");
+				MobclickAgent.onEvent(BindCXAccountActivity.this.context, "setting_readerOrder_zenmenixAccount");
 				// Clearing the fields in switchMode fires the text watchers, which recompute and
 				// grey out the buttons for the emptied form.
 				switchMode(isChecked);
@@ -358,7 +358,7 @@ public class BindCXAccountActivity extends BaseActivity implements View.OnClickL
 			break;
 
 		case com.zenmenix.weekly.R.id.tv_not_bind:
-			c_2.b(context, "setting_bind_cx_account_unbind");
+			MobclickAgent.onEvent(context, "setting_bind_cx_account_unbind");
 			ThirdPartyBindTask task = new ThirdPartyBindTask(BindCXAccountActivity.this, true);
 			// The empty array is not read by requestThirdPartyBind.
 			task.execute(new Boolean[0]);
@@ -408,12 +408,12 @@ public class BindCXAccountActivity extends BaseActivity implements View.OnClickL
 			break;
 
 		case com.zenmenix.weekly.R.id.button_login:
-			c_2.b(context, "setting_bind_cx_account_login");
+			MobclickAgent.onEvent(context, "setting_bind_cx_account_login");
 			login();
 			break;
 
 		case com.zenmenix.weekly.R.id.button_register:
-			c_2.b(context, "setting_bind_cx_account_reg");
+			MobclickAgent.onEvent(context, "setting_bind_cx_account_reg");
 			register();
 			break;
 
@@ -844,16 +844,16 @@ public class BindCXAccountActivity extends BaseActivity implements View.OnClickL
 	public void onResume() {
 		super.onResume();
 		JPushInterface.onResume(this);
-		c_2.a(pageName);
-		c_2.b(this);
+		MobclickAgent.onPageStart(pageName);
+		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		JPushInterface.onPause(this);
-		c_2.b(pageName);
-		c_2.a(this);
+		MobclickAgent.onPageEnd(pageName);
+		MobclickAgent.onPause(this);
 	}
 
 	@Override

@@ -28,7 +28,7 @@ import com.zenmenix.weekly.utils.ToastUtils;
 import com.zenmenix.weekly.view.NoScrollListview;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 
@@ -269,15 +269,15 @@ public class GoodsListPayActivity extends BaseActivity implements View.OnClickLi
 		super.onResume();
 		// Each call here is matched by a call in onPause.
 		JPushInterface.onResume(this);
-		c_2.a(pageName);
-		c_2.b(this);
+		MobclickAgent.onPageStart(pageName);
+		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		JPushInterface.onPause(this);
-		c_2.b(pageName);
-		c_2.a(this);
+		MobclickAgent.onPageEnd(pageName);
+		MobclickAgent.onPause(this);
 	}
 }

@@ -62,7 +62,7 @@ import com.zenmenix.weekly.utils.ToastUtils;
 import com.zenmenix.weekly.utils.WeakHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -191,7 +191,7 @@ public class IndexArticleActivity extends BaseActivity implements View.OnClickLi
             public void onClick(View view) {
                 if(article != null){
                     if(article.sourceid != null && !"null".equals(article.sourceid)){
-                        c_2.b(context, "articlePage_comment");
+                        MobclickAgent.onEvent(context, "articlePage_comment");
                         Intent intent = new Intent(context, TopnewsCommentActivity.class);
                         String sourceid = article.sourceid;
                         int sourcetype = 100;
@@ -239,7 +239,7 @@ public class IndexArticleActivity extends BaseActivity implements View.OnClickLi
                             uploader.upload(censusBean);
                         }
 
-                        c_2.b(context, "articlePage_share");
+                        MobclickAgent.onEvent(context, "articlePage_share");
                         // 分享文章
                         new SharePrepareTask().execute();
                     }
@@ -339,7 +339,7 @@ public class IndexArticleActivity extends BaseActivity implements View.OnClickLi
                     if (TencentWeibo.NAME.equals(platform.getName())) {
                         code = "share_tencentweibo";
                     }
-                    c_2.b(IndexArticleActivity.this, code);
+                    MobclickAgent.onEvent(IndexArticleActivity.this, code);
                 }
 
                 @Override
@@ -572,7 +572,7 @@ public class IndexArticleActivity extends BaseActivity implements View.OnClickLi
             smallButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    c_2.b(context, "font_small");
+                    MobclickAgent.onEvent(context, "font_small");
                     fontSettings.setFontSize("1");
                     updateFontButtons();
                     adapter.notifyDataSetChanged();
@@ -582,7 +582,7 @@ public class IndexArticleActivity extends BaseActivity implements View.OnClickLi
             middleButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    c_2.b(context, "font_medium");
+                    MobclickAgent.onEvent(context, "font_medium");
                     fontSettings.setFontSize("2");
                     updateFontButtons();
                     adapter.notifyDataSetChanged();
@@ -592,7 +592,7 @@ public class IndexArticleActivity extends BaseActivity implements View.OnClickLi
             bigButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    c_2.b(context, "");
+                    MobclickAgent.onEvent(context, "");
                     fontSettings.setFontSize("3");
                     updateFontButtons();
                     adapter.notifyDataSetChanged();
@@ -679,8 +679,8 @@ public class IndexArticleActivity extends BaseActivity implements View.OnClickLi
     public void onResume() {
         super.onResume();
         JPushInterface.onResume(this);
-        c_2.a(pageName);
-        c_2.b(this);
+        MobclickAgent.onPageStart(pageName);
+        MobclickAgent.onResume(this);
     }
 
     @Override
@@ -692,8 +692,8 @@ public class IndexArticleActivity extends BaseActivity implements View.OnClickLi
     public void onPause() {
         super.onPause();
         JPushInterface.onPause(this);
-        c_2.b(pageName);
-        c_2.a(this);
+        MobclickAgent.onPageEnd(pageName);
+        MobclickAgent.onPause(this);
     }
 
    public class SharePrepareTask extends AsyncTask<Void, Void, Void> {

@@ -48,8 +48,8 @@ import com.zenmenix.weekly.utils.MagazinePaths;
 import com.zenmenix.weekly.utils.StatisticsReportTask;
 import com.zenmenix.weekly.view.VideoChromeClient;
 import com.zenmenix.weekly.view.VideoEnabledWebView;
-import com.umeng.a.a_2;
-import com.umeng.a.c_2;
+import com.umeng.analytics.AnalyticsConfig;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.util.HashMap;
@@ -104,9 +104,9 @@ public class LoadingActivity extends BaseActivity implements View.OnClickListene
 		
 		context = this;
 		ActivityStack.getInstance().addActivity(this);
-		c_2.d(false);
+		MobclickAgent.openActivityDurationTrack(false);
 		appPrefs = AppPreferences.getInstance();
-		String channel = a_2.b(this);
+		String channel = AnalyticsConfig.getChannel(this);
 		appPrefs.setChannel(channel);
 		initViews();
 
@@ -479,8 +479,8 @@ public class LoadingActivity extends BaseActivity implements View.OnClickListene
 		adsWebView.onResume();
 		JPushInterface.onResume(this);
 		//	友盟统计
-		c_2.a(pageName);
-		c_2.b(this);
+		MobclickAgent.onPageStart(pageName);
+		MobclickAgent.onResume(this);
 	}
 
 	@SuppressLint("NewApi")
@@ -495,8 +495,8 @@ public class LoadingActivity extends BaseActivity implements View.OnClickListene
 		}
 		JPushInterface.onPause(this);
 		//	友盟统计
-		c_2.b(pageName);
-		c_2.a(this);
+		MobclickAgent.onPageEnd(pageName);
+		MobclickAgent.onPause(this);
 	}
 
 	@Override

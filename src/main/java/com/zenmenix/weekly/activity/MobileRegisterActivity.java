@@ -40,7 +40,7 @@ import com.zenmenix.weekly.utils.StringUtils2;
 import com.zenmenix.weekly.utils.ToastUtils;
 import com.zenmenix.weekly.utils.WeakHandler;
 import com.zenmenix.weekly.view.MailDialog;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * 注册
@@ -635,16 +635,16 @@ public class MobileRegisterActivity extends BaseActivity implements View.OnClick
 		super.onResume();
 		// Kept symmetric with onPause; each call there mirrors one made here.
 		JPushInterface.onResume(this);
-		c_2.a(TAG);
-		c_2.b(this);
+		MobclickAgent.onPageStart(TAG);
+		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		JPushInterface.onPause(this);
-		c_2.b(TAG);
-		c_2.a(this);
+		MobclickAgent.onPageEnd(TAG);
+		MobclickAgent.onPause(this);
 	}
 	
 	@Override

@@ -11,7 +11,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.zenmenix.weekly.R;
 import com.zenmenix.weekly.utils.ActivityStack;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 public class PlayVideoActivity extends BaseActivity implements MediaPlayer.OnBufferingUpdateListener,
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener,
@@ -124,8 +124,8 @@ public class PlayVideoActivity extends BaseActivity implements MediaPlayer.OnBuf
 	public void onResume() {
 		super.onResume();
 		JPushInterface.onResume(this);
-		c_2.a(pageName);
-		c_2.b(this);
+		MobclickAgent.onPageStart(pageName);
+		MobclickAgent.onResume(this);
 	}
 
 	@Override
@@ -134,8 +134,8 @@ public class PlayVideoActivity extends BaseActivity implements MediaPlayer.OnBuf
 		releasePlayer();
 		resetState();
 		JPushInterface.onPause(this);
-		c_2.b(pageName);
-		c_2.a(this);
+		MobclickAgent.onPageEnd(pageName);
+		MobclickAgent.onPause(this);
 	}
 
 	@Override

@@ -27,7 +27,7 @@ import com.zenmenix.weekly.entity.PurchaseRecode;
 import com.zenmenix.weekly.prefs.AppPreferences;
 import com.zenmenix.weekly.utils.ActivityStack;
 import com.zenmenix.weekly.utils.WeakHandler;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -77,7 +77,7 @@ public class PurchaseRecodeActivity extends BaseActivity implements View.OnClick
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_back:
-			c_2.b(context, "setting_subscribeOrder_back");
+			MobclickAgent.onEvent(context, "setting_subscribeOrder_back");
 			finish();
 			break;
 
@@ -218,16 +218,16 @@ public class PurchaseRecodeActivity extends BaseActivity implements View.OnClick
 	public void onResume() {
 		super.onResume();
 		JPushInterface.onResume(this);
-		c_2.a(pageName);
-		c_2.b((Context) this);
+		MobclickAgent.onPageStart(pageName);
+		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		JPushInterface.onPause(this);
-		c_2.b(pageName);
-		c_2.a((Context) this);
+		MobclickAgent.onPageEnd(pageName);
+		MobclickAgent.onPause(this);
 	}
 
 	@Override

@@ -30,7 +30,7 @@ import com.zenmenix.weekly.prefs.AppPreferences;
 import com.zenmenix.weekly.utils.ActivityStack;
 import com.zenmenix.weekly.utils.StringUtils2;
 import com.zenmenix.weekly.utils.ToastUtils;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.Date;
 
@@ -94,7 +94,7 @@ public class ReaderCodeActivity extends BaseActivity implements View.OnClickList
 			finish();
 			break;
 		case R.id.button_submit:
-			c_2.b(context, "setting_rederOrder_submit");
+			MobclickAgent.onEvent(context, "setting_rederOrder_submit");
 			// The code is captured here and validated again in submit(), because submit() is also
 			// reached after login returns.
 			readerCode = codeEdit.getText().toString();
@@ -292,16 +292,16 @@ public class ReaderCodeActivity extends BaseActivity implements View.OnClickList
 	public void onResume() {
 		super.onResume();
 		JPushInterface.onResume(this);
-		c_2.a(pageName);
-		c_2.b((Context) this);
+		MobclickAgent.onPageStart(pageName);
+		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		JPushInterface.onPause(this);
-		c_2.b(pageName);
-		c_2.a((Context) this);
+		MobclickAgent.onPageEnd(pageName);
+		MobclickAgent.onPause(this);
 	}
 
 	private class ReaderWebViewClient extends WebViewClient {

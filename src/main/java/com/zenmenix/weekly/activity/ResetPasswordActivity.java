@@ -34,7 +34,7 @@ import com.zenmenix.weekly.utils.ChineseLengthFilter;
 import com.zenmenix.weekly.utils.FormValidator;
 import com.zenmenix.weekly.utils.ToastUtils;
 import com.zenmenix.weekly.utils.WeakHandler;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * 重置密码
@@ -482,16 +482,16 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         super.onResume();
         // Each call here has a matching call in onPause. Keep the two methods paired.
         JPushInterface.onResume(this);
-        c_2.a(TAG);
-        c_2.b(this);
+        MobclickAgent.onPageStart(TAG);
+        MobclickAgent.onResume(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
         JPushInterface.onPause(this);
-        c_2.b(TAG);
-        c_2.a(this);
+        MobclickAgent.onPageEnd(TAG);
+        MobclickAgent.onPause(this);
     }
 
     @Override

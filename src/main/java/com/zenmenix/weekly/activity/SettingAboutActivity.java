@@ -12,7 +12,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.zenmenix.weekly.R;
 import com.zenmenix.weekly.utils.ActivityStack;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * 设置－关于我们
@@ -54,7 +54,7 @@ public class SettingAboutActivity extends BaseActivity implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_back:
-                c_2.b(context, "setting_commonSetting_about_back");
+                MobclickAgent.onEvent(context, "setting_commonSetting_about_back");
                 finish();
                 break;
         }
@@ -64,16 +64,16 @@ public class SettingAboutActivity extends BaseActivity implements View.OnClickLi
     public void onResume() {
         super.onResume();
         JPushInterface.onResume(this);
-        c_2.a(TAG);
-        c_2.b(this);
+        MobclickAgent.onPageStart(TAG);
+        MobclickAgent.onResume(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
         JPushInterface.onPause(this);
-        c_2.b(TAG);
-        c_2.a(this);
+        MobclickAgent.onPageEnd(TAG);
+        MobclickAgent.onPause(this);
     }
 
     @Override

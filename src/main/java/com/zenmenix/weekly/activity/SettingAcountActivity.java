@@ -16,7 +16,7 @@ import com.zenmenix.weekly.R;
 import com.zenmenix.weekly.prefs.AppPreferences;
 import com.zenmenix.weekly.utils.ActivityStack;
 import com.zenmenix.weekly.view.MailDialog;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * 设置－账户设置
@@ -75,7 +75,7 @@ public class SettingAcountActivity extends BaseActivity implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_back:
-                c_2.b(context, "setting_account_back");
+                MobclickAgent.onEvent(context, "setting_account_back");
                 finish();
                 break;
         }
@@ -83,7 +83,7 @@ public class SettingAcountActivity extends BaseActivity implements View.OnClickL
         // one of them.
         switch (v.getId()) {
             case R.id.button_logout:
-                c_2.b(context, "setting_account_quitLogin");
+                MobclickAgent.onEvent(context, "setting_account_quitLogin");
                 showLogoutDialog();
                 break;
         }
@@ -130,16 +130,16 @@ public class SettingAcountActivity extends BaseActivity implements View.OnClickL
     public void onResume() {
         super.onResume();
         JPushInterface.onResume(this);
-        c_2.a(TAG);
-        c_2.b(this);
+        MobclickAgent.onPageStart(TAG);
+        MobclickAgent.onResume(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
         JPushInterface.onPause(this);
-        c_2.b(TAG);
-        c_2.a(this);
+        MobclickAgent.onPageEnd(TAG);
+        MobclickAgent.onPause(this);
     }
 
     @Override

@@ -34,6 +34,7 @@ import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.sina.weibo.SinaWeibo;
 
+import com.umeng.analytics.MobclickAgent;
 import com.zenmenix.weekly.R;
 import com.zenmenix.weekly.adapter.CommentAdapter;
 import com.zenmenix.weekly.api.CommentService;
@@ -475,16 +476,16 @@ public class TopnewsCommentActivity extends BaseActivity implements
 	public void onResume() {
 		super.onResume();
 		JPushInterface.onResume(this);
-		com.umeng.a.c_2.a(pageName);
-		com.umeng.a.c_2.b(this);
+		MobclickAgent.onPageStart(pageName);
+		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		JPushInterface.onPause(this);
-		com.umeng.a.c_2.b(pageName);
-		com.umeng.a.c_2.a(this);
+		MobclickAgent.onPageEnd(pageName);
+		MobclickAgent.onPause(this);
 	}
 
 	@Override

@@ -51,6 +51,7 @@ import cn.sharesdk.wechat.favorite.WechatFavorite;
 import cn.sharesdk.wechat.friends.Wechat;
 import cn.sharesdk.wechat.moments.WechatMoments;
 
+import com.umeng.analytics.MobclickAgent;
 import com.zenmenix.weekly.ZenmenixWeekly;
 import com.zenmenix.weekly.R;
 import com.zenmenix.weekly.api.UrlResolver;
@@ -252,8 +253,8 @@ public class ZenmenixAdActivity extends Activity implements View.OnClickListener
 	protected void onResume() {
 		super.onResume();
 		webView.onResume();
-		com.umeng.a.c_2.a(logTag);
-		com.umeng.a.c_2.b(this);
+		MobclickAgent.onPageStart(logTag);
+		MobclickAgent.onResume(this);
 		JPushInterface.onResume(this);
 	}
 	
@@ -266,8 +267,8 @@ public class ZenmenixAdActivity extends Activity implements View.OnClickListener
 	    } else {
 		    webView.onPause();
 	    }
-		com.umeng.a.c_2.b(logTag);
-		com.umeng.a.c_2.a(this);
+		MobclickAgent.onPageEnd(logTag);
+		MobclickAgent.onPause(this);
 		JPushInterface.onPause(this);
 	}
 	

@@ -30,7 +30,7 @@ import com.zenmenix.weekly.view.LineProgressView;
 import com.zenmenix.weekly.view.MailDialog;
 import com.zenmenix.weekly.view.RectProgressView;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -244,7 +244,7 @@ public class BookShelfAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				if (editMode == false) {
-					c_2.b(BookShelfAdapter.this.context,
+					MobclickAgent.onEvent(BookShelfAdapter.this.context,
 							"book_cover");
 					BookShelfAdapter.this.onDownloadClick(magazine.element, magazine.id, v, "DOWNLOAD_CLICK",magazine.cover_title);
 				}
@@ -308,7 +308,7 @@ public class BookShelfAdapter extends BaseAdapter {
 		if (info != null) {
 			state = DownloadManager.getDownloadState(info);
 		    if (state == 4) {
-		    	c_2.b(BookShelfAdapter.this.context,
+		    	MobclickAgent.onEvent(BookShelfAdapter.this.context,
 						"book_read");
 		    	Intent intent = new Intent(context, ArticlePagesActivity.class);
 				intent.putExtra("magazineId", Long.parseLong(magazine_id));
@@ -321,7 +321,7 @@ public class BookShelfAdapter extends BaseAdapter {
 				return;
 			}
 		}
-		c_2.b(BookShelfAdapter.this.context,
+		MobclickAgent.onEvent(BookShelfAdapter.this.context,
 				"book_download");
 		if (ZenmenixWeekly.isExternalStorageMounted()) {
 			if (!ZenmenixWeekly.isNetworkConnected()) {
@@ -351,7 +351,7 @@ public class BookShelfAdapter extends BaseAdapter {
 
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("magazine_id", magazine_id);
-				c_2.a(context, eventId, map, 0);
+				MobclickAgent.onEventValue(context, eventId, map, 0);
 			}
 		}
 		info.mStatus = 190;

@@ -37,7 +37,7 @@ import com.zenmenix.weekly.utils.CoverUrlBuilder;
 import com.zenmenix.weekly.utils.DateFormatUtils;
 import com.zenmenix.weekly.utils.ImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -255,7 +255,7 @@ public class IndexAdapter extends BaseAdapter {
 					@Override
 					public void onClick(View v) {
 						/* 友盟统计-雜誌封面 */
-						c_2.b(context, "homePage_magazineCover");
+						MobclickAgent.onEvent(context, "homePage_magazineCover");
 						Intent intent = new Intent();
 						intent.setClass(context, MagazinesGridViewActivity.class);
 						context.startActivity(intent);
@@ -266,7 +266,7 @@ public class IndexAdapter extends BaseAdapter {
 					@Override
 					public void onClick(View v) {
 						/* 友盟统计-商城 */
-						c_2.b(context, "homePage_shop");
+						MobclickAgent.onEvent(context, "homePage_shop");
 						Intent intent = new Intent();
 						intent.setClass(context, MagazinesGridViewActivity.class);
 						context.startActivity(intent);
@@ -308,7 +308,7 @@ public class IndexAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					/* 友盟统计-正文 */
-					c_2.b(context, "homePage_article");
+					MobclickAgent.onEvent(context, "homePage_article");
 					if (item.artitype.equals("1")) {// 影片
 						String mp4url = item.mp4Url;
 

@@ -31,7 +31,7 @@ import com.zenmenix.weekly.view.LineProgressView;
 import com.zenmenix.weekly.view.MailDialog;
 import com.zenmenix.weekly.view.RectProgressView;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -180,7 +180,7 @@ public class MagazineListAdapter2 extends BaseAdapter{
 			@Override
 			public void onClick(View v) {
 				if (finalIsNeedShowStoreButton) {
-					c_2.b(context, "shop_subcribe");
+					MobclickAgent.onEvent(context, "shop_subcribe");
 					openPurchaseOrLogin(magazine.id);
 				}
 			}
@@ -201,7 +201,7 @@ public class MagazineListAdapter2 extends BaseAdapter{
 			@Override
 			public void onClick(View v) {
 				System.out.println("image_maga");
-				c_2.b(context, "shop_cover");
+				MobclickAgent.onEvent(context, "shop_cover");
 				String sInfo = "DOWNLOAD_CLICK";
 				if (finalIsNeedShowStoreButton) {
 					sInfo = "FREE_READ_CLICK";
@@ -264,7 +264,7 @@ public class MagazineListAdapter2 extends BaseAdapter{
 
 		// 已下载，可以开始阅读
 		if (downloadState == 4) {
-			c_2.b(context, "shop_read");
+			MobclickAgent.onEvent(context, "shop_read");
 			Intent intent = new Intent(context, ArticlePagesActivity.class);
 			intent.putExtra("magazineId", Long.parseLong(magazineId));
 			context.startActivity(intent);
@@ -282,7 +282,7 @@ public class MagazineListAdapter2 extends BaseAdapter{
 			return;
 		}
 
-		c_2.b(context, "shop_download");
+		MobclickAgent.onEvent(context, "shop_download");
 
 		if (!ZenmenixWeekly.isExternalStorageMounted()) {
 			ToastUtils.showToast(context, "手机没有SD卡，无法下载杂志");
@@ -346,7 +346,7 @@ public class MagazineListAdapter2 extends BaseAdapter{
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("magazine_id", msgid);
 		int eventValue = 0;
-		c_2.a(context, eventId, map, eventValue);
+		MobclickAgent.onEventValue(context, eventId, map, eventValue);
 	}
 	/*
 	 * 更新当前item，根据状态显示不同的文本或者进度

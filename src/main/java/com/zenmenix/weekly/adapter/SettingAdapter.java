@@ -20,7 +20,7 @@ import com.zenmenix.weekly.activity.SettingAcountActivity;
 import com.zenmenix.weekly.activity.SettingActivity;
 import com.zenmenix.weekly.activity.SettingGuideActivity;
 import com.zenmenix.weekly.prefs.AppPreferences;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -131,7 +131,7 @@ public class SettingAdapter extends BaseAdapter {
 
 				}
 				if (position == 0) {
-					c_2.b(context,
+					MobclickAgent.onEvent(context,
 							"setting_account");
 					if (TextUtils.isEmpty(AppPreferences.getInstance().getUid())) {
 						Intent loginIntent = new Intent(context,
@@ -144,14 +144,14 @@ public class SettingAdapter extends BaseAdapter {
 					}
 				} else if (position == 1) {
 					// reader order
-					c_2.b(context,
+					MobclickAgent.onEvent(context,
 							"setting_readerOrder");
 					Intent intent = new Intent();
 					intent.setClass(context, ReaderCodeActivity.class);
 					context.startActivity(intent);
 				} else if (position == 2) {
 					// subscribe order
-					c_2.b(context,
+					MobclickAgent.onEvent(context,
 							"setting_subscribeOrder");
 					
 					if (AppPreferences.getInstance().getUid()
@@ -169,21 +169,21 @@ public class SettingAdapter extends BaseAdapter {
 
 				} else if (position == 3) {
 					// share management
-					c_2.b(context,
+					MobclickAgent.onEvent(context,
 							"setting_shareManage");
 					Intent intent = new Intent();
 					intent.setClass(context, AuthPage.class);
 					context.startActivity(intent);
 				} else if (position == 4) {
 					// common setting
-					c_2.b(context,
+					MobclickAgent.onEvent(context,
 							"setting_commonSetting");
 					Intent intent = new Intent();
 					intent.setClass(context, SettingActivity.class);
 					context.startActivity(intent);
 				} else if (position == 5) {
 					// newer guide
-					c_2.b(context,
+					MobclickAgent.onEvent(context,
 							"setting_newerGuide");
 					Intent intent = new Intent();
 					intent.putExtra("source", "1");
@@ -191,7 +191,7 @@ public class SettingAdapter extends BaseAdapter {
 					context.startActivity(intent);
 				} else if (position == 6) {
 					// invite friend
-					c_2.b(context,
+					MobclickAgent.onEvent(context,
 							"setting_inviteFriend");
 					Intent yaoqingIntent = new Intent(context,
 							ZenmenixAdActivity.class);

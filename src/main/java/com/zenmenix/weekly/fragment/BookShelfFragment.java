@@ -27,7 +27,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 /**
  * Shows the user's shelf list. Download progress and deletions arrive through downloadListener and
@@ -262,12 +262,12 @@ public class BookShelfFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        c_2.a("BookShelfFragmentScreen");
+        MobclickAgent.onPageStart("BookShelfFragmentScreen");
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        c_2.b("BookShelfFragmentScreen");
+        MobclickAgent.onPageEnd("BookShelfFragmentScreen");
     }
 }

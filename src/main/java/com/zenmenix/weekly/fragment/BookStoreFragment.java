@@ -34,7 +34,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 
@@ -337,14 +337,14 @@ public class BookStoreFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        c_2.a("BookStoreFragmentScreen");
+        MobclickAgent.onPageStart("BookStoreFragmentScreen");
     }
 
 
     @Override
     public void onPause() {
         super.onPause();
-        c_2.b("BookStoreFragmentScreen");
+        MobclickAgent.onPageEnd("BookStoreFragmentScreen");
     }
 
 }

@@ -13,7 +13,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
-import com.umeng.a.c_2;
+import com.umeng.analytics.MobclickAgent;
 
 import uk.co.senab.photoview.PhotoView;
 
@@ -51,14 +51,14 @@ public class ImageDetailFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        c_2.a("ImageDetailFragment");
+        MobclickAgent.onPageStart("ImageDetailFragment");
     }
 
 
     @Override
     public void onPause() {
         super.onPause();
-        c_2.b("ImageDetailFragment");
+        MobclickAgent.onPageEnd("ImageDetailFragment");
     }
 
     @Override

@@ -1,14 +1,13 @@
-// Stand-in for the Umeng analytics config class the shrunk build calls a_2: b(Context) gives the channel named by
-// the manifest's UMENG_CHANNEL meta-data, or null when it is not there.
-package com.umeng.a;
+// Stand-in for the Umeng analytics AnalyticsConfig: getChannel(Context) gives the channel named by the manifest's
+// UMENG_CHANNEL meta-data, or null when it is not there.
+package com.umeng.analytics;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
-public class a_2 {
-	/** getChannel */
-	public static String b(Context context) {
+public class AnalyticsConfig {
+	public static String getChannel(Context context) {
 		try {
 			ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(),
 					PackageManager.GET_META_DATA);
