@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4 home feed, J42 update check, J43 exit, J44 third-party bindings, J41 statistics on leaving. */
+/** The home feed, the update check, exit, third-party bindings, the statistics on leaving. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 	/** The home feed's five rows: article, video, gallery, web page, article. */
@@ -102,7 +102,7 @@ public class HomeJobsTest {
 		covers.mkdirs();
 		Files.copy(new File(rule.data, "issues/1/files/cover3.gif").toPath(), new File(covers, "cover3.gif").toPath());
 		IndexActivity home = home(5);
-		assertFalse(home.isFinishing()); // J42: the stand-in asks for no forced update
+		assertFalse(home.isFinishing()); // the stand-in asks for no forced update
 		assertEquals(3, new DaoHelper<MagazinesListBean>(MagazinesListBean.class).queryAll().size());
 
 		View issue = row(home, 0);
@@ -130,7 +130,7 @@ public class HomeJobsTest {
 			}
 		}
 
-		// J41: opening the video and the gallery recorded a visit each, sent to the statistics server
+		// opening the video and the gallery recorded a visit each, sent to the statistics server
 		Loopers.runUntil(() -> rule.census().contains("\"entity_title\":\"编辑部的一天\",\"entity_type\":\"4\"")
 				&& rule.census().contains("\"entity_title\":\"河口图集\",\"entity_type\":\"6\""));
 
@@ -162,7 +162,7 @@ public class HomeJobsTest {
 		assertEquals("dingyuejilu", opened[2].getStringExtra("UerLoginComeFromWhere"));
 		assertEquals("1", opened[5].getStringExtra("source"));
 		assertTrue(opened[6].getStringExtra("adurl").contains("&channel=channel_360&"));
-		// J36: invite friends opens the in-app browser on the invitation page, without the more-actions button
+		// invite friends opens the in-app browser on the invitation page, without the more-actions button
 		ZenmenixAdActivity invite = launch(ZenmenixAdActivity.class, opened[6]);
 		assertEquals(opened[6].getStringExtra("adurl"), shadowOf((WebView) invite.findViewById(R.id.ads_webview)).getLastLoadedUrl());
 		assertEquals(View.GONE, invite.findViewById(R.id.more_action_layout).getVisibility());

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J27 buying from the goods list through the confirm screen, J28 the e-mail confirm screen. */
+/** Buying from the goods list through the confirm screen, the e-mail confirm screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
 	@Rule

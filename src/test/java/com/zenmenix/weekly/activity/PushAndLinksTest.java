@@ -48,7 +48,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J39 push, J38 external link, J8 in-app browser and its bridge. */
+/** Push, an external link, the in-app browser and its bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndLinksTest {
 	@Rule

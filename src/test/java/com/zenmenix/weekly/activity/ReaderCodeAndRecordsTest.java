@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J30 redeeming a reader code, J31 the purchase records. */
+/** Redeeming a reader code, the purchase records. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderCodeAndRecordsTest {
 	@Rule

@@ -50,7 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-/** J32 push on/off, J33 cache size and clearing, J34 about, J45 the subscription guide, J37 QR scan. */
+/** Push on/off, cache size and clearing, about, the subscription guide, QR scan. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndScanTest {
 

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 start, J3 guide, J2 campaign page, J41 statistics at start: from the launcher against the stand-in server. */
+/** The start, the guide, the campaign page and the statistics at start: from the launcher against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 	@Rule
