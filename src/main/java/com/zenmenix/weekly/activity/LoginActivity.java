@@ -44,6 +44,7 @@ import com.zenmenix.weekly.api2.DialogAsyncTask;
 import com.zenmenix.weekly.entity.AccountInfo;
 import com.zenmenix.weekly.entity.LoginInfo;
 import com.zenmenix.weekly.entity.MagazinesListInfo;
+import com.zenmenix.weekly.entity.Result;
 import com.zenmenix.weekly.entity.SendActivationEmailResultInfo;
 import com.zenmenix.weekly.entity.ThirdAccountEntiy;
 import com.zenmenix.weekly.prefs.AppPreferences;
@@ -658,8 +659,8 @@ public class LoginActivity extends BaseActivity implements
      */
     class AccountLoginTask extends DialogAsyncTask {
 
-        public AccountLoginTask(Activity activity, boolean cancelable) {
-            super(activity, cancelOnCancelListener, true, true, cancelable);
+        public AccountLoginTask(Activity activity, boolean showDialog) {
+            super(activity, cancelOnCancelListener, true, true, showDialog);
         }
 
         @Override
@@ -685,7 +686,7 @@ public class LoginActivity extends BaseActivity implements
                 MagazineLoadTask magazineTask = new MagazineLoadTask(
                         LoginActivity.this, true);
                 magazineTask.execute(new Void[0]);
-            } else if (accountInfo.err_code == 1007) {
+            } else if (accountInfo.err_code == Result.ERR_NOTFOUND) {
                 // 账号不存在
                 if (handler != null) {
                     handler.sendEmptyMessage(MSG_BIND_ACCOUNT);
@@ -711,7 +712,7 @@ public class LoginActivity extends BaseActivity implements
     @Override
     public void onCancel(Platform platform, int action) {
         // 8: 获取用户信息操作
-        if (action == 8 && handler != null) {
+        if (action == Platform.ACTION_USER_INFOR && handler != null) {
             handler.sendEmptyMessage(MSG_AUTH_CANCEL);
         }
 
@@ -731,7 +732,7 @@ public class LoginActivity extends BaseActivity implements
         String platformName = platform.getDb().getPlatformNname();
 
         // 8: 获取用户信息操作
-        if (action == 8 && platformName.equalsIgnoreCase(thirdPlatform)) {
+        if (action == Platform.ACTION_USER_INFOR && platformName.equalsIgnoreCase(thirdPlatform)) {
             thirdAccount.portrait = platform.getDb().getUserIcon();
             thirdAccount.nickname = platform.getDb().getUserName();
             thirdAccount.expiretime = String.valueOf(platform.getDb()
@@ -766,7 +767,7 @@ public class LoginActivity extends BaseActivity implements
     @Override
     public void onError(Platform platform, int action, Throwable t) {
         // 8: 获取用户信息操作
-        if (action == 8 && handler != null) {
+        if (action == Platform.ACTION_USER_INFOR && handler != null) {
             handler.sendEmptyMessage(MSG_AUTH_ERROR);
         }
 
@@ -778,8 +779,8 @@ public class LoginActivity extends BaseActivity implements
      */
     class PasswordLoginTask extends DialogAsyncTask {
 
-        public PasswordLoginTask(Activity activity, boolean cancelable) {
-            super(activity, cancelOnCancelListener, true, true, cancelable);
+        public PasswordLoginTask(Activity activity, boolean showDialog) {
+            super(activity, cancelOnCancelListener, true, true, showDialog);
         }
 
         @Override
@@ -836,8 +837,8 @@ public class LoginActivity extends BaseActivity implements
      */
     class MagazineLoadTask extends DialogAsyncTask {
 
-        public MagazineLoadTask(Activity activity, boolean cancelable) {
-            super(activity, cancelOnCancelListener, false, false, cancelable);
+        public MagazineLoadTask(Activity activity, boolean showDialog) {
+            super(activity, cancelOnCancelListener, false, false, showDialog);
         }
 
         @Override
@@ -959,8 +960,8 @@ public class LoginActivity extends BaseActivity implements
      */
     class SendActivationTask extends DialogAsyncTask {
 
-        public SendActivationTask(Activity activity, boolean cancelable) {
-            super(activity, cancelOnCancelListener, true, true, cancelable);
+        public SendActivationTask(Activity activity, boolean showDialog) {
+            super(activity, cancelOnCancelListener, true, true, showDialog);
         }
 
         @Override
