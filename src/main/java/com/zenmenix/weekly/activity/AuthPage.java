@@ -123,10 +123,10 @@ public class AuthPage extends BaseActivity  implements Handler.Callback, Platfor
 			case 7: {
 				return "ACTION_TIMELINE";
 			}
-			case 8: {
+			case Platform.ACTION_USER_INFOR: {
 				return "ACTION_USER_INFOR";
 			}
-			case 9: {
+			case Platform.ACTION_SHARE: {
 				return "ACTION_SHARE";
 			}
 		}
@@ -162,7 +162,6 @@ public class AuthPage extends BaseActivity  implements Handler.Callback, Platfor
 			break;
 		}
 
-		// Returning false marks the message as not consumed by this callback.
 		return false;
 	}
 
@@ -179,7 +178,6 @@ public class AuthPage extends BaseActivity  implements Handler.Callback, Platfor
 
 			Platform[] plats = ShareSDK.getPlatformList();
 			platforms = new ArrayList<Platform>();
-			// A null platform list leaves the adapter empty instead of failing.
 			if (plats != null) {
 				for (Platform p : plats) {
 					String name = p.getName();
@@ -250,7 +248,6 @@ public class AuthPage extends BaseActivity  implements Handler.Callback, Platfor
 			Platform plat = getPlatform(position);
 			ImageView ivLogo = (ImageView) convertView.findViewById(R.id.ivLogo);
 			Bitmap logo = loadLogo(plat);
-			// A null or recycled bitmap is never handed to the ImageView.
 			if (logo != null && !logo.isRecycled()) {
 				ivLogo.setImageBitmap(logo);
 			}
@@ -277,7 +274,6 @@ public class AuthPage extends BaseActivity  implements Handler.Callback, Platfor
 			if (plat == null || plat.getName() == null){
 				return bm;
 			}
-			// Looks up a drawable named "logo_" followed by the platform name.
 			String logoName = "logo_" + plat.getName();
 			int logoId = com.mob.tools.utils.R.getBitmapRes(appContext, logoName);
 			bm = BitmapFactory.decodeResource(activity.getResources(), logoId);
