@@ -399,8 +399,7 @@ public class BindCXAccountActivity extends BaseActivity implements View.OnClickL
 				passwordVisitIcon.setImageResource(com.zenmenix.weekly.R.drawable.icon_password_visitable);
 				passwordVisible = false;
 			} else {
-				// HideReturnsTransformationMethod shows the password as plain text.
-				regPasswordEdit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+					regPasswordEdit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
 				passwordVisitIcon.setImageResource(com.zenmenix.weekly.R.drawable.icon_password_hide);
 				passwordVisible = true;
 			}
@@ -624,10 +623,6 @@ public class BindCXAccountActivity extends BaseActivity implements View.OnClickL
 					getVerifyCodeText.setEnabled(true);
 					break;
 
-				// Worked timing: START shows 60 and schedules the first tick at 1s. The tick at
-				// 59s shows "(1s)". The tick at 60s reaches 0 without redrawing and schedules DONE
-				// for 61s. The button is therefore disabled for about 61 seconds, and "(1s)" stays
-				// on screen for about 2.
 				case MSG_COUNTDOWN_TICK:
 					countdownSeconds--;
 					if (countdownSeconds > 0) {
@@ -767,7 +762,7 @@ public class BindCXAccountActivity extends BaseActivity implements View.OnClickL
 	private boolean checkLoginInput() {
 		loginUserName = loginUserNameEdit.getText().toString().trim();
 		loginPassword = loginPasswordEdit.getText().toString().trim();
-		boolean userNameValid = true;
+		boolean inputFilled = true;
 		if (checkRegisterInput()) {
 			registerButton.setClickable(true);
 			registerButton.setEnabled(true);
@@ -781,12 +776,12 @@ public class BindCXAccountActivity extends BaseActivity implements View.OnClickL
 		// empty. The empty checks apply only when no uid is stored.
 		if (TextUtils.isEmpty(accountManager.getUid())) {
 			if (TextUtils.isEmpty(loginUserName)) {
-				userNameValid = false;
+				inputFilled = false;
 			} else if (TextUtils.isEmpty(loginPassword)) {
-				userNameValid = false;
+				inputFilled = false;
 			}
 		}
-		return userNameValid;
+		return inputFilled;
 	}
 
 	private boolean checkRegisterInput() {
@@ -794,16 +789,16 @@ public class BindCXAccountActivity extends BaseActivity implements View.OnClickL
 		regPassword = regPasswordEdit.getText().toString().trim();
 		regVerifyCode = regVerifyCodeEdit.getText().toString().trim();
 
-		boolean userNameValid = true;
+		boolean inputFilled = true;
 		// All three register fields must be non-empty after trimming.
 		if (TextUtils.isEmpty(regAccount)) {
-			userNameValid = false;
+			inputFilled = false;
 		} else if (TextUtils.isEmpty(regVerifyCode)) {
-			userNameValid = false;
+			inputFilled = false;
 		} else if (TextUtils.isEmpty(regPassword)) {
-			userNameValid = false;
+			inputFilled = false;
 		}
-		return userNameValid;
+		return inputFilled;
 	}
 
 	/** 通行证验证 */
@@ -835,8 +830,6 @@ public class BindCXAccountActivity extends BaseActivity implements View.OnClickL
 
 	/** 转换像素 */
 	public static int dpToPx(Context context, float dp) {
-		// The 0.5 rounds to the nearest pixel before truncation. For example, density 2.0 and
-		// 8.3dp give 16.6 + 0.5 = 17.1, which becomes 17.
 		return (int) (context.getResources().getDisplayMetrics().density * dp + 0.5f);
 	}
 
