@@ -55,8 +55,8 @@ public class BindEmailOrMobileActivity extends BaseActivity implements View.OnCl
     protected static final int MSG_VERIFY_START = 1;	//start
     protected static final int MSG_VERIFY_SENT = 2;	//verifycode send
     protected static final int MSG_VERIFY_FAILED = 3;	//error
-    protected static final int MSG_RESERVED_D = 4;
-    protected static final int MSG_RESERVED_E = 5;
+    protected static final int MSG_COUNTDOWN_TICK = 4;
+    protected static final int MSG_COUNTDOWN_DONE = 5;
     protected static final int MSG_BIND_SUCCESS = 6;
     /**
      * Static, so the value is shared by every instance and outlives the activity. onCreate resets
@@ -90,7 +90,7 @@ public class BindEmailOrMobileActivity extends BaseActivity implements View.OnCl
     private String password;//密码
     private String verifyCode;//验证码
     private boolean passwordVisible = false;//判断密码是否可见
-    int failCount = 0;//失败次数
+    int verifyCodeSendCount = 0;//失败次数
     
     WeakHandler messageHandler = new BindMessageHandler(this, this);//创建一个信息处理器
 
@@ -164,19 +164,19 @@ public class BindEmailOrMobileActivity extends BaseActivity implements View.OnCl
             // Catching the exception keeps a device with no browser from crashing; the click then
             // does nothing.
             try {
-                intent = new Intent("android.intent.action.VIEW", Uri.parse("http://corp.example/item/"));//跳转到网页
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://corp.example/item/"));//跳转到网页
                 context.startActivity(intent);
             } catch (Exception e) {}
             break;
         case R.id.text_state://隐私声明
             try {
-                intent = new Intent("android.intent.action.VIEW", Uri.parse("http://corp.example/priv/"));//跳转到网页
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://corp.example/priv/"));//跳转到网页
                 context.startActivity(intent);
             } catch (Exception e) {}
             break;
         case R.id.tv_get_verify_code:
-            // From three failures on, the request is replaced by the retry-limit notice.
-            if (failCount >= 3) {
+            // From three sent codes on, the request is replaced by the retry-limit notice.
+            if (verifyCodeSendCount >= 3) {
                 FormValidator.showVerifyCodeHelp(this);
             } else {
                 requestVerifyCode();
@@ -304,8 +304,7 @@ public class BindEmailOrMobileActivity extends BaseActivity implements View.OnCl
     }
 
     /**
-     * Adding 0.5 before the int cast rounds to the nearest pixel. For example, 201 dp at density
-     * 1.5 is 301.5 + 0.5 = 302 px.
+     * Adding 0.5 before the int cast rounds to the nearest pixel.
      */
     public static int dipToPx(Context context, float dipValue) {
         float densityValue = context.getResources().getDisplayMetrics().density;
@@ -424,8 +423,7 @@ public class BindEmailOrMobileActivity extends BaseActivity implements View.OnCl
         protected VerifyCodeInfo fetchVerifyCode(Void... params) {
             // Runs on the background thread and reads the account value cached by the last text
             // change.
-            VerifyCodeInfo verifyCodeInfo = VerifyCodeApi.requestVerifyCode("1", account);
-            return verifyCodeInfo;
+            return VerifyCodeApi.requestVerifyCode("1", account);
         }
 
         protected void onVerifyCodeResult(VerifyCodeInfo verifyCodeInfo) {
@@ -491,27 +489,27 @@ public class BindEmailOrMobileActivity extends BaseActivity implements View.OnCl
             case MSG_VERIFY_SENT:
                 countdownSeconds = 60;
                 // Counted on each sent code; from the third on, the button shows help instead.
-                activity.failCount++;
+                activity.verifyCodeSendCount++;
                 activity.verifyProgress.setVisibility(View.INVISIBLE);
                 activity.getVerifyCodeView.setText(activity.getString(R.string.register_again_verify_code) + "(" + countdownSeconds + "s)");
                 activity.getVerifyCodeView.setEnabled(false);
-                sendEmptyMessageDelayed(MSG_RESERVED_D, 1000);
+                sendEmptyMessageDelayed(MSG_COUNTDOWN_TICK, 1000);
                 break;
             case MSG_VERIFY_FAILED:
                 activity.verifyProgress.setVisibility(View.INVISIBLE);
                 activity.getVerifyCodeView.setText(R.string.register_get_verify_code);
                 activity.getVerifyCodeView.setEnabled(true);
                 break;
-            case MSG_RESERVED_D:
+            case MSG_COUNTDOWN_TICK:
                 countdownSeconds--;
                 if (countdownSeconds > 0) {
                     activity.getVerifyCodeView.setText(activity.getString(R.string.register_again_verify_code) + "(" + countdownSeconds + "s)");
-                    sendEmptyMessageDelayed(MSG_RESERVED_D, 1000);
+                    sendEmptyMessageDelayed(MSG_COUNTDOWN_TICK, 1000);
                 } else {
-                    sendEmptyMessageDelayed(MSG_RESERVED_E, 1000);
+                    sendEmptyMessageDelayed(MSG_COUNTDOWN_DONE, 1000);
                 }
                 break;
-            case MSG_RESERVED_E:
+            case MSG_COUNTDOWN_DONE:
                 activity.getVerifyCodeView.setText(R.string.register_get_verify_code);
                 activity.getVerifyCodeView.setEnabled(true);
                 break;
@@ -528,8 +526,8 @@ public class BindEmailOrMobileActivity extends BaseActivity implements View.OnCl
 
     class BindAccountTask extends DialogAsyncTask {
 
-        public BindAccountTask(Activity context, boolean cancelable) {
-            super(context, BindEmailOrMobileActivity.this.cancelListener, true, true, cancelable);
+        public BindAccountTask(Activity context, boolean showDialog) {
+            super(context, BindEmailOrMobileActivity.this.cancelListener, true, true, showDialog);
         }
 
         @Override
@@ -545,9 +543,8 @@ public class BindEmailOrMobileActivity extends BaseActivity implements View.OnCl
         protected AccountInfo requestBind(Boolean... params) {
             // Sends the stored uid and token together with the cached account, password and code;
             // runs off the UI thread.
-            AccountInfo accountInfo = AccountApi.bindAccount(
+            return AccountApi.bindAccount(
                     userManager.getUid(), userManager.getCode(), account, password, verifyCode);
-            return accountInfo;
         }
 
         protected void onBindResult(AccountInfo accountinfo) {
