@@ -32,6 +32,7 @@ import com.zenmenix.weekly.api.VerifyCodeApi;
 import com.zenmenix.weekly.api2.DialogAsyncTask;
 import com.zenmenix.weekly.entity.AccountInfo;
 import com.zenmenix.weekly.entity.LoginInfo;
+import com.zenmenix.weekly.entity.Result;
 import com.zenmenix.weekly.entity.VerifyCodeInfo;
 import com.zenmenix.weekly.utils.ActivityStack;
 import com.zenmenix.weekly.utils.ChineseLengthFilter;
@@ -186,9 +187,6 @@ public class MobileRegisterActivity extends BaseActivity implements View.OnClick
 					getVerifyCodeView.setText(R.string.register_get_verify_code);
 					getVerifyCodeView.setEnabled(true);
 					break;
-				// Each tick lowers the count and reposts itself one second later. Starting at 60,
-				// the label shows 60s down to 1s, then the button is re-enabled one more second
-				// after reaching 0, about 61 seconds in all.
 				case MSG_COUNTDOWN_TICK:
 					countdownSeconds--;
 					if (countdownSeconds > 0) {
@@ -546,10 +544,10 @@ public class MobileRegisterActivity extends BaseActivity implements View.OnClick
 	 */
 	class RegisterTask extends DialogAsyncTask {
 
-		public RegisterTask(Activity activity, boolean cancelable) {
-			// Passes cancelables, whose onCancel is empty, so cancelling the dialog does nothing
+		public RegisterTask(Activity activity, boolean showDialog) {
+			// Passes cancelListener, whose onCancel is empty, so cancelling the dialog does nothing
 			// beyond what DialogAsyncTask itself does.
-			super(activity, cancelables, true, true, cancelable);
+			super(activity, cancelListener, true, true, showDialog);
 		}
 
 		@Override
@@ -578,7 +576,7 @@ public class MobileRegisterActivity extends BaseActivity implements View.OnClick
 				if (handler != null) {
 					handler.sendEmptyMessage(MSG_REGISTER_SUCCESS);
 				}
-			} else if (result.err_code == 1006) {
+			} else if (result.err_code == Result.ERR_NICKNAME) {
 				if (handler != null) {
 					Message msg =  handler.obtainMessage();
 					msg.what = MSG_NICKNAME_TAKEN;
@@ -622,7 +620,7 @@ public class MobileRegisterActivity extends BaseActivity implements View.OnClick
 		builder.create().show();
 	}
 	
-	DialogInterface.OnCancelListener cancelables = new DialogInterface.OnCancelListener() {
+	DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 		
 		@Override
 		public void onCancel(DialogInterface dialog) {
