@@ -167,8 +167,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			return false;
 		}
 
-		// Example: "ab" fails, "abc" passes, one Chinese character plus "a" passes, and nine
-		// Chinese characters fail.
 		if (StringUtils.chineseLength(value) == 0) {
 			if (value.length() < 3) {
 				ToastUtils.showToast(context, "用户名最少为3个字符!");
@@ -362,8 +360,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	class RegisterTask extends DialogAsyncTask {
-		public RegisterTask(Activity activity, boolean isValid) {
-			super(activity, cancelListener, true, true, isValid);
+		public RegisterTask(Activity activity, boolean showDialog) {
+			super(activity, cancelListener, true, true, showDialog);
 		}
 
 		@Override
