@@ -320,8 +320,8 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        protected VerifyCodeInfo doInBackground(Void... arg0) {
-            return fetchVerifyCode(arg0);
+        protected VerifyCodeInfo doInBackground(Void... params) {
+            return fetchVerifyCode(params);
         }
 
         @Override
@@ -330,9 +330,8 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         }
 
         protected VerifyCodeInfo fetchVerifyCode(Void... params) {
-            VerifyCodeInfo response = VerifyCodeApi.requestVerifyCode("2",
+            return VerifyCodeApi.requestVerifyCode("2",
                     account);
-            return response;
         }
 
         /**
@@ -369,11 +368,11 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         private String newPassword;
 
         public ResetPasswordTask(String verifyCode, String newPassword, Activity activity,
-                boolean cancelable) {
+                boolean showDialog) {
             // cancelListener is already set here, because field initializers run before any
             // ResetPasswordTask can be built. Its onCancel is empty, so nothing in this class
             // reacts to a cancel.
-            super(activity, cancelListener, true, true, cancelable);
+            super(activity, cancelListener, true, true, showDialog);
             this.verifyCode = verifyCode;
             this.newPassword = newPassword;
         }
@@ -389,9 +388,8 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         }
 
         protected ResetPwdInfo requestReset(Void... params) {
-            ResetPwdInfo response = ResetPwdApi.resetPassword(account, verifyCode,
+            return ResetPwdApi.resetPassword(account, verifyCode,
                     newPassword);
-            return response;
         }
 
         protected void onResetResult(ResetPwdInfo response) {
@@ -445,9 +443,6 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                         getVerifyCodeView.setEnabled(true);
                         break;
                     case MSG_COUNTDOWN:
-                        // Starting from 60, ticks show 59 down to 1, one per second. The tick that
-                        // reaches 0 leaves "(1s)" on screen and posts MSG_COUNTDOWN_END one second
-                        // later, so the label resets about 61 seconds after the start.
                         countdownSeconds--;
                         if (countdownSeconds > 0) {
                             getVerifyCodeView.setText(getString(R.string.register_again_verify_code)
@@ -472,7 +467,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 
     DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
         @Override
-        public void onCancel(DialogInterface arg0) {
+        public void onCancel(DialogInterface dialog) {
 
         }
     };
