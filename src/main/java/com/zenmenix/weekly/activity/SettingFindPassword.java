@@ -149,16 +149,15 @@ public class SettingFindPassword extends BaseActivity implements View.OnClickLis
 
 	class VerifyCodeTask extends DialogAsyncTask<Void, Void, VerifyCodeInfo> {
 
-		public VerifyCodeTask(Activity context, boolean canBackPressed) {
+		public VerifyCodeTask(Activity context, boolean showDialog) {
 			// cancelListener is an instance field, so it is already set when this task is
 			// constructed from requestVerifyCode.
-			super(context, cancelListener, true, true, canBackPressed);
+			super(context, cancelListener, true, true, showDialog);
 		}
 
 		@Override
 		protected VerifyCodeInfo doInBackground(Void... params) {
-			VerifyCodeInfo info = VerifyCodeApi.requestVerifyCode("2", account);
-			return info;
+			return VerifyCodeApi.requestVerifyCode("2", account);
 		}
 
 		@Override
