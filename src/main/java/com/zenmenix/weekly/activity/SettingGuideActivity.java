@@ -65,7 +65,7 @@ public class SettingGuideActivity extends BaseActivity implements View.OnClickLi
 
 	public void init(Context context) {
 		this.context = context;
-		ScrollLayout mAdvPager = (ScrollLayout) findViewById(R.id.scrollLayout);
+		ScrollLayout guidePager = (ScrollLayout) findViewById(R.id.scrollLayout);
 		skipButton = (Button) findViewById(R.id.button_title_skip);
 		skipButton.setOnClickListener(this);
 		ImageView contentView1 = new ImageView(context);
@@ -94,13 +94,13 @@ public class SettingGuideActivity extends BaseActivity implements View.OnClickLi
 			ImageView contentViewLast = new ImageView(context);
 			
 			ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-			mAdvPager.addView(contentView1, params);
-			mAdvPager.addView(contentView2, params);
-			mAdvPager.addView(contentView3, params);
-			mAdvPager.addView(contentView4, params);
+			guidePager.addView(contentView1, params);
+			guidePager.addView(contentView2, params);
+			guidePager.addView(contentView3, params);
+			guidePager.addView(contentView4, params);
 			// The fifth page has no image. Reaching it triggers the default branch of the screen
 			// listener.
-			mAdvPager.addView(contentViewLast, params);
+			guidePager.addView(contentViewLast, params);
 
 			LinearLayout guide_point = (LinearLayout) findViewById(R.id.linear);
 			// Only indexes 0 to 3 are filled and read; the fifth page has no indicator dot.
@@ -111,7 +111,7 @@ public class SettingGuideActivity extends BaseActivity implements View.OnClickLi
 			guidePoints[3] = (ImageView) guide_point.getChildAt(3);
 			// A disabled dot marks the current page, so page 0 starts disabled.
 			guidePoints[0].setEnabled(false);
-			mAdvPager.setOnScreenChangeListener(new ScrollLayout.OnScreenChangeListener() {
+			guidePager.setOnScreenChangeListener(new ScrollLayout.OnScreenChangeListener() {
 
 				@Override
 				public void onScreenChanged(int screen) {
