@@ -399,7 +399,7 @@ public class BindCXAccountActivity extends BaseActivity implements View.OnClickL
 				passwordVisitIcon.setImageResource(com.zenmenix.weekly.R.drawable.icon_password_visitable);
 				passwordVisible = false;
 			} else {
-					regPasswordEdit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+				regPasswordEdit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
 				passwordVisitIcon.setImageResource(com.zenmenix.weekly.R.drawable.icon_password_hide);
 				passwordVisible = true;
 			}
