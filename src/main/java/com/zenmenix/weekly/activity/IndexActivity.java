@@ -42,6 +42,7 @@ import com.zenmenix.weekly.entity.PushInfo;
 import com.zenmenix.weekly.prefs.AppPreferences;
 import com.zenmenix.weekly.service.DownloadManager;
 import com.zenmenix.weekly.service.DownloadService;
+import com.zenmenix.weekly.service.HttpStatus;
 import com.zenmenix.weekly.utils.ActivityStack;
 import com.zenmenix.weekly.utils.FormValidator;
 import com.zenmenix.weekly.utils.LogUtil;
@@ -288,7 +289,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
 
             // Only a magazine whose element has status 200 is opened directly. A missing element
             // or any other status leads to the download offer instead.
-            if (magazine.element != null && magazine.element.mStatus == 200) {
+            if (magazine.element != null && magazine.element.mStatus == HttpStatus.STATUS_SUCCESS) {
                 Intent pushIntent = new Intent(activity, ArticlePagesActivity.class);
                 // Both ids are sent as long extras, so the reader screen must read them as longs.
                 pushIntent.putExtra("magazineId", (long) pushInfo.periodicalid);
@@ -304,7 +305,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
     private void showPushOpenDialog(Activity activity, final int position) {
         MailDialog.MailDialogBuilder mailBuilder = new MailDialog.MailDialogBuilder(activity);
         mailBuilder.setTitle("提示");
-        mailBuilder.setMessage((CharSequence) "收到一篇推送文章，是否立即查看？");
+        mailBuilder.setMessage("收到一篇推送文章，是否立即查看？");
         mailBuilder.setPositiveButton("立即查看", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -325,7 +326,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
 
         MailDialog.MailDialogBuilder mailBuilder = new MailDialog.MailDialogBuilder(activity);
         mailBuilder.setTitle("提示");
-        mailBuilder.setMessage((CharSequence) "收到一篇推送文章，但您尚未下载该期杂志，是否立即下载？");
+        mailBuilder.setMessage("收到一篇推送文章，但您尚未下载该期杂志，是否立即下载？");
         mailBuilder.setPositiveButton("立即下载", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -485,7 +486,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
     public void loadIndexAt(int position) {
         pendingPosition = position;
 
-        if (this == null || isFinishing()) {
+        if (isFinishing()) {
             return;
         }
         new IndexLoadTask(IndexActivity.this, false).execute();
@@ -523,11 +524,10 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
     }
 
     /**
-     * Adding 0.5 before the int cast rounds to the nearest pixel. For example, 1 dp at density 1.5
-     * gives 2.0, so 2 px.
+     * Adding 0.5 before the int cast rounds to the nearest pixel.
      */
-    public static int dpToPx(Context context, float f) {//根据手机的分辨率dp转成为px
-        return (int) (f * context.getResources().getDisplayMetrics().density + 0.5f);
+    public static int dpToPx(Context context, float dp) {//根据手机的分辨率dp转成为px
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 
     private void showSettingPopup() {
@@ -823,7 +823,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
     public void showExitConfirm() {
         MailDialog.MailDialogBuilder builder = new MailDialog.MailDialogBuilder(this);
         builder.setTitle("提示");
-        builder.setMessage((CharSequence) "正在下载杂志,如果退出则停止下载,确定退出财新周刊吗？");
+        builder.setMessage("正在下载杂志,如果退出则停止下载,确定退出财新周刊吗？");
         builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
