@@ -146,8 +146,8 @@ public class IndexArticleActivity extends BaseActivity implements View.OnClickLi
         if (extras != null) {
             // get data via the key
             indexBean = (IndexBean) extras.get("index_bean");
-            relationId = (String) extras.getString("relation_id");
-            parentId = (String) extras.getString("parent_id");
+            relationId = extras.getString("relation_id");
+            parentId = extras.getString("parent_id");
             recommend = extras.getBoolean("isrecommend", false);
         }
 
@@ -733,8 +733,7 @@ public class IndexArticleActivity extends BaseActivity implements View.OnClickLi
             // 设置分享时加载动画
             if (null != imageUrl && imageUrl.startsWith("http://")) {
                 progressDialog = new ProgressDialog(IndexArticleActivity.this);
-                String loadingMessage = "";
-                progressDialog.setMessage(loadingMessage);
+                progressDialog.setMessage("");
                 progressDialog.setCancelable(true);
                 progressDialog.show();
             }
