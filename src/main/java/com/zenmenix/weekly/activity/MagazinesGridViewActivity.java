@@ -1,6 +1,5 @@
 package com.zenmenix.weekly.activity;
 
-import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -390,8 +389,7 @@ public class MagazinesGridViewActivity extends FragmentActivity implements View.
 
 	public static int dp2px(Context context, float dp) {
 		float density = context.getResources().getDisplayMetrics().density;
-		// Adding 0.5 rounds to the nearest pixel, e.g. density 1.5 and 101 dp gives 151.5 + 0.5 =
-		// 152 px.
+		// Adding 0.5 rounds to the nearest pixel.
 		return (int) (density * dp + 0.5f);
 	}
 
@@ -399,10 +397,8 @@ public class MagazinesGridViewActivity extends FragmentActivity implements View.
 	private void deleteDirectory(File path, String id) {
 		if (path.exists()) {
 			// Renaming first frees the original path at once, so a new download into the same
-			// folder does not mix with files still being removed. The millis are appended with no
-			// separator, e.g. "/mags/42" becomes "/mags/42" followed by the digits. The result of
-			// renameTo is not checked: if the rename fails, "to" does not exist and nothing below
-			// runs.
+			// folder does not mix with files still being removed. The result of renameTo is not
+			// checked: if the rename fails, "to" does not exist and nothing below runs.
 			File to = new File(path.getAbsolutePath() + System.currentTimeMillis());
 			path.renameTo(to);
 			if (to.isDirectory()) {
@@ -454,8 +450,7 @@ public class MagazinesGridViewActivity extends FragmentActivity implements View.
 				dialog.dismiss();
 			}
 		});
-		Dialog localDialog = builder.create();
-		localDialog.show();
+		builder.create().show();
 	}
 
 	// 删除选中的杂志
@@ -492,8 +487,7 @@ public class MagazinesGridViewActivity extends FragmentActivity implements View.
 	class LoadYearsTask extends AsyncTask<Void, Void, ArrayList<String>> {
 		@Override
 		protected ArrayList<String> doInBackground(Void... params) {
-			ArrayList<String> yearsStrings = MagazineApi.getYears();
-			return yearsStrings;
+			return MagazineApi.getYears();
 		}
 
 		@Override
@@ -515,8 +509,6 @@ public class MagazinesGridViewActivity extends FragmentActivity implements View.
 				yearText.setText(years.get(0));
 			}
 			datePopupWidth = dp2px(MagazinesGridViewActivity.this, 140);
-			// The height is 1 dp plus 50 dp per year, e.g. 3 years gives 151 dp before density
-			// scaling.
 			datePopupHeight = dp2px(MagazinesGridViewActivity.this, (1 + 50 * years.size()));
 		}
 	}
