@@ -110,7 +110,7 @@ public class ArticlePagesActivity extends BaseActivity implements View.OnClickLi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.article_pages);
-		if (android.os.Build.VERSION.SDK_INT >= 11) {  
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {  
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);  
 		}
 		// The cache path holds temp.jpg for shares that have no article image.
@@ -163,7 +163,7 @@ public class ArticlePagesActivity extends BaseActivity implements View.OnClickLi
 				showFontDialog();
 			}
 		});
-		commentLayout = (View) findViewById(R.id.comment_layout);
+		commentLayout = findViewById(R.id.comment_layout);
 		commentButton = (ImageView) findViewById(R.id.button_comment);
 		commentCountView = (TextView) findViewById(R.id.comment_count);
 		commentButton.setOnClickListener(new View.OnClickListener() {
@@ -214,13 +214,11 @@ public class ArticlePagesActivity extends BaseActivity implements View.OnClickLi
 					}
 					pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 						@Override
-						public void onPageSelected(int arg0) {
-							ArticleBean article = pagerAdapter.getArticle(arg0);
+						public void onPageSelected(int position) {
+							ArticleBean article = pagerAdapter.getArticle(position);
 							// Comments are keyed by sourceid with source 100. When sourceid is
 							// null, empty or "0", the article id is used with source 103, each time
-							// the page shows. For example, id "5123" with sourceid "0" gives
-							// commentId 5123 and source 103. Both ids must be decimal strings, or
-							// parseLong throws.
+							// the page shows. Both ids must be decimal strings, or parseLong throws.
 							commentSource = 100L;
 							articleId = Long.parseLong(article.id);
 							String sourceid = article.sourceid;
@@ -230,7 +228,7 @@ public class ArticlePagesActivity extends BaseActivity implements View.OnClickLi
 							}
 							commentId = Long.parseLong(sourceid);
 							
-							ArticleBean nowArticle=pagerAdapter.getArticle(arg0);
+							ArticleBean nowArticle=pagerAdapter.getArticle(position);
 							// A page titled "封面", or with artitype "2" or "4", gets download and
 							// share and no font or comment controls. Types "2" and "4" then lose
 							// download and share as well. Any other page gets font, share and the
@@ -387,7 +385,7 @@ public class ArticlePagesActivity extends BaseActivity implements View.OnClickLi
 			CensusUploader uploader = new CensusUploader();
 			CensusBean censusBean = new CensusBean();
 			censusBean.entity_id = article.id; // 文章id
-			censusBean.entity_title = article.title;; // 文章名
+			censusBean.entity_title = article.title; // 文章名
 			if (isRecommend)
 				censusBean.entity_type = "3";	// -- 3 推荐文章
 			else
@@ -409,7 +407,7 @@ public class ArticlePagesActivity extends BaseActivity implements View.OnClickLi
 		ShareSDK.initSDK(ArticlePagesActivity.this);
 		final OnekeyShare share = new OnekeyShare();
 		share.setTitle(caption.toString());
-		share.setText(shortMessageText.toString());
+		share.setText(shortMessageText);
 		
 		share.addHiddenPlatform(TencentWeibo.NAME);
 		share.addHiddenPlatform(QQ.NAME);
@@ -421,7 +419,7 @@ public class ArticlePagesActivity extends BaseActivity implements View.OnClickLi
 			share.setImagePath(MagazinePaths.getInstance().getArticleResourcePath(magazineId+"", articleId+"", coverImageUrl));
 		}else{
 			String imgPath = cachePath+"/temp.jpg";
-			BitmapUtil.saveBitmap(imgPath, ImageLoader.getInstance().loadImageSync("drawable://2130837725"));
+			BitmapUtil.saveBitmap(imgPath, ImageLoader.getInstance().loadImageSync("drawable://" + R.drawable.share_default_logo));
 			share.setImagePath(imgPath);
 		}
 		// Passes the same comment id and source that the comment screen uses.
@@ -438,7 +436,7 @@ public class ArticlePagesActivity extends BaseActivity implements View.OnClickLi
 					// All three WeChat targets share the fixed temp.jpg image, overwritten on each
 					// share, in place of the article cover.
 					String imgPath = cachePath+"/temp.jpg";
-					BitmapUtil.saveBitmap(imgPath, ImageLoader.getInstance().loadImageSync("drawable://2130837725"));
+					BitmapUtil.saveBitmap(imgPath, ImageLoader.getInstance().loadImageSync("drawable://" + R.drawable.share_default_logo));
 					params.setImagePath(imgPath);
 					params.setTitle(article.title+" | "+"晨光杂志");
 					params.setText(sinaWebObjText);
@@ -567,7 +565,7 @@ public class ArticlePagesActivity extends BaseActivity implements View.OnClickLi
 			if (success) {
 				try {
 					// Scans the new file so it appears in the gallery.
-					MediaScannerConnection.scanFile(this.context, new String[] { destFile.getAbsolutePath().toString() }, null, null);
+					MediaScannerConnection.scanFile(this.context, new String[] { destFile.getAbsolutePath() }, null, null);
 					ToastUtils.showToast(context, "保存成功");
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -608,8 +606,7 @@ public class ArticlePagesActivity extends BaseActivity implements View.OnClickLi
 		commentLayout.setVisibility(View.VISIBLE);
 	}
 	private void showFontDialog() {
-		FontSizeDialog fontDialog = new FontSizeDialog(this);
-		fontDialog.show();
+		new FontSizeDialog(this).show();
 	}
 	private class FontSizeDialog extends AlertDialog {
 		public FontSizeDialog(Context context) {
@@ -703,7 +700,7 @@ public class ArticlePagesActivity extends BaseActivity implements View.OnClickLi
 			CensusUploader uploader = new CensusUploader();
 			CensusBean censusBean = new CensusBean();
 			censusBean.entity_id = article.id; // 文章id
-			censusBean.entity_title = article.title;; // 文章名
+			censusBean.entity_title = article.title; // 文章名
 			censusBean.entity_type = "6";	// -- 6 视频
 			censusBean.visit_type = "1"; // -- 浏览
 			censusBean.magazine_id = article.periodicalid; // 杂志版本id
@@ -759,9 +756,8 @@ public class ArticlePagesActivity extends BaseActivity implements View.OnClickLi
 	public void refreshPageViews() {
 		pager.getAdapter().notifyDataSetChanged();
 		int p = pager.getCurrentItem();
-		// Visits pages p-3 up to p+2. With p = 5 that is pages 2 to 7. Only pages the pager still
-		// holds can be found by tag, and positions with no article or with cover-style pages are
-		// skipped.
+		// Visits pages p-3 up to p+2. Only pages the pager still holds can be found by tag, and
+		// positions with no article or with cover-style pages are skipped.
 		for (int i = p - 3; i < p + 3; i++) {
 			if (i < 0)
 				continue;
