@@ -75,8 +75,7 @@ public class ArticleVideoActivity extends BaseActivity implements OnClickListene
 			case HANDLER_UPDATE_TIME:
 				if (videoView.getCurrentPosition() > 0 && videoView.getDuration() > 0) {
 					playTimeText.setText(formatTime(videoView.getCurrentPosition()));
-					// Progress is a percentage from 0 to 100. For example, 30000 ms of 120000 ms
-					// gives 25.
+					// Progress is a percentage from 0 to 100.
 					int progress = videoView.getCurrentPosition() * 100 / videoView.getDuration();
 					seekBar.setProgress(progress);
 					// In the last 100 ms the display jumps back to the start, which matches the
@@ -197,9 +196,7 @@ public class ArticleVideoActivity extends BaseActivity implements OnClickListene
 		int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		int current = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		// Y grows downward, so a downward swipe gives a positive diffVolume and lowers the volume.
-		// The factor 3 means a third of the view height spans the whole range. For example, max
-		// 15, height 900 and a move of -30 px give -1.5, which truncates to -1, so the volume goes
-		// up by 1.
+		// The factor 3 means a third of the view height spans the whole range.
 		int diffVolume = (int) (distanceY / viewHeight * max * 3);
 		if (diffVolume <= 0) {
 			current = Math.min(current - diffVolume, max);
@@ -223,8 +220,7 @@ public class ArticleVideoActivity extends BaseActivity implements OnClickListene
 	 *            true只显示提示，false执行跳转
 	 */
 	private void handleSwipeSeek(float diffX, boolean isPreViw) {
-		// A swipe across the full view width equals 5 minutes. For example, half the width gives
-		// 0.5 * 300000 = 150000 ms, which shows as "+2分30秒". Exactly 60 s still shows as "60秒".
+		// A swipe across the full view width equals 5 minutes. Exactly 60 s still shows as "60秒".
 		int diff = (int) (diffX / viewWidth * 5 * 60 * 1000);
 		if (isPreViw) {
 			actionLayout.setVisibility(View.VISIBLE);
@@ -372,8 +368,7 @@ public class ArticleVideoActivity extends BaseActivity implements OnClickListene
 			// Only user drags seek. The timer's setProgress calls also reach this method, with
 			// fromUser set to false.
 			if (fromUser) {
-				// This maps a percentage back to milliseconds. For example, 25 on a 120000 ms
-				// video seeks to 30000.
+				// This maps a percentage back to milliseconds.
 				int seekPosition = videoView.getDuration() * progress / 100;
 				videoView.seekTo(seekPosition);
 			}
@@ -382,8 +377,7 @@ public class ArticleVideoActivity extends BaseActivity implements OnClickListene
 
 	private int dpToPx(Context context, float dpValue) {
 		final float scale = context.getResources().getDisplayMetrics().density;
-		// Rounds to the nearest pixel. For example, 18 dp at density 1.5 gives 27.5, which becomes
-		// 27.
+		// Rounds to the nearest pixel.
 		return (int) (dpValue * scale + 0.5f);
 	}
 
@@ -505,7 +499,7 @@ public class ArticleVideoActivity extends BaseActivity implements OnClickListene
 
 	private String formatTime(long posion) {
 		// The value is in milliseconds, shown as minutes and seconds whatever the time zone; past an
-		// hour the minutes go on counting. For example, 125000 gives "02:05" and 3725000 "62:05".
+		// hour the minutes go on counting.
 		return String.format("%02d:%02d", posion / 60000, posion / 1000 % 60);
 	}
 
