@@ -122,7 +122,7 @@ public class ZXCaptureActivity extends Activity implements Callback,
 			break;
 		case R.id.button_function:
 			Intent intent;
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				intent = new Intent(Intent.ACTION_PICK,
 						MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			} else {
@@ -211,10 +211,8 @@ public class ZXCaptureActivity extends Activity implements Callback,
 			sampleBitmap = BitmapFactory.decodeFile(path, options);
 			options.inJustDecodeBounds = false;
 
-			// Only the height picks the sample size. 800 px tall gives 4.0 and decodes at a
-			// quarter of each side, 300 px gives 1.5 which is raised to 2, and 150 px gives 0.75
-			// which becomes 1. The decoder rounds values that are not powers of two down, so 5.5
-			// acts as 4.
+			// Only the height picks the sample size. The decoder rounds values that are not powers
+			// of two down.
 			float size = (float) options.outHeight / (float) MAX_DECODE_SIDE;
 			if (size <= 1) {
 				size = 1;
@@ -298,11 +296,11 @@ public class ZXCaptureActivity extends Activity implements Callback,
 	/**
 	 * 功能描述:处理扫描结果
 	 * 
-	 * @param obj
+	 * @param result
 	 *            扫码完成后的结果信息
 	 * @param bitmap
 	 */
-	public void handleDecode(Result obj, Bitmap bitmap) {
+	public void handleDecode(Result result, Bitmap bitmap) {
 		inactivityTimer.onActivity();
 		playBeepSound();
 		if (captureHandler != null) {
@@ -310,7 +308,7 @@ public class ZXCaptureActivity extends Activity implements Callback,
 			// finishes the activity on any non-empty result.
 			captureHandler.sendEmptyMessageDelayed(R.id.restart_preview, 1000);
 		}
-		handleScanResult(obj.getText());
+		handleScanResult(result.getText());
 	}
 
 	private void handleScanResult(String text) {
