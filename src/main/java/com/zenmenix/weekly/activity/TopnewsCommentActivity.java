@@ -618,8 +618,7 @@ public class TopnewsCommentActivity extends BaseActivity implements
 			if (result != null && !result.equals("") && result.success) {
 				if (result != null && result.success) {
 					listView.setVisibility(View.VISIBLE);
-					// Null or short rows mark the last page, e.g. 13 rows against pageSize 20 on
-					// page 3 means no page 4 is requested.
+					// Null or short rows mark the last page.
 					if (rows == null || (rows != null && rows.size() < pageSize)) {
 						hasMore = false;
 						footerText.setText("没有更多内容...");
@@ -687,7 +686,6 @@ public class TopnewsCommentActivity extends BaseActivity implements
 
 		protected CommentResult sendComment(Boolean... flag) {
 
-			CommentResult result = new CommentResult();
 			String send_comment_content = "";
 			// A reply quotes its target, e.g. content "同意", replyUser "A" and replyContent "好文"
 			// give "同意//@A:好文".
@@ -696,11 +694,10 @@ public class TopnewsCommentActivity extends BaseActivity implements
 			} else {
 				send_comment_content = content;
 			}
-			result = CommentService.publishComment(commentSource, commentId,
+			return CommentService.publishComment(commentSource, commentId,
 					send_comment_content, userSession.getUid(),
 					userSession.getCode(), userSession.getNickName(),
 					String.valueOf(replyToId), shareMode);
-			return result;
 		}
 
 		protected void onSendResult(CommentResult result) {
