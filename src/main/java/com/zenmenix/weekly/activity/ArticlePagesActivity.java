@@ -193,7 +193,7 @@ public class ArticlePagesActivity extends BaseActivity implements View.OnClickLi
 				}
 			}
 		});
-		showArticleControls();
+		showCoverControls();
 		
 		
 		// Bound to the main looper, so the loader threads and CommentCountTask can hand results to
@@ -234,7 +234,7 @@ public class ArticlePagesActivity extends BaseActivity implements View.OnClickLi
 							// download and share as well. Any other page gets font, share and the
 							// comment badge.
 							if(nowArticle.title.equals("封面") || nowArticle.artitype.equals("2") || nowArticle.artitype.equals("4") ){
-								showArticleControls();
+								showCoverControls();
 								if( nowArticle.artitype.equals("2") || nowArticle.artitype.equals("4") ){
 									downloadButton.setVisibility(View.GONE);
 									shareButton.setVisibility(View.GONE);
@@ -246,7 +246,7 @@ public class ArticlePagesActivity extends BaseActivity implements View.OnClickLi
 									handler.removeCallbacksAndMessages(null);
 								}
 							}else{
-								showCoverControls();
+								showArticleControls();
 								// A "browse" census record (visit_type "1") is sent only when the
 								// issue is paid or the article is marked free, and only when id,
 								// title and periodicalid are all non-empty.
@@ -398,7 +398,7 @@ public class ArticlePagesActivity extends BaseActivity implements View.OnClickLi
 		StringBuffer caption = new StringBuffer();
 		caption.append(article.title+" | "+"晨光杂志");
 		
-		final String sinaWebObjText = new StringBuffer()
+		final String wechatText = new StringBuffer()
 				.append("《").append(article.title).append("》").append("，我在#晨光杂志#中看到了这篇文章，十分精彩，与大家一同分享。").append(" | "+"晨光杂志").toString();
 		
 		final String shortMessageText =  new StringBuffer()
@@ -439,7 +439,7 @@ public class ArticlePagesActivity extends BaseActivity implements View.OnClickLi
 					BitmapUtil.saveBitmap(imgPath, ImageLoader.getInstance().loadImageSync("drawable://" + R.drawable.share_default_logo));
 					params.setImagePath(imgPath);
 					params.setTitle(article.title+" | "+"晨光杂志");
-					params.setText(sinaWebObjText);
+					params.setText(wechatText);
 				}else{
 					// Platforms other than WeChat and Sina Weibo get the link appended to the
 					// text. Sina Weibo keeps the text unchanged.
@@ -541,17 +541,17 @@ public class ArticlePagesActivity extends BaseActivity implements View.OnClickLi
 			ToastUtils.showToast(context, "外部存储不可用");
 			return;
 		}
-		String fileName = "";
+		String extension = "";
 		String coverPath = MagazinePaths.getInstance().getCoverImagePath(magazineId, 3, 1);
 		File coverFile = new File(coverPath);
 		// The file extension follows the variant found: ".gif" for variant 1, ".jpg" for variant
 		// 0. If neither file exists, nothing is saved and no toast is shown.
 		if (coverFile.exists())
-			fileName = ".gif";
+			extension = ".gif";
 		else {
 			coverPath = MagazinePaths.getInstance().getCoverImagePath(magazineId, 3, 0);
 			coverFile = new File(coverPath);
-			fileName = ".jpg";
+			extension = ".jpg";
 		}
 		if (coverFile.exists()) {
 			File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "MorningLight");
@@ -559,7 +559,7 @@ public class ArticlePagesActivity extends BaseActivity implements View.OnClickLi
 				file.mkdir();
 			}
 			// A millisecond timestamp in the name keeps earlier saves from being overwritten.
-			String destFileName = "cover" + System.currentTimeMillis() + fileName;
+			String destFileName = "cover" + System.currentTimeMillis() + extension;
 			File destFile = new File(file, destFileName);
 			boolean success = copyFile(coverPath, destFile.getAbsolutePath());
 			if (success) {
@@ -593,13 +593,13 @@ public class ArticlePagesActivity extends BaseActivity implements View.OnClickLi
 		return rs;
 	}
 	
-	public void showArticleControls() {
+	public void showCoverControls() {
 		fontButton.setVisibility(View.GONE);
 		downloadButton.setVisibility(View.VISIBLE);
 		shareButton.setVisibility(View.VISIBLE);
 		commentLayout.setVisibility(View.GONE);
 	}
-	public void showCoverControls() {
+	public void showArticleControls() {
 		fontButton.setVisibility(View.VISIBLE);
 		downloadButton.setVisibility(View.GONE);
 		shareButton.setVisibility(View.VISIBLE);
