@@ -191,13 +191,13 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
 
         UmengUpdateAgent.setUpdateOnlyWifi(false);
         UmengUpdateAgent.update(this);
-        // An empty online parameter leaves passcode at 0, so no version is forced to update. A
+        // An empty online parameter leaves minVersion at 0, so no version is forced to update. A
         // non-empty value must be a plain decimal integer for Integer.valueOf.
-        int passcode = 0;
+        int minVersion = 0;
         if (!TextUtils.isEmpty(forceUpdateCode)) {
-            passcode = Integer.valueOf(forceUpdateCode);
+            minVersion = Integer.valueOf(forceUpdateCode);
         }
-        if (info.versionCode < passcode) {
+        if (info.versionCode < minVersion) {
             // 强制更新,用户未选择更新,则关闭程序
             UmengUpdateAgent.setDialogListener(new UmengDialogButtonListener() {
                 @Override
@@ -771,9 +771,9 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
                 long firstPageFreshTime = settings
                         .getFirstPageFreshTime();
 
-                boolean shouldFreshFirstPage = FormValidator
+                boolean refreshedToday = FormValidator
                         .isToday(firstPageFreshTime);
-                forceRefresh = !shouldFreshFirstPage;
+                forceRefresh = !refreshedToday;
             }
 
             return MagazineApi
