@@ -136,7 +136,7 @@ public class IndexArticleActivity extends BaseActivity implements View.OnClickLi
         fontSettings = AppPreferences.getInstance();
         context = this;
 
-        registerShareReceiver();
+        registerRefreshReceiver();
         ActivityStack.getInstance().addActivity(this);
         // 设置分享路径
         sharePicPath = com.mob.tools.utils.R.getCachePath(this, null) + "/temp.jpg";
@@ -269,16 +269,16 @@ public class IndexArticleActivity extends BaseActivity implements View.OnClickLi
     public void shareArticle() {
         // 已有分享地址
         if (null != article && !TextUtils.isEmpty(article.sharesiteurl)) {
-            String articleSummary = new StringBuffer().append(article.title).append("").toString();
-            StringBuffer title = new StringBuffer();
-            title.append("").append(article.title).append("").append("我在#晨星杂志#中看到了这篇文章，十分精彩，与大家一同分享。").append("");
+            String shareTitle = new StringBuffer().append(article.title).append("").toString();
+            StringBuffer shareText = new StringBuffer();
+            shareText.append("").append(article.title).append("").append("我在#晨星杂志#中看到了这篇文章，十分精彩，与大家一同分享。").append("");
             StringBuffer content = new StringBuffer();
             content.append("").append(article.title).append("").append("，我在#晨星杂志#中看到了这篇文章，十分精彩，与大家一同分享。").append("");
 
             ShareSDK.initSDK(this);
             final OnekeyShare share = new OnekeyShare();
-            share.setTitle(articleSummary);
-            share.setText(title.toString());
+            share.setTitle(shareTitle);
+            share.setText(shareText.toString());
             share.setImagePath(sharePicPath);
             share.addHiddenPlatform(TencentWeibo.NAME);
             share.addHiddenPlatform(QQ.NAME);
@@ -796,7 +796,7 @@ public class IndexArticleActivity extends BaseActivity implements View.OnClickLi
         }
     };
 
-    private void registerShareReceiver(){
+    private void registerRefreshReceiver(){
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("登陆成功");
         intentFilter.addAction("支付成功");
