@@ -629,8 +629,8 @@ public class TopnewsCommentActivity extends BaseActivity implements
 						adapter.clearComments();
 					}
 					// A list shorter than one page is reloaded from scratch
-					boolean isError = (adapter.getCount() < pageSize) ? true : false;
-					if (isError) {
+					boolean shorterThanPage = (adapter.getCount() < pageSize) ? true : false;
+					if (shorterThanPage) {
 						adapter.clearComments();
 					}
 				} else {
