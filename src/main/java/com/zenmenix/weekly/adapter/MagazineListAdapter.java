@@ -168,7 +168,7 @@ public class MagazineListAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// Every row type shares one layout; the matching container is shown and the other two are
 		// hidden.
-		final ListItem listItem = (ListItem) this.items.get(position);
+		final ListItem listItem = this.items.get(position);
 		final ViewHolder viewHolder;
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(
@@ -245,12 +245,12 @@ public class MagazineListAdapter extends BaseAdapter {
 			ImageLoader.getInstance().displayImage(coverURL,
 					viewHolder.coverImage, ImageOptions.getDisplayOptions(),
 					new ImageLoadingListener() {
-						public void onLoadingStarted(String paramString,
-								View paramView) {
+						public void onLoadingStarted(String imageUri,
+								View view) {
 						}
 
-						public void onLoadingFailed(String paramString,
-								View paramView, FailReason paramFailReason) {
+						public void onLoadingFailed(String imageUri,
+								View view, FailReason failReason) {
 							String localPath;
 							localPath = MagazinePaths.getInstance()
 									.getCoverImagePath(
@@ -263,12 +263,12 @@ public class MagazineListAdapter extends BaseAdapter {
 							}
 						}
 
-						public void onLoadingComplete(String paramString,
-								View paramView, Bitmap paramBitmap) {
+						public void onLoadingComplete(String imageUri,
+								View view, Bitmap loadedImage) {
 						}
 
-						public void onLoadingCancelled(String paramString,
-								View paramView) {
+						public void onLoadingCancelled(String imageUri,
+								View view) {
 						}
 					});
 
@@ -314,23 +314,23 @@ public class MagazineListAdapter extends BaseAdapter {
 						viewHolder.articleMuluPic, ImageOptions.getDisplayOptions(),
 						new ImageLoadingListener() {
 
-							public void onLoadingStarted(String paramString,
-									View paramView) {
+							public void onLoadingStarted(String imageUri,
+									View view) {
 							}
 
-							public void onLoadingFailed(String paramString,
-									View paramView, FailReason paramFailReason) {
+							public void onLoadingFailed(String imageUri,
+									View view, FailReason failReason) {
 								viewHolder.articleMuluPic
 										.setVisibility(View.GONE);
 							}
 
-							public void onLoadingComplete(String paramString,
-									View paramView, Bitmap paramBitmap) {
+							public void onLoadingComplete(String imageUri,
+									View view, Bitmap loadedImage) {
 
 							}
 
-							public void onLoadingCancelled(String paramString,
-									View paramView) {
+							public void onLoadingCancelled(String imageUri,
+									View view) {
 
 							}
 						});
