@@ -23,6 +23,7 @@ import com.zenmenix.weekly.entity.DownloadBean;
 import com.zenmenix.weekly.entity.MagazinesListBean;
 import com.zenmenix.weekly.prefs.AppPreferences;
 import com.zenmenix.weekly.service.DownloadManager;
+import com.zenmenix.weekly.service.HttpStatus;
 import com.zenmenix.weekly.utils.CoverUrlBuilder;
 import com.zenmenix.weekly.utils.DateFormatUtils;
 import com.zenmenix.weekly.utils.ImageOptions;
@@ -123,8 +124,7 @@ public class MagazineListAdapter2 extends BaseAdapter{
 			return;
 		}
 
-		Object rowTag = (listView.getChildAt(itemPosition - start)).getTag();
-		updateItemState(item, (ItemViewHolder) rowTag,isPartread);
+		updateItemState(item, (ItemViewHolder) listView.getChildAt(itemPosition - start).getTag(),isPartread);
 	}
 
 	@Override
@@ -175,11 +175,10 @@ public class MagazineListAdapter2 extends BaseAdapter{
 			updateItemState(magazine.element, holder,true);
 		}
 
-		final boolean finalIsNeedShowStoreButton =isNeedShowStoreButton;
 		holder.storeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (finalIsNeedShowStoreButton) {
+				if (isNeedShowStoreButton) {
 					MobclickAgent.onEvent(context, "shop_subcribe");
 					openPurchaseOrLogin(magazine.id);
 				}
@@ -190,7 +189,7 @@ public class MagazineListAdapter2 extends BaseAdapter{
 			@Override
 			public void onClick(View v) {
 				String sInfo = "DOWNLOAD_CLICK";
-				if (finalIsNeedShowStoreButton) {
+				if (isNeedShowStoreButton) {
 					sInfo = "FREE_READ_CLICK";
 				}
 				handleItemClick(magazine.element, magazine.id, v,sInfo,magazine.cover_title);
@@ -203,7 +202,7 @@ public class MagazineListAdapter2 extends BaseAdapter{
 				System.out.println("image_maga");
 				MobclickAgent.onEvent(context, "shop_cover");
 				String sInfo = "DOWNLOAD_CLICK";
-				if (finalIsNeedShowStoreButton) {
+				if (isNeedShowStoreButton) {
 					sInfo = "FREE_READ_CLICK";
 				}
 				handleItemClick(magazine.element, magazine.id, v,sInfo,magazine.cover_title);
@@ -212,18 +211,16 @@ public class MagazineListAdapter2 extends BaseAdapter{
 		return convertView;
 	}
 
-	private void openPurchaseOrLogin(String msgid){
+	private void openPurchaseOrLogin(String magazineId){
 		boolean isLogin =!AppPreferences.getInstance().getUid().equals("");
 		if(isLogin){
 			Intent intent = new Intent(context,GoodsListPayActivity.class);
-			String partread_magazineid = msgid;
-			intent.putExtra("partread_magazineid",partread_magazineid);
+			intent.putExtra("partread_magazineid",magazineId);
 			context.startActivity(intent);
 		}else {
 			Intent intentLogin = new Intent(context,LoginActivity.class);
 			intentLogin.putExtra("IsCloseLoginWindos", false);
-			String partread_magazineid = msgid;
-			intentLogin.putExtra("partread_magazineid",partread_magazineid);
+			intentLogin.putExtra("partread_magazineid",magazineId);
 			context.startActivity(intentLogin);
 		}
 	}
@@ -236,7 +233,7 @@ public class MagazineListAdapter2 extends BaseAdapter{
 	public void showConfirmDialog(final DownloadBean bean, final int type,final String magazineId,final String mUmengTag,final String title) {
 		final MailDialog.MailDialogBuilder builder = new MailDialog.MailDialogBuilder(context);
 		builder.setTitle("");
-		builder.setMessage((CharSequence) "");
+		builder.setMessage("");
 
 		builder.setPositiveButton(R.string.submit, new DialogInterface.OnClickListener() {
 			@Override
@@ -257,13 +254,13 @@ public class MagazineListAdapter2 extends BaseAdapter{
 
 	private void handleItemClick(DownloadBean bean,String magazineId,View view,String mUmengTag,String title){
 
-		int downloadState = 0;
+		int downloadState = DownloadManager.STATE_NONE;
 		if (bean != null) {
 			downloadState = DownloadManager.getDownloadState(bean);
 		}
 
 		// 已下载，可以开始阅读
-		if (downloadState == 4) {
+		if (downloadState == DownloadManager.STATE_COMPLETED) {
 			MobclickAgent.onEvent(context, "shop_read");
 			Intent intent = new Intent(context, ArticlePagesActivity.class);
 			intent.putExtra("magazineId", Long.parseLong(magazineId));
@@ -295,9 +292,7 @@ public class MagazineListAdapter2 extends BaseAdapter{
 			return ;
 		}
 
-		boolean connected = ZenmenixWeekly.isWifiConnected(context);
-
-		if (connected) {// wifi
+		if (ZenmenixWeekly.isWifiConnected(context)) {// wifi
 			startDownload(bean, magazineId,downloadState,mUmengTag,title);
 			return;
 		}
@@ -306,33 +301,33 @@ public class MagazineListAdapter2 extends BaseAdapter{
 		return;
 	}
 
-	public void startDownload(DownloadBean element, String parentId, int mDownloadState,String mUmengTag,String title) {
+	public void startDownload(DownloadBean element, String magazineId, int mDownloadState,String mUmengTag,String title) {
 
 		DownloadBean bean = element;
 		if(bean == null){
 			bean = new DownloadBean();
-			bean.mId = Long.parseLong(parentId);
-			bean.mUri = "http://ipadcms.zenmenix.com/android/magazine/1/"+parentId+"/true";
+			bean.mId = Long.parseLong(magazineId);
+			bean.mUri = "http://ipadcms.zenmenix.com/android/magazine/1/"+magazineId+"/true";
 
-			if(!TextUtils.isEmpty(parentId)){
+			if(!TextUtils.isEmpty(magazineId)){
 				//上传统计接口
 				CensusUploader censusUploader=new CensusUploader();
 				CensusBean censusBean = new CensusBean();
 				censusBean.visit_type = "2";
 				censusBean.entity_title = title;
-				censusBean.magazine_id = parentId;
+				censusBean.magazine_id = magazineId;
 				censusUploader.upload(censusBean);
-				uploadEvent(mUmengTag, parentId);
+				uploadEvent(mUmengTag, magazineId);
 			}
 		}
-		bean.mStatus = 190;
+		bean.mStatus = HttpStatus.STATUS_PENDING_RETRY;
 		if(mDownloadState==1){
-			bean.mControl = 1;
+			bean.mControl = HttpStatus.CONTROL_PAUSED;
 			DownloadManager.getInstance().updateDownload(bean, false);
 		}
 		else if(mDownloadState==2){
 			bean.mNetworkType=ZenmenixWeekly.getNetworkType();
-			bean.mControl = 0;
+			bean.mControl = HttpStatus.CONTROL_RUN;
 			DownloadManager.getInstance().updateDownload(bean, false);
 		}
 		else{
@@ -342,17 +337,16 @@ public class MagazineListAdapter2 extends BaseAdapter{
 	}
 
 
-	private void uploadEvent(String eventId, String msgid) {
+	private void uploadEvent(String eventId, String magazineId) {
 		Map<String, String> map = new HashMap<String, String>();
-		map.put("magazine_id", msgid);
-		int eventValue = 0;
-		MobclickAgent.onEventValue(context, eventId, map, eventValue);
+		map.put("magazine_id", magazineId);
+		MobclickAgent.onEventValue(context, eventId, map, 0);
 	}
 	/*
 	 * 更新当前item，根据状态显示不同的文本或者进度
 	 */
 	private void updateItemState(DownloadBean item, ItemViewHolder holder,boolean isPartread) {
-		int state = 0;
+		int state = DownloadManager.STATE_NONE;
 		if (holder == null) {
 			return;
 		}
@@ -374,7 +368,7 @@ public class MagazineListAdapter2 extends BaseAdapter{
 
 		switch (state) {
 		//未下载
-		case 0:
+		case DownloadManager.STATE_NONE:
 			holder.lineProgress.setVisibility(View.INVISIBLE);
 			break;
 		case 1:
@@ -403,7 +397,7 @@ public class MagazineListAdapter2 extends BaseAdapter{
 			holder.lineProgress.setProgress(percent);
 			break;
 			//下载完成
-		case 4:
+		case DownloadManager.STATE_COMPLETED:
 			info = "";
 			holder.lineProgress.setVisibility(View.INVISIBLE);
 			if(isPartread){
