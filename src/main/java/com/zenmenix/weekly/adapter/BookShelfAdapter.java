@@ -22,6 +22,7 @@ import com.zenmenix.weekly.entity.CensusBean;
 import com.zenmenix.weekly.entity.DownloadBean;
 import com.zenmenix.weekly.entity.MagazinesListBean;
 import com.zenmenix.weekly.service.DownloadManager;
+import com.zenmenix.weekly.service.HttpStatus;
 import com.zenmenix.weekly.utils.CoverUrlBuilder;
 import com.zenmenix.weekly.utils.DateFormatUtils;
 import com.zenmenix.weekly.utils.ImageOptions;
@@ -258,7 +259,7 @@ public class BookShelfAdapter extends BaseAdapter {
 		if (holder == null) {
 			return;
 		}
-		int state = 0;
+		int state = DownloadManager.STATE_NONE;
 		String percent = "";
 		if (info != null) {
 			state = DownloadManager.getDownloadState(info);
@@ -269,7 +270,7 @@ public class BookShelfAdapter extends BaseAdapter {
 		holder.lineProgress.setVisibility(View.GONE);
 		holder.rectProgress.setVisibility(View.GONE);
 		switch (state) {
-		case 0:
+		case DownloadManager.STATE_NONE:
 			holder.lineProgress.setVisibility(View.INVISIBLE);
 			break;
 		case 1:
@@ -292,7 +293,7 @@ public class BookShelfAdapter extends BaseAdapter {
 			holder.rectProgress.setProgress(progress);
 			holder.lineProgress.setProgress(progress);
 			break;
-		case 4:
+		case DownloadManager.STATE_COMPLETED:
 			holder.lineProgress.setVisibility(View.INVISIBLE);
 			holder.downloadState.setVisibility(View.GONE);
 			break;
@@ -303,11 +304,11 @@ public class BookShelfAdapter extends BaseAdapter {
 	}
 
 
-	private void onDownloadClick(final DownloadBean info,final String magazine_id,View v,final String name,final String entity_title) {
-		int state = 0;
+	private void onDownloadClick(final DownloadBean info,final String magazine_id,View v,final String eventId,final String entity_title) {
+		int state = DownloadManager.STATE_NONE;
 		if (info != null) {
 			state = DownloadManager.getDownloadState(info);
-		    if (state == 4) {
+		    if (state == DownloadManager.STATE_COMPLETED) {
 		    	MobclickAgent.onEvent(BookShelfAdapter.this.context,
 						"book_read");
 		    	Intent intent = new Intent(context, ArticlePagesActivity.class);
@@ -317,7 +318,7 @@ public class BookShelfAdapter extends BaseAdapter {
 			}else if (state == 3) {
 				return;
 			}else if (state == 1) {
-				this.startDownload(info, magazine_id, state ,name, entity_title);
+				this.startDownload(info, magazine_id, state ,eventId, entity_title);
 				return;
 			}
 		}
@@ -327,9 +328,9 @@ public class BookShelfAdapter extends BaseAdapter {
 			if (!ZenmenixWeekly.isNetworkConnected()) {
 				ToastUtils.showToast(context, "网络不可用，请检查网络连接");
 			} else if (!ZenmenixWeekly.isWifiConnected(context) ) {
-                this.showConfirmDialog(info, state, magazine_id, name, entity_title);
+                this.showConfirmDialog(info, state, magazine_id, eventId, entity_title);
 			}else {
-				this.startDownload(info, magazine_id, state ,name, entity_title);
+				this.startDownload(info, magazine_id, state ,eventId, entity_title);
 			}
 		}else {
 			ToastUtils.showToast(context, "手机没有SD卡，无法下载杂志");
@@ -354,13 +355,13 @@ public class BookShelfAdapter extends BaseAdapter {
 				MobclickAgent.onEventValue(context, eventId, map, 0);
 			}
 		}
-		info.mStatus = 190;
+		info.mStatus = HttpStatus.STATUS_PENDING_RETRY;
 		if (state == 1) {
-			info.mControl = 1;
+			info.mControl = HttpStatus.CONTROL_PAUSED;
 			DownloadManager.getInstance(). updateDownload(info, false);
 		}else if (state == 2) {
 			info.mNetworkType = ZenmenixWeekly.getNetworkType();
-			info.mControl = 0;
+			info.mControl = HttpStatus.CONTROL_RUN;
 			DownloadManager.getInstance(). updateDownload(info, false);
 		}else {
 			DownloadManager.getInstance().updateDownload(info, true);
@@ -392,7 +393,7 @@ public class BookShelfAdapter extends BaseAdapter {
 	public void showConfirmDialog(final DownloadBean info,final int state,final String magazine_id,final String eventId,final String entity_title){
 		MailDialog.MailDialogBuilder builder = new MailDialog.MailDialogBuilder(context);
 		builder.setTitle("");
-		builder.setMessage((CharSequence) "");
+		builder.setMessage("");
 		builder.setPositiveButton(R.string.submit, new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
