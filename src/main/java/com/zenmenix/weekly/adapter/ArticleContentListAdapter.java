@@ -197,11 +197,9 @@ public class ArticleContentListAdapter extends BaseAdapter{
 	public int getCount() {
 		/*如果可阅读全文则显示全部，否则最多只显示3条*/
 		int allItemCount = items == null ? 0 : items.size();
-		// A locked article shows at most three rows: header, one content item and the pay tip. For
-		// example, 10 items give 3 rows, 2 items give 2, and a null list gives 0.
+		// A locked article shows at most three rows: header, one content item and the pay tip.
 		int lockedItemCount = items != null ? (items.size()>2 ? 3 : items.size()) : 0;
-		int count = isFree ? allItemCount: lockedItemCount;
-		return count;
+		return isFree ? allItemCount: lockedItemCount;
 	}
 
 	@Override
@@ -284,8 +282,7 @@ public class ArticleContentListAdapter extends BaseAdapter{
 					final ArticleViewHolder viewHolder = holder;
 					final String authorUrl = MagazinePaths.getInstance().getArticleResourcePath(article.periodicalid, article.id, url);
 					LogUtil.i("authorUrl", "authorUrl:"+authorUrl);
-					String url1 = "file:///"+authorUrl;
-					ImageLoader.getInstance().displayImage(url1, holder.leftImage, ImageOptions.getDisplayOptions(), new ImageLoadingListener() {
+					ImageLoader.getInstance().displayImage("file:///"+authorUrl, holder.leftImage, ImageOptions.getDisplayOptions(), new ImageLoadingListener() {
 						
 						@Override
 						public void onLoadingStarted(String imageUri, View view) {
@@ -405,9 +402,9 @@ public class ArticleContentListAdapter extends BaseAdapter{
 													// id of 0, or one that is not among the loaded
 													// articles, falls through to IndexArticleActivity.
 													try {
-														long ido = Long.valueOf(bean.herfid);
-														if (ido != 0 && pageNavigator.indexOfArticle(ido) != -1) {
-															((ArticlePagesActivity)context).selectArticle(ido);
+														long articleId = Long.valueOf(bean.herfid);
+														if (articleId != 0 && pageNavigator.indexOfArticle(articleId) != -1) {
+															((ArticlePagesActivity)context).selectArticle(articleId);
 															return;
 														}
 													} catch (Exception e) {
@@ -707,7 +704,7 @@ public class ArticleContentListAdapter extends BaseAdapter{
 			showOnly(holder, holder.payTipLayout);			
 			holder.subscribeButton.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(android.view.View arg0) {
+				public void onClick(View v) {
 					// An empty uid means no user is logged in. The login screen receives the
 					// magazine id so the purchase can continue after login.
 					if(userSettings.getUid().equals("")){
@@ -729,7 +726,7 @@ public class ArticleContentListAdapter extends BaseAdapter{
 				holder.loginTipText.setOnClickListener(new OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						//用户尚未登录，此时去登录界面
 						Intent intent = new Intent(context, LoginActivity.class);
 						context.startActivity(intent);
@@ -830,9 +827,8 @@ public class ArticleContentListAdapter extends BaseAdapter{
 
 	private void applySpanRange(TextView tv, final SpannableString builder, int start ,int end,ClickableSpan span) {
 
-		final ClickableSpan mSpan = span;
 		// SPAN_EXCLUSIVE_EXCLUSIVE keeps text inserted at either edge outside the link.
-		builder.setSpan(mSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		builder.setSpan(span, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		tv.setText(builder);
 		// Without LinkMovementMethod, a ClickableSpan does not receive taps.
