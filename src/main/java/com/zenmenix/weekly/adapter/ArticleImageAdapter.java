@@ -50,8 +50,8 @@ public class ArticleImageAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     /**
@@ -77,17 +77,15 @@ public class ArticleImageAdapter extends BaseAdapter {
         ArticleImageViewHolder holder;
         if (convertView == null) {
             holder = new ArticleImageViewHolder();
-            View convertView2 = LayoutInflater.from(context).inflate(R.layout.item_index_image, null);
-            holder.image = (ImageView) convertView2.findViewById(R.id.image_article);
-            holder.pageText = (TextView) convertView2.findViewById(R.id.page_text);
-            holder.summaryText = (TextView) convertView2.findViewById(R.id.summary_text);
-            convertView2.setTag(holder);
-            convertView = convertView2;
+            convertView = LayoutInflater.from(context).inflate(R.layout.item_index_image, null);
+            holder.image = (ImageView) convertView.findViewById(R.id.image_article);
+            holder.pageText = (TextView) convertView.findViewById(R.id.page_text);
+            holder.summaryText = (TextView) convertView.findViewById(R.id.summary_text);
+            convertView.setTag(holder);
         } else {
             holder = (ArticleImageViewHolder) convertView.getTag();
         }
         ImageLoader.getInstance().displayImage(item.img, holder.image, ImageOptions.getDisplayOptions());
-        // The page label is 1-based. For example, position 0 of 5 images shows "1/5".
         holder.pageText.setText((position + 1) + "/" + getCount());
         // A null caption or the literal string "null" clears the text, so a recycled row does not
         // show an old caption.

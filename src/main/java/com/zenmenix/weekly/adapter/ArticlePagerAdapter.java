@@ -140,8 +140,7 @@ public class ArticlePagerAdapter extends PagerAdapter {
 		for (List<ArticleItem> items : articleContents.get(article.id)) {
 			for (ArticleItem item : items) {
 				if (item instanceof ArticleImageItem) {
-					ArticleImageItem articleImage = (ArticleImageItem)item;
-					return articleImage.imageUrl;
+					return ((ArticleImageItem)item).imageUrl;
 				}
 			}
 		}
@@ -372,8 +371,7 @@ public class ArticlePagerAdapter extends PagerAdapter {
 		if (pos >= articleInfo.rows.size()) {
 			return null;
 		}
-		ArticleBean article = articleInfo.rows.get(pos);
-		return article;
+		return articleInfo.rows.get(pos);
 	}
 	
 	public boolean updateVideoPlayback(int idx, boolean playing, boolean isNear) {
