@@ -32,6 +32,7 @@ import com.zenmenix.weekly.entity.IndexBean;
 import com.zenmenix.weekly.entity.MagazinesListBean;
 import com.zenmenix.weekly.prefs.AppPreferences;
 import com.zenmenix.weekly.service.DownloadManager;
+import com.zenmenix.weekly.service.HttpStatus;
 import com.zenmenix.weekly.utils.CoverLoadTask;
 import com.zenmenix.weekly.utils.CoverUrlBuilder;
 import com.zenmenix.weekly.utils.DateFormatUtils;
@@ -69,8 +70,7 @@ public class IndexAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		// The two header rows are always counted, even with no articles. For example, 3 items give
-		// 5 rows and an empty list gives 2.
+		// The two header rows are always counted, even with no articles.
 		return items.size() + 2;
 	}
 
@@ -103,8 +103,8 @@ public class IndexAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	public void replaceItems(List<IndexBean> items) {
@@ -138,7 +138,7 @@ public class IndexAdapter extends BaseAdapter {
 		// makes Long.valueOf throw.
 		if (magazine != null && !magazine.id.equals("")) {
 			long id = Long.valueOf(magazine.id);
-			if (download.mId == id && download.mStatus == 200) {
+			if (download.mId == id && download.mStatus == HttpStatus.STATUS_SUCCESS) {
 				// 完成下載 重整所有資料
 				notifyDataSetChanged();
 			}
@@ -230,14 +230,14 @@ public class IndexAdapter extends BaseAdapter {
 					magazine.element = null;
 					for (DownloadBean d : downloads) {
 						// Matching uses the decimal string of mId, so magazine.id must be in that
-						// exact form. For example, "0123" would not match 123.
+						// exact form.
 						if (String.valueOf(d.mId).equals(magazine.id)) {
 							magazine.element = d;
 							break;
 						}
 					}
 
-					if (magazine.element != null && magazine.element.mStatus == 200) {
+					if (magazine.element != null && magazine.element.mStatus == HttpStatus.STATUS_SUCCESS) {
 						holder.downloadStateImage.setVisibility(View.GONE);
 					} else {
 						holder.downloadStateImage.setVisibility(View.VISIBLE);
@@ -466,15 +466,15 @@ public class IndexAdapter extends BaseAdapter {
 	 * @param position
 	 */
 	public void openArticle(int position) {
-		// The argument is 1-based over the articles. For example, 1 selects items[0] and
-		// items.size() selects the last one, while 0 or anything larger is logged and ignored.
+		// The argument is 1-based over the articles; 0 or anything past the last is logged and
+		// ignored.
 		position -= 1;
 		if (position < 0 || position >= items.size()) {
 			Log.w("JPush", "Position Error:" + position);
 			return;
 		}
 		// The index is converted back to a list position so that getBean can subtract the two
-		// header rows. For example, argument 1 becomes position 2, which is items[0].
+		// header rows.
 		position += 2;
 		final IndexBean item = getBean(position);
 		if (item == null) {

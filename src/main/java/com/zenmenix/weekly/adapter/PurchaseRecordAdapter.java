@@ -77,8 +77,6 @@ public class PurchaseRecordAdapter extends BaseAdapter {
 		// characters of the start date plus the stage number, while other records show a
 		// start-to-end range.
 		if (item.endtime <= 0) {
-			// The 1000L factor makes the product a long. For example, 1,700,000,000 seconds × 1000
-			// is 1.7e12, which is beyond int range.
 			sb.append(DateFormatUtils.formatDate(item.starttime * 1000L).substring(0, 5));
 			sb.append(" 第");
 			sb.append(item.stage_number);
