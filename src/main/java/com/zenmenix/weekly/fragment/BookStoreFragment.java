@@ -26,6 +26,7 @@ import com.zenmenix.weekly.entity.MagazinesListBean;
 import com.zenmenix.weekly.entity.MagazinesListInfo;
 import com.zenmenix.weekly.prefs.AppPreferences;
 import com.zenmenix.weekly.service.DownloadManager;
+import com.zenmenix.weekly.service.HttpStatus;
 import com.zenmenix.weekly.utils.LogUtil;
 import com.zenmenix.weekly.utils.MagazineInfoUploader;
 import com.zenmenix.weekly.utils.ToastUtils;
@@ -139,21 +140,21 @@ public class BookStoreFragment extends Fragment {
         // depend on it.
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
 
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // keep the year shown by the activity in step with the first visible item
                 if (adapter.getMagazines() != null) {
-                    // i is the first visible item index, made an adapter index by leaving out the
-                    // pull header (as scrollToYear adds it); the size check keeps getMagazine(i)
+                    // firstVisibleItem is made an adapter index by leaving out the pull header (as
+                    // scrollToYear adds it); the size check keeps getMagazine(firstVisibleItem)
                     // in range.
-                    i = Math.max(i - listView.getHeaderViewsCount(), 0);
-                    if (adapter.getMagazines().size() > 0 && adapter.getMagazines().size() > i) {
-                        if (!((MagazinesGridViewActivity) context).getYear().equals(adapter.getMagazine(i).year)) {
-                            ((MagazinesGridViewActivity) context).setYear(adapter.getMagazine(i).year);
+                    firstVisibleItem = Math.max(firstVisibleItem - listView.getHeaderViewsCount(), 0);
+                    if (adapter.getMagazines().size() > 0 && adapter.getMagazines().size() > firstVisibleItem) {
+                        if (!((MagazinesGridViewActivity) context).getYear().equals(adapter.getMagazine(firstVisibleItem).year)) {
+                            ((MagazinesGridViewActivity) context).setYear(adapter.getMagazine(firstVisibleItem).year);
                         }
                     }
                 }
@@ -265,8 +266,8 @@ public class BookStoreFragment extends Fragment {
                 if (BookStoreFragment.this.pendingId != 0) {
                     MagazinesListBean bean = MagazineApi.findMagazine(BookStoreFragment.this.pendingId);
                     if (!TextUtils.isEmpty(bean.id) && !TextUtils.isEmpty(bean.cover_title)) {
-                        if (bean.element == null || bean.element.mStatus != 200) {
-                            int state = 0;
+                        if (bean.element == null || bean.element.mStatus != HttpStatus.STATUS_SUCCESS) {
+                            int state = DownloadManager.STATE_NONE;
                             if (bean.element != null) {
                                 state = DownloadManager.getDownloadState(bean.element);
                             }
