@@ -53,8 +53,7 @@ public class LineProgressView extends View {
 	protected void onDraw(Canvas canvas) {
 		final float width = getMeasuredWidth();
 		final float height = getMeasuredHeight();
-		// Leaves 4 × textSize dp for the label; e.g. width 1080, density 3 and progress 50 give
-		// (1080 - 156) × 0.5 = 462.
+		// Leaves 4 × textSize dp for the label.
 		float mx = (width - textSize * 4 * density) * progress / 100;
 		
 		// draw line

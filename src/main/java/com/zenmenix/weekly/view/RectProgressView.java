@@ -44,8 +44,7 @@ public class RectProgressView extends View {
 		paint.setStrokeWidth(2f);
 		paint.setColor(Color.parseColor("#77000000"));
 		paint.setStyle(Paint.Style.FILL);
-		// Shades from the progress line down to the bottom; e.g. height 200 at progress 25 leaves
-		// the top 50 px clear.
+		// Shades from the progress line down to the bottom.
 		canvas.drawRect(0, progress * height / 100, width, height, paint);
 		super.onDraw(canvas);
 	}
