@@ -86,7 +86,7 @@ public class DaoHelper<T> {
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		String temp = String.valueOf(System.currentTimeMillis());
+		String savepointName = String.valueOf(System.currentTimeMillis());
 		if (null != list) {
 			if (list.size() > 0) {
 				AndroidDatabaseConnection connection = new AndroidDatabaseConnection(
@@ -95,7 +95,7 @@ public class DaoHelper<T> {
 					// Autocommit is turned off so each createOrUpdate joins the transaction
 					// instead of committing on its own.
 					dao.setAutoCommit(connection, false);
-					saveTransaction = connection.setSavePoint(temp);
+					saveTransaction = connection.setSavePoint(savepointName);
 					for (T object : list) {
 						dao.createOrUpdate(object);
 					}
@@ -138,7 +138,7 @@ public class DaoHelper<T> {
 		return -1;
 	}
 
-	public int update2(T object) {
+	public int update(T object) {
 		try {
 			ensureOpen();
 
@@ -168,7 +168,7 @@ public class DaoHelper<T> {
 	 *            行偏移位
 	 * @param limit
 	 *            行限制数
-	 * @param orderField
+	 * @param whereField
 	 *            条件字段
 	 * @param where
 	 *            条件where值
@@ -178,7 +178,7 @@ public class DaoHelper<T> {
 	 *            排序方式
 	 * @return
 	 */
-	public List<T> queryWithBuilder(int offset, int limit, String orderField, Object where,
+	public List<T> queryWithBuilder(int offset, int limit, String whereField, Object where,
 			String ordreKey, boolean asc) {
 		try {
 			ensureOpen();
@@ -194,9 +194,9 @@ public class DaoHelper<T> {
 			if (ordreKey != null)
 				queryBuilder.orderBy(ordreKey, asc);
 			// 这里的参数2随最开始的queryBuilder类型不同而不同
-			if (orderField != null && where != null) {
+			if (whereField != null && where != null) {
 				Where<T, Integer> queryWhere = queryBuilder.where();
-				queryWhere.eq(orderField, where);
+				queryWhere.eq(whereField, where);
 				queryBuilder.setWhere(queryWhere);
 			}
 
@@ -208,7 +208,7 @@ public class DaoHelper<T> {
 		return new ArrayList<T>();
 	}
 
-	public T queryFirst(String orderField, Object where,
+	public T queryFirst(String whereField, Object where,
 			String ordreKey, boolean asc) {
 		try {
 			ensureOpen();
@@ -218,9 +218,9 @@ public class DaoHelper<T> {
 			if (ordreKey != null)
 				queryBuilder.orderBy(ordreKey, asc);
 			// 这里的参数2随最开始的queryBuilder类型不同而不同
-			if (orderField != null && where != null) {
+			if (whereField != null && where != null) {
 				Where<T, Integer> queryWhere = queryBuilder.where();
-				queryWhere.eq(orderField, where);
+				queryWhere.eq(whereField, where);
 				queryBuilder.setWhere(queryWhere);
 			}
 
@@ -320,7 +320,7 @@ public class DaoHelper<T> {
 		}
 	}
 
-	public int delete2(T object) {
+	public int delete(T object) {
 		try {
 			ensureOpen();
 
@@ -423,7 +423,7 @@ public class DaoHelper<T> {
 	 *            行偏移位
 	 * @param limit
 	 *            行限制数
-	 * @param orderField
+	 * @param distinctField
 	 *            去重查询的字段
 	 * @param ordreKey
 	 *            排序字段
@@ -431,7 +431,7 @@ public class DaoHelper<T> {
 	 *            排序方式
 	 * @return
 	 */
-	public List<T> queryDistinct(int offset, int limit, String orderField, String ordreKey,
+	public List<T> queryDistinct(int offset, int limit, String distinctField, String ordreKey,
 			boolean asc) {
 		try {
 			ensureOpen();
@@ -446,9 +446,9 @@ public class DaoHelper<T> {
 			if (ordreKey != null)
 				queryBuilder.orderBy(ordreKey, asc);
 
-			// Only orderField is selected with DISTINCT, so the returned entities carry little
+			// Only distinctField is selected with DISTINCT, so the returned entities carry little
 			// beyond that column.
-			queryBuilder.distinct().selectColumns(orderField);
+			queryBuilder.distinct().selectColumns(distinctField);
 
 			PreparedQuery<T> preparedQuery = queryBuilder.prepare();
 			return dao.query(preparedQuery);
@@ -458,7 +458,7 @@ public class DaoHelper<T> {
 		return new ArrayList<T>();
 	}
 
-	public List<String[]> queryRaw2(String sql) {
+	public List<String[]> queryRaw(String sql) {
 		try {
 			ensureOpen();
 

@@ -150,7 +150,7 @@ public class DownloadManager {
 		if (download != null) {
 			DaoHelper<DownloadBean> daoHelper = new DaoHelper<DownloadBean>(DownloadBean.class);
 			downloads.remove(download);
-			daoHelper.delete2(download);
+			daoHelper.delete(download);
 			if(callback){
 				notifyDeleted();
 			}
