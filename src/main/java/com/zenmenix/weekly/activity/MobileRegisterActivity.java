@@ -27,7 +27,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.zenmenix.weekly.ZenmenixWeekly;
 import com.zenmenix.weekly.R;
-import com.zenmenix.weekly.api.AccountApi2;
+import com.zenmenix.weekly.api.AccountApi;
 import com.zenmenix.weekly.api.VerifyCodeApi;
 import com.zenmenix.weekly.api2.DialogAsyncTask;
 import com.zenmenix.weekly.entity.AccountInfo;
@@ -565,7 +565,7 @@ public class MobileRegisterActivity extends BaseActivity implements View.OnClick
 		protected AccountInfo requestRegister(Void... params) {
 			// Sends mobile, verification code, nickname and password in that order, read from the
 			// fields at call time.
-			return AccountApi2.login(mobileInput.getText().toString(),
+			return AccountApi.register(mobileInput.getText().toString(),
 					verifyCodeInput.getText().toString(), userNameInput
 							.getText().toString(), passwordInput.getText()
 							.toString());

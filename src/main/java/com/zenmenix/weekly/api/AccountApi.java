@@ -40,6 +40,24 @@ public class AccountApi {
 		return toAccountInfo(ApiRequests.bindAccount(uid, token, account, password, verifyCode));
 	}
 
+	/**
+	 * Sends ApiRequests.register. On failure the request's status and data are put into err_code
+	 * and err_msg.
+	 */
+	public static AccountInfo register(String mobile, String code,
+			String nickname, String password){
+		AccountInfo accountInfo = new AccountInfo();
+		ApiResult apiResult = ApiRequests.register(mobile, code, nickname, password);
+		if (apiResult.success) {
+			accountInfo = UserResponseParser.parseAccountInfo(apiResult.message);
+		}
+		else{
+			accountInfo.err_code = apiResult.status;
+			accountInfo.err_msg = apiResult.data;
+		}
+		return accountInfo;
+	}
+
 	static AccountInfo toAccountInfo(ApiResult apiResult) {
 		AccountInfo accountInfo = new AccountInfo();
 		if (apiResult.success) {
