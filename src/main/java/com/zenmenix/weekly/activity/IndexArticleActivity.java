@@ -54,7 +54,6 @@ import com.zenmenix.weekly.entity.IndexArticleBean;
 import com.zenmenix.weekly.entity.IndexBean;
 import com.zenmenix.weekly.entity.RelationArticleBean;
 import com.zenmenix.weekly.json.ArticleParser;
-import com.zenmenix.weekly.json.ArticleParser2;
 import com.zenmenix.weekly.prefs.AppPreferences;
 import com.zenmenix.weekly.utils.ActivityStack;
 import com.zenmenix.weekly.utils.BitmapUtil;
@@ -248,9 +247,9 @@ public class IndexArticleActivity extends BaseActivity implements View.OnClickLi
         });
 
         // 设置内容数据
-        ArticleParser2 parser = new ArticleParser2();
+        ArticleParser parser = new ArticleParser();
         article = parser.parseArticleBean(indexBean);
-        relationArticles = ArticleParser2.parseRelationArticles(indexBean);
+        relationArticles = ArticleParser.parseRelationArticles(indexBean);
         categoryName = article.catename;
 
         List<List<ArticleItem>> articleSectionLists = new ArrayList<List<ArticleItem>>();
@@ -479,7 +478,7 @@ public class IndexArticleActivity extends BaseActivity implements View.OnClickLi
             	 */
                 // 设置分类Title
 
-                ArticleParser2 parser = new ArticleParser2();
+                ArticleParser parser = new ArticleParser();
                 article = parser.parseArticleBean(data);
 
                 if (null == article.catename || article.catename.equals("")) {
@@ -488,7 +487,7 @@ public class IndexArticleActivity extends BaseActivity implements View.OnClickLi
                 // 设置文章内容
                 List<List<ArticleItem>> articleSectionLists = new ArrayList<List<ArticleItem>>();
                 articleSectionLists = parser.buildArticleItems(indexBean);
-                List<RelationArticleBean> rel = ArticleParser2.parseRelationArticles(indexBean);
+                List<RelationArticleBean> rel = ArticleParser.parseRelationArticles(indexBean);
                 if (null != rel) {
                     relationArticles = rel;
                 }

@@ -3,7 +3,7 @@ package com.zenmenix.weekly.api;
 import com.zenmenix.weekly.api2.ApiRequests;
 import com.zenmenix.weekly.api2.ApiResult;
 import com.zenmenix.weekly.entity.IndexArticleBean;
-import com.zenmenix.weekly.json.ArticleParser2;
+import com.zenmenix.weekly.json.ArticleParser;
 
 /**
  * 首页文章详情
@@ -13,7 +13,7 @@ public class ArticleService {
 	public IndexArticleBean getArticle(String articleId) {
 		ApiResult apiResult = ApiRequests.getArticle(articleId);
 		if (apiResult.success) {
-			return ArticleParser2.parseIndexArticle(apiResult.message);
+			return ArticleParser.parseIndexArticle(apiResult.message);
 		}
 		return new IndexArticleBean();
 	}

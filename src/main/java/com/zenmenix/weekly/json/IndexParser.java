@@ -38,7 +38,7 @@ public class IndexParser {
 				}
 				try {
 					// "article" is moved under "metadata" so bean.json has the same shape
-					// ArticleParser2.parseIndexArticle produces.
+					// ArticleParser.parseIndexArticle produces.
 					articleObj.put("metadata", metaObj);
 				} catch (JSONException e) {
 					e.printStackTrace();
