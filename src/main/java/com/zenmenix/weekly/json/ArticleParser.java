@@ -79,7 +79,7 @@ public class ArticleParser {
 					category = new ArticleCategoryBean();
 					category.categoryId = jsonArticle.optLong("id");
 					category.order = jsonArticle.optInt("cateorder");
-					category.parentId = Long.parseLong(key.toString());
+					category.parentId = Long.parseLong(key);
 					category.categoryName = jsonArticle.optString("title");
 					category.magazineId = magazine_id;
                 }
@@ -532,7 +532,6 @@ public class ArticleParser {
      * @return 文章配图列表
      */
     public static List<ArticleImageItem> getImageItems(final JSONObject json) {
-        List<ArticleImageItem> images = new ArrayList<ArticleImageItem>();
         return parseImageItems(json);
     }
     
@@ -553,8 +552,7 @@ public class ArticleParser {
         String htmlPath = MagazinePaths.getInstance()
                                 .getArticleHtmlPath(magazine_id, articleId, pageNum);
         StorageUtils2 storageUtils = StorageUtils2.getInstance();
-        String htmlContent = storageUtils.readFileText(htmlPath);
-        return htmlContent;
+        return storageUtils.readFileText(htmlPath);
     }
     
     /**

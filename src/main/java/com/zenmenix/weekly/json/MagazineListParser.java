@@ -21,8 +21,7 @@ public class MagazineListParser {
 			for (int index = 0; index < rootArray.length(); index++) {
 				JSONObject magazineObj = rootArray.optJSONObject(index);
 				if (magazineObj != null) {
-					MagazinesListBean bean = parseMagazine(magazineObj);
-					info.rows.add(bean);
+					info.rows.add(parseMagazine(magazineObj));
 				}
 			}
 			info.errorcode = 0;

@@ -20,8 +20,7 @@ public class ReaderCodeParser {
 		ReaderCodeBean bean = new ReaderCodeBean();
 		JSONObject dataObject = toJsonObject(response);
 		if(dataObject !=null ){
-			boolean ret = dataObject.optBoolean("success");
-			if(ret){
+			if(dataObject.optBoolean("success")){
 				info.errorcode = 0 ;
 				JSONObject infoObject = dataObject.optJSONObject("info");
 				if(infoObject != null ){

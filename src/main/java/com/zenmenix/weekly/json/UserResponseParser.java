@@ -72,8 +72,7 @@ public class UserResponseParser {
 		for (int i = 0; i < len; i++) {
 			JSONObject obj = rowsArr.optJSONObject(i);
 			if (obj != null) {
-				CommentBean bean = parseComment(obj);
-				rows.add(bean);
+				rows.add(parseComment(obj));
 			}
 		}
 		return rows;
@@ -99,9 +98,7 @@ public class UserResponseParser {
 			if (obj.has("reply")) {
 				JSONObject replyObj = obj.optJSONObject("reply");
 				if (replyObj != null) {
-					CommentBean replyBean = new CommentBean();
-					replyBean = parseComment(replyObj);
-					bean.replyBean = replyBean;
+					bean.replyBean = parseComment(replyObj);
 				}
 			}
 		}
@@ -141,7 +138,7 @@ public class UserResponseParser {
 		if (rootObj != null) {
 			// fillResult returns the same instance it was given, so the cast back to the subtype
 			// holds.
-			info = (VerifyCodeInfo) fillResult(rootObj, (Result) info);
+			info = (VerifyCodeInfo) fillResult(rootObj, info);
 		}
 		return info;
 	}
@@ -150,7 +147,7 @@ public class UserResponseParser {
 		AccountInfo info = new AccountInfo();
 		JSONObject rootObj = toJsonObject(jsonStr);
 		if (rootObj != null) {
-			info = (AccountInfo) fillResult(rootObj, (Result) info);
+			info = (AccountInfo) fillResult(rootObj, info);
 			JSONObject obj = rootObj.optJSONObject("data");
 			if (obj != null) {
 				info.uid = obj.optString("uid");
@@ -203,7 +200,7 @@ public class UserResponseParser {
 		ResetPwdInfo info = new ResetPwdInfo();
 		JSONObject rootObj = toJsonObject(jsonStr);
 		if (rootObj != null) {
-			info = (ResetPwdInfo) fillResult(rootObj, (Result) info);
+			info = (ResetPwdInfo) fillResult(rootObj, info);
 		}
 		return info;
 	}
@@ -212,7 +209,7 @@ public class UserResponseParser {
 		ThirdUpdateInfo info = new ThirdUpdateInfo();
 		JSONObject rootObj = toJsonObject(jsonStr);
 		if (rootObj != null) {
-			info = (ThirdUpdateInfo) fillResult(rootObj, (Result) info);
+			info = (ThirdUpdateInfo) fillResult(rootObj, info);
 		}
 		return info;
 	}
@@ -263,7 +260,7 @@ public class UserResponseParser {
 		SendActivationEmailResultInfo info = new SendActivationEmailResultInfo();
 		JSONObject rootObj = toJsonObject(jsonStr);
 		if (rootObj != null) {
-			info = (SendActivationEmailResultInfo) fillResult(rootObj, (Result) info);
+			info = (SendActivationEmailResultInfo) fillResult(rootObj, info);
 		}
 		return info;
 	}
