@@ -313,19 +313,19 @@ public class UserResponseParser {
 			result.err_code = rootObj.optInt("err_code", -2);
 			result.err_msg = rootObj.optString("err_msg");
 			if (TextUtils.isEmpty(result.err_msg)) {
-				if (result.err_code == 1001) {
+				if (result.err_code == Result.ERR_INVALID_CODE) {
 					result.err_msg = "无效的验证码";
-				} else if (result.err_code == 1002) {
+				} else if (result.err_code == Result.ERR_PARAMS) {
 					result.err_msg = "参数错误";
-				} else if (result.err_code == 1003) {
+				} else if (result.err_code == Result.ERR_MAXNUM_EXCEEDED) {
 					result.err_msg = "达到最大登录限制";
-				} else if (result.err_code == 1004) {
+				} else if (result.err_code == Result.ERR_NEED_LOGIN) {
 					result.err_msg = "需要登陆";
-				} else if (result.err_code == 1005) {
+				} else if (result.err_code == Result.ERR_ACTIVATION) {
 					result.err_msg = "帐号未激活";
-				} else if (result.err_code == 1006) {
+				} else if (result.err_code == Result.ERR_NICKNAME) {
 					result.err_msg = "昵称错误";
-				} else if (result.err_code == 1007) {
+				} else if (result.err_code == Result.ERR_NOTFOUND) {
 					result.err_msg = "用户不存在";
 				}
 			}
