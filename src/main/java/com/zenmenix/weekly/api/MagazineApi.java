@@ -9,6 +9,7 @@ import com.zenmenix.weekly.entity.MagazinesListInfo;
 import com.zenmenix.weekly.json.MagazineListParser;
 import com.zenmenix.weekly.prefs.AppPreferences;
 import com.zenmenix.weekly.service.DownloadManager;
+import com.zenmenix.weekly.service.HttpStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -148,7 +149,7 @@ public class MagazineApi {
 				// Keeps only beans that have a download attached with mStatus 200.
 				if ((magazinesListBean.element == null)
 						|| ((magazinesListBean.element != null)
-						&& (magazinesListBean.element.mStatus != 200))) {
+						&& (magazinesListBean.element.mStatus != HttpStatus.STATUS_SUCCESS))) {
 					delMagazinesListBeans.add(magazinesListBean);
 				}
 			}

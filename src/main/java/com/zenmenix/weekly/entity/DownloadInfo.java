@@ -54,24 +54,24 @@ public class DownloadInfo {
 
 		LogUtil.i("DownloadManager", "isReadyToStart>>element.mId="+element.mId+"+++++element.mStatus="+element.mStatus);
 		
-		if (element.mControl == 1) {
+		if (element.mControl == HttpStatus.CONTROL_PAUSED) {
 			// the download is paused, so it's not going to start
 			return false;
 		}
 		// Statuses 0, 190, 191 and 195 need a non-null getCode. 192 always starts, 194 waits out
 		// the backoff, 196 needs getCode 1, and all others never start.
 		switch (element.mStatus) {
-		case 0:
-		case 190:
-		case 191:
-		case 195:
+		case HttpStatus.STATUS_NONE:
+		case HttpStatus.STATUS_PENDING_RETRY:
+		case HttpStatus.STATUS_RUNNING:
+		case HttpStatus.STATUS_DEFERRED_NETWORK:
 			return mSystemFacade.getCode() == null ? false : true;
 
-		case 192:
+		case HttpStatus.STATUS_EXTRACTING:
 			return true;
-		case 194:
+		case HttpStatus.STATUS_WAITING_FOR_RETRY:
 			return mSystemFacade.getCode() == null ? false : restartTime(now) <= now;
-		case 196:
+		case HttpStatus.STATUS_WAITING_FOR_NETWORK:
 			return mSystemFacade.getCode() == null ? false :  mSystemFacade.getCode() == 1;
 
 		default:
@@ -107,8 +107,8 @@ public class DownloadInfo {
 
 			// The first ready pass only sets 191 and saves it. The thread starts on a later call,
 			// once the status is already 191.
-			if (element.mStatus != 191) {
-				element.mStatus = 191;
+			if (element.mStatus != HttpStatus.STATUS_RUNNING) {
+				element.mStatus = HttpStatus.STATUS_RUNNING;
 				DownloadManager.getInstance().updateDownload(element, false);
 			} else {
 				LogUtil.i("DownloadManager", "startIfReady>>element.mId="+element.mId+"+++++element.mStatus="+element.mStatus);
@@ -131,10 +131,10 @@ public class DownloadInfo {
 		if (HttpStatus.isCompleted(element.mStatus)) {
 			return -1;
 		}
-		if (element.mControl == 1) {
+		if (element.mControl == HttpStatus.CONTROL_PAUSED) {
 			return -1;
 		}
-		if (element.mStatus == 194) {
+		if (element.mStatus == HttpStatus.STATUS_WAITING_FOR_RETRY) {
 			long when = restartTime(now);
 			if (when <= now) {
 				return 0;
