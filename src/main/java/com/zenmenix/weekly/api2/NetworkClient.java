@@ -13,7 +13,6 @@ import com.zenmenix.weekly.utils.DesUtils;
 
 import java.net.URLEncoder;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -61,9 +60,7 @@ public class NetworkClient {
 	}
 
 	/** 基本GET请求，参数拼接在URL上*/
-	public static ApiResult get(String url, Map<String, String> headers) {
-		// headers are sent as query parameters, not HTTP headers. For example, url a?x=1 with {k:
-		// v} becomes a?x=1&k=v.
+	public static ApiResult get(String url, Map<String, String> params) {
 		ApiResult result = new ApiResult();
 		try {
 			StringBuilder urlBuilder = new StringBuilder();
@@ -73,11 +70,11 @@ public class NetworkClient {
 			} else {
 				urlBuilder.append("&");
 			}
-			if (null != headers && !headers.isEmpty()) {
-				for (String key : headers.keySet()) {
+			if (null != params && !params.isEmpty()) {
+				for (String key : params.keySet()) {
 					// Each value is UTF-8 URL-encoded. A null value throws, and the catch turns
 					// that into a failed result.
-					String value = URLEncoder.encode(headers.get(key), "utf-8");
+					String value = URLEncoder.encode(params.get(key), "utf-8");
 					urlBuilder.append(key).append("=").append(value).
 							append("&");
 				}
@@ -113,8 +110,6 @@ public class NetworkClient {
 
 	/** 基本POST请求*/
 	public static ApiResult post(String url, Map<String, String> params) {
-		UUID.randomUUID().toString();
-
 		ApiResult result = new ApiResult();
 		try {
 			FormBody.Builder formEncodingBuilder = new FormBody.Builder();
