@@ -9,6 +9,7 @@ import com.zenmenix.weekly.entity.CensusBean;
 import com.zenmenix.weekly.entity.DownloadBean;
 import com.zenmenix.weekly.entity.IndexBean;
 import com.zenmenix.weekly.entity.MagazinesListBean;
+import com.zenmenix.weekly.prefs.AppConstants;
 import com.zenmenix.weekly.utils.LogUtil;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.support.ConnectionSource;
@@ -27,7 +28,7 @@ public class CenturyDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	public CenturyDatabaseHelper() {
 		// Raise the version 30 whenever a table changes, otherwise installed databases never reach
 		// onUpgrade.
-		super(ZenmenixWeekly.getInstance(), "century.db", null, 30);
+		super(ZenmenixWeekly.getInstance(), AppConstants.DATABASE_NAME, null, 30);
 	}
 
 	public static synchronized CenturyDatabaseHelper getInstance() {
