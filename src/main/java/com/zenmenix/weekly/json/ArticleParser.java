@@ -698,7 +698,7 @@ public class ArticleParser {
 				obj.remove("article");
 				indexArticle.json = obj.toString();
 				// content comes from metadata, while every other field is read from the root.
-				JSONObject obj0 = obj.getJSONObject("metadata");
+				JSONObject metadataObj = obj.getJSONObject("metadata");
 				if (obj.has("id")) {
 					indexArticle.id = obj.getString("id");
 				}
@@ -711,8 +711,8 @@ public class ArticleParser {
 				if (obj.has("title")) {
 					indexArticle.title = obj.getString("title");
 				}
-				if (obj0.has("content")) {
-					indexArticle.content = obj0.getString("content");
+				if (metadataObj.has("content")) {
+					indexArticle.content = metadataObj.getString("content");
 				}
 				if (obj.has("subTitle")) {
 					indexArticle.subTitle = obj.getString("subTitle");
