@@ -105,7 +105,6 @@ public class MagazineApi {
 				if (downlodsBeanList != null
 						&& downlodsBeanList.size() > 0) {
 					for (DownloadBean downloadBean : downlodsBeanList) {
-						// Compares as strings: mId 123 matches id "123" but not "0123".
 						if (magazinesListBean.id.equals(String
 								.valueOf(downloadBean.mId))) {
 							magazinesListBean.element = downloadBean;
@@ -206,7 +205,6 @@ public class MagazineApi {
 	
 	public static List<MagazinesListBean> getMagazinesByTime(long time){
 		DaoHelper<MagazinesListBean> helper = new DaoHelper<MagazinesListBean>(MagazinesListBean.class);
-		// Rows with publication_time at or after time, sorted by publication_time.
 		return helper.queryGreaterEqual("publication_time", time, "publication_time", true);
 	}
 }

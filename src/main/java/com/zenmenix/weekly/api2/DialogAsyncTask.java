@@ -44,7 +44,6 @@ abstract public class DialogAsyncTask<Params, Progress, Result> extends AsyncTas
 
   @Override
   protected Result doInBackground(Params... params) {
-    // Returns null unless a subclass overrides it to do the work.
     return null;
   }
 

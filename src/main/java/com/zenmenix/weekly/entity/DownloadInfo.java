@@ -36,8 +36,6 @@ public class DownloadInfo {
 		if (element.mNumFailed == 0) {
 			return now;
 		}
-		// Backoff doubles with each failure, counted from mLastMod: 1 failure waits 30000 ms, 2
-		// wait 60000 and 3 wait 120000.
 		return element.mLastMod + (1 << (element.mNumFailed - 1))
 				* 30000;
 	}

@@ -761,8 +761,6 @@ public class ArticleParser {
 	 */
 	public String formatContent(IndexBean content, int num) {
 		String s = null;
-		// For example, "<div>a</div><div>b</div>" becomes "a<br />b<br />". The num parameter
-		// plays no part.
 		s = content.content.replaceAll("<div>", "");
 		// 用换行符替换掉</div>，后面以换行符作为段落分隔符
 		s = s.replaceAll("</div>", "<br />");
