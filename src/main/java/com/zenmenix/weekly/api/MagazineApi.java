@@ -9,6 +9,7 @@ import com.zenmenix.weekly.entity.MagazinesListInfo;
 import com.zenmenix.weekly.json.MagazineListParser;
 import com.zenmenix.weekly.prefs.AppPreferences;
 import com.zenmenix.weekly.service.DownloadManager;
+import com.zenmenix.weekly.service.HttpStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,7 +105,6 @@ public class MagazineApi {
 				if (downlodsBeanList != null
 						&& downlodsBeanList.size() > 0) {
 					for (DownloadBean downloadBean : downlodsBeanList) {
-						// Compares as strings: mId 123 matches id "123" but not "0123".
 						if (magazinesListBean.id.equals(String
 								.valueOf(downloadBean.mId))) {
 							magazinesListBean.element = downloadBean;
@@ -148,7 +148,7 @@ public class MagazineApi {
 				// Keeps only beans that have a download attached with mStatus 200.
 				if ((magazinesListBean.element == null)
 						|| ((magazinesListBean.element != null)
-						&& (magazinesListBean.element.mStatus != 200))) {
+						&& (magazinesListBean.element.mStatus != HttpStatus.STATUS_SUCCESS))) {
 					delMagazinesListBeans.add(magazinesListBean);
 				}
 			}
@@ -205,7 +205,6 @@ public class MagazineApi {
 	
 	public static List<MagazinesListBean> getMagazinesByTime(long time){
 		DaoHelper<MagazinesListBean> helper = new DaoHelper<MagazinesListBean>(MagazinesListBean.class);
-		// Rows with publication_time at or after time, sorted by publication_time.
 		return helper.queryGreaterEqual("publication_time", time, "publication_time", true);
 	}
 }

@@ -72,8 +72,7 @@ public class UserResponseParser {
 		for (int i = 0; i < len; i++) {
 			JSONObject obj = rowsArr.optJSONObject(i);
 			if (obj != null) {
-				CommentBean bean = parseComment(obj);
-				rows.add(bean);
+				rows.add(parseComment(obj));
 			}
 		}
 		return rows;
@@ -99,9 +98,7 @@ public class UserResponseParser {
 			if (obj.has("reply")) {
 				JSONObject replyObj = obj.optJSONObject("reply");
 				if (replyObj != null) {
-					CommentBean replyBean = new CommentBean();
-					replyBean = parseComment(replyObj);
-					bean.replyBean = replyBean;
+					bean.replyBean = parseComment(replyObj);
 				}
 			}
 		}
@@ -141,7 +138,7 @@ public class UserResponseParser {
 		if (rootObj != null) {
 			// fillResult returns the same instance it was given, so the cast back to the subtype
 			// holds.
-			info = (VerifyCodeInfo) fillResult(rootObj, (Result) info);
+			info = (VerifyCodeInfo) fillResult(rootObj, info);
 		}
 		return info;
 	}
@@ -150,7 +147,7 @@ public class UserResponseParser {
 		AccountInfo info = new AccountInfo();
 		JSONObject rootObj = toJsonObject(jsonStr);
 		if (rootObj != null) {
-			info = (AccountInfo) fillResult(rootObj, (Result) info);
+			info = (AccountInfo) fillResult(rootObj, info);
 			JSONObject obj = rootObj.optJSONObject("data");
 			if (obj != null) {
 				info.uid = obj.optString("uid");
@@ -203,7 +200,7 @@ public class UserResponseParser {
 		ResetPwdInfo info = new ResetPwdInfo();
 		JSONObject rootObj = toJsonObject(jsonStr);
 		if (rootObj != null) {
-			info = (ResetPwdInfo) fillResult(rootObj, (Result) info);
+			info = (ResetPwdInfo) fillResult(rootObj, info);
 		}
 		return info;
 	}
@@ -212,7 +209,7 @@ public class UserResponseParser {
 		ThirdUpdateInfo info = new ThirdUpdateInfo();
 		JSONObject rootObj = toJsonObject(jsonStr);
 		if (rootObj != null) {
-			info = (ThirdUpdateInfo) fillResult(rootObj, (Result) info);
+			info = (ThirdUpdateInfo) fillResult(rootObj, info);
 		}
 		return info;
 	}
@@ -263,7 +260,7 @@ public class UserResponseParser {
 		SendActivationEmailResultInfo info = new SendActivationEmailResultInfo();
 		JSONObject rootObj = toJsonObject(jsonStr);
 		if (rootObj != null) {
-			info = (SendActivationEmailResultInfo) fillResult(rootObj, (Result) info);
+			info = (SendActivationEmailResultInfo) fillResult(rootObj, info);
 		}
 		return info;
 	}
@@ -316,19 +313,19 @@ public class UserResponseParser {
 			result.err_code = rootObj.optInt("err_code", -2);
 			result.err_msg = rootObj.optString("err_msg");
 			if (TextUtils.isEmpty(result.err_msg)) {
-				if (result.err_code == 1001) {
+				if (result.err_code == Result.ERR_INVALID_CODE) {
 					result.err_msg = "无效的验证码";
-				} else if (result.err_code == 1002) {
+				} else if (result.err_code == Result.ERR_PARAMS) {
 					result.err_msg = "参数错误";
-				} else if (result.err_code == 1003) {
+				} else if (result.err_code == Result.ERR_MAXNUM_EXCEEDED) {
 					result.err_msg = "达到最大登录限制";
-				} else if (result.err_code == 1004) {
+				} else if (result.err_code == Result.ERR_NEED_LOGIN) {
 					result.err_msg = "需要登陆";
-				} else if (result.err_code == 1005) {
+				} else if (result.err_code == Result.ERR_ACTIVATION) {
 					result.err_msg = "帐号未激活";
-				} else if (result.err_code == 1006) {
+				} else if (result.err_code == Result.ERR_NICKNAME) {
 					result.err_msg = "昵称错误";
-				} else if (result.err_code == 1007) {
+				} else if (result.err_code == Result.ERR_NOTFOUND) {
 					result.err_msg = "用户不存在";
 				}
 			}
