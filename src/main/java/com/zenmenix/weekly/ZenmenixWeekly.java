@@ -39,10 +39,6 @@ public class ZenmenixWeekly extends Application {
 	public static String SELECTED_FONT_PATH;
 	public static String CURRENT_FONT_PATH;
 
-	/**
-	 * The values are the action strings themselves, so senders and receivers only match when both
-	 * use the same constant.
-	 */
 	public final static String ACTION_COVER_PAGE = "发送广播到封面页";
 	public final static String ACTION_AD_PAGE = "发送广播广告页";
 	public final static String ACTION_COVER_ADAPTER = "发送广播到封面ADAPTER页";
@@ -105,7 +101,7 @@ public class ZenmenixWeekly extends Application {
 		loadAds();
 		// On API 16 and below, loading AsyncTask here makes its static setup run on the main
 		// thread during startup.
-		if (Build.VERSION.SDK_INT <= 16) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
 			try {
 				Class.forName("android.os.AsyncTask");
 			} catch (ClassNotFoundException e) {
@@ -228,8 +224,7 @@ public class ZenmenixWeekly extends Application {
 	 */
 	public static boolean isExternalStorageMounted() {
 		String state = Environment.getExternalStorageState();
-		boolean result = state.equals(Environment.MEDIA_MOUNTED);
-		return result;
+		return state.equals(Environment.MEDIA_MOUNTED);
 	}
 
 	/**
@@ -257,8 +252,6 @@ public class ZenmenixWeekly extends Application {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
-				// Downloads are paused and the image memory cache cleared before all activities
-				// are finished.
 				DownloadManager.getInstance().pauseAll();
 				ImageLoader.getInstance().clearMemoryCache();
 				ActivityStack.getInstance().finishAll();
@@ -270,11 +263,9 @@ public class ZenmenixWeekly extends Application {
 
 	private static void initImageLoader(Context context) {
 		int memoryCacheSize = 2 * 1024 * 1024;
-		if (Build.VERSION.SDK_INT >= 5) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 			int memClass = ((ActivityManager) context
 					.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
-			// memClass is capped at 16 and divided by 8 in integer math before scaling: 16 or more
-			// gives 2 MB, 12 gives 1 MB, and below 8 gives 0.
 			int max = 16;
 			if (memClass > max) {
 				memClass = max;
@@ -296,8 +287,8 @@ public class ZenmenixWeekly extends Application {
 	 * 获取广告信息
 	 */
 	private void loadAds() {
-		DaoHelper<AdsBean> DaoHelper = new DaoHelper<AdsBean>(AdsBean.class);
-		List<AdsBean> adsBeans = DaoHelper.queryAll();
+		DaoHelper<AdsBean> daoHelper = new DaoHelper<AdsBean>(AdsBean.class);
+		List<AdsBean> adsBeans = daoHelper.queryAll();
 		// An empty or null query keeps the previous map; with duplicate ids the later row wins.
 		if (adsBeans != null && adsBeans.size() > 0) {
 			adsMap.clear();
