@@ -74,9 +74,9 @@ public class ZenmenixWeekly extends Application {
 	public static final String EXTRA_COMMENT_ID = "ex_comment_id";
 	public static final String EXTRA_COMMENT_SOURCE = "ex_comment_source";
 
-	public static HashSet<String> cachedIds = new HashSet<String>();
+	public static HashSet<String> selectedMagazineIds = new HashSet<String>();
 	public static Map<String, AdsBean> adsMap = new HashMap<String, AdsBean>();
-	public static String cachedValue = null;
+	public static String readerCodeFromLink = null;
 
 	@Override
 	public void onCreate() {

@@ -24,7 +24,7 @@ public class ExternalLaunchActivity extends Activity {
 			// The "number" query value is stored even when it is null. Links without it still
 			// clear any previous tag.
 			String period = uri.getQueryParameter("number");
-			ZenmenixWeekly.cachedValue = period;
+			ZenmenixWeekly.readerCodeFromLink = period;
 			// With no tracked activities the app is cold-started through LoadingActivity.
 			// Otherwise the reader is brought forward and the activities above it are cleared. On
 			// first use nothing is started.

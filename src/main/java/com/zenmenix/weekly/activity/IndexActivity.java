@@ -231,7 +231,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
         }
 
         // A non-null current tag opens the reader code screen on top of the index.
-        if (ZenmenixWeekly.cachedValue != null) {
+        if (ZenmenixWeekly.readerCodeFromLink != null) {
             Intent in = new Intent(this, ReaderCodeActivity.class);
             this.startActivity(in);
         }

@@ -243,9 +243,9 @@ public class MagazinesGridViewActivity extends FragmentActivity implements View.
 			case R.id.button_delete:
 				MobclickAgent.onEvent(context, "book_edit");
 				if (!editMode) {
-					// cachedIds holds the magazines selected for deletion, so entering edit mode
+					// selectedMagazineIds holds the magazines selected for deletion, so entering edit mode
 					// starts with an empty selection.
-					ZenmenixWeekly.cachedIds.clear();
+					ZenmenixWeekly.selectedMagazineIds.clear();
 					deleteButton.getChildAt(0).setVisibility(View.GONE);
 					deleteButton.getChildAt(1).setVisibility(View.VISIBLE);
 					editMode = true;
@@ -297,7 +297,7 @@ public class MagazinesGridViewActivity extends FragmentActivity implements View.
 
 			case R.id.delete_layout:
 				// 删除
-				if (ZenmenixWeekly.cachedIds.isEmpty()) {
+				if (ZenmenixWeekly.selectedMagazineIds.isEmpty()) {
 					ToastUtils.showToast(context, "请选择杂志");
 				} else {
 					showDeleteDialog();
@@ -444,12 +444,12 @@ public class MagazinesGridViewActivity extends FragmentActivity implements View.
 				MobclickAgent.onEvent(context, "book_edit_delete");
 				// Queued downloads are removed before the files are deleted, so a running task
 				// does not write into a folder that is being removed.
-				for (String pendingId : ZenmenixWeekly.cachedIds) {
+				for (String pendingId : ZenmenixWeekly.selectedMagazineIds) {
 					DownloadManager.getInstance().removeDownload(Long.valueOf(pendingId), false);
 				}
-				new DeleteMagazinesTask(ZenmenixWeekly.cachedIds).execute();
+				new DeleteMagazinesTask(ZenmenixWeekly.selectedMagazineIds).execute();
 				// The selection is cleared here on the UI thread. The task works on its own copy.
-				ZenmenixWeekly.cachedIds.clear();
+				ZenmenixWeekly.selectedMagazineIds.clear();
 				DownloadManager.getInstance().notifyDeleted();
 				dialog.dismiss();
 			}
@@ -464,7 +464,7 @@ public class MagazinesGridViewActivity extends FragmentActivity implements View.
 
 		public DeleteMagazinesTask(HashSet<String> set) {
 			if (set != null) {
-				// The set is copied because the caller clears ZenmenixWeekly.cachedIds right after
+				// The set is copied because the caller clears ZenmenixWeekly.selectedMagazineIds right after
 				// execute(); without the copy the background loop could see an empty or changing
 				// set. A null set leaves pendingIds null, and nothing is deleted.
 				pendingIds = new HashSet<String>(set);

@@ -73,13 +73,13 @@ public class ReaderCodeActivity extends BaseActivity implements View.OnClickList
 		// Submit starts disabled. CodeTextWatcher enables it once the field holds any text.
 		submitButton.setClickable(false);
 		submitButton.setEnabled(false);
-		// The watcher is already attached, so this prefill also enables submit. cachedValue is used
+		// The watcher is already attached, so this prefill also enables submit. readerCodeFromLink is used
 		// once and then cleared, so later openings start empty. The cursor is placed at the end of
 		// the text.
-		if (ZenmenixWeekly.cachedValue != null) {
-			codeEdit.setText(ZenmenixWeekly.cachedValue);
-			codeEdit.setSelection(ZenmenixWeekly.cachedValue.length());
-			ZenmenixWeekly.cachedValue = null;
+		if (ZenmenixWeekly.readerCodeFromLink != null) {
+			codeEdit.setText(ZenmenixWeekly.readerCodeFromLink);
+			codeEdit.setSelection(ZenmenixWeekly.readerCodeFromLink.length());
+			ZenmenixWeekly.readerCodeFromLink = null;
 		}
 
 		backButton.setOnClickListener(this);

@@ -202,7 +202,7 @@ public class BookShelfAdapter extends BaseAdapter {
 			itemHolder.lineProgress.setVisibility(View.GONE);
 			itemHolder.rectProgress.setVisibility(View.GONE);
 
-			if (ZenmenixWeekly.cachedIds.contains(magazine.id)) {
+			if (ZenmenixWeekly.selectedMagazineIds.contains(magazine.id)) {
 				itemHolder.deleteCheck.setChecked(true);
 				itemHolder.itemRoot.setBackgroundResource(R.color.app_gray);
 			} else {
@@ -222,13 +222,13 @@ public class BookShelfAdapter extends BaseAdapter {
 		itemHolder.deleteCheck.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (ZenmenixWeekly.cachedIds.contains(magazine.id)) {
+				if (ZenmenixWeekly.selectedMagazineIds.contains(magazine.id)) {
 					itemHolder.itemRoot.setBackgroundResource(R.color.color_white);
-					ZenmenixWeekly.cachedIds.remove(magazine.id);
+					ZenmenixWeekly.selectedMagazineIds.remove(magazine.id);
 
 				} else {
 					itemHolder.itemRoot.setBackgroundResource(R.color.app_gray);
-					ZenmenixWeekly.cachedIds.add(magazine.id);
+					ZenmenixWeekly.selectedMagazineIds.add(magazine.id);
 				}
 			}
 		});

@@ -36,7 +36,7 @@ final class Downloads {
 		shadowOf(cm).setActiveNetworkInfo(mobile);
 		MagazinesGridViewActivity.yearPopup = null;
 		MagazinesGridViewActivity.settingPopup = null;
-		ZenmenixWeekly.cachedIds.clear();
+		ZenmenixWeekly.selectedMagazineIds.clear();
 	}
 
 	/** Runs the download service the app has started, as the host does. */

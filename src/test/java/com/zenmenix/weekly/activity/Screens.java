@@ -37,7 +37,7 @@ public final class Screens {
 		CenturyDatabaseHelper.instance = null;
 		MagazineApi.magazines = null;
 		ZenmenixWeekly.adsMap.clear();
-		ZenmenixWeekly.cachedValue = null;
+		ZenmenixWeekly.readerCodeFromLink = null;
 		IndexActivity.settingPopup = null;
 		ActivityStack.getInstance().finishAll();
 		for (String name : new String[] { "com.zenmenix.weekly.prefs.AppPreferences.preferences",
