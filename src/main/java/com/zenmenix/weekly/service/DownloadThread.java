@@ -430,7 +430,7 @@ public class DownloadThread extends Thread {
 
 		String magazineDir = MagazinePaths.getInstance().getMagazineDir(
 				this.downloadInfo.element.mId);
-		if (!utils.exists2(magazineDir)) {
+		if (!utils.exists(magazineDir)) {
 			utils.createDirs(magazineDir);
 		}
 
@@ -438,7 +438,7 @@ public class DownloadThread extends Thread {
 				String.valueOf(this.downloadInfo.element.mId));
 		request.fileName = filename;
 
-		if (utils.exists2(request.fileName)) {
+		if (utils.exists(request.fileName)) {
 			utils.createFile(request.fileName);
 		}
 		try {

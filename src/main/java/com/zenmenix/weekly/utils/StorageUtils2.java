@@ -69,7 +69,7 @@ public class StorageUtils2 {
         return f;
     }
 
-    public boolean exists2(String path) {
+    public boolean exists(String path) {
         File f = new File(path);
         return f.exists();
 	}
@@ -93,7 +93,7 @@ public class StorageUtils2 {
         return res;
     }
     
-    public String readFileOrFetch(String filePath, String magzineId) {
+    public String readFileOrFetch(String filePath, String magazineId) {
         StringBuffer b = new StringBuffer();
         File f = new File(filePath);
         if (f.exists()) {
@@ -111,7 +111,7 @@ public class StorageUtils2 {
                 e.printStackTrace();
             }
         } else {
-            fetchMagazine(magzineId);
+            fetchMagazine(magazineId);
         }
         return b.toString();
     }
