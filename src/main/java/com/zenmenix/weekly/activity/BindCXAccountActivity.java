@@ -38,7 +38,7 @@ import com.zenmenix.weekly.prefs.AppPreferences;
 import com.zenmenix.weekly.utils.ActivityStack;
 import com.zenmenix.weekly.utils.ChineseLengthFilter;
 import com.zenmenix.weekly.utils.FormValidator;
-import com.zenmenix.weekly.utils.StringUtils2;
+import com.zenmenix.weekly.utils.StringUtils;
 import com.zenmenix.weekly.utils.ToastUtils;
 import com.zenmenix.weekly.utils.WeakHandler;
 import com.umeng.analytics.MobclickAgent;
@@ -812,7 +812,7 @@ public class BindCXAccountActivity extends BaseActivity implements View.OnClickL
 
 		errorView.setText("");
 
-		if (TextUtils.isEmpty(StringUtils2.trimToEmpty(accountStr))) {
+		if (TextUtils.isEmpty(StringUtils.trimToEmpty(accountStr))) {
 			errorView.setText("通行证不能为空");
 		} else {
 			if (accountStr.contains("@")) {

@@ -36,7 +36,7 @@ import com.zenmenix.weekly.prefs.AppPreferences;
 import com.zenmenix.weekly.utils.ActivityStack;
 import com.zenmenix.weekly.utils.ChineseLengthFilter;
 import com.zenmenix.weekly.utils.FormValidator;
-import com.zenmenix.weekly.utils.StringUtils2;
+import com.zenmenix.weekly.utils.StringUtils;
 import com.zenmenix.weekly.utils.ToastUtils;
 import com.zenmenix.weekly.utils.WeakHandler;
 import com.umeng.analytics.MobclickAgent;
@@ -285,7 +285,7 @@ public class BindEmailOrMobileActivity extends BaseActivity implements View.OnCl
     private boolean validateAccount(String account, TextView accountErrorView) {//验证帐户是否正确
         accountErrorView.setText("");//设置空
         boolean valid = false;
-        if (TextUtils.isEmpty(StringUtils2.trimToEmpty(account))) {
+        if (TextUtils.isEmpty(StringUtils.trimToEmpty(account))) {
             accountErrorView.setText("通行证不能为空");
         } else if (account.contains("@")) {//如果是邮箱
         	if(!FormValidator.isEmail(account)) {

@@ -54,7 +54,7 @@ import com.zenmenix.weekly.utils.JsonUtils;
 import com.zenmenix.weekly.utils.LogUtil;
 import com.zenmenix.weekly.utils.MagazineInfoUploader;
 import com.zenmenix.weekly.utils.NetworkUtil;
-import com.zenmenix.weekly.utils.StringUtils2;
+import com.zenmenix.weekly.utils.StringUtils;
 import com.zenmenix.weekly.utils.ToastUtils;
 import com.zenmenix.weekly.utils.WeakHandler;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
@@ -458,7 +458,7 @@ public class LoginActivity extends BaseActivity implements
 
     private boolean validateAccount(String account) {
         boolean valid = true;
-        if (TextUtils.isEmpty(StringUtils2.trimToEmpty(account))) {
+        if (TextUtils.isEmpty(StringUtils.trimToEmpty(account))) {
             this.accountErrorView.setText("通行证不能为空");
             valid = false;
         } else {
@@ -478,7 +478,7 @@ public class LoginActivity extends BaseActivity implements
 
     private boolean validatePassword(String password) {
         boolean valid = true;
-        if (TextUtils.isEmpty(StringUtils2.trimToEmpty(password))) {
+        if (TextUtils.isEmpty(StringUtils.trimToEmpty(password))) {
             this.passwordErrorView.setText("密码不能为空");
             valid = false;
         } else if (password.length() < 6) {

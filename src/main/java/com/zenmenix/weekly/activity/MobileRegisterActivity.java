@@ -36,7 +36,7 @@ import com.zenmenix.weekly.entity.VerifyCodeInfo;
 import com.zenmenix.weekly.utils.ActivityStack;
 import com.zenmenix.weekly.utils.ChineseLengthFilter;
 import com.zenmenix.weekly.utils.FormValidator;
-import com.zenmenix.weekly.utils.StringUtils2;
+import com.zenmenix.weekly.utils.StringUtils;
 import com.zenmenix.weekly.utils.ToastUtils;
 import com.zenmenix.weekly.utils.WeakHandler;
 import com.zenmenix.weekly.view.MailDialog;
@@ -240,7 +240,7 @@ public class MobileRegisterActivity extends BaseActivity implements View.OnClick
 	 */
 	private boolean validateMobile(String mobile) {
 		boolean result = false;
-		if (TextUtils.isEmpty(StringUtils2.trimToEmpty(mobile))) {
+		if (TextUtils.isEmpty(StringUtils.trimToEmpty(mobile))) {
 			mobileErrorView.setText("通行证不能为空");
 		} else if (mobile.length() != 11) {
 			mobileErrorView.setText("手机号格式不正确");

@@ -28,7 +28,7 @@ import com.zenmenix.weekly.entity.LoginInfo;
 import com.zenmenix.weekly.entity.ReaderCodeInfo;
 import com.zenmenix.weekly.prefs.AppPreferences;
 import com.zenmenix.weekly.utils.ActivityStack;
-import com.zenmenix.weekly.utils.StringUtils2;
+import com.zenmenix.weekly.utils.StringUtils;
 import com.zenmenix.weekly.utils.ToastUtils;
 import com.umeng.analytics.MobclickAgent;
 
@@ -129,7 +129,7 @@ public class ReaderCodeActivity extends BaseActivity implements View.OnClickList
 	private boolean validateCode() {
 		boolean valid = false;
 		errorText.setText("");
-		if (TextUtils.isEmpty(StringUtils2.trimToEmpty(readerCode))) {
+		if (TextUtils.isEmpty(StringUtils.trimToEmpty(readerCode))) {
 			errorText.setText("读者编号不能为空");
 		} else if (readerCode.length() != 15) {
 			errorText.setText("请输入15位读者编号");

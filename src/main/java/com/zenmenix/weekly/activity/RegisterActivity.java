@@ -28,7 +28,6 @@ import com.zenmenix.weekly.entity.RegisterInfo;
 import com.zenmenix.weekly.prefs.AppPreferences;
 import com.zenmenix.weekly.utils.ActivityStack;
 import com.zenmenix.weekly.utils.StringUtils;
-import com.zenmenix.weekly.utils.StringUtils2;
 import com.zenmenix.weekly.utils.ToastUtils;
 import com.umeng.analytics.MobclickAgent;
 
@@ -80,7 +79,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			public void onFocusChange(View v, boolean hasFocus) {
 				String value = userNameInput.getText().toString();
 				if (!hasFocus) {
-					if (TextUtils.isEmpty(StringUtils2.trimToEmpty(value))) {
+					if (TextUtils.isEmpty(StringUtils.trimToEmpty(value))) {
 						ToastUtils.showToast(RegisterActivity.this.context, "用户名不能为空");
 						return;
 					}
@@ -157,7 +156,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private boolean checkUserName(String value) {
-		if (TextUtils.isEmpty(StringUtils2.trimToEmpty(value))) {
+		if (TextUtils.isEmpty(StringUtils.trimToEmpty(value))) {
 			ToastUtils.showToast(context, "用户名不能为空");
 			return false;
 		}
@@ -191,7 +190,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	 * or longer than 16. Lengths 6 to 16 pass.
 	 */
 	final boolean checkPassword(String value) {
-		if (TextUtils.isEmpty(StringUtils2.trimToEmpty(value))) {
+		if (TextUtils.isEmpty(StringUtils.trimToEmpty(value))) {
 			ToastUtils.showToast(context, "密码不能为空");
 			return false;
 		}

@@ -23,7 +23,7 @@ import com.zenmenix.weekly.api2.DialogAsyncTask;
 import com.zenmenix.weekly.entity.VerifyCodeInfo;
 import com.zenmenix.weekly.utils.ActivityStack;
 import com.zenmenix.weekly.utils.FormValidator;
-import com.zenmenix.weekly.utils.StringUtils2;
+import com.zenmenix.weekly.utils.StringUtils;
 import com.zenmenix.weekly.utils.ToastUtils;
 import com.zenmenix.weekly.utils.WeakHandler;
 import com.umeng.analytics.MobclickAgent;
@@ -132,7 +132,7 @@ public class SettingFindPassword extends BaseActivity implements View.OnClickLis
 	 */
 	private boolean checkAccount(String account) {
 		errorText.setText("");
-		if (TextUtils.isEmpty(StringUtils2.trimToEmpty(account))) {
+		if (TextUtils.isEmpty(StringUtils.trimToEmpty(account))) {
 			errorText.setText("通行证不能为空");
 			return false;
 		} else if (!account.contains("@")) {

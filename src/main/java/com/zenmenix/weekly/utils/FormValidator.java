@@ -64,7 +64,7 @@ public class FormValidator {
 	public static boolean checkPassword(String password, TextView textView) {
 		// Clears the previous message so text remains only when this check fails.
 		textView.setText("");
-		if (TextUtils.isEmpty(StringUtils2.trimToEmpty(password))) {
+		if (TextUtils.isEmpty(StringUtils.trimToEmpty(password))) {
 			textView.setText("密码不能为空");
 			return false;
 		} else {
@@ -92,7 +92,7 @@ public class FormValidator {
 	 * */
 	public static boolean checkNickname(String nickname, TextView textView) {
 		textView.setText("");
-		if (TextUtils.isEmpty(StringUtils2.trimToEmpty(nickname))) {
+		if (TextUtils.isEmpty(StringUtils.trimToEmpty(nickname))) {
 			textView.setText("昵称不能为空");
 			return false;
 		} else {
@@ -115,7 +115,7 @@ public class FormValidator {
 
 	public static boolean checkVerifyCode(String code, TextView textView) {
 		textView.setText("");
-		if (TextUtils.isEmpty(StringUtils2.trimToEmpty(code))) {
+		if (TextUtils.isEmpty(StringUtils.trimToEmpty(code))) {
 			textView.setText("验证码不能为空");
 			return false;
 		}
