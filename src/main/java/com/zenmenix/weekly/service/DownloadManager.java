@@ -21,9 +21,9 @@ public class DownloadManager {
 
 	public List<DownloadBean> downloads;
 	public static final int STATE_NONE = 0;
-	public static final int STATE_PAUSED = 1;
-	public static final int STATE_PENDING = 2;
-	public static final int STATE_FAILED = 3;
+	public static final int STATE_RUNNING = 1;
+	public static final int STATE_STOPPED = 2;
+	public static final int STATE_EXTRACTING = 3;
 	public static final int STATE_COMPLETED = 4;
 	
 	private static DownloadManager instance;
@@ -52,7 +52,7 @@ public class DownloadManager {
 	 */
 	private List<DownloadBean> loadDownloads() {
 
-		DaoHelper<DownloadBean> daoHepler = new DaoHelper<DownloadBean>(DownloadBean.class); 
+		DaoHelper<DownloadBean> daoHelper = new DaoHelper<DownloadBean>(DownloadBean.class); 
 		AppPreferences appPreferences = AppPreferences.getInstance();
 		if (!appPreferences.isUpdated()) {
 			File magazineListDir = new File(MagazinePaths.getInstance().getMagazineListDir());
@@ -66,18 +66,18 @@ public class DownloadManager {
 							String idStr = unpackDirName.substring(unpackDirName.lastIndexOf("magzineUnpack") + "magzineUnpack".length());
 							DownloadBean bean = new DownloadBean();
 							bean.mId = Long.valueOf(idStr);
-							bean.mStatus = 200;
+							bean.mStatus = HttpStatus.STATUS_SUCCESS;
 							list.add(bean);
 						}
 					}
 					if (list.size() > 0) {
-						daoHepler.saveAll(list);
+						daoHelper.saveAll(list);
 					}
 				}
 			}
 			appPreferences.setUpdated(true);
 		}
-		return daoHepler.queryAll();
+		return daoHelper.queryAll();
 	}
 
 	/**
@@ -97,7 +97,7 @@ public class DownloadManager {
 	public synchronized List<DownloadBean> getRestartableDownloads() {
 		List<DownloadBean> result = new ArrayList<DownloadBean>();
 		for (DownloadBean dnow : downloads) {
-			if (HttpStatus.isInformational(dnow.mStatus) && dnow.mControl != 1) {
+			if (HttpStatus.isInformational(dnow.mStatus) && dnow.mControl != HttpStatus.CONTROL_PAUSED) {
 				result.add(dnow);
 			}
 		}
@@ -105,7 +105,7 @@ public class DownloadManager {
 	}
 	
 	public synchronized void updateDownload(DownloadBean dnew, boolean insert) {
-		DaoHelper<DownloadBean> daoHepler = new DaoHelper<DownloadBean>(DownloadBean.class);
+		DaoHelper<DownloadBean> daoHelper = new DaoHelper<DownloadBean>(DownloadBean.class);
 		boolean found = false;
 		for (DownloadBean dnow : downloads) {
 			if (dnow.equals(dnew)) {
@@ -119,7 +119,7 @@ public class DownloadManager {
 			}
 			downloads.add(dnew);
 			// 保存当前下载
-			daoHepler.save(dnew);
+			daoHelper.save(dnew);
 			notifyUpdate(dnew);
 			startDownloadService();
 		}
@@ -127,8 +127,8 @@ public class DownloadManager {
 	
 	public synchronized void pauseAll() {
 		for (DownloadBean dnow : downloads) {
-			if (!HttpStatus.isCompleted(dnow.mStatus) && dnow.mControl != 1) {
-				dnow.mControl = 1;
+			if (!HttpStatus.isCompleted(dnow.mStatus) && dnow.mControl != HttpStatus.CONTROL_PAUSED) {
+				dnow.mControl = HttpStatus.CONTROL_PAUSED;
 				notifyUpdate(dnow);
 			}
 		}
@@ -202,27 +202,27 @@ public class DownloadManager {
 	public static int getDownloadState(DownloadBean bean) {
 		
 		// 暂停
-		if (bean.mControl == 1) {
-			return STATE_PENDING;
+		if (bean.mControl == HttpStatus.CONTROL_PAUSED) {
+			return STATE_STOPPED;
 		}
 		
 		switch (bean.mStatus) {
-		case 190:
-		case 191:
-			return STATE_PAUSED;
-		case 192:
-			return STATE_FAILED;
-		case 193:
-		case 194:
-		case 195:
-		case 196:
+		case HttpStatus.STATUS_PENDING_RETRY:
+		case HttpStatus.STATUS_RUNNING:
+			return STATE_RUNNING;
+		case HttpStatus.STATUS_EXTRACTING:
+			return STATE_EXTRACTING;
+		case HttpStatus.STATUS_PAUSED_BY_OWNER:
+		case HttpStatus.STATUS_WAITING_FOR_RETRY:
+		case HttpStatus.STATUS_DEFERRED_NETWORK:
+		case HttpStatus.STATUS_WAITING_FOR_NETWORK:
 			break;
-		case 200:
+		case HttpStatus.STATUS_SUCCESS:
 			return STATE_COMPLETED;
 		default:
 			return STATE_NONE;
 		}
 		
-		return STATE_PENDING;
+		return STATE_STOPPED;
 	}
 }
