@@ -13,6 +13,7 @@ import android.os.Process;
 import com.zenmenix.weekly.entity.DownloadBean;
 import com.zenmenix.weekly.entity.DownloadInfo;
 import com.zenmenix.weekly.listener.DownloadListener2;
+import com.zenmenix.weekly.prefs.AppConstants;
 import com.zenmenix.weekly.receiver.DownloadReceiver;
 import com.zenmenix.weekly.utils.LogUtil;
 import com.zenmenix.weekly.utils.ServiceCallback;
@@ -105,8 +106,8 @@ public class DownloadService extends Service {
 	
 	private void removeDownload(long downloadId) {
 		DownloadInfo info = downloadInfos.get(downloadId);
-		if(info.element.mStatus == 191 || info.element.mStatus == 192){
-			info.element.mControl = 2;
+		if(info.element.mStatus == HttpStatus.STATUS_RUNNING || info.element.mStatus == HttpStatus.STATUS_EXTRACTING){
+			info.element.mControl = HttpStatus.CONTROL_CANCELED;
 		}
 		if(info.element.mFileName !=null && !HttpStatus.isSuccess(info.element.mStatus)){
 			File f = new File(info.element.mFileName);
@@ -196,7 +197,7 @@ public class DownloadService extends Service {
 			if (alarms == null) {
 				return;
 			}
-			Intent intent = new Intent("android.intent.action.DOWNLOAD_WAKEUP");
+			Intent intent = new Intent(AppConstants.DOWNLOAD_WAKEUP_ACTION);
 			intent.setClassName(getPackageName(), DownloadReceiver.class.getName());
 			alarms.set(AlarmManager.RTC_WAKEUP, clock.getTimeMillis() + wakeUp,
 					PendingIntent.getBroadcast(DownloadService.this, 0, intent,
