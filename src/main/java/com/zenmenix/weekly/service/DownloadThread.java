@@ -1,11 +1,13 @@
 package com.zenmenix.weekly.service;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Process;
 import android.text.TextUtils;
 
 import com.zenmenix.weekly.ZenmenixWeekly;
 import com.zenmenix.weekly.entity.DownloadInfo;
+import com.zenmenix.weekly.prefs.AppConstants;
 import com.zenmenix.weekly.utils.MagazinePaths;
 import com.zenmenix.weekly.utils.ServiceCallback;
 
@@ -46,22 +48,22 @@ public class DownloadThread extends Thread {
 	public void run() {
 		Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 		DownloadRequest request = new DownloadRequest(downloadInfo);
-		HttpURLConnection url = null;
+		HttpURLConnection connection = null;
 		int finalStatus = HttpStatus.STATUS_DOWNLOAD_GONE;
 		try {
-			URL uri = new URL(request.uri);
-			url = (HttpURLConnection) uri.openConnection();
-			url.setConnectTimeout(15000);
-			url.setReadTimeout(30000);
-			performRequest(request, url, uri);
+			URL url = new URL(request.uri);
+			connection = (HttpURLConnection) url.openConnection();
+			connection.setConnectTimeout(15000);
+			connection.setReadTimeout(30000);
+			performRequest(request, connection, url);
 			finalStatus = HttpStatus.STATUS_SUCCESS;
 		} catch (StopRequestException e) {
 			finalStatus = e.statusCode;
 		} catch (Throwable ex) {
 			finalStatus = HttpStatus.STATUS_DOWNLOAD_GONE;
 		} finally {
-			if (url != null) {
-				url.disconnect();
+			if (connection != null) {
+				connection.disconnect();
 			}
 			// This must run before applyStatus. On an error status it nulls request.fileName, and
 			// that null is then stored in the element.
@@ -100,10 +102,10 @@ public class DownloadThread extends Thread {
 		}
 	}
 
-	private void performRequest(DownloadRequest request, HttpURLConnection url, URL uri)
+	private void performRequest(DownloadRequest request, HttpURLConnection connection, URL url)
 			throws StopRequestException {
 		DownloadProgress progress = new DownloadProgress();
-		byte data[] = new byte[1024];
+		byte data[] = new byte[AppConstants.BUFFER_SIZE];
 
 		prepareDestination(request, progress);
 
@@ -115,13 +117,13 @@ public class DownloadThread extends Thread {
 			return;
 		}
 
-		configureRequest(progress, url);
+		configureRequest(progress, connection);
 		checkNetwork(request);
-		connect(request, url);
-		checkResponseCode(request, progress, url);
-		readHeadersIfNeeded(request, progress, url);
+		connect(request, connection);
+		checkResponseCode(request, progress, connection);
+		readHeadersIfNeeded(request, progress, connection);
 
-		InputStream stream = openInputStream(request, url);
+		InputStream stream = openInputStream(request, connection);
 		readBody(request, progress, data, stream);
 		unzip(request.fileName, MagazinePaths.getInstance().getMagazineDirPath(
 				String.valueOf(downloadInfo.element.mId)));
@@ -130,7 +132,7 @@ public class DownloadThread extends Thread {
 
 	private void checkNetwork(DownloadRequest request) throws StopRequestException {
 		int canUseNetwork = downloadInfo.checkCanUseNetwork();
-		if (canUseNetwork != 1) {
+		if (canUseNetwork != DownloadInfo.NETWORK_OK) {
 			throw new StopRequestException(HttpStatus.STATUS_DEFERRED_NETWORK, downloadInfo
 					.getLogMessageForNetworkError(canUseNetwork));
 		}
@@ -194,7 +196,7 @@ public class DownloadThread extends Thread {
 		// Progress is reported only when both more than 4096 bytes and more than 100 ms have
 		// passed since the last report.
 		if (progress.currentBytes - progress.lastReportedBytes > 4096
-				&& now - progress.lastReportTime > 100) {
+				&& now - progress.lastReportTime > AppConstants.PROGRESS_INTERVAL_MS) {
 			this.downloadInfo.element.mStatus = HttpStatus.STATUS_RUNNING;
 			this.downloadInfo.element.mCurrentBytes = progress.currentBytes;
 			progress.lastReportedBytes = progress.currentBytes;
@@ -259,10 +261,10 @@ public class DownloadThread extends Thread {
 		}
 	}
 
-	private InputStream openInputStream(DownloadRequest request, HttpURLConnection url)
+	private InputStream openInputStream(DownloadRequest request, HttpURLConnection connection)
 			throws StopRequestException {
 		try {
-			return url.getInputStream();
+			return connection.getInputStream();
 		} catch (IOException ex) {
 			throw new StopRequestException(getFinalStatusForHttpError(request),
 					"while getting entity: " + ex.toString(), ex);
@@ -273,19 +275,19 @@ public class DownloadThread extends Thread {
 	 * On resume, the length and MIME type stay as stored and headers are not read.
 	 */
 	private void readHeadersIfNeeded(DownloadRequest request, DownloadProgress progress,
-			HttpURLConnection url) throws StopRequestException {
+			HttpURLConnection connection) throws StopRequestException {
 		if (!progress.resuming) {
-			readHeaders(request, progress, url);
+			readHeaders(request, progress, connection);
 		}
 	}
 
-	private void readHeaders(DownloadRequest request, DownloadProgress progress, HttpURLConnection url)
+	private void readHeaders(DownloadRequest request, DownloadProgress progress, HttpURLConnection connection)
 			throws StopRequestException {
 		if (request.mimeType == null) {
-			request.mimeType = normalizeMimeType(url.getHeaderField("Content-Type"));
+			request.mimeType = normalizeMimeType(connection.getHeaderField("Content-Type"));
 		}
 		this.downloadInfo.element.mFileName = request.fileName;
-		this.downloadInfo.element.mTotalBytes = url.getContentLength();
+		this.downloadInfo.element.mTotalBytes = connection.getContentLength();
 		progress.totalBytes = this.downloadInfo.element.mTotalBytes;
 
 		// Only a zero length is rejected here.
@@ -296,10 +298,10 @@ public class DownloadThread extends Thread {
 	}
 
 	private void checkResponseCode(DownloadRequest request, DownloadProgress progress,
-			HttpURLConnection url) throws StopRequestException {
+			HttpURLConnection connection) throws StopRequestException {
 		int statusCode;
 		try {
-			statusCode = url.getResponseCode();
+			statusCode = connection.getResponseCode();
 		} catch (IllegalArgumentException ex) {
 			throw new StopRequestException(HttpStatus.STATUS_HTTP_FAILED,
 					"while trying to execute request: " + ex.toString(), ex);
@@ -308,7 +310,7 @@ public class DownloadThread extends Thread {
 					"while trying to execute request: " + ex.toString(), ex);
 		}
 		// A resume must get 206 Partial Content and a fresh download must get 200.
-		if (statusCode != (progress.resuming ? 206 : 200)) {
+		if (statusCode != (progress.resuming ? HttpURLConnection.HTTP_PARTIAL : HttpURLConnection.HTTP_OK)) {
 			handleOtherStatus(progress, statusCode);
 		}
 	}
@@ -320,7 +322,7 @@ public class DownloadThread extends Thread {
 			finalStatus = statusCode;
 		} else if (statusCode >= 300 && statusCode < 400) {
 			finalStatus = HttpStatus.STATUS_UNHANDLED_REDIRECT;
-		} else if (progress.resuming && statusCode == 200) {
+		} else if (progress.resuming && statusCode == HttpURLConnection.HTTP_OK) {
 			finalStatus = HttpStatus.STATUS_LENGTH_MISMATCH;
 		} else {
 			finalStatus = HttpStatus.STATUS_UNKNOWN_HTTP;
@@ -328,9 +330,9 @@ public class DownloadThread extends Thread {
 		throw new StopRequestException(finalStatus, "http error " + statusCode);
 	}
 
-	private void connect(DownloadRequest request, HttpURLConnection url) throws StopRequestException {
+	private void connect(DownloadRequest request, HttpURLConnection connection) throws StopRequestException {
 		try {
-			url.connect();
+			connection.connect();
 		} catch (IllegalArgumentException ex) {
 			throw new StopRequestException(HttpStatus.STATUS_HTTP_FAILED,
 					"while trying to execute request: " + ex.toString(), ex);
@@ -350,12 +352,12 @@ public class DownloadThread extends Thread {
 		int finalStatus = HttpStatus.STATUS_WAITING_FOR_NETWORK;
 		Integer code = deviceState.getCode();
 		if (code == null) {
-			if (downloadInfo.element.mNetworkType != 1) {
+			if (downloadInfo.element.mNetworkType != ConnectivityManager.TYPE_WIFI) {
 				finalStatus = HttpStatus.STATUS_DEFERRED_NETWORK;
 			}
 		} else if (downloadInfo.element.mNumFailed < 4) {
 			request.retryable = true;
-			if (code.intValue() == 1 || downloadInfo.element.mNetworkType != 1) {
+			if (code.intValue() == ConnectivityManager.TYPE_WIFI || downloadInfo.element.mNetworkType != ConnectivityManager.TYPE_WIFI) {
 				if (downloadInfo.element.mNumFailed == 3) {
 					downloadInfo.element.mControl = HttpStatus.CONTROL_PAUSED;
 					finalStatus = HttpStatus.STATUS_PAUSED_BY_OWNER;
@@ -434,9 +436,8 @@ public class DownloadThread extends Thread {
 			utils.createDirs(magazineDir);
 		}
 
-		String filename = MagazinePaths.getInstance().getZipPath(
+		request.fileName = MagazinePaths.getInstance().getZipPath(
 				String.valueOf(this.downloadInfo.element.mId));
-		request.fileName = filename;
 
 		if (utils.exists(request.fileName)) {
 			utils.createFile(request.fileName);
@@ -450,22 +451,22 @@ public class DownloadThread extends Thread {
 
 	}
 
-	private void configureRequest(DownloadProgress progress, HttpURLConnection url)
+	private void configureRequest(DownloadProgress progress, HttpURLConnection connection)
 			throws StopRequestException {
 
 		try {
-			url.setRequestMethod("GET");
+			connection.setRequestMethod("GET");
 		} catch (ProtocolException ex) {
 			throw new StopRequestException(HttpStatus.STATUS_HTTP_FAILED,
 					"while trying to execute request: " + ex.toString(), ex);
 		}
 		// This replaces the 15000 ms connect timeout set in run.
-		url.setConnectTimeout(5000);
+		connection.setConnectTimeout(5000);
 		if (progress.resuming) {
 			// This asks for everything from the current offset, for example "bytes=5000-".
-			url.setRequestProperty("Range", "bytes=" + progress.currentBytes + "-");
+			connection.setRequestProperty("Range", "bytes=" + progress.currentBytes + "-");
 		}
-		url.setRequestProperty("Connection", "Keep-Alive");
+		connection.setRequestProperty("Connection", "Keep-Alive");
 	}
 
 	private static class DownloadRequest {
@@ -523,7 +524,7 @@ public class DownloadThread extends Thread {
 			String szName = "";
 			try {
 				while ((zipEntry = inZip.getNextEntry()) != null) {
-					byte[] inbuffer = new byte[4096];
+					byte[] inbuffer = new byte[AppConstants.LARGE_BUFFER_SIZE];
 					int len;
 					szName = zipEntry.getName();
 					File file = new File(outPutPath + szName);
@@ -540,14 +541,13 @@ public class DownloadThread extends Thread {
 					if (szName.endsWith("/")) {
 						// Directory names are re-decoded from ISO-8859-1 as GB2312
 						String dirPath = outPutPath + szName;
-						String str = new String(dirPath.getBytes("8859_1"), "GB2312");
-						file = new File(str);
+						file = new File(new String(dirPath.getBytes("8859_1"), "GB2312"));
 						if (!file.exists()) {
 							file.mkdirs();
 						}
 					} else {
-						out = new BufferedOutputStream(new FileOutputStream(file), 4096);
-						while ((len = inZip.read(inbuffer, 0, 4096)) != -1) {
+						out = new BufferedOutputStream(new FileOutputStream(file), AppConstants.LARGE_BUFFER_SIZE);
+						while ((len = inZip.read(inbuffer, 0, AppConstants.LARGE_BUFFER_SIZE)) != -1) {
 							out.write(inbuffer, 0, len);
 							// A cancel is checked after every 4096-byte buffer, and it deletes the
 							// whole output directory.
