@@ -15,7 +15,7 @@ import java.util.Date;
 
 public class FormValidator {
 
-	public static boolean isAccepted(String password) {
+	public static boolean isAccepted(String account) {
 		return true;
 	}
 
@@ -127,7 +127,7 @@ public class FormValidator {
 		MailDialog.MailDialogBuilder builder = new MailDialog.MailDialogBuilder(
 				context);
 		builder.setTitle("提示");
-		builder.setMessage((CharSequence) "若您无法收到验证码，请您联系客服400-000-0000");
+		builder.setMessage("若您无法收到验证码，请您联系客服400-000-0000");
 		builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
