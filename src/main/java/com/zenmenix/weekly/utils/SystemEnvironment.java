@@ -28,15 +28,13 @@ public class SystemEnvironment implements ServiceCallback {
 		if (connectivityManager == null) {
 			return null;
 		} else {
-			NetworkInfo severNetInfo = connectivityManager
+			NetworkInfo networkInfo = connectivityManager
 					.getActiveNetworkInfo();
 
-			if (severNetInfo == null) {
+			if (networkInfo == null) {
 				return null;
 			}
-			int net_type = severNetInfo.getType();
-
-			return net_type;
+			return networkInfo.getType();
 		}
 
 	}
