@@ -38,9 +38,6 @@ public class RsaSigner {
 		return null;
 	}
 
-	/**
-	 * This is a compile-time constant, so placing it after sign does not matter.
-	 */
 	private static final String CHARSET = "UTF-8";
 
 }
