@@ -65,9 +65,6 @@ public class AppConstants {
     public static final int EXTRA_RETRY_COUNT = 4;
 
     public static final int LIST_PAGE_SIZE = 30;
-    /**
-     * 86,400 seconds.
-     */
     public static final int SECONDS_PER_DAY = 60 * 60 * 24;
 
     public final static int PREVIEW_PAGE_COUNT = 5;

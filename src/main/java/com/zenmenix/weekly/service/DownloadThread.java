@@ -463,7 +463,6 @@ public class DownloadThread extends Thread {
 		// This replaces the 15000 ms connect timeout set in run.
 		connection.setConnectTimeout(5000);
 		if (progress.resuming) {
-			// This asks for everything from the current offset, for example "bytes=5000-".
 			connection.setRequestProperty("Range", "bytes=" + progress.currentBytes + "-");
 		}
 		connection.setRequestProperty("Connection", "Keep-Alive");

@@ -33,8 +33,7 @@ public class StorageUtils2 {
 
 	public static long availableBytes(File root) {
 		StatFs stat = new StatFs(root.getPath());
-		// Four blocks are held back. For example, 100 free blocks of 4096 bytes gives 96 * 4096 =
-		// 393216.
+		// Four blocks are held back.
 		return ((long) (stat.getAvailableBlocks() - 4)) * stat.getBlockSize();
 	}
 }
