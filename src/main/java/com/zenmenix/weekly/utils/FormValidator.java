@@ -15,7 +15,7 @@ import java.util.Date;
 
 public class FormValidator {
 
-	public static boolean isAccepted(String password) {
+	public static boolean isAccepted(String account) {
 		return true;
 	}
 
@@ -64,7 +64,7 @@ public class FormValidator {
 	public static boolean checkPassword(String password, TextView textView) {
 		// Clears the previous message so text remains only when this check fails.
 		textView.setText("");
-		if (TextUtils.isEmpty(StringUtils2.trimToEmpty(password))) {
+		if (TextUtils.isEmpty(StringUtils.trimToEmpty(password))) {
 			textView.setText("密码不能为空");
 			return false;
 		} else {
@@ -92,7 +92,7 @@ public class FormValidator {
 	 * */
 	public static boolean checkNickname(String nickname, TextView textView) {
 		textView.setText("");
-		if (TextUtils.isEmpty(StringUtils2.trimToEmpty(nickname))) {
+		if (TextUtils.isEmpty(StringUtils.trimToEmpty(nickname))) {
 			textView.setText("昵称不能为空");
 			return false;
 		} else {
@@ -115,7 +115,7 @@ public class FormValidator {
 
 	public static boolean checkVerifyCode(String code, TextView textView) {
 		textView.setText("");
-		if (TextUtils.isEmpty(StringUtils2.trimToEmpty(code))) {
+		if (TextUtils.isEmpty(StringUtils.trimToEmpty(code))) {
 			textView.setText("验证码不能为空");
 			return false;
 		}
@@ -127,7 +127,7 @@ public class FormValidator {
 		MailDialog.MailDialogBuilder builder = new MailDialog.MailDialogBuilder(
 				context);
 		builder.setTitle("提示");
-		builder.setMessage((CharSequence) "若您无法收到验证码，请您联系客服400-000-0000");
+		builder.setMessage("若您无法收到验证码，请您联系客服400-000-0000");
 		builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {

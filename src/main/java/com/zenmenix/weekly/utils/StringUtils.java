@@ -60,4 +60,16 @@ public class StringUtils {
 		return m.matches();
 	}
 
+	/**
+	 * 去掉字符串首尾的空白字符，null 返回空串
+	 */
+	public static String trimToEmpty(String str) {
+		if (str != null) {
+			str = str.trim();
+		} else {
+			str = "";
+		}
+		return str;
+	}
+
 }
