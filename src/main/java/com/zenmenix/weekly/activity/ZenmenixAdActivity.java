@@ -117,7 +117,7 @@ public class ZenmenixAdActivity extends Activity implements View.OnClickListener
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.ads_share_layout); 
 		//启用硬件加速
-		if(Build.VERSION.SDK_INT >= 11){  
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){  
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);  
 		}
 		userManager = AppPreferences.getInstance();
@@ -927,7 +927,7 @@ public class ZenmenixAdActivity extends Activity implements View.OnClickListener
 		@Override
 		protected Void doInBackground(Void... params) {
 			defaultBitmap = ImageLoader.getInstance().loadImageSync(
-					"drawable://2130837725");
+					"drawable://" + R.drawable.share_default_logo);
 			BitmapUtil.saveBitmap(imagePath, defaultBitmap);
 			
 			if (networkOk && url.length() > 100) {
@@ -996,9 +996,9 @@ public class ZenmenixAdActivity extends Activity implements View.OnClickListener
 		@Override
 		protected Void doInBackground(Void... params) {
 			defaultBitmap = ImageLoader.getInstance().loadImageSync(
-					"drawable://2130837725");
+					"drawable://" + R.drawable.share_default_logo);
 			wxDefaultBitmap = ImageLoader.getInstance().loadImageSync(
-					"drawable://2130837725");
+					"drawable://" + R.drawable.share_default_logo);
 			
 			BitmapUtil.saveBitmap(imagePath, defaultBitmap);
 			BitmapUtil.saveBitmap(wxImagePath, wxDefaultBitmap);
