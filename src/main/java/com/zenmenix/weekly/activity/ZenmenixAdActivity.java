@@ -381,7 +381,7 @@ public class ZenmenixAdActivity extends Activity implements View.OnClickListener
 				Uri uri = Uri.parse(currentUrl);
 				intent.setData(uri);
 				startActivity(intent);
-			} catch (Exception e1) {
+			} catch (Exception e) {
 				ToastUtils.showToast(context, "该链接地址无效");
 			}
 			break;
@@ -443,9 +443,9 @@ public class ZenmenixAdActivity extends Activity implements View.OnClickListener
 	 */
 	public void registerShareReceiver() {
 		if (shareReceiver != null) {
-			IntentFilter intent = new IntentFilter();
-			intent.addAction("发送广播广告页");
-			registerReceiver(shareReceiver, intent);
+			IntentFilter filter = new IntentFilter();
+			filter.addAction("发送广播广告页");
+			registerReceiver(shareReceiver, filter);
 		}
 	}
 	
@@ -782,8 +782,7 @@ public class ZenmenixAdActivity extends Activity implements View.OnClickListener
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						InvitationShareTask shareTask = new InvitationShareTask(invitationShortUrl, invitationCode);
-						shareTask.execute();
+						new InvitationShareTask(invitationShortUrl, invitationCode).execute();
 					}
 				});
 			}
@@ -879,11 +878,11 @@ public class ZenmenixAdActivity extends Activity implements View.OnClickListener
 				new SaveImageTask(msg.obj.toString()).execute();
 				break;
 			case shareCodeMessage:
-				Bundle bd1 = msg.getData();
-				String url1 = bd1.getString("url");
-				String shortUrl1 = bd1.getString("shortUrl");
-				String invitationCode = bd1.getString("code");
-				shareInvitation(url1, shortUrl1, invitationCode);
+				Bundle invitationData = msg.getData();
+				String invitationUrl = invitationData.getString("url");
+				String invitationShortUrl = invitationData.getString("shortUrl");
+				String invitationCode = invitationData.getString("code");
+				shareInvitation(invitationUrl, invitationShortUrl, invitationCode);
 				break;
 			}
 		}
