@@ -219,23 +219,23 @@ public class GoodsListPayActivity extends BaseActivity implements View.OnClickLi
 		case R.id.btn_pay_goods:
 			if (goodsListView != null && payModeListView != null) {
 				// Checked positions count the header row, and -1 means nothing is checked. Both -1
-				// and 0 are treated as no selection. Position 2 maps to goodsList index 1.
-				int selectGoodsId = goodsListView.getCheckedItemPosition();
-				int selectPayModeId = payModeListView.getCheckedItemPosition();
-				if (selectGoodsId == -1 || selectGoodsId == 0) {
+				// and 0 are treated as no selection.
+				int goodsPosition = goodsListView.getCheckedItemPosition();
+				int payModePosition = payModeListView.getCheckedItemPosition();
+				if (goodsPosition == AdapterView.INVALID_POSITION || goodsPosition == 0) {
 					ToastUtils.showToast(context, "请选择商品");
-				} else if (selectPayModeId == -1 || selectPayModeId == 0) {
+				} else if (payModePosition == AdapterView.INVALID_POSITION || payModePosition == 0) {
 					ToastUtils.showToast(context, "请选择支付方式");
-				} else if (selectGoodsId != -1 && selectGoodsId != 0 && selectPayModeId != -1 && selectPayModeId != 0) {
+				} else if (goodsPosition != AdapterView.INVALID_POSITION && goodsPosition != 0 && payModePosition != AdapterView.INVALID_POSITION && payModePosition != 0) {
 					// Without a user id the user is sent to login instead, carrying the magazine
 					// id along. With an empty goods list the tap does nothing.
 					if (!TextUtils.isEmpty(userId)) {
 						if (goodsList != null && goodsList.size() > 0) {
-							goodsTitle = goodsList.get(selectGoodsId - 1).title;
-							goodsPrice = goodsList.get(selectGoodsId - 1).price;
-							goodsId = goodsList.get(selectGoodsId - 1).goods_id;
-							specId = goodsList.get(selectGoodsId - 1).spec_id;
-							payMode = payModes.get(selectPayModeId - 1).payname;
+							goodsTitle = goodsList.get(goodsPosition - 1).title;
+							goodsPrice = goodsList.get(goodsPosition - 1).price;
+							goodsId = goodsList.get(goodsPosition - 1).goods_id;
+							specId = goodsList.get(goodsPosition - 1).spec_id;
+							payMode = payModes.get(payModePosition - 1).payname;
 							Intent intent = new Intent(context, GoodsPayConfirmInfoListAcitivty.class);
 							Bundle b = new Bundle();
 							b.putString("UerPayGoodsName", goodsTitle);
