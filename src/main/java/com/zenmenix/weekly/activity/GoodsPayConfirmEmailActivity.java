@@ -122,8 +122,6 @@ public class GoodsPayConfirmEmailActivity extends BaseActivity implements View.O
         dropoutDialog.setCancelable(true);//设置是否可以取消
         Display display = getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams lp = dropoutDialog.getWindow().getAttributes();//window布局参数
-        // Width is the screen width minus 120 raw pixels, not dp, so 1080 px wide gives 960.
-        // Height is 201 dp converted, e.g. 603 px at density 3.0.
         lp.width = display.getWidth() - 120; // 设置宽度
         lp.height = dipToPx(this, 201);
         lp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER;
@@ -170,10 +168,6 @@ public class GoodsPayConfirmEmailActivity extends BaseActivity implements View.O
         }
     }
 
-    /**
-     * Rounds to the nearest pixel by adding 0.5 before truncating. For example, 201 dp at density
-     * 2.0 is 402.5, which becomes 402 px.
-     */
     public static int dipToPx(Context context, float dipValue) {//像素点转换
         float densityValue = context.getResources().getDisplayMetrics().density;
         return (int)(dipValue * densityValue + 0.5F);

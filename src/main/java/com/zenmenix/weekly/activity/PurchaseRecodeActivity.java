@@ -122,9 +122,8 @@ public class PurchaseRecodeActivity extends BaseActivity implements View.OnClick
 							return compareRecords((PurchaseRecode) entity1, (PurchaseRecode) entity2);
 						}
 
-						// Sorts descending by starttime, so with starttimes 100 and 200 the 200
-						// record comes first. Comparing explicitly avoids casting a subtraction of
-						// large values to int.
+						// Sorts descending by starttime. Comparing explicitly avoids casting a
+						// subtraction of large values to int.
 						public int compareRecords(PurchaseRecode entity1, PurchaseRecode entity2) {
 							if (entity2.starttime > entity1.starttime) {
 								return 1;
@@ -184,8 +183,8 @@ public class PurchaseRecodeActivity extends BaseActivity implements View.OnClick
 			dialogview.findViewById(R.id.button_gotosubscripte).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent intent2 = new Intent(context, GoodsListPayActivity.class);
-					context.startActivity(intent2);
+					Intent intent = new Intent(context, GoodsListPayActivity.class);
+					context.startActivity(intent);
 					dialog.cancel();
 					finish();
 				}
@@ -196,8 +195,6 @@ public class PurchaseRecodeActivity extends BaseActivity implements View.OnClick
 			dialog.setCancelable(true);
 			Display display = getWindowManager().getDefaultDisplay();
 			android.view.WindowManager.LayoutParams wmlp = dialog.getWindow().getAttributes();
-			// The width leaves 120 px of total margin, so a 1080 px display gives 960 px. The
-			// height is a fixed 201 dp.
 			wmlp.width = display.getWidth() - 120;
 			wmlp.height = dpToPx(context, 201f);
 			wmlp.gravity = Gravity.CENTER;
@@ -209,8 +206,6 @@ public class PurchaseRecodeActivity extends BaseActivity implements View.OnClick
 
 	public static int dpToPx(Context context, float dp) {
 		float density = context.getResources().getDisplayMetrics().density;
-		// Adding 0.5 before truncating rounds to the nearest pixel. For example, 201 dp at density
-		// 1.5 is 301.5 + 0.5, which gives 302.
 		return (int) (density * dp + 0.5f);
 	}
 
