@@ -325,10 +325,9 @@ public class ReaderCodeActivity extends BaseActivity implements View.OnClickList
 					e.printStackTrace();
 				}
 			} else {
-				final Intent intent = new Intent();
-				Intent intent2 = new Intent(context, ZenmenixAdActivity.class);
-				intent2.putExtra("adurl", "http://mobile.publisher.example/upload/exp_video.html" + "?from=android_weekly");
-				startActivity(intent2);
+				Intent intent = new Intent(context, ZenmenixAdActivity.class);
+				intent.putExtra("adurl", "http://mobile.publisher.example/upload/exp_video.html" + "?from=android_weekly");
+				startActivity(intent);
 
 			}
 			// Returning true stops the WebView from loading any clicked link itself.
