@@ -23,14 +23,12 @@ public class ExternalLaunchActivity extends Activity {
 		if (uri != null) {
 			// The "number" query value is stored even when it is null. Links without it still
 			// clear any previous tag.
-			String period = uri.getQueryParameter("number");
-			ZenmenixWeekly.cachedValue = period;
+			ZenmenixWeekly.cachedValue = uri.getQueryParameter("number");
 			// With no tracked activities the app is cold-started through LoadingActivity.
 			// Otherwise the reader is brought forward and the activities above it are cleared. On
 			// first use nothing is started.
 			if (ActivityStack.getInstance().getActivityCount() == 0) {
-				Intent startApp = new Intent(this, LoadingActivity.class);
-				startActivity(startApp);
+				startActivity(new Intent(this, LoadingActivity.class));
 			} else {
 				AppPreferences prefs = AppPreferences.getInstance();
 				if (!prefs.isFirstUse()) {
