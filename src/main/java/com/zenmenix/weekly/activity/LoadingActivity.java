@@ -106,8 +106,7 @@ public class LoadingActivity extends BaseActivity implements View.OnClickListene
 		ActivityStack.getInstance().addActivity(this);
 		MobclickAgent.openActivityDurationTrack(false);
 		appPrefs = AppPreferences.getInstance();
-		String channel = AnalyticsConfig.getChannel(this);
-		appPrefs.setChannel(channel);
+		appPrefs.setChannel(AnalyticsConfig.getChannel(this));
 		initViews();
 
 		// 判断是否是首次运行
@@ -245,7 +244,6 @@ public class LoadingActivity extends BaseActivity implements View.OnClickListene
 	
 	@Override
 	public void onProgressChanged(int progress) {
-		// 100 hides the bar, and any other value shows it with that progress.
 		if (progress == 100) {
 			webProgressBar.setVisibility(View.GONE);
 		} else {
@@ -285,9 +283,9 @@ public class LoadingActivity extends BaseActivity implements View.OnClickListene
 					adsWebView.loadUrl(startup.jump_url);
 					if (handler != null) {		//添加广告显示超时跳转功能
 						handler.removeCallbacksAndMessages(null);
-						Message cMsg = new Message();
-						cMsg.what = 99;
-						handler.sendMessageDelayed(cMsg, 3000);
+						Message timeoutMsg = new Message();
+						timeoutMsg.what = 99;
+						handler.sendMessageDelayed(timeoutMsg, 3000);
 						System.out.println("start");
 					}
 					return;
@@ -380,8 +378,6 @@ public class LoadingActivity extends BaseActivity implements View.OnClickListene
 	 * @return 是否视频类型地址
 	 */
 	private boolean isVideoUrl(String url) {
-		// This is a case-insensitive substring test anywhere in the URL, so "a.MP4?x=1" counts. A
-		// null url throws.
 		if (url.toLowerCase().contains(".mp4")) {
 			return true;
 		}
@@ -411,9 +407,9 @@ public class LoadingActivity extends BaseActivity implements View.OnClickListene
 				//添加广告显示超时跳转功能
 		    	if (!userTouched && handler != null) {	//	用户操作广告或开始播放视频后超时跳转即取消
 		    		handler.removeCallbacksAndMessages(null);
-					Message cMsg = new Message();
-					cMsg.what = 99;
-					handler.sendMessageDelayed(cMsg, 4000);
+					Message timeoutMsg = new Message();
+					timeoutMsg.what = 99;
+					handler.sendMessageDelayed(timeoutMsg, 4000);
 		    	}
 			}
 		}
@@ -429,8 +425,6 @@ public class LoadingActivity extends BaseActivity implements View.OnClickListene
 				view.loadUrl(url);
 			}
 			
-			// Always true. Video URLs open in ArticleVideoActivity, and all others load in this
-			// same WebView.
 			return true;
 		}
 		
@@ -569,7 +563,6 @@ public class LoadingActivity extends BaseActivity implements View.OnClickListene
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			// Runs off the main thread, and the result of mkdirs is not checked.
 			cacheDir = new File(MagazinePaths.getInstance().getMagazineListDir());
 			if (!cacheDir.exists()) {
 				cacheDir.mkdirs();
