@@ -273,13 +273,13 @@ public class BookShelfAdapter extends BaseAdapter {
 		case DownloadManager.STATE_NONE:
 			holder.lineProgress.setVisibility(View.INVISIBLE);
 			break;
-		case 1:
-		case 2:
-		case 3:
-			if (state == 1) {
+		case DownloadManager.STATE_RUNNING:
+		case DownloadManager.STATE_STOPPED:
+		case DownloadManager.STATE_EXTRACTING:
+			if (state == DownloadManager.STATE_RUNNING) {
 				holder.pauseIcon.setVisibility(View.VISIBLE);
 				holder.pauseIcon.setImageResource(R.drawable.down_pause);
-			} else if (state == 2) {
+			} else if (state == DownloadManager.STATE_STOPPED) {
 				holder.pauseIcon.setVisibility(View.VISIBLE);
 				holder.pauseIcon.setImageResource(R.drawable.down_start);
 			}
@@ -315,9 +315,9 @@ public class BookShelfAdapter extends BaseAdapter {
 				intent.putExtra("magazineId", Long.parseLong(magazine_id));
 				context.startActivity(intent);
 				return;
-			}else if (state == 3) {
+			}else if (state == DownloadManager.STATE_EXTRACTING) {
 				return;
-			}else if (state == 1) {
+			}else if (state == DownloadManager.STATE_RUNNING) {
 				this.startDownload(info, magazine_id, state ,eventId, entity_title);
 				return;
 			}
@@ -356,10 +356,10 @@ public class BookShelfAdapter extends BaseAdapter {
 			}
 		}
 		info.mStatus = HttpStatus.STATUS_PENDING_RETRY;
-		if (state == 1) {
+		if (state == DownloadManager.STATE_RUNNING) {
 			info.mControl = HttpStatus.CONTROL_PAUSED;
 			DownloadManager.getInstance(). updateDownload(info, false);
-		}else if (state == 2) {
+		}else if (state == DownloadManager.STATE_STOPPED) {
 			info.mNetworkType = ZenmenixWeekly.getNetworkType();
 			info.mControl = HttpStatus.CONTROL_RUN;
 			DownloadManager.getInstance(). updateDownload(info, false);

@@ -269,12 +269,12 @@ public class MagazineListAdapter2 extends BaseAdapter{
 		}
 		
 		// 该状态下不做任何操作
-		if (downloadState == 3){
+		if (downloadState == DownloadManager.STATE_EXTRACTING){
 			return;
 		}
 		
 		// 正在下载，点击后暂停
-		if (downloadState == 1) {
+		if (downloadState == DownloadManager.STATE_RUNNING) {
 			startDownload(bean, magazineId,downloadState,mUmengTag,title);
 			return;
 		}
@@ -321,11 +321,11 @@ public class MagazineListAdapter2 extends BaseAdapter{
 			}
 		}
 		bean.mStatus = HttpStatus.STATUS_PENDING_RETRY;
-		if(mDownloadState==1){
+		if(mDownloadState==DownloadManager.STATE_RUNNING){
 			bean.mControl = HttpStatus.CONTROL_PAUSED;
 			DownloadManager.getInstance().updateDownload(bean, false);
 		}
-		else if(mDownloadState==2){
+		else if(mDownloadState==DownloadManager.STATE_STOPPED){
 			bean.mNetworkType=ZenmenixWeekly.getNetworkType();
 			bean.mControl = HttpStatus.CONTROL_RUN;
 			DownloadManager.getInstance().updateDownload(bean, false);
@@ -371,14 +371,14 @@ public class MagazineListAdapter2 extends BaseAdapter{
 		case DownloadManager.STATE_NONE:
 			holder.lineProgress.setVisibility(View.INVISIBLE);
 			break;
-		case 1:
-		case 2:
-		case 3:
-			if(state == 1){
+		case DownloadManager.STATE_RUNNING:
+		case DownloadManager.STATE_STOPPED:
+		case DownloadManager.STATE_EXTRACTING:
+			if(state == DownloadManager.STATE_RUNNING){
 				info = "";
 				holder.pauseIcon.setVisibility(View.VISIBLE);
 				holder.pauseIcon.setImageResource(R.drawable.down_pause);
-			}else if(state == 2){
+			}else if(state == DownloadManager.STATE_STOPPED){
 				info = "";
 				holder.pauseIcon.setVisibility(View.VISIBLE);
 				holder.pauseIcon.setImageResource(R.drawable.down_start);
