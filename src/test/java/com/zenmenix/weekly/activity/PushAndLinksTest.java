@@ -207,7 +207,7 @@ public class PushAndLinksTest {
 		Loopers.runUntil(() -> System.currentTimeMillis() > until);
 		assertEquals(Arrays.asList("外部存储不可用"), toasts());
 
-		// share:// prepares the share with the default share image (drawable 0x7f0200dd)
+		// share:// prepares the share with the default share image
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "share://");
 		File shareImage = new File(page.getCacheDir(), "temp.jpg");
 		Loopers.runUntil(() -> shareImage.length() > 0);
