@@ -90,7 +90,7 @@ public class BindEmailOrMobileActivity extends BaseActivity implements View.OnCl
     private String password;//密码
     private String verifyCode;//验证码
     private boolean passwordVisible = false;//判断密码是否可见
-    int verifyCodeSendCount = 0;//失败次数
+    int verifyCodeSendCount = 0;//验证码发送次数
     
     WeakHandler messageHandler = new BindMessageHandler(this, this);//创建一个信息处理器
 
