@@ -6,8 +6,8 @@ import android.view.Window;
 
 public class BaseActivity extends Activity {
 	@Override
-	protected void onCreate(Bundle savedIntenceState) {
-		super.onCreate(savedIntenceState);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// This must run before setContentView, so subclasses call super.onCreate before inflating
 		// their layout.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -111,9 +111,9 @@ public class GoodsPayConfirmEmailActivity extends BaseActivity implements View.O
         // Inflated with no parent, so the root's own layout size is ignored and the window size is
         // set below instead.
         View view = inflater.inflate(R.layout.pop_tip_dropout, null,false);//设置一个view
-        View cancleButton = view.findViewById(R.id.button_dropout_cancle);//页面取消的按钮，查找界面控件
+        View cancelButton = view.findViewById(R.id.button_dropout_cancle);//页面取消的按钮，查找界面控件
         View okButton = view.findViewById(R.id.button_dropout_ok);//页面确定的按钮，查找页面控件
-        cancleButton.setOnClickListener(new DropoutCancelListener(this));
+        cancelButton.setOnClickListener(new DropoutCancelListener(this));
         okButton.setOnClickListener(new DropoutOkListener(this));
         // A new dialog is built on every call and replaces the previous reference.
         dropoutDialog = new Dialog(this, R.style.verifyDialog);
