@@ -216,15 +216,15 @@ public class LoginActivity extends BaseActivity implements
                 MobclickAgent.onEvent(context, "setting_third_account_wechat");
                 ShareSDK.initSDK(this);
                 thirdPlatform = "WeiXin";
-                boolean ret = wxApi.isWXAppInstalled();
-                boolean flag = wxApi.isWXAppSupportAPI();
-                if (ret && flag) {
+                boolean wxInstalled = wxApi.isWXAppInstalled();
+                boolean wxSupported = wxApi.isWXAppSupportAPI();
+                if (wxInstalled && wxSupported) {
                     final SendAuth.Req req = new SendAuth.Req();
                     req.scope = "snsapi_userinfo";
                     req.state = generateWxState();
                     wxApi.sendReq(req);
 
-                } else if (ret && !flag) {
+                } else if (wxInstalled && !wxSupported) {
                     ToastUtils.showToast(context, "微信版本过低,请安装最新版本的微信!");
                 } else {
                     ToastUtils.showToast(context, "未安装微信客户端");
@@ -453,8 +453,8 @@ public class LoginActivity extends BaseActivity implements
     }
 
     public static int dpToPx(Context context, float dp) {
-        float densityDpi = context.getResources().getDisplayMetrics().density;
-        return (int) (dp * densityDpi + 0.5f);
+        float density = context.getResources().getDisplayMetrics().density;
+        return (int) (dp * density + 0.5f);
     }
 
     private boolean validateAccount(String account) {
@@ -892,25 +892,25 @@ public class LoginActivity extends BaseActivity implements
                         LogUtil.i("partread_magazineid", "0");
                         if (LoginActivity.this.partReadMagazineId != null && !LoginActivity.this.partReadMagazineId.trim().equals("")) {
                             LogUtil.i("partread_magazineid", "1");
-                            boolean userhashpower = false;// 判断用户是否有权限阅读
+                            boolean userHasPower = false;// 判断用户是否有权限阅读
                             for (int i = 0; i < result.rows.size(); i++) {
                                 if (result.rows.get(i).id
                                         .equals(LoginActivity.this.partReadMagazineId)) {
                                     if (result.rows.get(i).isfree.equals("1")) {
-                                        userhashpower = true;
+                                        userHasPower = true;
                                     } else {
                                         if (result.rows.get(i).power.equals("1")) {
-                                            userhashpower = true;
+                                            userHasPower = true;
                                         } else {
-                                            userhashpower = false;
+                                            userHasPower = false;
                                         }
                                     }
                                     break;
                                 }
                             }
                             LogUtil.i("partread_magazineid", "userhashpower:"
-                                    + userhashpower);
-                            if (userhashpower) {
+                                    + userHasPower);
+                            if (userHasPower) {
                                 showPayTipDialog();
                             } else {
                                 gotoPayList();
@@ -1048,14 +1048,14 @@ public class LoginActivity extends BaseActivity implements
             switch (viewId) {
                 case R.id.login_account_edit:
                     if (!hasFocus) {
-                        String account = accountEdit.getText().toString();
-                        validateAccount(account);
+                        String typedAccount = accountEdit.getText().toString();
+                        validateAccount(typedAccount);
                     }
                     break;
                 case R.id.login_password_edit:
                     if (!hasFocus) {
-                        String password = passwordEdit.getText().toString();
-                        validatePassword(password);
+                        String typedPassword = passwordEdit.getText().toString();
+                        validatePassword(typedPassword);
                     }
                     break;
             }
