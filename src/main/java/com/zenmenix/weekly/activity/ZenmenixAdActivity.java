@@ -749,11 +749,11 @@ public class ZenmenixAdActivity extends Activity implements View.OnClickListener
 		
 		@JavascriptInterface
 		public void getHtmlTitle(final String htmlPageTitle) {
-			String tempTitle = htmlPageTitle;
-			if("undefined".equals(tempTitle)){
-				tempTitle = "";
+			String title = htmlPageTitle;
+			if("undefined".equals(title)){
+				title = "";
 			}
-			pageTitle = tempTitle;
+			pageTitle = title;
 			if (handler != null) {
 				handler.sendEmptyMessage(titleMessage);
 			}
@@ -1103,8 +1103,8 @@ public class ZenmenixAdActivity extends Activity implements View.OnClickListener
 		protected Integer doInBackground(Void... params) {
 			int result = -1;
 			if (storageReady) {
-				Bitmap saveBt = ImageLoader.getInstance().loadImageSync(imageUrl);
-				if(saveBt != null){
+				Bitmap bitmap = ImageLoader.getInstance().loadImageSync(imageUrl);
+				if(bitmap != null){
 					// 创建文件存储路径
 					File appDir = new File(Environment.getExternalStoragePublicDirectory(
 							Environment.DIRECTORY_PICTURES), 
@@ -1118,7 +1118,7 @@ public class ZenmenixAdActivity extends Activity implements View.OnClickListener
 					savedPath = appDir.getAbsolutePath() + File.separator + fileName;
 					try {
 						// 保存图片
-						BitmapUtil.saveBitmap(savedPath, saveBt);
+						BitmapUtil.saveBitmap(savedPath, bitmap);
 						// 判断是否生成图片
 						File file = new File(savedPath);
 						if (file.exists()) {
