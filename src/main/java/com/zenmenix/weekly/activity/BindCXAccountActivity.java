@@ -69,7 +69,7 @@ public class BindCXAccountActivity extends BaseActivity implements View.OnClickL
 	// 倒计时秒数
 	private static int countdownSeconds = 60;
 	// 密码可视按钮
-	private ImageView passwordVisitIcon;
+	private ImageView passwordVisibilityIcon;
 	// 是否可显示密码
 	private boolean passwordVisible = false;
 
@@ -144,7 +144,7 @@ public class BindCXAccountActivity extends BaseActivity implements View.OnClickL
 		regPasswordEdit.setFilters(new InputFilter[] { new ChineseLengthFilter(16) });
 		regPasswordEdit.addTextChangedListener(new InputWatcher(2, com.zenmenix.weekly.R.id.reg_pwd_edit));
 		regPasswordEdit.setOnFocusChangeListener(new FocusValidateListener(com.zenmenix.weekly.R.id.reg_pwd_edit));
-		passwordVisitIcon = (ImageView) findViewById(com.zenmenix.weekly.R.id.iv_password_visit);
+		passwordVisibilityIcon = (ImageView) findViewById(com.zenmenix.weekly.R.id.iv_password_visit);
 
 		notBindText = (TextView) findViewById(com.zenmenix.weekly.R.id.tv_not_bind);
 		serviceText = (TextView) findViewById(com.zenmenix.weekly.R.id.text_service);
@@ -183,7 +183,7 @@ public class BindCXAccountActivity extends BaseActivity implements View.OnClickL
 
 		backLayout.setOnClickListener(this);
 		getVerifyCodeText.setOnClickListener(this);
-		passwordVisitIcon.setOnClickListener(this);
+		passwordVisibilityIcon.setOnClickListener(this);
 		loginButton.setOnClickListener(this);
 		registerButton.setOnClickListener(this);
 	}
@@ -396,11 +396,11 @@ public class BindCXAccountActivity extends BaseActivity implements View.OnClickL
 			int index = regPasswordEdit.getSelectionStart();
 			if (passwordVisible) {
 				regPasswordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
-				passwordVisitIcon.setImageResource(com.zenmenix.weekly.R.drawable.icon_password_visitable);
+				passwordVisibilityIcon.setImageResource(com.zenmenix.weekly.R.drawable.icon_password_visitable);
 				passwordVisible = false;
 			} else {
 				regPasswordEdit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-				passwordVisitIcon.setImageResource(com.zenmenix.weekly.R.drawable.icon_password_hide);
+				passwordVisibilityIcon.setImageResource(com.zenmenix.weekly.R.drawable.icon_password_hide);
 				passwordVisible = true;
 			}
 			regPasswordEdit.setSelection(index);
@@ -653,9 +653,9 @@ public class BindCXAccountActivity extends BaseActivity implements View.OnClickL
 
 						// This intent only carries the result back to the caller under the
 						// "logininfo" key. It is never started.
-						Intent loginToMain = new Intent(BindCXAccountActivity.this.context, LoginActivity.class);
-						loginToMain.putExtra("logininfo", logininfo);
-						setResult(RESULT_OK, loginToMain);
+						Intent result = new Intent(BindCXAccountActivity.this.context, LoginActivity.class);
+						result.putExtra("logininfo", logininfo);
+						setResult(RESULT_OK, result);
 					}
 					finish();
 					break;

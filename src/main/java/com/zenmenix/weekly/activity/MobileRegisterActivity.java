@@ -67,7 +67,7 @@ public class MobileRegisterActivity extends BaseActivity implements View.OnClick
 	private TextView userNameErrorView;
 	private ProgressBar verifyCodeProgressBar;
 	private TextView getVerifyCodeView;
-	private ImageView passwordVisitIcon;
+	private ImageView passwordVisibilityIcon;
 	private EditText userNameInput;
 	private EditText passwordInput;
 	private EditText mobileInput;
@@ -75,7 +75,7 @@ public class MobileRegisterActivity extends BaseActivity implements View.OnClick
 	private Button registerButton;
 	private LinearLayout backLayout;
 	private CheckBox agreeCheckBox;
-	private TextView serverInfoView;
+	private TextView serviceInfoView;
 	private TextView statementView;
 	private boolean passwordVisible = false;
 	/**
@@ -105,7 +105,7 @@ public class MobileRegisterActivity extends BaseActivity implements View.OnClick
 		verifyCodeProgressBar = (ProgressBar) findViewById(R.id.progress_verify_code);
 		userNameErrorView = (TextView) findViewById(R.id.tv_user_name_error);
 		passwordErrorView = (TextView) findViewById(R.id.tv_password_error);
-		passwordVisitIcon = (ImageView) findViewById(R.id.iv_password_visit);
+		passwordVisibilityIcon = (ImageView) findViewById(R.id.iv_password_visit);
 
 		mobileInput = (EditText) findViewById(R.id.input_mobile);
 		// Caps the mobile field at the limit of 11 passed to the filter; validateMobile still
@@ -140,7 +140,7 @@ public class MobileRegisterActivity extends BaseActivity implements View.OnClick
 
 		registerButton = (Button) findViewById(R.id.input_register_go_button);
 		agreeCheckBox = (CheckBox) findViewById(R.id.input_agree_check_box);
-		serverInfoView = (TextView) findViewById(R.id.input_server_info);
+		serviceInfoView = (TextView) findViewById(R.id.input_server_info);
 		statementView = (TextView) findViewById(R.id.input_statement);
 		// Starts disabled and gray; FieldTextWatcher turns it blue and enabled only once all four
 		// fields are non-empty.
@@ -150,9 +150,9 @@ public class MobileRegisterActivity extends BaseActivity implements View.OnClick
 		
 		getVerifyCodeView.setOnClickListener(this);
 		registerButton.setOnClickListener(this);
-		serverInfoView.setOnClickListener(this);
+		serviceInfoView.setOnClickListener(this);
 		statementView.setOnClickListener(this);
-		passwordVisitIcon.setOnClickListener(this);
+		passwordVisibilityIcon.setOnClickListener(this);
 		
 		backLayout = (LinearLayout) findViewById(R.id.btn_back);
 		backLayout.setOnClickListener(this);
@@ -272,14 +272,14 @@ public class MobileRegisterActivity extends BaseActivity implements View.OnClick
 				passwordInput
 						.setTransformationMethod(PasswordTransformationMethod
 								.getInstance());
-				passwordVisitIcon
+				passwordVisibilityIcon
 						.setImageResource(R.drawable.icon_password_visitable);
 				passwordVisible = false;
 			} else {
 				passwordInput
 						.setTransformationMethod(HideReturnsTransformationMethod
 								.getInstance());
-				passwordVisitIcon.setImageResource(R.drawable.icon_password_hide);
+				passwordVisibilityIcon.setImageResource(R.drawable.icon_password_hide);
 				passwordVisible = true;
 			}
 			passwordInput.setSelection(selectionIndex);

@@ -46,7 +46,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 	private Button registerButton;
 	private CheckBox agreeCheckBox;
-	private TextView serverInfoView;
+	private TextView serviceInfoView;
 	private TextView statementView;
 
 	private String pageName = "RegisterActivity";
@@ -138,7 +138,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		registerButton = (Button) findViewById(R.id.input_register_go_button);
 
 		agreeCheckBox = (CheckBox) findViewById(R.id.input_agree_check_box);
-		serverInfoView = (TextView) findViewById(R.id.input_server_info);
+		serviceInfoView = (TextView) findViewById(R.id.input_server_info);
 		statementView = (TextView) findViewById(R.id.input_statement);
 
 		// The button starts disabled and gray. InputWatcher enables it and turns it blue only once
@@ -148,7 +148,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		registerButton.setBackgroundColor(getResources().getColor(R.color.app_gray));
 
 		registerButton.setOnClickListener(this);
-		serverInfoView.setOnClickListener(this);
+		serviceInfoView.setOnClickListener(this);
 		statementView.setOnClickListener(this);
 
 		backLayout = (LinearLayout) findViewById(R.id.btn_back);

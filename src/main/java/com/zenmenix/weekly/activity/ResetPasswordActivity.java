@@ -62,7 +62,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
     private TextView getVerifyCodeView;
     private ProgressBar progressBar;
     private Button submitButton;
-    private ImageView passwordVisitButton;
+    private ImageView passwordVisibilityButton;
     private LinearLayout backButton;
 
     private String account;
@@ -95,7 +95,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         progressBar = (ProgressBar) findViewById(R.id.progress_verify_code);
 
         passwordErrorView = (TextView) findViewById(R.id.tv_password_error);
-        passwordVisitButton = (ImageView) findViewById(R.id.iv_password_visit);
+        passwordVisibilityButton = (ImageView) findViewById(R.id.iv_password_visit);
         verifyCodeInput = (EditText) findViewById(R.id.input_verify_code);
         verifyCodeInput.addTextChangedListener(new ResetPasswordTextWatcher(R.id.input_verify_code));
         verifyCodeInput.setOnFocusChangeListener(new ResetPasswordFocusListener(
@@ -115,7 +115,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         submitButton.setBackgroundColor(getResources().getColor(R.color.app_gray));
         getVerifyCodeView.setOnClickListener(this);
         submitButton.setOnClickListener(this);
-        passwordVisitButton.setOnClickListener(this);
+        passwordVisibilityButton.setOnClickListener(this);
         backButton = (LinearLayout) findViewById(R.id.btn_back);
         backButton.setOnClickListener(this);
     }
@@ -142,12 +142,12 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                 if (passwordVisible) {
                     passwordInput.setTransformationMethod(PasswordTransformationMethod
                                                           .getInstance());
-                    passwordVisitButton.setImageResource(R.drawable.icon_password_visitable);
+                    passwordVisibilityButton.setImageResource(R.drawable.icon_password_visitable);
                     passwordVisible = false;
                 } else {
                     passwordInput.setTransformationMethod(HideReturnsTransformationMethod
                                                           .getInstance());
-                    passwordVisitButton.setImageResource(R.drawable.icon_password_hide);
+                    passwordVisibilityButton.setImageResource(R.drawable.icon_password_hide);
                     passwordVisible = true;
                 }
                 passwordInput.setSelection(pos);
