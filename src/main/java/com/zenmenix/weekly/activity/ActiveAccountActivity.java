@@ -81,10 +81,10 @@ public class ActiveAccountActivity extends BaseActivity implements View.OnClickL
 
                 // Open the web mail site of the address's domain
                 if (!TextUtils.isEmpty(email) && email.contains("@")) {
-                    String tail = email.substring(email.lastIndexOf("@") + 1);
-                    if (!TextUtils.isEmpty(tail)) {
+                    String domain = email.substring(email.lastIndexOf("@") + 1);
+                    if (!TextUtils.isEmpty(domain)) {
                         try {
-                            Uri uri = Uri.parse("http://mail." + tail);
+                            Uri uri = Uri.parse("http://mail." + domain);
                             Intent intent = new Intent(Intent.ACTION_VIEW,
                                     uri);
                             startActivity(intent);

@@ -145,7 +145,6 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String sizeStr = "";
 			long fileSize = 0;
 			cachePath = MagazinePaths.getInstance().getMagazineListDir();
 			File cacheDir = StorageUtils.getCacheDirectory(context);
@@ -157,8 +156,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				e.printStackTrace();
 			}
 			fileSize += FileSizeUtil.getFileSize(cachePath);
-			sizeStr = FileSizeUtil.formatSize(fileSize);
-			return sizeStr;
+			return FileSizeUtil.formatSize(fileSize);
 		}
 
 		@Override
