@@ -547,13 +547,13 @@ public class BindEmailOrMobileActivity extends BaseActivity implements View.OnCl
                     userManager.getUid(), userManager.getCode(), account, password, verifyCode);
         }
 
-        protected void onBindResult(AccountInfo accountinfo) {
-            super.onPostExecute(accountinfo);
+        protected void onBindResult(AccountInfo result) {
+            super.onPostExecute(result);
             // Cleared first so a failed result leaves no earlier account info behind for
             // updateLocalAccount.
             BindEmailOrMobileActivity.this.accountInfo = null;
-            if (accountinfo.err_code == 0) {
-                BindEmailOrMobileActivity.this.accountInfo = accountinfo;
+            if (result.err_code == 0) {
+                BindEmailOrMobileActivity.this.accountInfo = result;
                 // Local data is updated and MSG_BIND_SUCCESS sent only when the server returned an
                 // email or a mobile. A success with both empty shows nothing.
                 if (!TextUtils.isEmpty(BindEmailOrMobileActivity.this.accountInfo.email) || !TextUtils.isEmpty(BindEmailOrMobileActivity.this.accountInfo.mobile)) {
@@ -564,10 +564,10 @@ public class BindEmailOrMobileActivity extends BaseActivity implements View.OnCl
                 }
 
             } else {
-                if (TextUtils.isEmpty(accountinfo.err_msg)) {
+                if (TextUtils.isEmpty(result.err_msg)) {
                     ToastUtils.showToast(BindEmailOrMobileActivity.this.context, "绑定失败,请稍后重试");
                 } else {
-                    ToastUtils.showToast(BindEmailOrMobileActivity.this.context, accountinfo.err_msg);
+                    ToastUtils.showToast(BindEmailOrMobileActivity.this.context, result.err_msg);
                 }
             }
         }
