@@ -216,29 +216,29 @@ public class ArticleVideoActivity extends BaseActivity implements OnClickListene
 	 * 
 	 * @param diffX
 	 *            横向滑动距离
-	 * @param isPreViw
+	 * @param isPreview
 	 *            true只显示提示，false执行跳转
 	 */
-	private void handleSwipeSeek(float diffX, boolean isPreViw) {
+	private void handleSwipeSeek(float diffX, boolean isPreview) {
 		// A swipe across the full view width equals 5 minutes. Exactly 60 s still shows as "60秒".
 		int diff = (int) (diffX / viewWidth * 5 * 60 * 1000);
-		if (isPreViw) {
+		if (isPreview) {
 			actionLayout.setVisibility(View.VISIBLE);
-			int diff_s = Math.abs(diff / 1000);
-			String diff_s_s;
-			if (diff_s > 60) {
-				int min = diff_s / 60;
-				int s = diff_s % 60;
-				diff_s_s = min + "分" + s + "秒";
+			int diffSeconds = Math.abs(diff / 1000);
+			String diffText;
+			if (diffSeconds > 60) {
+				int min = diffSeconds / 60;
+				int s = diffSeconds % 60;
+				diffText = min + "分" + s + "秒";
 			} else {
-				diff_s_s = diff_s + "秒";
+				diffText = diffSeconds + "秒";
 			}
 			if (diff >= 0) {
 				actionIcon.setImageResource(R.drawable.video_forward);
-				actionText.setText("+" + diff_s_s);
+				actionText.setText("+" + diffText);
 			} else {
 				actionIcon.setImageResource(R.drawable.video_backward);
-				actionText.setText("-" + diff_s_s);
+				actionText.setText("-" + diffText);
 			}
 		} else {
 			// The target is clamped to the range from 0 to the duration.
@@ -497,10 +497,10 @@ public class ArticleVideoActivity extends BaseActivity implements OnClickListene
 		}
 	}
 
-	private String formatTime(long posion) {
+	private String formatTime(long millis) {
 		// The value is in milliseconds, shown as minutes and seconds whatever the time zone; past an
 		// hour the minutes go on counting.
-		return String.format("%02d:%02d", posion / 60000, posion / 1000 % 60);
+		return String.format("%02d:%02d", millis / 60000, millis / 1000 % 60);
 	}
 
 	/**
