@@ -81,7 +81,7 @@ public class TopnewsCommentActivity extends BaseActivity implements
 	private Button publishButton;
 	private EditText commentInput;
 	private CheckBox sinaCheckBox;
-	private CheckBox tecentCheckBox;
+	private CheckBox tencentCheckBox;
 	private ProgressBar footerProgress;
 	private TextView footerText;
 	private LinearLayout backButton;
@@ -163,7 +163,7 @@ public class TopnewsCommentActivity extends BaseActivity implements
 		loadingProgress = (ProgressBar) view
 				.findViewById(R.id.pb_loading_progress);
 		sinaCheckBox = (CheckBox) view.findViewById(R.id.checkBox_sina);
-		tecentCheckBox = (CheckBox) view.findViewById(R.id.checkBox_tecent);
+		tencentCheckBox = (CheckBox) view.findViewById(R.id.checkBox_tecent);
 		publishButton = (Button) view.findViewById(R.id.button_comment_publish);
 		publishButton.setOnClickListener(this);
 		commentInput = (EditText) view.findViewById(R.id.edittext_topnews_comments);
@@ -173,7 +173,7 @@ public class TopnewsCommentActivity extends BaseActivity implements
 			public void onClick(View v) {
 			}
 		});
-		tecentCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		tencentCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
@@ -181,7 +181,7 @@ public class TopnewsCommentActivity extends BaseActivity implements
 				// Checking a box whose bound account is no longer valid unchecks it again. Tencent
 				// (id 1) only warns, while Sina (id 2) offers reauthorization.
 				if (isChecked && !CommentService.isThirdAccountValid(1,true)) {
-					tecentCheckBox.setChecked(false);
+					tencentCheckBox.setChecked(false);
 					ToastUtils.showToast(context, "账号信息已过期");
 				}
 			}
@@ -540,8 +540,8 @@ public class TopnewsCommentActivity extends BaseActivity implements
 	};
 
 	class ThirdInfoUpdateTask extends DialogAsyncTask {
-		public ThirdInfoUpdateTask(Activity activity, boolean isLoad) {
-			super(activity, cancelListener, true, true, isLoad);
+		public ThirdInfoUpdateTask(Activity activity, boolean showDialog) {
+			super(activity, cancelListener, true, true, showDialog);
 		}
 
 		@Override
@@ -576,8 +576,8 @@ public class TopnewsCommentActivity extends BaseActivity implements
 	}
 
 	class CommentLoadTask extends DialogAsyncTask {
-		public CommentLoadTask(Activity activity, boolean isLoad) {
-			super(activity, cancelListener, true, true, isLoad);
+		public CommentLoadTask(Activity activity, boolean showDialog) {
+			super(activity, cancelListener, true, true, showDialog);
 		}
 
 		@Override
@@ -653,8 +653,8 @@ public class TopnewsCommentActivity extends BaseActivity implements
 	class CommentPublishTask extends DialogAsyncTask {
 		private int shareMode = 0;
 
-		public CommentPublishTask(Activity activity, boolean isLoad) {
-			super(activity, cancelListener, true, true, isLoad);
+		public CommentPublishTask(Activity activity, boolean showDialog) {
+			super(activity, cancelListener, true, true, showDialog);
 		}
 
 		@Override
@@ -668,9 +668,9 @@ public class TopnewsCommentActivity extends BaseActivity implements
 			isPublishing = true;
 			// shareMode uses the same account ids as the check boxes: 1 Tencent, 2 Sina, 3 both, 0
 			// none. It is read here on the UI thread before the background send.
-			if (tecentCheckBox.isChecked() && sinaCheckBox.isChecked()) {
+			if (tencentCheckBox.isChecked() && sinaCheckBox.isChecked()) {
 				shareMode = 3;
-			} else if (tecentCheckBox.isChecked()) {
+			} else if (tencentCheckBox.isChecked()) {
 				shareMode = 1;
 			} else if (sinaCheckBox.isChecked()) {
 				shareMode = 2;
