@@ -128,21 +128,21 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
 
         @Override
         public void onUpdate(DownloadBean downloadBean) {
-            WeakHandler handler = IndexActivity.this.handler;
-            if (handler != null) {
-                Message message = handler.obtainMessage();
+            WeakHandler currentHandler = IndexActivity.this.handler;
+            if (currentHandler != null) {
+                Message message = currentHandler.obtainMessage();
                 message.obj = downloadBean;
                 message.what = MSG_UPDATE_ITEM;
-                handler.sendMessage(message);
+                currentHandler.sendMessage(message);
             }
 
         }
 
         @Override
         public void onDelete() {
-            WeakHandler handler = IndexActivity.this.handler;
-            if (handler != null) {
-                handler.sendEmptyMessage(MSG_NOTIFY_DATA);
+            WeakHandler currentHandler = IndexActivity.this.handler;
+            if (currentHandler != null) {
+                currentHandler.sendEmptyMessage(MSG_NOTIFY_DATA);
             }
         }
     };
@@ -185,8 +185,8 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
         PackageInfo info = null;
         try {
             info = getPackageManager().getPackageInfo(getPackageName(), 0);
-        } catch (PackageManager.NameNotFoundException e1) {
-            e1.printStackTrace();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
         }
 
         UmengUpdateAgent.setUpdateOnlyWifi(false);
@@ -684,8 +684,8 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
     //加载首页内容
     class IndexLoadTask extends DialogAsyncTask<Void, Void, IndexInfo> {
 
-        public IndexLoadTask(Activity activity, boolean enableCancel) {
-            super(activity, cancelListener, true, true, enableCancel);
+        public IndexLoadTask(Activity activity, boolean showDialog) {
+            super(activity, cancelListener, true, true, showDialog);
         }
 
         protected IndexInfo loadIndexInBackground(Void... voids) {
@@ -750,8 +750,8 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
     class MagazinesLoadTask
             extends DialogAsyncTask<Boolean, Void, MagazinesListInfo> {
 
-        public MagazinesLoadTask(Activity activity, boolean enableCancel) {
-            super(activity, cancelListener, false, true, enableCancel);
+        public MagazinesLoadTask(Activity activity, boolean showDialog) {
+            super(activity, cancelListener, false, true, showDialog);
         }
 
         @Override
@@ -850,9 +850,9 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
     private static final String HOME_TAG = "HomeReceiver";
 
     public void registerHomeReceiver(){
-        IntentFilter home = new IntentFilter();
-        home.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-        registerReceiver(homeReceiver,home);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+        registerReceiver(homeReceiver,filter);
     }
     public void unregisterHomeReceiver(){
         if(homeReceiver != null) {
