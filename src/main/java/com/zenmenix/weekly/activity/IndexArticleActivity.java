@@ -405,8 +405,8 @@ public class IndexArticleActivity extends BaseActivity implements View.OnClickLi
      */
     class LoadArticleTask extends DialogAsyncTask<Void, Void, IndexBean> {
 
-        public LoadArticleTask(Activity activity, boolean canCancel) {
-            super(activity, cancelListener, false, true, canCancel);
+        public LoadArticleTask(Activity activity, boolean showDialog) {
+            super(activity, cancelListener, false, true, showDialog);
         }
 
         @Override
