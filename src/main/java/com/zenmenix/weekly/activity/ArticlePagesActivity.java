@@ -577,7 +577,7 @@ public class ArticlePagesActivity extends BaseActivity implements View.OnClickLi
 		}
 	}
 	private boolean copyFile(String srcFileName, String destFileName) {
-		boolean rs = true;
+		boolean copied = true;
 		try (FileInputStream fileInput = new FileInputStream(srcFileName);
 				FileOutputStream fileOutput = new FileOutputStream(destFileName)) {
 			int read;
@@ -588,9 +588,9 @@ public class ArticlePagesActivity extends BaseActivity implements View.OnClickLi
 				fileOutput.write(buffer, 0, read);
 			}
 		} catch (IOException exception) {
-			rs = false;
+			copied = false;
 		}
-		return rs;
+		return copied;
 	}
 	
 	public void showCoverControls() {
@@ -691,9 +691,9 @@ public class ArticlePagesActivity extends BaseActivity implements View.OnClickLi
 			}
 		}
 	}
-	public void playVideo(String videoName) {
+	public void playVideo(String videoUrl) {
 		Intent intent = new Intent(this, ArticleVideoActivity.class);
-		intent.putExtra("videoUrl", videoName);
+		intent.putExtra("videoUrl", videoUrl);
 		startActivity(intent);
 		ArticleBean article = pagerAdapter.getArticle(pager.getCurrentItem());
 		if (article != null && !TextUtils.isEmpty(article.id) && !TextUtils.isEmpty(article.title) && !TextUtils.isEmpty(article.periodicalid)) {
@@ -838,12 +838,12 @@ public class ArticlePagesActivity extends BaseActivity implements View.OnClickLi
 	
 	class CommentCountTask extends AsyncTask<Void, Void, CommentInfo> {
 		private Long articleId;
-		private Long sourceId;
+		private Long sourceType;
 		private Long commentId;
 		
-		public CommentCountTask(Long articleId, Long sourceId, Long commentId) {
+		public CommentCountTask(Long articleId, Long sourceType, Long commentId) {
 			this.articleId = articleId;
-			this.sourceId = sourceId;
+			this.sourceType = sourceType;
 			this.commentId = commentId;
 		}
 
@@ -858,7 +858,7 @@ public class ArticlePagesActivity extends BaseActivity implements View.OnClickLi
 		protected CommentInfo fetchCommentCount(Void... params) {
 			return CommentApi.getCommentInfo( 
 					String.valueOf(commentId ),
-					String.valueOf( sourceId));
+					String.valueOf( sourceType));
 		}
 		protected void applyCommentCount(CommentInfo info) {
 			// A failed fetch stores nothing, so coming back to that article starts another fetch.
