@@ -440,8 +440,8 @@ public class MagazinesGridViewActivity extends FragmentActivity implements View.
 				MobclickAgent.onEvent(context, "book_edit_delete");
 				// Queued downloads are removed before the files are deleted, so a running task
 				// does not write into a folder that is being removed.
-				for (String pendingId : ZenmenixWeekly.selectedMagazineIds) {
-					DownloadManager.getInstance().removeDownload(Long.valueOf(pendingId), false);
+				for (String magazineId : ZenmenixWeekly.selectedMagazineIds) {
+					DownloadManager.getInstance().removeDownload(Long.valueOf(magazineId), false);
 				}
 				new DeleteMagazinesTask(ZenmenixWeekly.selectedMagazineIds).execute();
 				// The selection is cleared here on the UI thread. The task works on its own copy.
