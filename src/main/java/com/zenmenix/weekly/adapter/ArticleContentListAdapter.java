@@ -170,7 +170,7 @@ public class ArticleContentListAdapter extends BaseAdapter{
 	/* flatten article pages to articleItems */
 	private void flattenItems() {
 		
-		List<ArticleItem> items = new ArrayList<ArticleItem>();
+		List<ArticleItem> allItems = new ArrayList<ArticleItem>();
 		
 		boolean hasPageHeader = false;
 		for (int i=0; i< articlePages.size(); i++) {
@@ -180,7 +180,7 @@ public class ArticleContentListAdapter extends BaseAdapter{
 				if (!(item instanceof ArticlePagingItem))  {
 					if (!(item instanceof ArticleHeaderItem) || !hasPageHeader) {
 						// remove duplicate headers
-						items.add(item);
+						allItems.add(item);
 					}
 					if (item instanceof ArticleHeaderItem) {
 						hasPageHeader = true;
@@ -189,7 +189,7 @@ public class ArticleContentListAdapter extends BaseAdapter{
 			}
 		}
 		
-		this.items = items;
+		this.items = allItems;
 		this.notifyDataSetChanged();
 	}
 	
@@ -382,7 +382,7 @@ public class ArticleContentListAdapter extends BaseAdapter{
 					SpannableString ss = new SpannableString(holder.textItem.getText());
 					for (int i = 0; i < relations.size(); i++) {
 						final String herftitle = relations.get(i).herftitle;
-						RelationClickListener span = new RelationClickListener() {
+						RelationClickListener clickListener = new RelationClickListener() {
 							
 							@Override
 							public void onRelationClick() {
@@ -426,7 +426,7 @@ public class ArticleContentListAdapter extends BaseAdapter{
 							}
 						};
 						// One span is added for each relation title found in the text.
-						applySpanToAll(holder.textItem, ss, herftitle, span);
+						applySpanToAll(holder.textItem, ss, herftitle, clickListener);
 					}
 				}
 				
@@ -815,13 +815,13 @@ public class ArticleContentListAdapter extends BaseAdapter{
 		public void onRelationClick();
 	}
 
-	private void applySpanToAll(TextView tv, SpannableString builder,final String find, RelationClickListener span) {
+	private void applySpanToAll(TextView tv, SpannableString builder,final String find, RelationClickListener clickListener) {
 
 		// Pattern.quote makes titles with regex metacharacters match literally.
 		Matcher matcher = Pattern.compile(Pattern.quote(find)).matcher(builder.toString());
 		while (matcher.find()) {
-			int stratIndex = matcher.start();
-			applySpanRange(tv, builder, stratIndex, stratIndex + find.length(), new ColorLinkSpan(span));
+			int startIndex = matcher.start();
+			applySpanRange(tv, builder, startIndex, startIndex + find.length(), new ColorLinkSpan(clickListener));
 		}
 	}
 
