@@ -820,7 +820,7 @@ public class ArticlePagesActivity extends BaseActivity implements View.OnClickLi
 	public void onResume() {
 		super.onResume();
 		if (pager != null && pagerAdapter != null)
-			pagerAdapter.pauseAllVideos();
+			pagerAdapter.resumeAllVideos();
 		JPushInterface.onResume(this);
 		MobclickAgent.onPageStart(pageName);
 		MobclickAgent.onResume(this);

@@ -184,10 +184,10 @@ public class ArticlePagerAdapter extends PagerAdapter {
 			int artType = Integer.parseInt(article.artitype);
 			if (artType == 2 || artType == 4 || "封面".equals(article.title)) continue;
 			
-			String jpath = MagazinePaths.getInstance().getArticleJsonPath(
+			String jsonPath = MagazinePaths.getInstance().getArticleJsonPath(
 					"" + magazineId, article.id);
 			JSONObject data = ArticleParser.toJsonObject(
-					StorageUtils2.getInstance().readFileText(jpath));
+					StorageUtils2.getInstance().readFileText(jsonPath));
 			List<List<ArticleItem>> pages = ArticleParser.buildPages(
 					magazineId, Long.parseLong(article.id), data);
 			articleContents.put(article.id, pages);
@@ -262,14 +262,14 @@ public class ArticlePagerAdapter extends PagerAdapter {
             View view = pageViews.get(position);
 			int artType = Integer.parseInt(article.artitype);
         	if (artType == 2) /* category */ {
-        		final ListView catetoryListView = (ListView) 
+        		final ListView categoryListView = (ListView) 
         				view.findViewById(R.id.article_category_list);
-    			if (catetoryListView != null) {
+    			if (categoryListView != null) {
     				final MagazineListAdapter categoryAdapter = 
     						new MagazineListAdapter(activity, 
     								magazine, categories, articles);
-    				catetoryListView.setAdapter(categoryAdapter);
-    				catetoryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+    				categoryListView.setAdapter(categoryAdapter);
+    				categoryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
     					public void onItemClick(AdapterView<?> parent, 
     							View view, int position, long id) {
     						ListItem item = (ListItem) categoryAdapter.getItem(position);
@@ -299,12 +299,12 @@ public class ArticlePagerAdapter extends PagerAdapter {
             				.getCoverImagePath(magazineId, 3, 0);        			
         		}
         		ImageView coverImage = (ImageView) view.findViewById(R.id.magazine_cover);
-        		SparseIntArray arrays = BitmapUtil.calcColumnWidthsFromFile(
+        		SparseIntArray sizeArray = BitmapUtil.calcColumnWidthsFromFile(
         				path, 40, 
         				activity.getApplicationContext());
 				// Both dimensions default to 320 when the calculation leaves keys 1 or 2 unset.
-				int width = arrays.get(1, 320);
-				int height = arrays.get(2, 320);
+				int width = sizeArray.get(1, 320);
+				int height = sizeArray.get(2, 320);
         		// The placeholder drawable shows until CoverLoadTask finishes loading the real
         		// cover.
         		Bitmap bitmap = ImageOptions.decodeBitmap(activity, R.drawable.cover_560_723, true);
@@ -395,7 +395,7 @@ public class ArticlePagerAdapter extends PagerAdapter {
 		return false;
 	}
 	
-	public void pauseAllVideos() {
+	public void resumeAllVideos() {
 		if (videoPlayers != null && !videoPlayers.isEmpty()) {
 			for (String key :videoPlayers.keySet()) {
 				videoPlayers.get(key).onResume();
