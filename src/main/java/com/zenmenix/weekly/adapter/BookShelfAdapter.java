@@ -138,18 +138,18 @@ public class BookShelfAdapter extends BaseAdapter {
 	 */
 	public void updateDownloadProgress(DownloadBean info, ListView listView) {
 		int headerViewCount = listView.getHeaderViewsCount();
-		int magazIndex = -1;
+		int listPosition = -1;
 		for (int i = 0; i < magazines.size(); i++) {
 			MagazinesListBean magazine = magazines.get(i);
 
 			if (magazine.id.equals(String.valueOf(info.mId))) {
 				magazine.element = info;
-				magazIndex = headerViewCount + i;
+				listPosition = headerViewCount + i;
 				break;
 			}
 		}
 
-		this.refreshItemProgress(info, magazIndex, listView);
+		this.refreshItemProgress(info, listPosition, listView);
 
 		notifyDataSetChanged();
 	}
@@ -179,16 +179,16 @@ public class BookShelfAdapter extends BaseAdapter {
 		String cover = CoverUrlBuilder.getInstance().buildCoverUrl(magazine.id, 1, 0);
 		ImageLoader.getInstance().displayImage(cover, itemHolder.cover, ImageOptions.getDisplayOptions());
 		itemHolder.title.setText(magazine.cover_title);
-		String long_time = DateFormatUtils.formatDate(Long.valueOf(magazine.publication_time) * 1000);
+		String publishDate = DateFormatUtils.formatDate(Long.valueOf(magazine.publication_time) * 1000);
 		if (ZenmenixWeekly.screenWidth > 480 && ZenmenixWeekly.screenHeight > 800) {
-			itemHolder.publishTime.setText(""+long_time);
+			itemHolder.publishTime.setText(""+publishDate);
 		} else {
-			itemHolder.publishTime.setText(""+long_time.substring(5));
+			itemHolder.publishTime.setText(""+publishDate.substring(5));
 		}
 
-		StringBuffer time = new StringBuffer().append(long_time.substring(0, 4)).append("")
+		StringBuffer publishNumber = new StringBuffer().append(publishDate.substring(0, 4)).append("")
 				.append(magazine.stage_number).append("");
-		itemHolder.publishNumber.setText(time.toString());
+		itemHolder.publishNumber.setText(publishNumber.toString());
 
 		/**
 		 * 显示逻辑 如果当前的不是编辑状态就显示周刊名、出版日期、下载按钮；如果是编辑状态就
@@ -285,8 +285,8 @@ public class BookShelfAdapter extends BaseAdapter {
 			}
 			float progress = 0;
 			if (info.mTotalBytes != 0) {
-				double dcount = info.mCurrentBytes * 100.0 / info.mTotalBytes;
-				progress = toScaledFloat(dcount);
+				double rawPercent = info.mCurrentBytes * 100.0 / info.mTotalBytes;
+				progress = toScaledFloat(rawPercent);
 			}
 			holder.lineProgress.setVisibility(View.VISIBLE);
 			holder.rectProgress.setVisibility(View.VISIBLE);
@@ -343,12 +343,12 @@ public class BookShelfAdapter extends BaseAdapter {
 			info.mId = Long.parseLong(magazine_id);
 			info.mUri = "http://ipadcms.weekly.example/android/magazine/1/" + magazine_id + "/true";
 			if (!TextUtils.isEmpty(magazine_id)) {
-				CensusUploader upLoader = new CensusUploader();
+				CensusUploader uploader = new CensusUploader();
 				CensusBean bean = new CensusBean();
 				bean.visit_type="2";
 				bean.entity_title = entity_title;
 				bean.magazine_id = magazine_id;
-				upLoader.upload(bean);
+				uploader.upload(bean);
 
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("magazine_id", magazine_id);
@@ -369,8 +369,8 @@ public class BookShelfAdapter extends BaseAdapter {
 	}
 
 	
-	private float toScaledFloat(double dcount) {
-		BigDecimal b = new BigDecimal(dcount);
+	private float toScaledFloat(double value) {
+		BigDecimal b = new BigDecimal(value);
 		return b.setScale(2, BigDecimal.ROUND_HALF_UP).floatValue();
 	}
 
