@@ -126,28 +126,28 @@ public class CommentAdapter extends BaseAdapter {
 	 * message rather than by direct recursion.
 	 */
 	private void bindReply(LinearLayout replyLayout, CommentBean reply) {
-		LinearLayout replyViews = CommentAdapter.this.replyViews.get(reply);
-		if (replyViews != null) {
+		LinearLayout replyView = CommentAdapter.this.replyViews.get(reply);
+		if (replyView != null) {
 			replyLayout.removeAllViews();
 			try {
-				replyLayout.addView(replyViews);
+				replyLayout.addView(replyView);
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 			}
 		} else {
 			final CommentViewHolder holder = new CommentViewHolder();
 
-			replyViews = (LinearLayout) LayoutInflater.from(context).inflate(
+			replyView = (LinearLayout) LayoutInflater.from(context).inflate(
 					R.layout.item_comment_reply, null);
-			holder.username = (TextView) replyViews
+			holder.username = (TextView) replyView
 					.findViewById(R.id.item_comment_reply_username);
-			holder.time = (TextView) replyViews
+			holder.time = (TextView) replyView
 					.findViewById(R.id.item_comment_reply_time);
-			holder.content = (TextView) replyViews
+			holder.content = (TextView) replyView
 					.findViewById(R.id.item_comment_reply_content);
-			holder.from = (TextView) replyViews
+			holder.from = (TextView) replyView
 					.findViewById(R.id.item_comment_reply_userfrom);
-			holder.replyLayout = (LinearLayout) replyViews
+			holder.replyLayout = (LinearLayout) replyView
 					.findViewById(R.id.item_comment_reply_reply_again);
 
 			holder.username.setText(reply.getUserName());
@@ -156,10 +156,10 @@ public class CommentAdapter extends BaseAdapter {
 			holder.content.setText(reply.getCommentContent());
 			holder.from.setText(reply.getCity());
 
-			CommentAdapter.this.replyViews.put(reply, replyViews);
+			CommentAdapter.this.replyViews.put(reply, replyView);
 
 			replyLayout.removeAllViews();
-			replyLayout.addView(replyViews);
+			replyLayout.addView(replyView);
 			final CommentBean replyBean = reply.getReplyBean();
 			if (replyBean != null) {
 				handler.post(new Runnable() {
