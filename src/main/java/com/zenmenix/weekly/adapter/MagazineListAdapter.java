@@ -43,13 +43,13 @@ public class MagazineListAdapter extends BaseAdapter {
 	private MagazinesListBean magazine;
 
 	public MagazineListAdapter(Context context, MagazinesListBean magazine,
-			List<ArticleCategoryBean> catgories, List<ArticleBean> articleBeans) {
+			List<ArticleCategoryBean> allCategories, List<ArticleBean> articleBeans) {
 		this.context = context;
 		this.magazine = magazine;
 		// Categories named 封面 or 目录 get no header, but they stay in categoryMap so articles can
 		// still be looked up.
 		this.categories = new ArrayList<ArticleCategoryBean>();
-		for (ArticleCategoryBean bean : catgories) {
+		for (ArticleCategoryBean bean : allCategories) {
 			if (bean.categoryName.equals("封面")
 					|| bean.categoryName.equals("目录")) {
 				continue;
@@ -60,7 +60,7 @@ public class MagazineListAdapter extends BaseAdapter {
 		items.add(relatedItem);
 		Map<Long, ArticleCategoryBean> categoryMap = new HashMap<Long, ArticleCategoryBean>();
 
-		for (ArticleCategoryBean bean : catgories) {
+		for (ArticleCategoryBean bean : allCategories) {
 			categoryMap.put(bean.categoryId, bean);
 		}
 
@@ -93,18 +93,18 @@ public class MagazineListAdapter extends BaseAdapter {
 			if (category.parentId != 0 && categoryMap.containsKey(category.parentId)) {
 				category = categoryMap.get(category.parentId);
 			}
-			long Id = category.categoryId;
-			List<ArticleBean> ArticleLists = articleMap.get(Id);
-			if (ArticleLists == null) {
-				ArticleLists = new ArrayList<ArticleBean>();
+			long groupId = category.categoryId;
+			List<ArticleBean> articleList = articleMap.get(groupId);
+			if (articleList == null) {
+				articleList = new ArrayList<ArticleBean>();
 			}
-			ArticleLists.add(bean);
-			articleMap.put(Id, ArticleLists);
+			articleList.add(bean);
+			articleMap.put(groupId, articleList);
 		}
 		// Headers follow the order of categories; a category with no articles gets no header.
 		for (ArticleCategoryBean bean : categories) {
-			List<ArticleBean> ArticleLists = articleMap.get(bean.categoryId);
-			if (ArticleLists == null || ArticleLists.size() <= 0) {
+			List<ArticleBean> articleList = articleMap.get(bean.categoryId);
+			if (articleList == null || articleList.size() <= 0) {
 				continue;
 			}
 			ArticleCategoryBean categoryBean = categoryMap.get(bean.categoryId);
@@ -113,7 +113,7 @@ public class MagazineListAdapter extends BaseAdapter {
 			if (bean.categoryName.contains("封面报道")
 					|| categoryBean.categoryName.contains("封面报道")) {
 				if (TextUtils.isEmpty(relatedItem.articleId)) {
-					relatedItem.articleId = ArticleLists.get(0).id;
+					relatedItem.articleId = articleList.get(0).id;
 				}
 			}
 
@@ -121,7 +121,7 @@ public class MagazineListAdapter extends BaseAdapter {
 			headerItem.text = bean.categoryName;
 			items.add(headerItem);
 
-			for (ArticleBean subBean : ArticleLists) {
+			for (ArticleBean subBean : articleList) {
 				CategoryItem categoryItem = new CategoryItem();
 				categoryItem.articleId = subBean.id;
 				categoryItem.url = subBean.mulu_url;
@@ -161,8 +161,8 @@ public class MagazineListAdapter extends BaseAdapter {
 	/**
 	 * The position is used as the id.
 	 */
-	public long getItemId(int id) {
-		return id;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
@@ -224,16 +224,16 @@ public class MagazineListAdapter extends BaseAdapter {
 
 			String publishDate = "出版日期：" + publishTime;
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy");
-			String pubDate = "";
+			String yearPrefix = "";
 			try {
 				// If the time is not numeric, the year prefix is left out and only the issue
 				// number is shown.
-				pubDate = sdf.format(new Date(
+				yearPrefix = sdf.format(new Date(
 						Long.valueOf(magazine.publication_time) * 1000L))
 						+ "年 ";
 			} catch (Exception e) {
 			}
-			String pubNumber = pubDate + "第" + magazine.stage_number + "期";
+			String pubNumber = yearPrefix + "第" + magazine.stage_number + "期";
 			viewHolder.coverTitle.setText(magazine.cover_title);
 			viewHolder.coverPublishDate.setText(publishDate);
 			viewHolder.coverIssueNumber.setText(pubNumber);
@@ -345,15 +345,15 @@ public class MagazineListAdapter extends BaseAdapter {
 	 * Hides all three containers, then shows only the ones passed; with no arguments all stay
 	 * hidden.
 	 */
-	private void setViewsVisible(ViewHolder viewHolder, View... view) {
+	private void setViewsVisible(ViewHolder viewHolder, View... views) {
 		viewHolder.coverContainer.setVisibility(View.GONE);
 		viewHolder.sectionContainer.setVisibility(View.GONE);
 		viewHolder.articleContainer.setVisibility(View.GONE);
-		if (view == null || view.length == 0) {
+		if (views == null || views.length == 0) {
 			return;
 		}
-		for (int i = 0; i < view.length; i++) {
-			view[i].setVisibility(View.VISIBLE);
+		for (int i = 0; i < views.length; i++) {
+			views[i].setVisibility(View.VISIBLE);
 		}
 
 	}
