@@ -108,15 +108,15 @@ public class MagazineListAdapter2 extends BaseAdapter{
 				magazines.get(i).element =item;
 				String power = magazines.get(i).power;
 				String isfree = magazines.get(i).isfree;
-				boolean isAvailable = (power.equals("0") || TextUtils.isEmpty(session.getUid())) && isfree.equals("0");
+				boolean needsPurchase = (power.equals("0") || TextUtils.isEmpty(session.getUid())) && isfree.equals("0");
 
-				updateVisibleItem( item, i+listView.getHeaderViewsCount(), listView,!isAvailable);
+				updateVisibleItem( item, i+listView.getHeaderViewsCount(), listView,!needsPurchase);
 				break;
 			}
 		}
 	}
 
-	private void updateVisibleItem(DownloadBean item,int itemPosition,ListView listView,boolean isPartread){
+	private void updateVisibleItem(DownloadBean item,int itemPosition,ListView listView,boolean isReadable){
 		// Make sure the item is visible
 		int start = listView.getFirstVisiblePosition();
 		int end = listView.getLastVisiblePosition();
@@ -124,7 +124,7 @@ public class MagazineListAdapter2 extends BaseAdapter{
 			return;
 		}
 
-		updateItemState(item, (ItemViewHolder) listView.getChildAt(itemPosition - start).getTag(),isPartread);
+		updateItemState(item, (ItemViewHolder) listView.getChildAt(itemPosition - start).getTag(),isReadable);
 	}
 
 	@Override
@@ -188,11 +188,11 @@ public class MagazineListAdapter2 extends BaseAdapter{
 		holder.freeReadButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String sInfo = "DOWNLOAD_CLICK";
+				String eventId = "DOWNLOAD_CLICK";
 				if (isNeedShowStoreButton) {
-					sInfo = "FREE_READ_CLICK";
+					eventId = "FREE_READ_CLICK";
 				}
-				handleItemClick(magazine.element, magazine.id, v,sInfo,magazine.cover_title);
+				handleItemClick(magazine.element, magazine.id, v,eventId,magazine.cover_title);
 			}
 		});
 
@@ -201,11 +201,11 @@ public class MagazineListAdapter2 extends BaseAdapter{
 			public void onClick(View v) {
 				System.out.println("image_maga");
 				MobclickAgent.onEvent(context, "shop_cover");
-				String sInfo = "DOWNLOAD_CLICK";
+				String eventId = "DOWNLOAD_CLICK";
 				if (isNeedShowStoreButton) {
-					sInfo = "FREE_READ_CLICK";
+					eventId = "FREE_READ_CLICK";
 				}
-				handleItemClick(magazine.element, magazine.id, v,sInfo,magazine.cover_title);
+				handleItemClick(magazine.element, magazine.id, v,eventId,magazine.cover_title);
 			}
 		});
 		return convertView;
@@ -345,7 +345,7 @@ public class MagazineListAdapter2 extends BaseAdapter{
 	/*
 	 * 更新当前item，根据状态显示不同的文本或者进度
 	 */
-	private void updateItemState(DownloadBean item, ItemViewHolder holder,boolean isPartread) {
+	private void updateItemState(DownloadBean item, ItemViewHolder holder,boolean isReadable) {
 		int state = DownloadManager.STATE_NONE;
 		if (holder == null) {
 			return;
@@ -359,7 +359,7 @@ public class MagazineListAdapter2 extends BaseAdapter{
 		holder.lineProgress.setVisibility(View.GONE);
 		holder.rectProgress.setVisibility(View.GONE);
 		String info = "";
-		if(isPartread){
+		if(isReadable){
 			info = "";
 			holder.stateIcon.setImageResource(R.drawable.state_undownload);
 		}else{
@@ -400,7 +400,7 @@ public class MagazineListAdapter2 extends BaseAdapter{
 		case DownloadManager.STATE_COMPLETED:
 			info = "";
 			holder.lineProgress.setVisibility(View.INVISIBLE);
-			if(isPartread){
+			if(isReadable){
 				holder.stateIcon.setVisibility(View.GONE);
 			}
 			break;
