@@ -170,7 +170,7 @@ public class MagazinesGridViewActivity extends FragmentActivity implements View.
 			// These action strings must match the filter built in registerActions, or the
 			// broadcasts never arrive.
 			if (action.equals("支付成功") || action.equals("退出登陆") || action.equals("通过读者编号获取到了权限")) {
-				storeFragment.stopRefresh();
+				storeFragment.refreshStore();
 			}
 			if (action.equals("登陆成功")) {
 				storeFragment.reloadStore();
@@ -525,7 +525,7 @@ public class MagazinesGridViewActivity extends FragmentActivity implements View.
 			String downloadId=getIntent().getStringExtra("downloadMagazineId");
 			if(!TextUtils.isEmpty(downloadId)){
 				storeFragment.setPendingId(Long.parseLong(downloadId));
-				storeFragment.stopRefresh();
+				storeFragment.refreshStore();
 			}
 		}
 	}

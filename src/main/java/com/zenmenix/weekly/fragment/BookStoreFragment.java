@@ -195,7 +195,7 @@ public class BookStoreFragment extends Fragment {
         new LoadStoreTask((android.app.Activity) context, false).execute(new Boolean[]{Boolean.valueOf(false)});
     }
 
-    public void stopRefresh() {
+    public void refreshStore() {
         if (pullList != null) {
             pullList.setRefreshing();
             new LoadStoreTask((android.app.Activity) context, false).execute(new Boolean[]{Boolean.valueOf(true)});
@@ -273,9 +273,9 @@ public class BookStoreFragment extends Fragment {
                             }
                             // "FREE_READ_CLICK" when neither power nor isfree equals "1";
                             // otherwise "DOWNLOAD_CLICK".
-                            String type = !"1".equals(bean.power) && !"1".equals(bean.isfree)?
+                            String eventId = !"1".equals(bean.power) && !"1".equals(bean.isfree)?
                                     "FREE_READ_CLICK" : "DOWNLOAD_CLICK";
-                            adapter.startDownload(bean.element, bean.id, state, type, bean.cover_title);
+                            adapter.startDownload(bean.element, bean.id, state, eventId, bean.cover_title);
                         }
                     }
                 }
