@@ -63,17 +63,17 @@ public class HackyViewPager extends ViewPager {
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		boolean rtn;
+		boolean handled;
 		// For multi-finger events, the block is lifted for this dispatch so the pager sees them,
 		// then set again.
 		if (ev.getPointerCount() > 1 && disallowIntercept) {
 			requestDisallowInterceptTouchEvent(false);
-			rtn = super.dispatchTouchEvent(ev);
+			handled = super.dispatchTouchEvent(ev);
 			requestDisallowInterceptTouchEvent(true);
 		} else {
-			rtn = super.dispatchTouchEvent(ev);
+			handled = super.dispatchTouchEvent(ev);
 		}
-		return rtn;
+		return handled;
 	}
 
 }

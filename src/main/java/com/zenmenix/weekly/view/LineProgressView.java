@@ -54,12 +54,12 @@ public class LineProgressView extends View {
 		final float width = getMeasuredWidth();
 		final float height = getMeasuredHeight();
 		// Leaves 4 × textSize dp for the label.
-		float mx = (width - textSize * 4 * density) * progress / 100;
+		float lineEnd = (width - textSize * 4 * density) * progress / 100;
 		
 		// draw line
 		paint.setStrokeWidth(density);
 		paint.setColor(Color.parseColor("#75C8FD"));
-		canvas.drawLine(0, height / 2, mx, height / 2, paint);
+		canvas.drawLine(0, height / 2, lineEnd, height / 2, paint);
 	
 		// draw text
 		paint.setColor(Color.parseColor("#75C8FD"));
@@ -67,7 +67,7 @@ public class LineProgressView extends View {
 		paint.setStyle(Paint.Style.FILL);
 		paint.setTextSize(textSize * density);
 		// The label starts 5 dp past the end of the line, with its baseline 4 dp below center.
-		canvas.drawText(progress + "%", mx + 5 * density, height / 2 + 4
+		canvas.drawText(progress + "%", lineEnd + 5 * density, height / 2 + 4
 				* density, paint);
 
 		super.onDraw(canvas);

@@ -17,8 +17,8 @@ public class MessageViewViewPagerItemContentScrollView extends ScrollView {
 
 	private int lastScrollY;
 
-	public void setScrolling(boolean scolling) {
-		this.scrollEnabled = scolling;
+	public void setScrolling(boolean scrolling) {
+		this.scrollEnabled = scrolling;
 	}
 
 	private OnZoomFinishedListener zoomListener;
@@ -120,10 +120,10 @@ public class MessageViewViewPagerItemContentScrollView extends ScrollView {
 		@Override
 		public boolean onScroll(MotionEvent e1, MotionEvent e2,
 				float distanceX, float distanceY) {
-			boolean b = false;
+			boolean isVertical = false;
 			try {
 				// Ties count as horizontal.
-				b = Math.abs(distanceY) - Math.abs(distanceX) > 0 ? true
+				isVertical = Math.abs(distanceY) - Math.abs(distanceX) > 0 ? true
 						: false;
 			} catch (java.lang.ArrayIndexOutOfBoundsException e) {
 				e.printStackTrace();
@@ -132,7 +132,7 @@ public class MessageViewViewPagerItemContentScrollView extends ScrollView {
 			catch (Exception e) {
 				e.printStackTrace();
 			}
-			return b;
+			return isVertical;
 		}
 	}
 

@@ -123,8 +123,8 @@ public class VideoEnabledWebView extends WebView {
 	//监听器
 	public OnPageScrollListener scrollChangedListener;
 
-	public void setOnCustomScroolChangeListener(OnPageScrollListener t) {
-		this.scrollChangedListener = t;
+	public void setOnCustomScrollChangeListener(OnPageScrollListener listener) {
+		this.scrollChangedListener = listener;
 	}
 
 	public interface OnPageScrollListener {
