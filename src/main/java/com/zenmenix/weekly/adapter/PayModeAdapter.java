@@ -50,7 +50,7 @@ public class PayModeAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		SinglePayModeView view = new SinglePayModeView(context);
 		view.setTitle(payModes.get(position).title);
-		view.setImageview(payModes.get(position).image);
+		view.setIcon(payModes.get(position).image);
 		return view;
 	}
 

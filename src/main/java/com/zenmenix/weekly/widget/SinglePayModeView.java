@@ -16,7 +16,7 @@ public class SinglePayModeView extends SingleView {
 		addView(imageView, 0);
 	}
 
-	public void setImageview(int drawableRes) {
+	public void setIcon(int drawableRes) {
 		imageView.setImageResource(drawableRes);
 	}
 }
