@@ -228,9 +228,9 @@ public class MagazineListAdapter2 extends BaseAdapter{
 	/**
 	 * 显示用户确认对话框
 	 * @param bean 下载对象
-	 * @param type 下载状态
+	 * @param downloadState 下载状态
 	 */
-	public void showConfirmDialog(final DownloadBean bean, final int type,final String magazineId,final String mUmengTag,final String title) {
+	public void showConfirmDialog(final DownloadBean bean, final int downloadState,final String magazineId,final String mUmengTag,final String title) {
 		final MailDialog.MailDialogBuilder builder = new MailDialog.MailDialogBuilder(context);
 		builder.setTitle("");
 		builder.setMessage("");
@@ -238,7 +238,7 @@ public class MagazineListAdapter2 extends BaseAdapter{
 		builder.setPositiveButton(R.string.submit, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				startDownload(bean, magazineId,type,mUmengTag,title);
+				startDownload(bean, magazineId,downloadState,mUmengTag,title);
 				dialog.dismiss();
 			}
 		});
@@ -301,7 +301,7 @@ public class MagazineListAdapter2 extends BaseAdapter{
 		return;
 	}
 
-	public void startDownload(DownloadBean element, String magazineId, int mDownloadState,String mUmengTag,String title) {
+	public void startDownload(DownloadBean element, String magazineId, int downloadState,String mUmengTag,String title) {
 
 		DownloadBean bean = element;
 		if(bean == null){
@@ -321,11 +321,11 @@ public class MagazineListAdapter2 extends BaseAdapter{
 			}
 		}
 		bean.mStatus = HttpStatus.STATUS_PENDING_RETRY;
-		if(mDownloadState==DownloadManager.STATE_RUNNING){
+		if(downloadState==DownloadManager.STATE_RUNNING){
 			bean.mControl = HttpStatus.CONTROL_PAUSED;
 			DownloadManager.getInstance().updateDownload(bean, false);
 		}
-		else if(mDownloadState==DownloadManager.STATE_STOPPED){
+		else if(downloadState==DownloadManager.STATE_STOPPED){
 			bean.mNetworkType=ZenmenixWeekly.getNetworkType();
 			bean.mControl = HttpStatus.CONTROL_RUN;
 			DownloadManager.getInstance().updateDownload(bean, false);
