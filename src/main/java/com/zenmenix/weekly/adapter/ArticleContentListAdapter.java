@@ -292,8 +292,8 @@ public class ArticleContentListAdapter extends BaseAdapter{
 						@Override
 						public void onLoadingFailed(String imageUri, View view,
 								FailReason failReason) {
-							String authorUrl = article.author_image;
-							Bitmap bmp = BitmapUtil.decodeFile(MagazinePaths.getInstance().getArticleResourcePath(article.periodicalid, article.id, authorUrl));
+							String authorImage = article.author_image;
+							Bitmap bmp = BitmapUtil.decodeFile(MagazinePaths.getInstance().getArticleResourcePath(article.periodicalid, article.id, authorImage));
 							if(bmp!=null){
 								viewHolder.leftImage.setImageBitmap(bmp);
 							}
