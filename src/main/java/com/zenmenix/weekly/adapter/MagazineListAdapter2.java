@@ -108,15 +108,15 @@ public class MagazineListAdapter2 extends BaseAdapter{
 				magazines.get(i).element =item;
 				String power = magazines.get(i).power;
 				String isfree = magazines.get(i).isfree;
-				boolean isAvailable = (power.equals("0") || TextUtils.isEmpty(session.getUid())) && isfree.equals("0");
+				boolean needsPurchase = (power.equals("0") || TextUtils.isEmpty(session.getUid())) && isfree.equals("0");
 
-				updateVisibleItem( item, i+listView.getHeaderViewsCount(), listView,!isAvailable);
+				updateVisibleItem( item, i+listView.getHeaderViewsCount(), listView,!needsPurchase);
 				break;
 			}
 		}
 	}
 
-	private void updateVisibleItem(DownloadBean item,int itemPosition,ListView listView,boolean isPartread){
+	private void updateVisibleItem(DownloadBean item,int itemPosition,ListView listView,boolean isReadable){
 		// Make sure the item is visible
 		int start = listView.getFirstVisiblePosition();
 		int end = listView.getLastVisiblePosition();
@@ -124,7 +124,7 @@ public class MagazineListAdapter2 extends BaseAdapter{
 			return;
 		}
 
-		updateItemState(item, (ItemViewHolder) listView.getChildAt(itemPosition - start).getTag(),isPartread);
+		updateItemState(item, (ItemViewHolder) listView.getChildAt(itemPosition - start).getTag(),isReadable);
 	}
 
 	@Override
@@ -188,11 +188,11 @@ public class MagazineListAdapter2 extends BaseAdapter{
 		holder.freeReadButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String sInfo = "DOWNLOAD_CLICK";
+				String eventId = "DOWNLOAD_CLICK";
 				if (isNeedShowStoreButton) {
-					sInfo = "FREE_READ_CLICK";
+					eventId = "FREE_READ_CLICK";
 				}
-				handleItemClick(magazine.element, magazine.id, v,sInfo,magazine.cover_title);
+				handleItemClick(magazine.element, magazine.id, v,eventId,magazine.cover_title);
 			}
 		});
 
@@ -201,11 +201,11 @@ public class MagazineListAdapter2 extends BaseAdapter{
 			public void onClick(View v) {
 				System.out.println("image_maga");
 				MobclickAgent.onEvent(context, "shop_cover");
-				String sInfo = "DOWNLOAD_CLICK";
+				String eventId = "DOWNLOAD_CLICK";
 				if (isNeedShowStoreButton) {
-					sInfo = "FREE_READ_CLICK";
+					eventId = "FREE_READ_CLICK";
 				}
-				handleItemClick(magazine.element, magazine.id, v,sInfo,magazine.cover_title);
+				handleItemClick(magazine.element, magazine.id, v,eventId,magazine.cover_title);
 			}
 		});
 		return convertView;
@@ -228,9 +228,9 @@ public class MagazineListAdapter2 extends BaseAdapter{
 	/**
 	 * 显示用户确认对话框
 	 * @param bean 下载对象
-	 * @param type 下载状态
+	 * @param downloadState 下载状态
 	 */
-	public void showConfirmDialog(final DownloadBean bean, final int type,final String magazineId,final String mUmengTag,final String title) {
+	public void showConfirmDialog(final DownloadBean bean, final int downloadState,final String magazineId,final String mUmengTag,final String title) {
 		final MailDialog.MailDialogBuilder builder = new MailDialog.MailDialogBuilder(context);
 		builder.setTitle("");
 		builder.setMessage("");
@@ -238,7 +238,7 @@ public class MagazineListAdapter2 extends BaseAdapter{
 		builder.setPositiveButton(R.string.submit, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				startDownload(bean, magazineId,type,mUmengTag,title);
+				startDownload(bean, magazineId,downloadState,mUmengTag,title);
 				dialog.dismiss();
 			}
 		});
@@ -301,7 +301,7 @@ public class MagazineListAdapter2 extends BaseAdapter{
 		return;
 	}
 
-	public void startDownload(DownloadBean element, String magazineId, int mDownloadState,String mUmengTag,String title) {
+	public void startDownload(DownloadBean element, String magazineId, int downloadState,String mUmengTag,String title) {
 
 		DownloadBean bean = element;
 		if(bean == null){
@@ -321,11 +321,11 @@ public class MagazineListAdapter2 extends BaseAdapter{
 			}
 		}
 		bean.mStatus = HttpStatus.STATUS_PENDING_RETRY;
-		if(mDownloadState==DownloadManager.STATE_RUNNING){
+		if(downloadState==DownloadManager.STATE_RUNNING){
 			bean.mControl = HttpStatus.CONTROL_PAUSED;
 			DownloadManager.getInstance().updateDownload(bean, false);
 		}
-		else if(mDownloadState==DownloadManager.STATE_STOPPED){
+		else if(downloadState==DownloadManager.STATE_STOPPED){
 			bean.mNetworkType=ZenmenixWeekly.getNetworkType();
 			bean.mControl = HttpStatus.CONTROL_RUN;
 			DownloadManager.getInstance().updateDownload(bean, false);
@@ -345,7 +345,7 @@ public class MagazineListAdapter2 extends BaseAdapter{
 	/*
 	 * 更新当前item，根据状态显示不同的文本或者进度
 	 */
-	private void updateItemState(DownloadBean item, ItemViewHolder holder,boolean isPartread) {
+	private void updateItemState(DownloadBean item, ItemViewHolder holder,boolean isReadable) {
 		int state = DownloadManager.STATE_NONE;
 		if (holder == null) {
 			return;
@@ -359,7 +359,7 @@ public class MagazineListAdapter2 extends BaseAdapter{
 		holder.lineProgress.setVisibility(View.GONE);
 		holder.rectProgress.setVisibility(View.GONE);
 		String info = "";
-		if(isPartread){
+		if(isReadable){
 			info = "";
 			holder.stateIcon.setImageResource(R.drawable.state_undownload);
 		}else{
@@ -400,7 +400,7 @@ public class MagazineListAdapter2 extends BaseAdapter{
 		case DownloadManager.STATE_COMPLETED:
 			info = "";
 			holder.lineProgress.setVisibility(View.INVISIBLE);
-			if(isPartread){
+			if(isReadable){
 				holder.stateIcon.setVisibility(View.GONE);
 			}
 			break;
