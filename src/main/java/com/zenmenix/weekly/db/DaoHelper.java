@@ -172,14 +172,14 @@ public class DaoHelper<T> {
 	 *            条件字段
 	 * @param where
 	 *            条件where值
-	 * @param ordreKey
+	 * @param orderKey
 	 *            排序字段
 	 * @param asc
 	 *            排序方式
 	 * @return
 	 */
 	public List<T> queryWithBuilder(int offset, int limit, String whereField, Object where,
-			String ordreKey, boolean asc) {
+			String orderKey, boolean asc) {
 		try {
 			ensureOpen();
 
@@ -191,8 +191,8 @@ public class DaoHelper<T> {
 				queryBuilder.offset((long) offset);
 			if (limit != 0)
 				queryBuilder.limit((long) limit);
-			if (ordreKey != null)
-				queryBuilder.orderBy(ordreKey, asc);
+			if (orderKey != null)
+				queryBuilder.orderBy(orderKey, asc);
 			// 这里的参数2随最开始的queryBuilder类型不同而不同
 			if (whereField != null && where != null) {
 				Where<T, Integer> queryWhere = queryBuilder.where();
@@ -209,14 +209,14 @@ public class DaoHelper<T> {
 	}
 
 	public T queryFirst(String whereField, Object where,
-			String ordreKey, boolean asc) {
+			String orderKey, boolean asc) {
 		try {
 			ensureOpen();
 			
 			Dao<T, Integer> dao = helper.getDao(entityClass);
 			QueryBuilder<T, Integer> queryBuilder = dao.queryBuilder();
-			if (ordreKey != null)
-				queryBuilder.orderBy(ordreKey, asc);
+			if (orderKey != null)
+				queryBuilder.orderBy(orderKey, asc);
 			// 这里的参数2随最开始的queryBuilder类型不同而不同
 			if (whereField != null && where != null) {
 				Where<T, Integer> queryWhere = queryBuilder.where();
@@ -241,14 +241,14 @@ public class DaoHelper<T> {
 	 *            行限制数
 	 * @param where
 	 *            条件where值
-	 * @param ordreKey
+	 * @param orderKey
 	 *            排序字段
 	 * @param asc
 	 *            排序方式
 	 * @return
 	 */
 	public List<T> queryLimit(int offset, int limit, Map<String, Object> where,
-			String ordreKey, boolean asc) {
+			String orderKey, boolean asc) {
 		try {
 			ensureOpen();
 
@@ -258,8 +258,8 @@ public class DaoHelper<T> {
 				queryBuilder.offset((long) offset);
 			if (limit != 0)
 				queryBuilder.limit((long) limit);
-			if (ordreKey != null)
-				queryBuilder.orderBy(ordreKey, asc);
+			if (orderKey != null)
+				queryBuilder.orderBy(orderKey, asc);
 			// The map entries are joined with AND.
 			if (where != null&&!where.isEmpty())
 				applyAndWhere(queryBuilder, where);
@@ -276,20 +276,20 @@ public class DaoHelper<T> {
 	 *            查询字段
 	 * @param greaterValue
 	 *            查询条件
-	 * @param ordreKey
+	 * @param orderKey
 	 *            排序字段
 	 * @param asc
 	 *            排序方式
 	 * @return
 	 */
 	public List<T> queryGreaterEqual(String greaterKey, Object greaterValue,
-			String ordreKey, boolean asc) {
+			String orderKey, boolean asc) {
 		try {
 			ensureOpen();
 
 			Dao<T, Integer> dao = helper.getDao(entityClass);
 			QueryBuilder<T, Integer> queryBuilder = dao.queryBuilder();
-			if (ordreKey != null) queryBuilder.orderBy(ordreKey, asc);
+			if (orderKey != null) queryBuilder.orderBy(orderKey, asc);
 			Where<T, Integer> where = queryBuilder.where();
 			where.ge(greaterKey, greaterValue);
 			queryBuilder.setWhere(where);
@@ -376,7 +376,7 @@ public class DaoHelper<T> {
 	}
 
 	public List<T> queryLimitOr(int offset, int limit,
-			Map<String, Object> where, String ordreKey, boolean asc) {
+			Map<String, Object> where, String orderKey, boolean asc) {
 		try {
 			ensureOpen();
 
@@ -388,8 +388,8 @@ public class DaoHelper<T> {
 				queryBuilder.limit((long) limit);
 			if (offset != 0)
 				queryBuilder.offset((long) offset);
-			if (ordreKey != null)
-				queryBuilder.orderBy(ordreKey, asc);
+			if (orderKey != null)
+				queryBuilder.orderBy(orderKey, asc);
 			if (where != null&&!where.isEmpty())
 				applyOrWhere(queryBuilder, where);
 			return queryBuilder.query();
@@ -425,13 +425,13 @@ public class DaoHelper<T> {
 	 *            行限制数
 	 * @param distinctField
 	 *            去重查询的字段
-	 * @param ordreKey
+	 * @param orderKey
 	 *            排序字段
 	 * @param asc
 	 *            排序方式
 	 * @return
 	 */
-	public List<T> queryDistinct(int offset, int limit, String distinctField, String ordreKey,
+	public List<T> queryDistinct(int offset, int limit, String distinctField, String orderKey,
 			boolean asc) {
 		try {
 			ensureOpen();
@@ -443,8 +443,8 @@ public class DaoHelper<T> {
 				queryBuilder.offset((long) offset);
 			if (limit != 0)
 				queryBuilder.limit((long) limit);
-			if (ordreKey != null)
-				queryBuilder.orderBy(ordreKey, asc);
+			if (orderKey != null)
+				queryBuilder.orderBy(orderKey, asc);
 
 			// Only distinctField is selected with DISTINCT, so the returned entities carry little
 			// beyond that column.
