@@ -130,7 +130,7 @@ public class ArticleParser {
      */
     public static ArrayList<String> getArticleIds(final String magazine_id) {
         String jsonPath = MagazinePaths.getInstance().getMagazineJsonPath(Long.parseLong(magazine_id));
-        ArrayList<String> pageUrls = new ArrayList<String>();
+        ArrayList<String> articleIds = new ArrayList<String>();
         StorageUtils2 storageUtils = StorageUtils2.getInstance();
         String content = storageUtils.readFileOrFetch(jsonPath, magazine_id);
         JSONObject jsonObject = toJsonObject(content);
@@ -143,13 +143,13 @@ public class ArticleParser {
                         String id = jsonArticle.optString("id");
                         // Empty ids and "0" are not real articles and are left out.
                         if (!TextUtils.isEmpty(id) && !id.equals("0")) {
-                            pageUrls.add(id);
+                            articleIds.add(id);
                         }
                     }
                 }
             }
         }
-        return pageUrls;
+        return articleIds;
     }
     
     /**
@@ -352,8 +352,8 @@ public class ArticleParser {
 				String key = (String)iterator.next();
 				JSONArray  vblocksArr= vblocksObj.getJSONArray(key);
 				
-				int lenth = vblocksArr.length();
-				for (int i = 0; i < lenth; i++) {
+				int length = vblocksArr.length();
+				for (int i = 0; i < length; i++) {
 					JSONObject object = vblocksArr.getJSONObject(i);
 					if(object!=null&&object.has("blocktype")){
 						if(object.getString("blocktype").equals("0")){
@@ -375,8 +375,8 @@ public class ArticleParser {
 	    
 	    if (jsonObject.has("slideshow")) {  
 	        JSONArray  slideshowArr = jsonObject.getJSONArray("slideshow");
-	        	int lenth = slideshowArr.length();
-				for (int i = 0; i < lenth; i++) {
+	        	int length = slideshowArr.length();
+				for (int i = 0; i < length; i++) {
 					JSONObject object = slideshowArr.getJSONObject(i);
 					/**
 					 * vsrc : 竖版图片地址
@@ -464,9 +464,9 @@ public class ArticleParser {
             	if(string.contains("</center>")){
             		// Only the first </center> is split off. "<center>A</center>B" gives the item
             		// "<center>A</center>" and then "B".
-            		int zhongjianEndIndex = string.indexOf("</center>");
+            		int centerEndIndex = string.indexOf("</center>");
             		//从文段开始到</center>之间的字符串
-            		String substring = string.substring(0, zhongjianEndIndex+"</center>".length());
+            		String substring = string.substring(0, centerEndIndex+"</center>".length());
             		//去除掉</center>及之前的字符，剩下当前段落的其他字符
             		string = string.substring(string.indexOf("</center>")+"</center>".length());
 	            	// 文章片段加入显示列表
@@ -608,8 +608,8 @@ public class ArticleParser {
                         JSONArray  vblocksArr= vblocksObj.optJSONArray(key);
                         if (vblocksArr != null && vblocksArr.length() > 0) {
                             
-                            int lenth = vblocksArr.length();
-                            for (int i = 0; i < lenth; i++) {
+                            int length = vblocksArr.length();
+                            for (int i = 0; i < length; i++) {
                                 JSONObject object = vblocksArr.optJSONObject(i);
                                 // Only entries with a non-null "url" become images.
                                 if (object != null
@@ -754,14 +754,14 @@ public class ArticleParser {
 	 * 
 	 * 格式化文章内容，去掉&lt;div&gt;，把&lt;/div&gt;换成换行符
 	 * 
-	 * @param content
+	 * @param indexBean
 	 *            要格式化的文章
 	 * @param num
 	 *            页码（未使用）
 	 */
-	public String formatContent(IndexBean content, int num) {
+	public String formatContent(IndexBean indexBean, int num) {
 		String s = null;
-		s = content.content.replaceAll("<div>", "");
+		s = indexBean.content.replaceAll("<div>", "");
 		// 用换行符替换掉</div>，后面以换行符作为段落分隔符
 		s = s.replaceAll("</div>", "<br />");
 		return s;
@@ -781,8 +781,8 @@ public class ArticleParser {
 			// null.
 			JSONObject mJsonObj = new JSONObject(curIndexBean.json);
 			bean = ArticleParser.parseArticle(mJsonObj);
-		} catch (Exception e2) {
-			e2.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return bean;
 	}
@@ -800,8 +800,8 @@ public class ArticleParser {
 		JSONObject mJsonObj = null;
 		try {
 			mJsonObj = new JSONObject(curIndexBean.json);
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			return data;
 		}
 		List<ArticleImageItem> imgs = ArticleParser.parseImageItems(mJsonObj);
@@ -855,8 +855,8 @@ public class ArticleParser {
 		JSONObject mJsonObj = null;
 		try {
 			mJsonObj = new JSONObject(curIndexBean.json);
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			return data;
 		}
 		data = ArticleParser.parseRelatedArticles(mJsonObj);
