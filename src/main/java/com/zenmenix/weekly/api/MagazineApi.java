@@ -96,15 +96,15 @@ public class MagazineApi {
 	private static void attachDownloads()
 	{
 		// Iterates over a copy, so changes to the manager's list do not affect this loop.
-		List<DownloadBean> downlodsBeanList = new ArrayList<DownloadBean>(DownloadManager.getInstance().downloads);
+		List<DownloadBean> downloads = new ArrayList<DownloadBean>(DownloadManager.getInstance().downloads);
 		if (magazines != null) {
 			for (MagazinesListBean magazinesListBean : magazines) {
 				// Cleared first, so a bean whose download is gone loses its old link. If several
 				// downloads match, the last one wins.
 				magazinesListBean.element = null;
-				if (downlodsBeanList != null
-						&& downlodsBeanList.size() > 0) {
-					for (DownloadBean downloadBean : downlodsBeanList) {
+				if (downloads != null
+						&& downloads.size() > 0) {
+					for (DownloadBean downloadBean : downloads) {
 						if (magazinesListBean.id.equals(String
 								.valueOf(downloadBean.mId))) {
 							magazinesListBean.element = downloadBean;
@@ -162,10 +162,10 @@ public class MagazineApi {
 	public static ArrayList<String> getYears() {
 		ArrayList<String> timeList = new ArrayList<String>();
 		DaoHelper<MagazinesListBean> dao = new DaoHelper<MagazinesListBean>(MagazinesListBean.class);
-		List<MagazinesListBean> magazines = dao.queryDistinct(0, 0, "year",
+		List<MagazinesListBean> rows = dao.queryDistinct(0, 0, "year",
 				"year", false);
-		for (int i = 0; i < magazines.size(); i++) {
-			timeList.add(magazines.get(i).year);
+		for (int i = 0; i < rows.size(); i++) {
+			timeList.add(rows.get(i).year);
 		}
 		return timeList;
 	}
@@ -175,10 +175,10 @@ public class MagazineApi {
 	 */
 	public static Boolean isPurchased(String mId) {
 		DaoHelper<MagazinesListBean> dao = new DaoHelper<MagazinesListBean>(MagazinesListBean.class);
-		List<MagazinesListBean> magazines = dao.queryWithBuilder(0, 0, "id",
+		List<MagazinesListBean> rows = dao.queryWithBuilder(0, 0, "id",
 				mId, null, false);
-		if (magazines != null && magazines.size() > 0) {
-			MagazinesListBean magazine = magazines.get(0);
+		if (rows != null && rows.size() > 0) {
+			MagazinesListBean magazine = rows.get(0);
 			if (magazine.power.equals("1") || magazine.isfree.equals("1")) {
 				return true;
 			} else {
@@ -190,10 +190,10 @@ public class MagazineApi {
 	}
 	
 	public static MagazinesListBean findMagazine(long mId){
-		List<MagazinesListBean> magazines = getMagazines();
+		List<MagazinesListBean> rows = getMagazines();
 		// When no id matches, a new empty bean is returned, not null.
 		MagazinesListBean dest = new MagazinesListBean();
-		for (MagazinesListBean m : magazines) {
+		for (MagazinesListBean m : rows) {
 			if (String.valueOf(mId).equals(m.id)) {
 				dest = m;
 				break;
