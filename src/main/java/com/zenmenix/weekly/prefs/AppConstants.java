@@ -130,7 +130,7 @@ public class AppConstants {
     /***
      * 关闭登录窗口弹出
      */
-    public static final String IS_CLOSE_LOGIN_WINODS_KEY ="IsCloseLoginWindos";
+    public static final String IS_CLOSE_LOGIN_WINDOW_KEY ="IsCloseLoginWindos";
     /***
      * 读取时传递magazineId
      */

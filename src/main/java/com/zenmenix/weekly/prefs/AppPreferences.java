@@ -429,7 +429,7 @@ public class AppPreferences {
     }
 
     
-    public void saveMagazineInfo(String publicationTime, String stageNumber,String magazineId, String magazineTile, String magazinePower, String magazineIsFree)
+    public void saveMagazineInfo(String publicationTime, String stageNumber,String magazineId, String magazineTitle, String magazinePower, String magazineIsFree)
     {
         // These puts bypass putValue, so a null argument is not turned into "". In
         // SharedPreferences a null string removes the key, and the getter then returns its
@@ -437,7 +437,7 @@ public class AppPreferences {
         editor.putString(publicationTimeKey, publicationTime);
         editor.putString(stageNumberKey, stageNumber);
         editor.putString(magazineIdKey, magazineId);
-        editor.putString(magazineTitleKey, magazineTile);
+        editor.putString(magazineTitleKey, magazineTitle);
         editor.putString(magazinePowerKey, magazinePower);
         editor.putString(magazineIsFreeKey, magazineIsFree);
         editor.commit();
