@@ -125,12 +125,12 @@ public class MagazinePaths {
     public String getArticleResourcePath(String magazineId, String articlePath, String htmlImageName) {
         String imagePath = null;
         if (htmlImageName.contains("/")) {
-            String temp[] = TextUtils.split(htmlImageName, "/");
-            if (null != temp && temp.length > 1) {
-                imagePath = new StringBuffer().append(temp[0]).append(File.separator).append(temp[1]).toString();
-            } else if (null != temp && temp.length == 1) {
-                if (!temp[0].contains(filesDirName) && !temp[0].contains(jpgExtension)) {
-                    imagePath = temp[0];
+            String parts[] = TextUtils.split(htmlImageName, "/");
+            if (null != parts && parts.length > 1) {
+                imagePath = new StringBuffer().append(parts[0]).append(File.separator).append(parts[1]).toString();
+            } else if (null != parts && parts.length == 1) {
+                if (!parts[0].contains(filesDirName) && !parts[0].contains(jpgExtension)) {
+                    imagePath = parts[0];
                 }
             } else {
                 imagePath = "";
