@@ -145,13 +145,13 @@ public class NetworkClient {
 	public static void cancel(Object tag) {
 		// Both lists are scanned, and every call whose tag equals the given tag is cancelled. tag
 		// must not be null.
-		OkHttpClient client = getClient();
-		for (Call call : client.dispatcher().queuedCalls()) {
+		OkHttpClient httpClient = getClient();
+		for (Call call : httpClient.dispatcher().queuedCalls()) {
 			if (tag.equals(call.request().tag())) {
 				call.cancel();
 			}
 		}
-		for (Call call : client.dispatcher().runningCalls()) {
+		for (Call call : httpClient.dispatcher().runningCalls()) {
 			if (tag.equals(call.request().tag())) {
 				call.cancel();
 			}
