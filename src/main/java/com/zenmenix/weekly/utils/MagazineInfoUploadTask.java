@@ -19,21 +19,21 @@ public class MagazineInfoUploadTask extends AsyncTask<Void, Void, Void> {
 		// Only the first row is used; an empty rows list throws here.
 		String magazineId = info.rows.get(0).id;
 		String magazineNumber = info.rows.get(0).stage_number;
-		String magazinePinTime = info.rows.get(0).publication_time;
+		String publicationTime = info.rows.get(0).publication_time;
 		String coverTitle = info.rows.get(0).cover_title;
-		String powertime = info.rows.get(0).power;
+		String power = info.rows.get(0).power;
 		String isfree = info.rows.get(0).isfree;
 
 		// Empty power and isfree values are stored as "0".
-		if (TextUtils.isEmpty(powertime)) {
-			powertime = "0";
+		if (TextUtils.isEmpty(power)) {
+			power = "0";
 		}
 		if (TextUtils.isEmpty(isfree)) {
 			isfree = "0";
 		}
 		// 存储期数基本信息，包括发行日期，期数,　ID
-		AppPreferences.getInstance().saveMagazineInfo(magazinePinTime,
-				magazineNumber, magazineId, coverTitle, powertime, isfree);
+		AppPreferences.getInstance().saveMagazineInfo(publicationTime,
+				magazineNumber, magazineId, coverTitle, power, isfree);
 
 		return null;
 
