@@ -12,8 +12,8 @@ public class StringUtils {
 	 */
 	public static boolean isAlphanumeric(String str) {
 		Pattern pattern = Pattern.compile("^[\u4E00-\u9FA50-9A-Za-z]+$");
-		Matcher isNum = pattern.matcher(str.toString());
-		if (isNum.matches()) {
+		Matcher matcher = pattern.matcher(str.toString());
+		if (matcher.matches()) {
 			return true;
 		} else {
 			return false;
