@@ -97,14 +97,14 @@ public class StorageUtils2 {
         StringBuffer b = new StringBuffer();
         File f = new File(filePath);
         if (f.exists()) {
-            java.io.Reader fis;
+            java.io.Reader reader;
             try {
-                fis = new java.io.InputStreamReader(new FileInputStream(f), "UTF-8");
+                reader = new java.io.InputStreamReader(new FileInputStream(f), "UTF-8");
                 int i = -1;
-                while ((i = fis.read()) != -1) {
+                while ((i = reader.read()) != -1) {
                     b.append((char) i);
                 }
-                fis.close();
+                reader.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -118,8 +118,8 @@ public class StorageUtils2 {
 
     private void fetchMagazine(String magazineId) {
         String dir = MagazinePaths.getInstance().getMagazineDir(Long.parseLong(magazineId));
-        File catalogDir = new File(dir);
-        deleteRecursive(catalogDir, magazineId);
+        File magazineDir = new File(dir);
+        deleteRecursive(magazineDir, magazineId);
         DownloadManager.getInstance().removeDownload(Long.valueOf(magazineId).longValue(), true);
     }
 
