@@ -26,10 +26,10 @@ public class DesUtils {
 
 			cipher.init(Cipher.ENCRYPT_MODE, key);
 
-			byte[] b = cipher.doFinal(content.getBytes());
+			byte[] encrypted = cipher.doFinal(content.getBytes());
 
 			// 通过Base64转码返回
-			return Base64.encodeToString(b, Base64.DEFAULT);
+			return Base64.encodeToString(encrypted, Base64.DEFAULT);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -52,9 +52,9 @@ public class DesUtils {
 			Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
 			cipher.init(Cipher.DECRYPT_MODE, key);
 
-			byte[] b1 = cipher.doFinal(bytes);
+			byte[] decrypted = cipher.doFinal(bytes);
 
-			return new String(b1);
+			return new String(decrypted);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
