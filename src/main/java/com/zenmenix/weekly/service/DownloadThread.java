@@ -109,7 +109,7 @@ public class DownloadThread extends Thread {
 
 		prepareDestination(request, progress);
 
-		// When a resumed file already holds every byte, for example 5000 of 5000, the request is
+		// When a resumed file already holds every byte, the request is
 		// skipped and only the unzip runs.
 		if (progress.resuming && progress.currentBytes == progress.totalBytes) {
 			unzip(request.fileName, MagazinePaths.getInstance()
@@ -520,16 +520,16 @@ public class DownloadThread extends Thread {
 		try {
 			ZipEntry zipEntry;
 			inZip = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFileName)));
-			String szName = "";
+			String entryName = "";
 			try {
 				while ((zipEntry = inZip.getNextEntry()) != null) {
 					byte[] inbuffer = new byte[AppConstants.LARGE_BUFFER_SIZE];
 					int len;
-					szName = zipEntry.getName();
-					File file = new File(outPutPath + szName);
+					entryName = zipEntry.getName();
+					File file = new File(outPutPath + entryName);
 					// This rejects entries such as "../x" that resolve outside outPutPath.
 					if (!isWithinDir(new File(outPutPath), file)) {
-						throw new IOException("zip entry outside target dir: " + szName);
+						throw new IOException("zip entry outside target dir: " + entryName);
 					}
 
 					File fileParent = new File(file.getParent());
@@ -537,9 +537,9 @@ public class DownloadThread extends Thread {
 						fileParent.mkdirs();
 					}
 
-					if (szName.endsWith("/")) {
+					if (entryName.endsWith("/")) {
 						// Directory names are re-decoded from ISO-8859-1 as GB2312
-						String dirPath = outPutPath + szName;
+						String dirPath = outPutPath + entryName;
 						file = new File(new String(dirPath.getBytes("8859_1"), "GB2312"));
 						if (!file.exists()) {
 							file.mkdirs();
