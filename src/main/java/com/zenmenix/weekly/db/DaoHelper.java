@@ -185,8 +185,7 @@ public class DaoHelper<T> {
 
 			Dao<T, Integer> dao = helper.getDao(entityClass);
 			QueryBuilder<T, Integer> queryBuilder = dao.queryBuilder();
-			// Zero means unset, so a limit of 0 returns all rows, not none. For example, (0, 20,
-			// ...) gives the first 20 rows.
+			// Zero means unset, so a limit of 0 returns all rows, not none.
 			if (offset != 0)
 				queryBuilder.offset((long) offset);
 			if (limit != 0)

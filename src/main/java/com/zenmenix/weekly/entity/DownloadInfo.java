@@ -125,7 +125,7 @@ public class DownloadInfo {
 	 */
 	public long nextAction(long now) {
 		// Returns -1 for nothing to schedule and 0 for act now. Otherwise it returns ms until the
-		// backoff ends, e.g. restart 90000 with now 60000 gives 30000.
+		// backoff ends.
 		if (HttpStatus.isCompleted(element.mStatus)) {
 			return -1;
 		}

@@ -795,7 +795,7 @@ public class ArticleParser {
 	public List<List<ArticleItem>> buildArticleItems(IndexBean curIndexBean) {
 		// Returns an empty outer list when json does not parse. The loop runs once, so there is
 		// exactly one page. Image n follows the n-th non-blank paragraph, and any surplus images
-		// go at the end. For example, 3 paragraphs and 5 images give p1 i1 p2 i2 p3 i3 i4 i5.
+		// go at the end.
 		List<List<ArticleItem>> data = new ArrayList<List<ArticleItem>>();
 		JSONObject mJsonObj = null;
 		try {

@@ -57,7 +57,7 @@ public class MagazineListParser {
 		bean.downloadState = "0";
 		bean.deletestate = "0";
 		// publication_time must hold whole seconds as decimal text; otherwise Long.valueOf throws.
-		// It is multiplied by 1000 to get milliseconds, so "1400000000" becomes 1400000000000. The
+		// It is multiplied by 1000 to get milliseconds. The
 		// year is the first four characters of the formatted date.
 		bean.year = DateFormatUtils.formatDate(
 				Long.valueOf(bean.publication_time) * 1000).substring(0, 4);

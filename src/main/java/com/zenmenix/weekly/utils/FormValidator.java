@@ -43,7 +43,7 @@ public class FormValidator {
 	 */
 	private static int countOccurrences(String src, String tag) {
 		// replaceAll takes tag as a regular expression, and the length difference equals the count
-		// only for one-character tags; e.g. "a@b@c" gives 5 - 3 = 2.
+		// only for one-character tags.
 		return src.length() - src.replaceAll(tag, "").length();
 	}
 
@@ -70,7 +70,7 @@ public class FormValidator {
 		} else {
 			int chinese = StringUtils.chineseLength(password);
 			// With up to 3 Chinese characters, each one lowers the minimum by one because it
-			// counts twice; e.g. 2 Chinese characters need a total length of 4.
+			// counts twice.
 			if (chinese <= 3) {
 				if (password.length() < 6 - chinese) {
 					textView.setText("密码不能少于6个字符");
