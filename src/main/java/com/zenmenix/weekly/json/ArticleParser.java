@@ -73,14 +73,14 @@ public class ArticleParser {
 			}
 
 			for (int i = 0; i < jsonList.length(); i++) {
-				JSONObject jsonArticle = jsonList.optJSONObject(i);
+				JSONObject categoryObj = jsonList.optJSONObject(i);
 				ArticleCategoryBean category = null;
-				if (jsonArticle != null) {
+				if (categoryObj != null) {
 					category = new ArticleCategoryBean();
-					category.categoryId = jsonArticle.optLong("id");
-					category.order = jsonArticle.optInt("cateorder");
+					category.categoryId = categoryObj.optLong("id");
+					category.order = categoryObj.optInt("cateorder");
 					category.parentId = Long.parseLong(key);
-					category.categoryName = jsonArticle.optString("title");
+					category.categoryName = categoryObj.optString("title");
 					category.magazineId = magazine_id;
                 }
 				if (category != null) {
