@@ -160,14 +160,14 @@ public class MagazineApi {
 	}
 
 	public static ArrayList<String> getYears() {
-		ArrayList<String> timeList = new ArrayList<String>();
+		ArrayList<String> years = new ArrayList<String>();
 		DaoHelper<MagazinesListBean> dao = new DaoHelper<MagazinesListBean>(MagazinesListBean.class);
 		List<MagazinesListBean> rows = dao.queryDistinct(0, 0, "year",
 				"year", false);
 		for (int i = 0; i < rows.size(); i++) {
-			timeList.add(rows.get(i).year);
+			years.add(rows.get(i).year);
 		}
-		return timeList;
+		return years;
 	}
 
 	/**
