@@ -66,7 +66,8 @@ public class StoreTest {
 		Downloads.runService();
 		Loopers.runUntil(() -> DownloadManager.getInstance().downloads.get(0).mStatus == 200);
 		assertTrue(new File(MagazinePaths.getInstance().getCatalogPath(1)).exists());
-		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+		// the download thread sends the success broadcast just after it sets the status
+		Loopers.runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
 				.anyMatch(sent -> "杂志下载成功".equals(sent.getAction())));
 		Loopers.runUntil(() -> row(list, "创刊号").findViewById(R.id.image_state).getVisibility() == View.GONE);
 		row(list, "创刊号").findViewById(R.id.image_maga).performClick();
